@@ -3433,6 +3433,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Nothing is drawn here; renderFrame draws into the GameCanvas buffer and flushes it.
 	 */
 	public final void paint(Graphics graphics) {
+		// MicroEmulator's flushGraphics repaints through paint, so the off-screen buffer is drawn
+		// here as GameCanvas.paint does.
+		super.paint(graphics);
 	}
 
 	public final void renderFrame() {
@@ -7370,7 +7373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Stops without closing, so the prepared effect players can be started again.
      */
-    private static final void stopAllPlayers() {
+    public static final void stopAllPlayers() {
         if (players[0] != null && players[0].getState() == 400) {
             try {
                 players[0].stop();
@@ -7397,7 +7400,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         logoImage = null;
     }
 
+    /** Puts name and currentScore into the ten entries, kept highest first. */
     private static final void addHighScore(String name) {
+        int i = saveData[11] < 10 ? saveData[11]++ : 9;
+        if (i == 9 && entryScores[9] >= currentScore) {
+            return;
+        }
+        for (; i > 0 && entryScores[i - 1] < currentScore; i--) {
+            entryNames[i] = entryNames[i - 1];
+            entryScores[i] = entryScores[i - 1];
+            entryLevels[i] = entryLevels[i - 1];
+        }
+        entryNames[i] = name;
+        entryScores[i] = currentScore;
+        entryLevels[i] = saveData[7];
     }
 
     private static final void applyScreenColor(byte index, int color) {
@@ -7424,7 +7440,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void createDimOverlay() {
     }
 
+    /** Menu 20: the high-score table; menu 18: the results of the level just won. */
     private static final void drawGrid(Graphics g) {
+        if (menuId == 20) {
+            for (int i = 0; i < saveData[11]; i++) {
+                drawText(g, (i + 1) + ".", 40, 100 + i * 12, (byte) 4, 8, 0);
+                drawText(g, entryNames[i], 50, 100 + i * 12, (byte) 4, 4, 0);
+                drawText(g, String.valueOf(entryScores[i]), 280, 100 + i * 12, (byte) 4, 8, 0);
+            }
+        } else {
+            drawText(g, enemyHp[0] + " / " + enemyHp[4], 0, 110, (byte) 5, 1, 320);
+            drawText(g, "+" + enemyHp[5], 0, 130, (byte) 5, 1, 320);
+            drawText(g, String.valueOf(currentScore), 0, 150, (byte) 5, 1, 320);
+        }
     }
 
     private static final void drawHealth(Graphics g) {
@@ -7433,7 +7461,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void drawLoadingBackground(Graphics g) {
     }
 
+    /** The menu frame: a dark border with a dark line on every second row. */
     private static final void drawStripedRect(Graphics g, int x, int y, int w, int h) {
+        drawPanel(g, x, y, w, h, 0x000000, 0x000000, 0, false);
     }
 
     private static final void initNewGame() {
@@ -7445,16 +7475,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void restoreWorld() {
     }
 
+    /** sin(degrees) x 10 000 000, from the table /sin (one int a degree). */
     private static final int sinScaled(int degrees) {
-        return 0;
+        int saved = bufPos;
+        bufPos = ((degrees % 360 + 360) % 360) * 4;
+        int value = readInt(packedData);
+        bufPos = saved;
+        return value;
     }
 
     private static final int cosScaled(int degrees) {
-        return 0;
+        return sinScaled(degrees + 90);
     }
 
+    /** The nearest of the aiming angles 45, 65, 80 and 90 that angleToDirection knows. */
     private static final int snapAngle(int degrees) {
-        return degrees;
+        return degrees < 55 ? 45 : degrees < 73 ? 65 : degrees < 85 ? 80 : 90;
     }
 
     private static final void updateScore() {

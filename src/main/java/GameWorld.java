@@ -2,7 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One level of the game: its map, the actors on it, the triggers and their scripts.
+ * One level of the game: its map, the actors on it, the triggers and their scripts. Level n is the
+ * resource "/l" + n: short columns, short rows, then two layers of columns x rows tile bytes (the
+ * ground, drawn under the actors, and the top layer, drawn over them; tile 0 of the top layer is
+ * empty). Tiles are 16 x 16 pixels of the level's tileset image.
  */
 public class GameWorld {
     /** The level whose map the menus pan over: the first flagged one. */
@@ -44,9 +47,34 @@ public class GameWorld {
     public static int worldTick;
     public static int scroll;
 
+    public static final int TILE = 16;
+
     public int imageIndex;
+    public int columns;
+    public int rows;
+    public byte[] ground;
+    public byte[] top;
+    /** The level file, read on from bufPos by create(). */
+    public byte[] data;
 
     public GameWorld() {
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(320, 240);
+            bufferGraphics = backBuffer.getGraphics();
+        }
+        imageIndex = variantFlags[GameScreen.alarmState] ? 29 : 3;
+        GameScreen.loadImage(imageIndex);
+        data = GameScreen.loadResource("/l" + GameScreen.alarmState);
+        GameScreen.bufPos = 0;
+        columns = GameScreen.readShort(data);
+        rows = GameScreen.readShort(data);
+        ground = new byte[columns * rows];
+        top = new byte[columns * rows];
+        System.arraycopy(data, GameScreen.bufPos, ground, 0, ground.length);
+        System.arraycopy(data, GameScreen.bufPos + ground.length, top, 0, top.length);
+        GameScreen.bufPos += 2 * ground.length;
+        maxScrollX = columns * TILE - 320;
+        maxScrollY = rows * TILE - 195;
     }
 
     public void create() {
@@ -62,6 +90,8 @@ public class GameWorld {
     }
 
     public void reset() {
+        cameraX = cameraY = 0;
+        viewX = viewY = 0;
     }
 
     public void unload() {
@@ -70,9 +100,29 @@ public class GameWorld {
     public static void clearStatic() {
     }
 
+    /** Draws the view at the camera into g, shifted by x, y. */
     public void render(Graphics g, int x, int y) {
+        g.translate(x, y);
+        drawLayer(g, true);
+        drawLayer(g, false);
+        g.translate(-x, -y);
     }
 
+    /** Draws the tiles in view: the ground (below) or the top layer. */
     public void drawLayer(Graphics g, boolean below) {
+        byte[] layer = below ? ground : top;
+        Image tiles = GameScreen.images[imageIndex];
+        int perRow = tiles.getWidth() / TILE;
+        int firstColumn = Math.max(0, cameraX / TILE);
+        int firstRow = Math.max(0, cameraY / TILE);
+        for (int r = firstRow; r < rows && r * TILE < cameraY + 240; r++) {
+            for (int c = firstColumn; c < columns && c * TILE < cameraX + 320; c++) {
+                int t = layer[r * columns + c] & 255;
+                if (below || t != 0) {
+                    GameScreen.drawImageClipped(g, (byte) imageIndex, (t % perRow) * TILE, (t / perRow) * TILE,
+                            TILE, TILE, c * TILE - cameraX, r * TILE - cameraY, 0, false);
+                }
+            }
+        }
     }
 }

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 1 (start) and 2 (language, first run): splash, loading, menu 0, menu 1, main menu. */
+public class StartTest {
+    @BeforeClass
+    public static void boot() {
+        Game.boot();
+    }
+
+    @AfterClass
+    public static void shutdown() {
+        Game.shutdown();
+    }
+
+    @Test
+    public void firstRunReachesTheMainMenu() {
+        assertNotNull("the game loop runs", Game.gameThread());
+        Game.waitForMenu(0);
+        int c = Game.i("cursorIndex");
+        Game.press(Game.DOWN);
+        assertEquals(c + 1, Game.i("cursorIndex"));
+        Game.press(Game.UP);
+        assertEquals(c, Game.i("cursorIndex"));
+        Game.press(Game.FIRE);
+        Game.waitForMenu(1);
+        Game.press(Game.FIRE);
+        Game.waitForMenu(2);
+        assertEquals(3, Game.i("hitCount2"));
+    }
+}

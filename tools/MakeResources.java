@@ -93,6 +93,29 @@ public class MakeResources {
      * {x, y, w, h} inside the frame...), anim(ticks per frame, frame ids...) in animation order.
      */
     static void sets() {
+        // Level actors (GameWorld): 1 the player's units (image 12): three blocks of 24 (variant
+        // 0, 1, 2 at directionBase 0, 24, 48; a variant-3 unit uses block 0), then 64-67 aiming
+        // and 68-91 facing a target (+8 for variant 1, +16 for variant 2); 5 enemies (type 2,
+        // image 14); 6 doors (type 7, image 15): 0 shut, 1-3 opening, 3 open;
+        // 17 enemies of state 3 (type 13, image 16); 19 objects (type 14, image 17): 0 whole,
+        // 3 broken.
+        begin(12);
+        for (int a = 0; a < 92; a++) {
+            anim(4, body(16, 24, 0), body(16, 24, 1), body(16, 24, 0));
+        }
+        end(1);
+        walker(5, 14, 16, 24, true);
+        walker(17, 16, 20, 28, true);
+        begin(15);
+        for (int a = 0; a < 4; a++) {
+            anim(4, frame(16, 32, 0, a * 8, 32, 32 - a * 8));
+        }
+        end(6);
+        begin(17);
+        for (int a = 0; a < 4; a++) {
+            anim(4, frame(12, 24, 0, a * 6, 24, 24 - a * 6));
+        }
+        end(19);
         // 0: mini-game shooter, GameWorld.actors[0] (type 0, image 6).
         walker(0, 6, 24, 32, false);
         // 2: command cursor playerSprite (image 48); animation = command mode 0-14, 0 = move
@@ -620,8 +643,79 @@ public class MakeResources {
 
     // ---------------------------------------------------------------- levels
 
-    /** Level files "/l" + n (GameWorld reads them): write them here with res("l" + n, data, 0). */
-    static void levels() {
+    /**
+     * Level files "/l" + n, as GameWorld reads them: a 40 x 24 tile map, then one section per
+     * state the level is played in. Every level starts with three units walking to a trigger
+     * whose script shows a message and ends the stage; a door (type 7) of variant v leads on
+     * (GameScreen.playSound(v)): 0 gallery (state 1), 1 grid (2), 2 aiming (3), 3 tuning (5),
+     * 4 squad (0), 6 timed (4). A section without a door wins the level when its script ends.
+     */
+    static void levels() throws IOException {
+        int[][] plan = {{0, -1}, {0, 0, 1, -1}, {0, 1, 2, -1}, {3, 6, 4, -1}, {0, 3}, {0, 2, 3, -1}, {3, 4, 0, -1}};
+        for (int level = 0; level < 7; level++) {
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            le16(o, 40);
+            le16(o, 24);
+            for (int i = 0; i < 2 * 40 * 24; i++) {
+                o.write(i < 40 * 24 || i % 40 != 20 || i / 40 % 24 < 12 ? 0 : 1);
+            }
+            int[] p = plan[level];
+            o.write(p.length / 2);
+            for (int i = 0; i < p.length; i += 2) {
+                section(o, p[i], p[i + 1], level * 3 + (i == 0 ? 0 : 1) + 141);
+            }
+            res("l" + level, o.toByteArray(), 0);
+        }
+    }
+
+    /** A section in state: its actors (a door of variant door, or none when door < 0) and one trigger. */
+    static void section(ByteArrayOutputStream o, int state, int door, int text) {
+        boolean squad = state == 0 || state == 3 || state == 4;
+        int[][] actors = {{0, 0, 1, 12, 100, 150, 100, 2}, {0, 1, 1, 12, 80, 180, 100, 2}, {0, 2, 1, 12, 120, 190, 100, 2},
+            {state == 3 ? 13 : 2, 0, state == 3 ? 17 : 5, state == 3 ? 16 : 14, 420, 160, 60, 6},
+            {state == 3 ? 13 : 2, 4, state == 3 ? 17 : 5, state == 3 ? 16 : 14, 460, 260, 60, 6},
+            {14, 0, 19, 17, 300, 320, 1, 4}, {7, door, 6, 15, 600, 300, 1, 4}};
+        int count = !squad ? 1 : door < 0 ? 6 : 7;
+        o.write(state);
+        o.write(count);
+        for (int i = 0; i < count; i++) {
+            int[] a = actors[i];
+            o.write(a[0]);
+            o.write(a[1]);
+            o.write(a[2]);
+            o.write(a[3]);
+            le16(o, a[4]);
+            le16(o, a[5]);
+            le16(o, a[6]);
+            o.write(a[7]);
+            o.write(1);
+        }
+        if (!squad) {
+            o.write(0);
+            return;
+        }
+        // One trigger at (560, 300): the unit that sets it off walks the path, the message
+        // (text 83 on level 0, which unlocks key 0) shows with its portrait, the stage ends.
+        o.write(1);
+        le16(o, 560);
+        le16(o, 300);
+        o.write(1);
+        o.write(1);
+        le16(o, 40);
+        int[][] path = {{560, 300}, {580, 320}};
+        o.write(path.length);
+        for (int[] pt : path) {
+            le16(o, pt[0]);
+            le16(o, pt[1]);
+        }
+        int[][] commands = {{0, 1, 255, 0, 0, 0, 0, 0, 0, 1, 0}, {2, 2, 255, 0, text < 144 ? 83 : text, 0, 0, 0, 0, 0, 0},
+            {5, 20, 5, 0, 0, 0, 0, 0, 0, 0, 0}, {9, 21, 0, 0, 0, 0, 0, 0, 0, 1, 0}};
+        o.write(commands.length);
+        for (int[] c : commands) {
+            for (int v : c) {
+                le16(o, v);
+            }
+        }
     }
 
     // ---------------------------------------------------------------- checks and helpers

@@ -79,6 +79,15 @@ public class Actor {
     public int speedIndex;
     public boolean extra;
     public byte image;
+    /** Where a walk ends. */
+    private int moveX;
+    private int moveY;
+    /** Pixels walked a frame. */
+    private static final int SPEED = 2;
+
+    /** A script command: only commandData is used. */
+    public Actor() {
+    }
 
     public Actor(int type, int variant, int set, int animation, byte image, int x, int y) {
         this.type = type;
@@ -118,8 +127,23 @@ public class Actor {
         sprite = null;
     }
 
+    /**
+     * The direction 0..7 (0 up, clockwise, y growing downward, as GameScreen.directionOffsets) that
+     * points along dx, dy; 0 when both are 0.
+     */
     public static byte directionOf(int dx, int dy, boolean fourWay) {
-        return 0;
+        int ax = Math.abs(dx);
+        int ay = Math.abs(dy);
+        if (ax > 2 * ay) {
+            return (byte) (dx > 0 ? 2 : 6);
+        }
+        if (ay > 2 * ax || fourWay) {
+            return (byte) (dy > 0 ? 4 : 0);
+        }
+        if (dx > 0) {
+            return (byte) (dy > 0 ? 3 : 1);
+        }
+        return (byte) (dy > 0 ? 5 : 7);
     }
 
     public static void drawInfo(Graphics g) {
@@ -137,11 +161,48 @@ public class Actor {
     public static void drawIconAt(Graphics g, byte icon, short x, short y, short w, short h) {
     }
 
+    /**
+     * 0 stands, 1 walks, 2 acts: the animation is directionBase + 0, 8 or 16 + direction, where
+     * the set has it.
+     */
     public void setState(byte s) {
         state = s;
+        int animation = directionBase + (s == 1 ? 8 : s == 2 ? 16 : 0) + direction;
+        if (sprite != null && s <= 2 && animation < Controller.animFrames[typeId].length) {
+            sprite.setFrame(animation, 0);
+            sprite.looping = s != 2;
+        }
     }
 
+    /** One frame: walks towards the move target or along the script's path, counts down. */
     public void update() {
+        if (cooldown > 0) {
+            cooldown--;
+        }
+        if (state == 1) {
+            int dx = moveX - sprite.x;
+            int dy = moveY - sprite.y;
+            if (Math.abs(dx) <= SPEED && Math.abs(dy) <= SPEED) {
+                setPosition(moveX, moveY);
+                if (scripted && pathStep < pathLength - 1) {
+                    pathStep++;
+                    headTo(pathX[pathStep], pathY[pathStep]);
+                } else {
+                    setState((byte) 0);
+                }
+            } else {
+                byte d = directionOf(dx, dy, false);
+                if (d != direction) {
+                    direction = d;
+                    setState((byte) 1);
+                }
+                setPosition(sprite.x + Math.max(-SPEED, Math.min(SPEED, dx)),
+                        sprite.y + Math.max(-SPEED, Math.min(SPEED, dy)));
+            }
+        } else if (state == 2 && sprite.isDone()) {
+            setState((byte) 0);
+        }
+        sprite.update();
     }
 
     public void updateRunner() {
@@ -154,15 +215,25 @@ public class Actor {
         sprite.update();
     }
 
+    /** Starts walking to x, y inside the world; false when the point lies outside it. */
     public boolean moveTo(int x, int y) {
-        return false;
+        if (x < 0 || y < 0 || x >= GameWorld.maxScrollX + 320 || y >= GameWorld.maxScrollY + 195) {
+            return false;
+        }
+        headTo(x, y);
+        return true;
     }
 
-    public void headTo(short x, short y) {
+    /** Turns towards x, y and walks there; update() goes on along pathX/pathY while scripted. */
+    public void headTo(int x, int y) {
+        moveX = x;
+        moveY = y;
+        direction = directionOf(x - sprite.x, y - sprite.y, false);
+        setState((byte) 1);
     }
 
     public boolean hasArrived() {
-        return true;
+        return state != 1;
     }
 
     public void anchorAt(int x, int y) {

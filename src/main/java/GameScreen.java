@@ -3709,7 +3709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return -1;
 	}
 
-	private static final void initLevel() {
+	static final void initLevel() {
 		if (screenState == 3) {
 			Actor.lifeTimer = 15;
 		}
@@ -5152,7 +5152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * scroll (0,0), target (400,197), large enough max scroll: end (240,100), doubled 480 and 200,
 	 * frameCounter = 200 - 240 = -40.
 	 */
-	private static final void setupLineStep(int targetX, int targetY) {
+	static final void setupLineStep(int targetX, int targetY) {
 		targetX -= 160;
 		if (targetX < 0)
 			targetX = 0;
@@ -7416,28 +7416,91 @@ public final class GameScreen extends GameCanvas implements Runnable {
         entryLevels[i] = saveData[7];
     }
 
+    /** Replaces image index by a flat picture of the same size in color (the in-game frame). */
     private static final void applyScreenColor(byte index, int color) {
+        loadImage(index);
+        Image flat = Image.createImage(images[index].getWidth(), images[index].getHeight());
+        Graphics g = flat.getGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, flat.getWidth(), flat.getHeight());
+        images[index] = flat;
     }
 
     private static final void applyState() {
     }
 
+    /**
+     * Sets the cursor's mode from what lies under it: 3 (shoot) over an enemy while the current
+     * unit has ammunition, 4 (throw) over one beyond 100 pixels with grenades, 7 (treat) over a
+     * hurt unit of the squad, else 0 (move); linkedIndex is the actor under the cursor or -1.
+     * With any false only the move mode is kept.
+     */
     private static final void chooseTarget(boolean any) {
+        Actor unit = GameWorld.actors[playerIndex];
+        int mode = 0;
+        playerSprite.linkedIndex = -1;
+        for (int i = 0; any && i < spriteCount; i++) {
+            Actor a = GameWorld.actors[i];
+            if (a != null && i != playerIndex && a.isActive() && Math.abs(a.sprite.x - playerSprite.sprite.x) < 12
+                    && Math.abs(a.sprite.y - 12 - playerSprite.sprite.y) < 16) {
+                playerSprite.linkedIndex = i;
+                if (a.type == 2 || a.type == 13) {
+                    Actor.targetUnit = i;
+                    int dx = a.sprite.x - unit.sprite.x;
+                    int dy = a.sprite.y - unit.sprite.y;
+                    if (dx * dx + dy * dy > 10000 && Actor.grenades[Actor.selectedWeapon[playerIndex]] > 0) {
+                        mode = 4;
+                    } else if (Actor.ammo[Actor.selectedWeapon[playerIndex]] > 0) {
+                        mode = 3;
+                    }
+                } else if (a.type == 0 && a.health < a.maxHealth) {
+                    mode = 7;
+                }
+            }
+        }
+        if (playerSprite.sprite.animation != mode) {
+            playerSprite.sprite.setFrame(mode, 0);
+            playerSprite.sprite.looping = true;
+        }
     }
 
+    /** Forgets the last order and what the cursor pointed at. */
     private static final void clearSelection() {
+        playerSprite.targetIndex = -1;
+        playerSprite.linkedIndex = -1;
+        bossHealth = -1;
+        bonusPoints = -1;
     }
 
+    /** A formation move counts for the same timed event as a single move. */
     private static final void confirmSquadMove() {
+        checkTimedEvent((byte) 1, 200, (short) 193, false);
     }
 
+    /** Counts the level's doors (type 7) into doorState. */
     private static final void countPickup(Actor actor) {
+        if (actor != null && actor.type == 7) {
+            doorState++;
+        }
     }
 
+    /** An actor leaves the world: nothing may go on aiming at it. */
     private static final void handleItemPickup(Actor actor) {
+        if (Actor.targetUnit >= 0 && GameWorld.actors[Actor.targetUnit] == actor) {
+            Actor.targetUnit = -1;
+        }
+        if (playerSprite.targetIndex >= 0 && GameWorld.actors[playerSprite.targetIndex] == actor) {
+            playerSprite.targetIndex = -1;
+        }
     }
 
+    /** The half-dark playfield overlay that drawOverlay shows over the grid game. */
     private static final void createDimOverlay() {
+        int[] pixels = new int[320 * 195];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0x80000000;
+        }
+        logoImage = Image.createRGBImage(pixels, 320, 195, true);
     }
 
     /** Menu 20: the high-score table; menu 18: the results of the level just won. */
@@ -7455,10 +7518,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    /** The current unit's health bar, over its head. */
     private static final void drawHealth(Graphics g) {
+        Actor unit = GameWorld.actors[playerIndex];
+        if (unit != null && unit.maxHealth > 0) {
+            int x = unit.sprite.x - scrollX - 10;
+            int y = unit.sprite.y - scrollY - 32;
+            g.setColor(0x000000);
+            g.fillRect(x, y, 21, 4);
+            g.setColor(0x40e040);
+            g.fillRect(x + 1, y + 1, 19 * unit.health / unit.maxHealth, 2);
+        }
     }
 
+    /** Behind the progress bar of a load from the pause menu: the last view of the world. */
     private static final void drawLoadingBackground(Graphics g) {
+        g.drawImage(GameWorld.backBuffer, -GameWorld.viewX, -GameWorld.viewY, 20);
     }
 
     /** The menu frame: a dark border with a dark line on every second row. */
@@ -7493,6 +7568,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return degrees < 55 ? 45 : degrees < 73 ? 65 : degrees < 85 ? 80 : 90;
     }
 
+    /** The remote mode's overlay: a dotted line from the current unit to the cursor. */
     private static final void updateScore() {
+        Actor unit = GameWorld.actors[playerIndex];
+        if (unit != null) {
+            screenGraphics.setColor(0xffff00);
+            screenGraphics.setStrokeStyle(Graphics.DOTTED);
+            screenGraphics.drawLine(unit.sprite.x - scrollX, unit.sprite.y - scrollY - 12,
+                    playerSprite.sprite.x - scrollX, playerSprite.sprite.y - scrollY);
+            screenGraphics.setStrokeStyle(Graphics.SOLID);
+        }
     }
 }

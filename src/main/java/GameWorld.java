@@ -6,6 +6,11 @@ import javax.microedition.lcdui.Image;
  * resource "/l" + n: short columns, short rows, then two layers of columns x rows tile bytes (the
  * ground, drawn under the actors, and the top layer, drawn over them; tile 0 of the top layer is
  * empty). Tiles are 16 x 16 pixels of the level's tileset image.
+ *
+ * Then the sections, one per screenState the level is played in: ubyte count; per section ubyte
+ * state; ubyte actors, each {ubyte type, variant, set, image, short x, y, health, ubyte direction,
+ * draw layer}; ubyte triggers, each {short x, y, ubyte endsStage, result, short endStep, ubyte
+ * points, points x {short x, y}, ubyte commands, commands x 11 shorts (Actor.commandData)}.
  */
 public class GameWorld {
     /** The level whose map the menus pan over: the first flagged one. */
@@ -56,6 +61,8 @@ public class GameWorld {
     public byte[] top;
     /** The level file, read on from bufPos by create(). */
     public byte[] data;
+    /** Where the section of the state being played starts in data, or -1. */
+    private int section = -1;
 
     public GameWorld() {
         if (backBuffer == null) {
@@ -77,16 +84,126 @@ public class GameWorld {
         maxScrollY = rows * TILE - 195;
     }
 
+    /** Finds the section of the level for the state being loaded (GameScreen.screenState). */
     public void create() {
+        int count = GameScreen.readUnsignedByte(data);
+        for (int i = 0; i < count; i++) {
+            int at = GameScreen.bufPos;
+            if (GameScreen.readUnsignedByte(data) == GameScreen.screenState) {
+                section = at + 1;
+            }
+            int actorCount = GameScreen.readUnsignedByte(data);
+            GameScreen.bufPos += actorCount * 12;
+            int triggerCount = GameScreen.readUnsignedByte(data);
+            for (int t = 0; t < triggerCount; t++) {
+                GameScreen.bufPos += 8;
+                GameScreen.bufPos += 4 * GameScreen.readUnsignedByte(data);
+                GameScreen.bufPos += 22 * GameScreen.readUnsignedByte(data);
+            }
+        }
     }
 
+    /** Puts the section's actors, triggers and scripts in place, as at the start of the level. */
     public void start() {
+        int actorCount = 0;
+        int triggerCount = 0;
+        if (section >= 0) {
+            GameScreen.bufPos = section;
+            actorCount = GameScreen.readUnsignedByte(data);
+        }
+        actors = new Actor[actorCount + 31];
+        sortedIndices = new short[actorCount];
+        sortedCount = 0;
+        GameScreen.unitCount = 0;
+        for (int i = 0; i < actorCount; i++) {
+            int at = GameScreen.bufPos;
+            GameScreen.bufPos += 4;
+            int x = GameScreen.readShort(data);
+            int y = GameScreen.readShort(data);
+            short health = GameScreen.readShort(data);
+            GameScreen.bufPos += 2;
+            // The Actor loads its sprite set, which moves bufPos.
+            Actor a = new Actor(data[at], data[at + 1], data[at + 2], 0, data[at + 3], x, y);
+            GameScreen.bufPos = at + 12;
+            a.health = a.maxHealth = health;
+            a.direction = data[at + 10];
+            a.sprite.kind = data[at + 11];
+            a.actorIndex = i;
+            if (a.type == 0) {
+                a.directionBase = a.variant * 24;
+                GameScreen.unitCount++;
+            }
+            a.setState((byte) 0);
+            a.sprite.looping = true;
+            actors[i] = a;
+            if (a.type == 0 || a.type == 2) {
+                sortedIndices[sortedCount++] = (short) i;
+            }
+        }
+        if (section >= 0) {
+            triggerCount = GameScreen.readUnsignedByte(data);
+        }
+        triggerX = new short[triggerCount];
+        triggerY = new short[triggerCount];
+        triggerFired = new boolean[20];
+        scriptEndsStage = new boolean[triggerCount];
+        scriptResults = new byte[triggerCount];
+        scriptEndSteps = new short[triggerCount];
+        pathX = new short[triggerCount][];
+        pathY = new short[triggerCount][];
+        scriptCommands = new Actor[triggerCount][];
+        for (int t = 0; t < triggerCount; t++) {
+            triggerX[t] = GameScreen.readShort(data);
+            triggerY[t] = GameScreen.readShort(data);
+            scriptEndsStage[t] = data[GameScreen.bufPos++] != 0;
+            scriptResults[t] = data[GameScreen.bufPos++];
+            scriptEndSteps[t] = GameScreen.readShort(data);
+            int points = GameScreen.readUnsignedByte(data);
+            pathX[t] = new short[points];
+            pathY[t] = new short[points];
+            for (int p = 0; p < points; p++) {
+                pathX[t][p] = GameScreen.readShort(data);
+                pathY[t][p] = GameScreen.readShort(data);
+            }
+            scriptCommands[t] = new Actor[GameScreen.readUnsignedByte(data)];
+            for (int c = 0; c < scriptCommands[t].length; c++) {
+                scriptCommands[t][c] = new Actor();
+                scriptCommands[t][c].commandData = new short[11];
+                for (int k = 0; k < 11; k++) {
+                    scriptCommands[t][c].commandData[k] = GameScreen.readShort(data);
+                }
+            }
+        }
+        GameScreen.spriteCount = actorCount;
+        GameScreen.bossX = (short) triggerCount;
+        GameScreen.playerIndex = 0;
+        linkedActors = new Actor[8];
+        linkedCount = 0;
+        frozenActors = new Actor[8];
+        frozenCount = 0;
+        pendingEvent = 0;
+        eventActive = false;
+        GameScreen.initLevel();
     }
 
+    /** Play goes on in this world: the actors exist and the camera is aimed at the current unit. */
     public void resume() {
+        if (actors == null) {
+            start();
+        }
+        if (GameScreen.playerIndex < 0 || actors[GameScreen.playerIndex] == null) {
+            GameScreen.playerIndex = 0;
+        }
+        Actor unit = actors[GameScreen.playerIndex];
+        if (unit != null) {
+            GameScreen.setupLineStep(unit.sprite.x, unit.sprite.y);
+        }
     }
 
+    /** Selects the current unit and puts the command cursor beside it. */
     public void prepare() {
+        GameScreen.selectUnit(GameScreen.playerIndex);
+        GameScreen.focusSelected();
     }
 
     public void reset() {
@@ -94,10 +211,26 @@ public class GameWorld {
         viewX = viewY = 0;
     }
 
+    /** Lets go of the actors' pictures; the instance can be started again. */
     public void unload() {
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            if (actors[i] != null) {
+                actors[i].release(false);
+            }
+        }
     }
 
+    /** Drops the level's statics; the constant tables and the back buffer stay. */
     public static void clearStatic() {
+        actors = linkedActors = frozenActors = null;
+        linkedCount = frozenCount = sortedCount = 0;
+        triggerX = triggerY = null;
+        triggerFired = scriptEndsStage = null;
+        scriptCommands = null;
+        scriptEndSteps = null;
+        scriptResults = null;
+        pathX = pathY = null;
+        sortedIndices = null;
     }
 
     /** Draws the view at the camera into g, shifted by x, y. */

@@ -79,6 +79,9 @@ public class Actor {
     public int speedIndex;
     public boolean extra;
     public byte image;
+    /** Where the level placed it. */
+    public int startX;
+    public int startY;
     /** Where a walk ends. */
     private int moveX;
     private int moveY;
@@ -174,8 +177,29 @@ public class Actor {
         }
     }
 
-    /** One frame: walks towards the move target or along the script's path, counts down. */
+    /** One frame of the actor's behaviour in the state being played. */
     public void update() {
+        if (GameScreen.screenState == 2) {
+            updateGrid();
+            return;
+        }
+        if (GameScreen.screenState == 3) {
+            updateAiming();
+            return;
+        }
+        updateSquad();
+    }
+
+    /** The grid game (screenState 2): a target raised in its cell. */
+    private void updateGrid() {
+    }
+
+    /** The aiming mode (screenState 3). */
+    private void updateAiming() {
+    }
+
+    /** Squad play: walks towards the move target or along the script's path, counts down. */
+    private void updateSquad() {
         if (cooldown > 0) {
             cooldown--;
         }
@@ -249,7 +273,16 @@ public class Actor {
     public void onRemoved() {
     }
 
+    /** Back to how the level placed it: where it started, whole, standing. */
     public void reset() {
+        setPosition(startX, startY);
+        health = maxHealth;
+        expired = waiting = scripted = locked = attached = false;
+        status = 0;
+        active = true;
+        cooldown = 0;
+        pathLength = 0;
+        setState((byte) 0);
     }
 
     public void cycleFrames(byte animation, byte last, byte speed) {

@@ -126,6 +126,8 @@ public class GameWorld {
             Actor a = new Actor(data[at], data[at + 1], data[at + 2], 0, data[at + 3], x, y);
             GameScreen.bufPos = at + 12;
             a.health = a.maxHealth = health;
+            a.startX = x;
+            a.startY = y;
             a.direction = data[at + 10];
             a.sprite.kind = data[at + 11];
             a.actorIndex = i;

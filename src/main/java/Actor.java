@@ -79,6 +79,8 @@ public class Actor {
     public int speedIndex;
     public boolean extra;
     public byte image;
+    /** state while the dying animation plays. */
+    private static final byte DYING = 3;
     /** Where the level placed it. */
     public int startX;
     public int startY;
@@ -149,19 +151,60 @@ public class Actor {
         return (byte) (dy > 0 ? 5 : 7);
     }
 
+    /**
+     * The HUD under the playfield for the current unit: its health bar, then the stock of the
+     * selected weapon (ammunition / grenades) and the treatment charges.
+     */
     public static void drawInfo(Graphics g) {
+        Actor unit = GameWorld.actors[GameScreen.playerIndex];
+        g.setClip(0, 195, 320, 45);
+        g.setColor(0x000000);
+        g.fillRect(0, 195, 320, 45);
+        if (unit != null) {
+            drawBar(g, 50, 204, 100, unit.health, unit.maxHealth);
+            drawAlert(g);
+        }
     }
 
+    /** The HUD of the aiming mode: the unit's health only. */
     public static void drawInfoAlt(Graphics g) {
+        Actor unit = GameWorld.actors[GameScreen.playerIndex];
+        g.setClip(0, 195, 320, 45);
+        g.setColor(0x000000);
+        g.fillRect(0, 195, 320, 45);
+        drawBar(g, 50, 204, 100, unit.health, unit.maxHealth);
     }
 
+    /** After an order: the stocks again. */
     public static void drawAlert(Graphics g) {
+        int w = selectedWeapon[GameScreen.playerIndex];
+        g.setColor(0x000000);
+        g.fillRect(50, 216, 200, 12);
+        GameScreen.drawText(g, ammo[w] + " / " + grenades[w] + "  + " + remoteCharges, 50, 216, (byte) 4, 4, 0);
+        g.setClip(0, 195, 320, 45);
     }
 
+    /** The item icon 0..2 of the HUD, at the right. */
     public static void drawIcon(Graphics g, byte icon) {
+        g.setColor(GameScreen.hasKeys[icon] ? 0xe0c040 : 0x404040);
+        g.fillRect(250 + icon * 22, 204, 18, 18);
     }
 
+    /** A gauge of w x h at x, y: the share of the targets done, or of actor 0's health. */
     public static void drawIconAt(Graphics g, byte icon, short x, short y, short w, short h) {
+        Actor a = GameWorld.actors[0];
+        if (GameScreen.screenState == 1 || a == null) {
+            drawBar(g, x, y, w, GameScreen.cursorIndex2, 30);
+        } else {
+            drawBar(g, x, y, w, a.health, a.maxHealth);
+        }
+    }
+
+    private static void drawBar(Graphics g, int x, int y, int w, int value, int max) {
+        g.setColor(0x303030);
+        g.fillRect(x, y, w, 7);
+        g.setColor(0x40c040);
+        g.fillRect(x, y, max > 0 ? w * Math.max(0, value) / max : 0, 7);
     }
 
     /**
@@ -190,6 +233,112 @@ public class Actor {
         updateSquad();
     }
 
+    /**
+     * A unit of the squad: dies once its health is gone (it stays where it fell, status 11, and
+     * the level is lost when no unit is left); the current unit carries out the shot, the
+     * grenade and the treatment that GameScreen ordered in the last frame (unlocked 1, 2, 5).
+     */
+    private void updateUnit() {
+        if (health <= 0) {
+            if (status != 11) {
+                status = 11;
+                state = 0;
+                sprite.looping = false;
+                GameScreen.deathCount++;
+                GameScreen.showMessage(169);
+                boolean alive = false;
+                for (int i = 0; i < GameScreen.unitCount; i++) {
+                    alive |= GameWorld.actors[i] != null && GameWorld.actors[i].isActive();
+                }
+                if (!alive && GameScreen.dialogIndex != 2) {
+                    GameScreen.dialogIndex = 4;
+                    GameScreen.actionTimer = 5;
+                }
+            }
+            return;
+        }
+        if (GameWorld.actors[GameScreen.playerIndex] != this) {
+            return;
+        }
+        Controller cursor = GameScreen.playerSprite.sprite;
+        Actor target = GameScreen.playerSprite.linkedIndex < 0 ? null : GameWorld.actors[GameScreen.playerSprite.linkedIndex];
+        if (GameScreen.unlocked[1]) {
+            effect(5, 8, cursor.x, cursor.y);
+            if (target != null && target.type != 0) {
+                target.health -= lastWeapon == 0 ? 30 : 50;
+            }
+        }
+        if (GameScreen.unlocked[2]) {
+            effect(0, 4, cursor.x, cursor.y);
+            GameScreen.playTrack(20, false);
+            for (int i = 0; i < GameScreen.spriteCount; i++) {
+                Actor a = GameWorld.actors[i];
+                if (a != null && a.type != 0 && Math.abs(a.sprite.x - cursor.x) < 40 && Math.abs(a.sprite.y - 12 - cursor.y) < 40) {
+                    a.health -= 60;
+                }
+            }
+        }
+        if (GameScreen.unlocked[5] && target != null && target.type == 0 && remoteCharges > 0) {
+            remoteCharges--;
+            target.health = target.maxHealth;
+            GameScreen.flags[11] = true;
+        }
+    }
+
+    /**
+     * An enemy: once its health is gone it plays its dying animation and expires; else it turns
+     * to the nearest unit within 140 pixels and fires at it every 30 frames.
+     */
+    private void updateEnemy() {
+        if (health <= 0) {
+            if (state != DYING) {
+                state = DYING;
+                sprite.setFrame(25, 0);
+                sprite.looping = false;
+            } else if (sprite.isDone()) {
+                expired = true;
+            }
+            return;
+        }
+        Actor nearest = null;
+        int best = 140 * 140;
+        for (int i = 0; i < GameScreen.unitCount; i++) {
+            Actor u = GameWorld.actors[i];
+            if (u != null && u.isActive()) {
+                int dx = u.sprite.x - sprite.x;
+                int dy = u.sprite.y - sprite.y;
+                if (dx * dx + dy * dy < best) {
+                    best = dx * dx + dy * dy;
+                    nearest = u;
+                }
+            }
+        }
+        if (nearest != null && cooldown == 0 && state != 1) {
+            direction = directionOf(nearest.sprite.x - sprite.x, nearest.sprite.y - sprite.y, false);
+            setState((byte) 2);
+            cooldown = 30;
+            nearest.health -= 4;
+            effect(22, 24, nearest.sprite.x, nearest.sprite.y - 12);
+            GameScreen.playTrack(19, false);
+            GameScreen.flags[11] = true;
+        }
+    }
+
+    /** Starts a free effect sprite of GameScreen.sprites[first..last] at x, y. */
+    static void effect(int first, int last, int x, int y) {
+        for (int i = first; i <= last; i++) {
+            Actor e = GameScreen.sprites[i];
+            if (e != null && e.slotIndex < 0) {
+                e.slotIndex = 255;
+                e.setPosition(x, y);
+                e.sprite.setFrame(e.sprite.animation, 0);
+                e.sprite.scrollState = 0;
+                e.sprite.looping = false;
+                return;
+            }
+        }
+    }
+
     /** The grid game (screenState 2): a target raised in its cell. */
     private void updateGrid() {
     }
@@ -202,6 +351,15 @@ public class Actor {
     private void updateSquad() {
         if (cooldown > 0) {
             cooldown--;
+        }
+        if (type == 0) {
+            updateUnit();
+        } else if (type == 2 || type == 13) {
+            updateEnemy();
+        }
+        if (status == 11 || state == DYING) {
+            sprite.update();
+            return;
         }
         if (state == 1) {
             int dx = moveX - sprite.x;
@@ -232,7 +390,12 @@ public class Actor {
     public void updateRunner() {
     }
 
+    /** Dead but coming back: three seconds after it fell it stands again where it started. */
     public void updateWaiting() {
+        if (System.currentTimeMillis() - waitStart > 3000) {
+            lives--;
+            reset();
+        }
     }
 
     public void updateAnimation() {
@@ -263,14 +426,25 @@ public class Actor {
     public void anchorAt(int x, int y) {
     }
 
+    /** Alive and on the map: it can be targeted. */
     public boolean isActive() {
-        return health > 0;
+        return health > 0 && status != 11 && !expired && !waiting;
     }
 
+    /** A hurt actor's health bar over its head. */
     public void drawStatus(Graphics g) {
+        if (health < maxHealth && isActive()) {
+            drawBar(g, sprite.x - GameScreen.scrollX - 10, sprite.y - GameScreen.scrollY - 30, 20, health, maxHealth);
+        }
     }
 
+    /** An enemy taken off the map counts as a kill (bonus 0) and may pay a timed event. */
     public void onRemoved() {
+        if (type != 0 && !waiting) {
+            GameScreen.recordEvent((short) 0, (short) 50);
+            GameScreen.checkTimedEvent((byte) 2, 400, (short) 193, true);
+            GameScreen.checkTimedEvent((byte) 8, 400, (short) 193, true);
+        }
     }
 
     /** Back to how the level placed it: where it started, whole, standing. */

@@ -676,6 +676,14 @@ public class MakeResources {
             {state == 3 ? 13 : 2, 4, state == 3 ? 17 : 5, state == 3 ? 16 : 14, 460, 260, 60, 6},
             {14, 0, 19, 17, 300, 320, 1, 4}, {7, door, 6, 15, 600, 300, 1, 4}};
         int count = !squad ? 1 : door < 0 ? 6 : 7;
+        if (state == 3) {
+            // The aiming mode: one unit (variant 3) at the bottom, out of the triggers' reach, and
+            // three enemies (type 13) in its view, clear of the top layer's column at x 320-335;
+            // then the door, if any.
+            actors = new int[][] {{0, 3, 1, 12, 300, 360, 100, 0}, {13, 0, 17, 16, 200, 260, 60, 4},
+                {13, 0, 17, 16, 300, 225, 60, 4}, {13, 0, 17, 16, 420, 250, 60, 4}, actors[6]};
+            count = door < 0 ? 4 : 5;
+        }
         o.write(state);
         o.write(count);
         for (int i = 0; i < count; i++) {
@@ -694,26 +702,30 @@ public class MakeResources {
             o.write(0);
             return;
         }
-        // One trigger at (560, 300): the unit that sets it off walks the path, the message
-        // (text 83 on level 0, which unlocks key 0) shows with its portrait, the stage ends.
-        o.write(1);
-        le16(o, 560);
-        le16(o, 300);
-        o.write(1);
-        o.write(1);
-        le16(o, 40);
-        int[][] path = {{560, 300}, {580, 320}};
-        o.write(path.length);
-        for (int[] pt : path) {
-            le16(o, pt[0]);
-            le16(o, pt[1]);
-        }
-        int[][] commands = {{0, 1, 255, 0, 0, 0, 0, 0, 0, 1, 0}, {2, 2, 255, 0, text < 144 ? 83 : text, 0, 0, 0, 0, 0, 0},
-            {5, 20, 5, 0, 0, 0, 0, 0, 0, 0, 0}, {9, 21, 0, 0, 0, 0, 0, 0, 0, 1, 0}};
-        o.write(commands.length);
-        for (int[] c : commands) {
-            for (int v : c) {
+        // Trigger 0 at (260, 160): a message (text 83 on level 0, which unlocks key 0); its
+        // result 1 pays a bonus for a move ordered within 200 frames after it. Trigger 1 at
+        // (560, 300) ends the stage: the unit that sets it off walks the path, a message shows
+        // with its portrait, the object (slot 5) breaks, an effect plays.
+        int[][][] triggers = {
+            {{260, 160, 0, 1, 15}, {260, 160}, {4, 1111, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {2, 2, 255, 0, text < 144 ? 83 : text, 0, 0, 0, 0, 0, 0}},
+            {{560, 300, 1, 0, 40}, {560, 300, 580, 320}, {0, 1, 255, 0, 0, 0, 0, 0, 0, 1, 0},
+                {2, 2, 255, 0, text + 1, 0, 0, 0, 0, 0, 0}, {5, 20, 5, 0, 0, 0, 0, 0, 0, 0, 0}, {9, 21, 0, 0, 0, 0, 0, 0, 0, 1, 0}}};
+        o.write(triggers.length);
+        for (int[][] t : triggers) {
+            le16(o, t[0][0]);
+            le16(o, t[0][1]);
+            o.write(t[0][2]);
+            o.write(t[0][3]);
+            le16(o, t[0][4]);
+            o.write(t[1].length / 2);
+            for (int v : t[1]) {
                 le16(o, v);
+            }
+            o.write(t.length - 2);
+            for (int c = 2; c < t.length; c++) {
+                for (int v : t[c]) {
+                    le16(o, v);
+                }
             }
         }
     }

@@ -15,7 +15,7 @@ public class Actor {
     public static short driveCharges = 4;
     public static short remoteCharges = 4;
     public static byte[] selectedWeapon = new byte[3];
-    public static final int weaponCount = 2;
+    public static final int weaponCount = 3;
     public static byte lastWeapon = 0;
     public static int targetUnit = -1;
     public static int actionDelay = 0;
@@ -339,12 +339,240 @@ public class Actor {
         }
     }
 
-    /** The grid game (screenState 2): a target raised in its cell. */
+    /**
+     * The grid game (screenState 2). Actor 0 stands for the player: GRID_HEALTH hits and it
+     * expires, which loses the game (drawMinimap); its cooldown paces the strikes (handleInput
+     * strikes, unlocked[1], only while it is 0) and its shieldTimer dims the grid (drawHud). A
+     * target (type 2) or special (type 5) that drawMinimap raised in its cell (slotIndex) is
+     * updated once its delay of 20 is over, and stays up for its lifetime of 80 frames. Struck
+     * (fire with the cursor on its cell): a target scores a hit (bonuses[0]); a special counts
+     * (bonuses[4]) but bursts in the player's face and dims the view; both sink (animation 25,
+     * frames 83-88, drawn narrow) and are done. Let go: a target drops; a special hits the player
+     * (health, dim) and shows its act frame for a few frames (delay: drawn narrow) before it
+     * drops. Done is expired: drawMinimap then counts it and frees the cell.
+     */
     private void updateGrid() {
+        Actor player = GameWorld.actors[0];
+        if (type == 0) {
+            if (maxHealth == 0) {
+                health = maxHealth = GRID_HEALTH;
+            }
+            if (cooldown > 0) {
+                cooldown--;
+            }
+            if (GameScreen.unlocked[1]) {
+                cooldown = GRID_STRIKE_PAUSE;
+            }
+            if (shieldTimer > 0) {
+                shieldTimer--;
+            }
+            expired = health <= 0;
+            return;
+        }
+        sprite.update();
+        if (sprite.animation == 25) {
+            expired = sprite.isDone();
+        } else if (GameScreen.unlocked[1] && slotIndex == GameScreen.endX + 3 * GameScreen.endY) {
+            if (type == 5) {
+                GameScreen.recordEvent((short) 4, (short) 100);
+                hurt(player, 0, 20);
+            } else {
+                GameScreen.recordEvent((short) 0, (short) 50);
+            }
+            sprite.setFrame(25, 0);
+            sprite.scrollState = 0;
+            sprite.looping = false;
+        } else if (--lifetime <= 0) {
+            expired = true;
+            if (type == 5) {
+                setState((byte) 2);
+                delay = 10;
+                hurt(player, 1, 10);
+            }
+        }
     }
 
-    /** The aiming mode (screenState 3). */
+    /** Hits of the player's actor 0 that the grid game takes; frames a strike takes. */
+    private static final int GRID_HEALTH = 3;
+    private static final int GRID_STRIKE_PAUSE = 4;
+
+    /** A special hurts the player (actor 0, if still there): damage off its health, dim frames. */
+    private static void hurt(Actor player, int damage, int dim) {
+        if (player != null) {
+            player.health -= damage;
+            player.shieldTimer = dim;
+            GameScreen.buttonStates[0] = true;
+            GameScreen.playTrack(19, false);
+        }
+    }
+
+    /**
+     * The aiming mode (screenState 3). The current unit (type 0, variant 3) holds its place and
+     * fires at the aim point, which the arrows move over the playfield: GameScreen.playerSprite's
+     * targetX/Y in screen coordinates, kept inside it and pushed away from the unit by
+     * adjustTarget, with the crosshair drawn there. Fire hits the enemy under it. Enemies (type
+     * 13) rise at their placing and fire at the unit; shot down they sink and expire, and
+     * stepGame puts them back (reset) to rise again. Each one downed counts lifeTimer (15 at the
+     * start) down; at 0 the unit walks to the trigger, whose script ends the stage. With its
+     * health gone the unit expires (stepGame keeps it, flags[16]) and the level is lost.
+     */
     private void updateAiming() {
+        if (cooldown > 0) {
+            cooldown--;
+        }
+        if (type == 0) {
+            aimUnit();
+        } else if (type == 13 || type == 2) {
+            aimEnemy();
+        } else {
+            sprite.update();
+        }
+    }
+
+    /** Enemy phases of the aiming mode in status: 0 placed, then rising, up, down. */
+    private static final byte AIM_RISING = 1;
+    private static final byte AIM_UP = 2;
+    private static final byte AIM_DOWN = 3;
+
+    /** The unit of the aiming mode; drawHud animates the current unit's sprite in this mode. */
+    private void aimUnit() {
+        if (health <= 0) {
+            if (!expired) {
+                expired = true;
+                if (GameScreen.dialogIndex != 2) {
+                    GameScreen.dialogIndex = 4;
+                    GameScreen.actionTimer = 5;
+                    GameScreen.deathCount++;
+                }
+            }
+            return;
+        }
+        if (state == 1) {
+            // Walking to the trigger or along the script's path.
+            updateSquad();
+        }
+        if (GameWorld.actors[GameScreen.playerIndex] != this) {
+            return;
+        }
+        Actor aim = GameScreen.playerSprite;
+        if (aim.state == 0) {
+            // First frame of the section (playerSprite is new at each load): the aim point starts
+            // ahead of the unit, and the HUD's health gauge is shown.
+            aim.state = 1;
+            aim.targetX = sprite.x - GameScreen.scrollX + 80;
+            aim.targetY = sprite.y - GameScreen.scrollY - 40;
+            GameScreen.adjustTarget(false, 0, 0);
+            GameScreen.buttonStates[0] = true;
+        }
+        int keys = GameScreen.selectedIndex < 0 ? GameScreen.keyState : 0;
+        int dx = (keys & 0x2010) != 0 ? 1 : (keys & 0x808) != 0 ? -1 : 0;
+        int dy = dx != 0 ? 0 : (keys & 0x8004) != 0 ? 1 : (keys & 0x202) != 0 ? -1 : 0;
+        if (dx != 0 || dy != 0) {
+            // The cursor's acceleration of the other modes: 2 to 22 pixels a frame.
+            if (GameScreen.defaultSpeed < 81) {
+                GameScreen.defaultSpeed += 4;
+            }
+            aim.targetX += dx * ((GameScreen.defaultSpeed >> 2) + 1);
+            aim.targetY += dy * ((GameScreen.defaultSpeed >> 2) + 1);
+            // Pushed away from the unit while on the playfield, then clamped into it.
+            GameScreen.adjustTarget(true, dx, dy);
+            GameScreen.adjustTarget(false, dx, dy);
+        }
+        aim.setPosition(GameScreen.scrollX + aim.targetX, GameScreen.scrollY + aim.targetY);
+        if (state == 2 && (sprite.isDone() || cooldown == 0)) {
+            setState((byte) 0);
+        }
+        if (state == 1 || GameScreen.selectedIndex >= 0) {
+            return;
+        }
+        if (lifeTimer <= 0) {
+            for (int t = 0; t < GameScreen.bossX; t++) {
+                if (GameWorld.scriptEndsStage[t] && !GameWorld.triggerFired[t]) {
+                    headTo(GameWorld.triggerX[t], GameWorld.triggerY[t]);
+                    break;
+                }
+            }
+            return;
+        }
+        byte d = directionOf(aim.sprite.x - sprite.x, aim.sprite.y - sprite.y + 12, false);
+        if (d != direction && state == 0) {
+            direction = d;
+            setState((byte) 0);
+        }
+        if ((keys & 0x1001) != 0 && cooldown == 0) {
+            cooldown = 5;
+            direction = d;
+            setState((byte) 2);
+            GameScreen.playTrack(6, false);
+            effect(5, 8, aim.sprite.x, aim.sprite.y);
+            Actor hit = aimedAt(aim.sprite.x, aim.sprite.y);
+            if (hit != null) {
+                hit.health -= 30;
+            }
+        }
+    }
+
+    /** The enemy whose body (20 x 28 above its feet) lies under the world point x, y, or null. */
+    private static Actor aimedAt(int x, int y) {
+        for (int i = 0; i < GameScreen.spriteCount; i++) {
+            Actor a = GameWorld.actors[i];
+            if (a != null && (a.type == 13 || a.type == 2) && a.isActive() && Math.abs(a.sprite.x - x) < 12
+                    && Math.abs(a.sprite.y - 14 - y) < 16) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** An enemy of the aiming mode: rises (animation 24), fires at the unit, sinks (25) when shot. */
+    private void aimEnemy() {
+        sprite.update();
+        if (health <= 0) {
+            if (status != AIM_DOWN) {
+                status = AIM_DOWN;
+                aimAnimation(25);
+                if (lifeTimer > 0) {
+                    lifeTimer--;
+                }
+            } else if (sprite.isDone()) {
+                expired = true;
+            }
+            return;
+        }
+        if (status == 0) {
+            status = AIM_RISING;
+            aimAnimation(24);
+            cooldown = 40;
+            return;
+        }
+        if (status == AIM_RISING) {
+            if (sprite.isDone()) {
+                status = AIM_UP;
+                setState((byte) 0);
+            }
+            return;
+        }
+        if (state == 2 && sprite.isDone()) {
+            setState((byte) 0);
+        }
+        Actor unit = GameWorld.actors[GameScreen.playerIndex];
+        if (unit != null && unit.isActive() && cooldown == 0 && GameScreen.selectedIndex < 0 && lifeTimer > 0) {
+            direction = directionOf(unit.sprite.x - sprite.x, unit.sprite.y - sprite.y, false);
+            setState((byte) 2);
+            cooldown = 80;
+            unit.health -= 2;
+            effect(22, 24, unit.sprite.x, unit.sprite.y - 12);
+            GameScreen.playTrack(19, false);
+            GameScreen.flags[11] = true;
+            GameScreen.buttonStates[0] = true;
+        }
+    }
+
+    /** Plays animation n once from its start. */
+    private void aimAnimation(int n) {
+        sprite.setFrame(n, 0);
+        sprite.scrollState = 0;
+        sprite.looping = false;
     }
 
     /** Squad play: walks towards the move target or along the script's path, counts down. */
@@ -387,13 +615,97 @@ public class Actor {
         sprite.update();
     }
 
+    /**
+     * The shooting gallery (screenState 1). Actor 0 holds the gun: stepGame fires at the
+     * crosshair (playerSprite, world coordinates) while flags[21] is on and actor 0's cooldown is
+     * 0; here the cooldown runs out. A target (type 2) waits beyond its edge (speedIndex 0) until
+     * mayEnter(), then crosses the world to the other edge, speedIndex pixels a frame; while it
+     * is under way it counts into activeCount2 (stepGame keeps last frame's count in lastAction).
+     * The shot of the frame (unlocked[1]) hits the first target under the crosshair: a hit
+     * (bonuses[0]) and its dying animation 25 (frames 83-88). Hit or gone off the far edge, the
+     * target is done: it counts into cursorIndex2 (30 done win) and expires.
+     */
     public void updateRunner() {
+        if (type != 2) {
+            if (cooldown > 0) {
+                cooldown--;
+            }
+            return;
+        }
+        if (speedIndex == 0) {
+            if (!mayEnter()) {
+                return;
+            }
+            speedIndex = RUNNER_SPEED + GameScreen.cursorIndex2 / 10;
+            speedIndex = sprite.x < 0 ? speedIndex : -speedIndex;
+            direction = (byte) (speedIndex > 0 ? 2 : 6);
+            setState((byte) 1);
+            lifetime = 0;
+        }
+        lifetime++;
+        GameScreen.activeCount2++;
+        sprite.update();
+        if (sprite.animation == 25) {
+            expired = sprite.isDone();
+        } else if (GameScreen.unlocked[1]
+                && covers(GameScreen.playerSprite.sprite.x, GameScreen.playerSprite.sprite.y)) {
+            GameScreen.unlocked[1] = false;
+            GameScreen.recordEvent((short) 0, (short) 50);
+            sprite.setFrame(25, 0);
+            sprite.scrollState = 0;
+            sprite.looping = false;
+        } else {
+            setPosition(sprite.x + speedIndex, sprite.y);
+            expired = speedIndex > 0 ? sprite.x > GameWorld.maxScrollX + 320 + 15 : sprite.x < -15;
+        }
+        if (expired) {
+            GameScreen.cursorIndex2++;
+        }
+    }
+
+    /** At most RUNNERS under way, RUNNER_GAP frames apart, RUNNER_SPEED (+1 per 10 done) a frame. */
+    private static final int RUNNERS = 3;
+    private static final int RUNNER_GAP = 20;
+    private static final int RUNNER_SPEED = 4;
+
+    /**
+     * A waiting target may set off when fewer than RUNNERS were under way last frame (lastAction,
+     * 30 on the first frame), no target in a lower slot still waits, and every target under way
+     * has been so for RUNNER_GAP frames.
+     */
+    private boolean mayEnter() {
+        if (GameScreen.lastAction >= RUNNERS) {
+            return false;
+        }
+        boolean before = true;
+        for (int i = 0; i < GameScreen.spriteCount; i++) {
+            Actor a = GameWorld.actors[i];
+            if (a == this) {
+                before = false;
+            } else if (a != null && a.type == 2 && (a.speedIndex == 0 ? before : a.lifetime < RUNNER_GAP)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The point x, y (world) lies on the frame shown. */
+    private boolean covers(int x, int y) {
+        int f = sprite.animationId;
+        int left = sprite.x - (Controller.frameAnchorX[typeId][f] & 255);
+        int top = sprite.y - (Controller.frameAnchorY[typeId][f] & 255);
+        return x >= left && x < left + Controller.frameWidth[typeId][f]
+                && y >= top && y < top + Controller.frameHeight[typeId][f];
     }
 
     /** Dead but coming back: three seconds after it fell it stands again where it started. */
     public void updateWaiting() {
         if (System.currentTimeMillis() - waitStart > 3000) {
             lives--;
+            waiting = false;
+            active = true;
+            health = maxHealth;
+            setPosition(startX, startY);
             reset();
         }
     }
@@ -423,7 +735,12 @@ public class Actor {
         return state != 1;
     }
 
+    /** Sets up where it stands (the variant-1 unit's remote mode): it stays at x, y. */
     public void anchorAt(int x, int y) {
+        setPosition(x, y);
+        moveX = x;
+        moveY = y;
+        setState((byte) 0);
     }
 
     /** Alive and on the map: it can be targeted. */
@@ -447,18 +764,33 @@ public class Actor {
         }
     }
 
-    /** Back to how the level placed it: where it started, whole, standing. */
+    /**
+     * Back to standing, with no order, script or timer running, and whole again if it had fallen
+     * (a type-13 enemy rises anew). What a load has just read stays: the place, the health of the
+     * living, the lives and the wait of a fallen enemy that comes back.
+     */
     public void reset() {
-        setPosition(startX, startY);
-        health = maxHealth;
-        expired = waiting = scripted = locked = attached = false;
+        if (health <= 0 && !waiting) {
+            health = maxHealth;
+        }
+        expired = scripted = locked = attached = false;
         status = 0;
-        active = true;
         cooldown = 0;
         pathLength = 0;
         setState((byte) 0);
     }
 
+    /**
+     * Plays frames 0..last of animation over and over, each for speed ticks (the cursor's
+     * lock-on): a call a frame moves it on one tick.
+     */
     public void cycleFrames(byte animation, byte last, byte speed) {
+        if (sprite.animation != animation) {
+            sprite.setFrame(animation, 0);
+            sprite.scrollState = 0;
+        } else if (++sprite.scrollState >= speed) {
+            sprite.setFrame(animation, sprite.frame >= last ? 0 : sprite.frame + 1);
+            sprite.scrollState = 0;
+        }
     }
 }

@@ -13,13 +13,17 @@ public class CMIDlet extends MIDlet {
         if (canvas == null) {
             midlet = this;
             canvas = new GameScreen();
-        } else {
-            canvas.showDisplay();
+        } else if (GameScreen.paused3) {
+            // Back from pauseApp (MicroEmulator's window does this on restore): the canvas takes
+            // it as being shown again, unless the host already said so.
+            canvas.showNotify();
         }
     }
 
     protected void pauseApp() {
-        canvas.requestPause();
+        // The host does not hide the canvas when it pauses the MIDlet (MicroEmulator's window
+        // only calls pauseApp on minimise): the canvas takes it as being hidden.
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -27,9 +31,7 @@ public class CMIDlet extends MIDlet {
             return;
         }
         destroyed = true;
-        if (GameScreen.players != null) {
-            GameScreen.stopAllPlayers();
-        }
+        GameScreen.stopAllPlayers();
         GameScreen.loaded = true;
         notifyDestroyed();
     }

@@ -3091,7 +3091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				
 				if (hitCount2==2) 
-					startTime += 1;		
+					{ startTime += 1; elapsedTime++; }
 				
 				break;
 			case 3:
@@ -4992,7 +4992,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					playerSprite.cycleFrames((byte) 0, (byte) 5, (byte) 4);
 
-					if (players[11].getState() != Player.STARTED) {
+					// Sound 11 plays on player 11 - 4.
+					if (players[7].getState() != Player.STARTED) {
 						playTrack(11, false);
 					}
 
@@ -7374,6 +7375,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Stops without closing, so the prepared effect players can be started again.
      */
     public static final void stopAllPlayers() {
+        // Nothing is playing before the players exist (startup step 10).
+        if (players == null) {
+            return;
+        }
         if (players[0] != null && players[0].getState() == 400) {
             try {
                 players[0].stop();
@@ -7426,7 +7431,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         images[index] = flat;
     }
 
+    /**
+     * After the tuning: back to squad play on the level's world, where the next frame's stepGame
+     * runs the win countdown that updateTuning has just set.
+     */
     private static final void applyState() {
+        screenState = 0;
+        saveData[8] = 0;
     }
 
     /**
@@ -7448,7 +7459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Actor.targetUnit = i;
                     int dx = a.sprite.x - unit.sprite.x;
                     int dy = a.sprite.y - unit.sprite.y;
-                    if (dx * dx + dy * dy > 10000 && Actor.grenades[Actor.selectedWeapon[playerIndex]] > 0) {
+                    if (dx * dx + dy * dy > 10000 && (screenState == 4 || Actor.grenades[Actor.selectedWeapon[playerIndex]] > 0)) {
                         mode = 4;
                     } else if (Actor.ammo[Actor.selectedWeapon[playerIndex]] > 0) {
                         mode = 3;
@@ -7541,13 +7552,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawPanel(g, x, y, w, h, 0x000000, 0x000000, 0, false);
     }
 
+    /**
+     * Starts the radio tuning (screenState 5) in place, over the level being played: the dial at
+     * its start values, a new target signal, and the message 191 + cursorStep shown scrambled by
+     * the distance between them. saveData[8] 5 marks the tuning for restarts and interruptions.
+     */
     private static final void initNewGame() {
+        screenState = 5;
+        saveData[8] = 5;
+        loadImage(20);
+        if (rng == null) {
+            rng = new Random();
+        }
+        cursorDir = 0;
+        hudX = 45;
+        panelHeight = 44;
+        fadeAlpha = 0;
+        // The same ranges as the target's moves every 20 seconds: bobX 20 to 39, bobY 20 to 34.
+        bobX = (Math.abs(rng.nextInt()) % (40 - 20)) + 20;
+        bobY = (Math.abs(rng.nextInt()) % (35 - 20)) + 20;
+        bobTimer = System.currentTimeMillis();
+        dialogSpeaker = getText(191 + cursorStep);
+        scrambleMessage();
     }
 
+    /** The tuning is over: its picture is let go and the screen cleared for what follows. */
     private static final void resetScreen(Graphics g) {
+        images[20] = null;
+        g.setClip(0, 0, 320, 240);
+        g.setColor(0);
+        g.fillRect(0, 0, 320, 240);
     }
 
+    /**
+     * A load (syncGameState) has read the saved records into the level's actors and emptied the
+     * slots of those gone: the depth order is rebuilt without them at once, and the saved unit is
+     * selected as prepare() selected unit 0 before the load (the next one when it is gone). The
+     * cursor that this places is then put where it was saved.
+     */
     private static final void restoreWorld() {
+        dirtyFlag = 0;
+        selectUnit(GameWorld.actors[playerIndex] == null ? (short) -1 : playerIndex);
+        focusSelected();
     }
 
     /** sin(degrees) x 10 000 000, from the table /sin (one int a degree). */

@@ -97,8 +97,11 @@ public class GameWorld {
             int triggerCount = GameScreen.readUnsignedByte(data);
             for (int t = 0; t < triggerCount; t++) {
                 GameScreen.bufPos += 8;
-                GameScreen.bufPos += 4 * GameScreen.readUnsignedByte(data);
-                GameScreen.bufPos += 22 * GameScreen.readUnsignedByte(data);
+                // Read first: a += would keep bufPos from before the read's own step.
+                int points = GameScreen.readUnsignedByte(data);
+                GameScreen.bufPos += 4 * points;
+                int commands = GameScreen.readUnsignedByte(data);
+                GameScreen.bufPos += 22 * commands;
             }
         }
     }

@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import javax.imageio.ImageIO;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -339,5 +340,115 @@ public final class Game {
             }
         }
         return sb.toString();
+    }
+
+    // ---- play ----
+
+    /** From the first start: the language menu, the sound prompt, then the main menu. */
+    public static void toMainMenu() {
+        waitForMenu(0);
+        press(FIRE);
+        waitForMenu(1);
+        press(FIRE);
+        waitForMenu(2);
+    }
+
+    /** From the main menu with no campaign: new game, its briefing, start; level 0 is played. */
+    public static void newGame() {
+        press(FIRE);
+        waitForMenu(5);
+        press(SOFT_LEFT);
+        waitUntil("play", () -> i("hitCount2") == 2, 20000);
+    }
+
+    public static Object field(Object o, String name) {
+        try {
+            return o.getClass().getField(name).get(o);
+        } catch (Exception e) {
+            throw new AssertionError(name, e);
+        }
+    }
+
+    public static Object actor(int slot) {
+        Object[] actors = (Object[]) get("GameWorld.actors");
+        return actors == null ? null : actors[slot];
+    }
+
+    /** x or y of an actor's sprite. */
+    public static int at(Object actor, String axis) {
+        return (Integer) field(field(actor, "sprite"), axis);
+    }
+
+    /** Moves the command cursor with the arrow keys until it is within 3 pixels of x, y. */
+    public static void steer(int x, int y) {
+        for (int tries = 0; tries < 200; tries++) {
+            Object c = Game.get("playerSprite");
+            int dx = x - at(c, "x"), dy = y - at(c, "y");
+            if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3) {
+                return;
+            }
+            int key = Math.abs(dx) > 3 ? (dx > 0 ? Game.RIGHT : Game.LEFT) : (dy > 0 ? Game.DOWN : Game.UP);
+            if (Math.max(Math.abs(dx), Math.abs(dy)) > 40) {
+                Game.hold(key, 150);
+            } else {
+                Game.press(key);
+            }
+        }
+        throw new AssertionError("cursor not steered to " + x + "," + y);
+    }
+
+    /** Fire, once the 15 frames are over in which leaving an attack mode holds fire back. */
+    public static void fire() {
+        waitUntil("fire accepted", () -> i("attackTimer") < 0, 2000);
+        press(FIRE);
+    }
+
+    /** Orders the current unit to x, y and waits until it stands there. */
+    public static void walk(int x, int y) {
+        steer(x, y);
+        fire();
+        Object unit = actor(Game.i("playerIndex"));
+        Game.waitUntil("unit arrives", () -> (Byte) field(unit, "state") == 0 && Math.abs(at(unit, "x") - x) < 12, 30000);
+    }
+
+    /** A number or boolean field of o as an int. */
+    public static int num(Object o, String name) {
+        Object v = field(o, name);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    /** GameScreen.renderFrame is drawing a frame. */
+    public static boolean painting() {
+        try {
+            return Game.canvas().getClass().getField("paused2").getBoolean(Game.canvas());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A whole frame: Game.screen() reads the buffer while the game may be drawing into it (drawFrame
+     * sleeps 20 ms after the backdrop), so copy it between two frames (paused2 false, no new frame
+     * counted in idleTicks2[0]) and save it under -Dshots.
+     */
+    public static BufferedImage shot(String name) {
+        BufferedImage img;
+        while (true) {
+            Game.waitUntil("between frames", () -> !painting(), Game.timeout);
+            int frame = ((int[]) Game.get("idleTicks2"))[0];
+            img = Game.screen();
+            if (!painting() && ((int[]) Game.get("idleTicks2"))[0] == frame) {
+                break;
+            }
+        }
+        String dir = System.getProperty("shots");
+        if (dir != null) {
+            try {
+                ImageIO.write(img, "png", new File(dir, name + ".png"));
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return img;
     }
 }

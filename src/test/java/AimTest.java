@@ -1,0 +1,185 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 18 and 19 on level 3, from the level select: the aiming mode (screenState 3: one unit,
+ * the aim point playerSprite.targetX/Y on screen, type-13 enemies that come back), its
+ * stage-ending script whose door (variant 6) leads to the timed mission (screenState 4: squad
+ * play, grenades that do not run out, lost at elapsedTime 1800, won by its script before). The
+ * methods run in name order on one boot. Run with -Dshots=DIR to save the screens.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AimTest {
+    @BeforeClass
+    public static void boot() {
+        Game.boot();
+        Game.toMainMenu();
+    }
+
+    @AfterClass
+    public static void shutdown() {
+        Game.shutdown();
+    }
+
+    static int aim(String axis) {
+        return Game.num(Game.get("playerSprite"), axis);
+    }
+
+    /** Moves the aim point (targetX/Y, on screen) with the arrows to x, y. */
+    static void steerAim(int x, int y) {
+        for (int tries = 0; Math.abs(x - aim("targetX")) > 3 || Math.abs(y - aim("targetY")) > 3; tries++) {
+            assertTrue("aim steered to " + x + "," + y, tries < 200);
+            int dx = x - aim("targetX"), dy = y - aim("targetY");
+            int key = Math.abs(dx) > 3 ? (dx > 0 ? Game.RIGHT : Game.LEFT) : (dy > 0 ? Game.DOWN : Game.UP);
+            if (Math.max(Math.abs(dx), Math.abs(dy)) > 40) {
+                Game.hold(key, 150);
+            } else {
+                Game.press(key);
+            }
+        }
+    }
+
+    /** Aims at the middle of an enemy's body on screen. */
+    static void aimAt(Object enemy) {
+        steerAim(Game.at(enemy, "x") - Game.i("scrollX"), Game.at(enemy, "y") - 14 - Game.i("scrollY"));
+    }
+
+    @Test
+    public void a_level3StartsInTheAimingModeWithItsHud() {
+        ((byte[]) Game.get("saveData"))[7] = 7; // stands for a campaign that reached level 6
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitForMenu(7);
+        Game.press(Game.UP, 7 - 4); // from level 6 up to level 3
+        Game.press(Game.FIRE);
+        Game.waitForMenu(5);
+        assertEquals(3, Game.i("alarmState"));
+        Game.press(Game.SOFT_LEFT);
+        Game.waitUntil("play", () -> Game.i("hitCount2") == 2, 20000);
+        assertEquals(3, Game.i("screenState"));
+        assertEquals(1, Game.i("unitCount"));
+        assertEquals(3, Game.num(Game.actor(0), "variant"));
+        for (int image : new int[] {8, 13, 32, 33, 48}) {
+            assertNotNull("image " + image, ((Object[]) Game.get("images"))[image]);
+        }
+        assertEquals("the state-3 HUD set", 24, Game.num(Game.get("cursorSprite"), "typeId"));
+        assertEquals("cursor variant of level 3", 2, Game.num(Game.get("cursorSprite"), "variant"));
+        Game.waitUntil("the HUD under the playfield", () -> (Game.screen().getRGB(300, 230) & 0xFFFFFF) == 0, 10000);
+        Game.shot("aim-start");
+    }
+
+    @Test
+    public void b_theAimPointMovesWithTheArrowsStaysOnThePlayfieldAndKeepsClearOfTheUnit() {
+        int x = aim("targetX");
+        Game.hold(Game.LEFT, 200);
+        assertTrue(aim("targetX") < x);
+        Game.hold(Game.RIGHT, 1500);
+        assertEquals(319, aim("targetX"));
+        Game.hold(Game.UP, 1500);
+        assertEquals(0, aim("targetY"));
+        Object unit = Game.actor(0);
+        int ux = Game.at(unit, "x") - Game.i("scrollX"), uy = Game.at(unit, "y") - Game.i("scrollY");
+        steerAim(ux + 80, uy - 20);
+        for (int n = 0; n < 20 && aim("targetX") > ux; n++) {
+            Game.press(Game.LEFT); // along the unit's line: pushed up, off the unit
+        }
+        int dx = aim("targetX") - ux, dy = aim("targetY") - uy;
+        assertTrue("pushed away: " + dx + "," + dy, dy < -20 && dx * dx + dy * dy > 2500);
+        assertEquals("the crosshair sits on the aim point", Game.i("scrollX") + aim("targetX"), Game.at(Game.get("playerSprite"), "x"));
+        Game.shot("aim-pushed");
+    }
+
+    @Test
+    public void c_fireHitsTheEnemyUnderTheAimPointAndItComesBack() {
+        Object enemy = Game.actor(2);
+        int x = Game.at(enemy, "x"), y = Game.at(enemy, "y");
+        aimAt(enemy);
+        Game.press(Game.FIRE);
+        Game.waitUntil("hit", () -> Game.num(enemy, "health") == 30, 2000);
+        Game.shot("aim-hit");
+        Game.sleep(400);
+        Game.press(Game.FIRE);
+        Game.waitUntil("down", () -> Game.num(enemy, "health") <= 0, 2000);
+        assertEquals(14, Game.i("Actor.lifeTimer"));
+        Game.waitUntil("back where it was placed", () -> Game.num(enemy, "health") == 60 && Game.num(enemy, "status") == 2, 5000);
+        assertEquals(x, Game.at(enemy, "x"));
+        assertEquals(y, Game.at(enemy, "y"));
+        assertEquals("counted as a kill", 1, ((short[]) Game.get("bonuses"))[0]);
+    }
+
+    @Test
+    public void d_theLastKillSendsTheUnitToTheTriggerWhoseDoorLeadsToTheTimedMission() {
+        Game.set("Actor.lifeTimer", 1); // stands for 13 more kills
+        Object enemy = Game.actor(2);
+        aimAt(enemy);
+        Game.press(Game.FIRE);
+        Game.sleep(400);
+        Game.press(Game.FIRE);
+        Game.waitUntil("goal reached", () -> Game.i("Actor.lifeTimer") == 0, 2000);
+        Game.waitUntil("the unit walks to the stage-ending trigger's script", () -> Game.i("selectedIndex") == 1, 15000);
+        Game.press(Game.SOFT_LEFT); // skip
+        Game.waitUntil("timed mission", () -> Game.i("screenState") == 4 && Game.i("hitCount2") == 2, 20000);
+        assertEquals(3, Game.i("alarmState"));
+        assertEquals(3, Game.i("unitCount"));
+        long t = Game.i("elapsedTime");
+        Game.sleep(1000);
+        long frames = Game.i("elapsedTime") - t;
+        assertTrue("one count a frame at 20 fps: " + frames, frames > 10 && frames < 25);
+        Game.shot("aim-timed");
+    }
+
+    @Test
+    public void e_grenadesDoNotRunOut() {
+        Game.walk(240, 250);
+        ((short[]) Game.get("Actor.grenades"))[0] = 0; // stands for all of them thrown
+        Object enemy = Game.actor(3); // at (420, 160), more than 100 px off: the grenade mode
+        Game.steer(Game.at(enemy, "x"), Game.at(enemy, "y") - 12);
+        Game.waitUntil("grenade mode", () -> Game.at(Game.get("playerSprite"), "animation") == 4, 2000);
+        Game.sleep(1000); // fire is held back for 15 frames after the cursor's mode changed
+        Game.press(Game.FIRE);
+        Game.waitUntil("thrown", () -> Game.num(enemy, "health") < 60, 3000);
+        assertEquals(-1, ((short[]) Game.get("Actor.grenades"))[0]);
+    }
+
+    @Test
+    public void f_theTimedMissionIsWonByItsScriptBeforeTheTimeIsUp() {
+        Game.walk(240, 300);
+        Game.walk(450, 300);
+        Game.steer(520, 300); // trigger 1 at (560, 300) ends the stage
+        Game.press(Game.FIRE);
+        Game.waitUntil("script", () -> Game.i("selectedIndex") == 1, 10000);
+        assertTrue(Game.i("elapsedTime") < 1800);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitUntil("level won", () -> Game.i("menuId") == 18 && Game.i("hitCount2") == 3, 20000);
+        assertEquals(2, Game.i("dialogIndex"));
+    }
+
+    @Test
+    public void g_andLostWhenTheTimeIsUp() {
+        Game.press(Game.SOFT_LEFT); // next: free play goes back to the level select
+        Game.waitForMenu(7);
+        while (Game.i("cursorIndex") != 4) {
+            Game.press(Game.i("cursorIndex") < 4 ? Game.DOWN : Game.UP);
+        }
+        Game.press(Game.FIRE);
+        Game.waitForMenu(5);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitUntil("aiming mode", () -> Game.i("screenState") == 3 && Game.i("hitCount2") == 2, 20000);
+        Game.sleep(300);
+        d_theLastKillSendsTheUnitToTheTriggerWhoseDoorLeadsToTheTimedMission();
+        Game.set("elapsedTime", 1790); // stands for 89.5 s of play
+        assertEquals(0, Game.i("dialogIndex"));
+        Game.waitUntil("lost", () -> Game.i("dialogIndex") == 4, 3000);
+        assertTrue(Game.i("elapsedTime") >= 1800);
+        Game.waitForMenu(17);
+        Game.sleep(1000);
+        Game.shot("aim-lost");
+    }
+}

@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 20, the radio tuning (screenState 5), as a player reaches it: level 4 from the level select,
+ * its squad walked to the stage-ending trigger, whose door (variant 3) starts the tuning. Up/down
+ * set hudX (10-50), left/right panelHeight (10-60); the target is bobY/bobX. The methods run in
+ * name order on one boot. Run with -Dshots=DIR to save the screens.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TuningTest {
+    @BeforeClass
+    public static void boot() {
+        Game.boot();
+        Game.toMainMenu();
+    }
+
+    @AfterClass
+    public static void shutdown() {
+        Game.shutdown();
+    }
+
+    /** The tuning panel's text as shown. */
+    static String shown() {
+        String[] lines = (String[]) Game.get("lines");
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < Game.i("lineCount"); i++) {
+            s.append(lines[i]);
+        }
+        return s.toString().trim();
+    }
+
+    static int dots(String s) {
+        return s.length() - s.replace(".", "").length();
+    }
+
+    static String text(int id) {
+        return (String) Game.call("getText", id);
+    }
+
+    /** Height of the player's (green) wave on screen: 2 x hudX. */
+    static int waveHeight() {
+        BufferedImage s = Game.screen();
+        int top = 240, bottom = -1;
+        for (int y = 0; y < 240; y++) {
+            for (int x = 121; x < 281; x++) {
+                if ((s.getRGB(x, y) & 0xFFFFFF) == 0x46CB6C) {
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        return bottom - top;
+    }
+
+    /** Moves the dial with single presses until hudX and panelHeight are off the target by df and da. */
+    static void tune(int df, int da) {
+        for (int tries = 0; tries < 200 && Game.i("cursorDir") == 0; tries++) {
+            int f = Game.i("bobY") + df - Game.i("hudX"), a = Game.i("bobX") + da - Game.i("panelHeight");
+            if (f == 0 && a == 0) {
+                return;
+            }
+            Game.press(f > 0 ? Game.UP : f < 0 ? Game.DOWN : a > 0 ? Game.RIGHT : Game.LEFT);
+        }
+    }
+
+    @Test
+    public void a_level4sStageEndingDoorStartsTheTuning() {
+        ((byte[]) Game.get("saveData"))[7] = 7; // stands for a campaign that reached level 6
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitForMenu(7);
+        Game.press(Game.UP, 7 - 5); // from level 6 up to level 4
+        Game.press(Game.FIRE);
+        Game.waitForMenu(5);
+        assertEquals(4, Game.i("alarmState"));
+        Game.press(Game.SOFT_LEFT);
+        Game.waitUntil("play", () -> Game.i("hitCount2") == 2, 20000);
+        assertEquals(0, Game.i("screenState"));
+        Game.walk(150, 300); // round trigger 0 at (260, 160)
+        Game.walk(400, 300);
+        Game.steer(520, 300); // trigger 1 at (560, 300) ends the stage
+        Game.press(Game.FIRE);
+        Game.waitUntil("script", () -> Game.i("selectedIndex") == 1, 10000);
+        Game.press(Game.SOFT_LEFT); // skip
+        Game.waitFor("screenState", 5);
+        Game.sleep(200); // a frame or more of the tuning screen
+        assertEquals(2, Game.i("hitCount2"));
+        assertEquals(45, Game.i("hudX"));
+        assertEquals(44, Game.i("panelHeight"));
+        assertTrue(Game.i("bobX") >= 20 && Game.i("bobX") < 40 && Game.i("bobY") >= 20 && Game.i("bobY") < 35);
+        assertNotNull("the panel's picture", ((Object[]) Game.get("images"))[20]);
+        String message = text(191);
+        assertEquals("scrambled: every letter a dot", message.replaceAll("[^ ]", "."), shown());
+        Game.shot("tuning-start");
+        assertEquals(2 * 45, waveHeight(), 2);
+    }
+
+    @Test
+    public void b_theKeysChangeThePlayersWaveWithinTheirRanges() {
+        Game.press(Game.UP);
+        assertTrue(Game.i("hudX") > 45);
+        Game.hold(Game.UP, 1000);
+        assertEquals(50, Game.i("hudX"));
+        Game.hold(Game.DOWN, 3000);
+        assertEquals(10, Game.i("hudX"));
+        Game.sleep(200);
+        assertEquals(2 * 10, waveHeight(), 2);
+        Game.shot("tuning-low");
+        Game.hold(Game.RIGHT, 1500);
+        assertEquals(60, Game.i("panelHeight"));
+        Game.hold(Game.LEFT, 3000);
+        assertEquals(10, Game.i("panelHeight"));
+    }
+
+    @Test
+    public void c_theMessageShowsFewerDotsAsTheValuesCloseIn() {
+        int far = dots(shown());
+        assertEquals("far off: every letter a dot", text(191).replace(" ", "").length(), far);
+        tune(6, 0); // 6 off on hudX, on target on panelHeight: 6 letters hidden at most
+        int near = dots(shown());
+        assertTrue(far + " dots far, " + near + " near", near <= 6 + dots(text(191)) && near > 0);
+        Game.sleep(100);
+        Game.shot("tuning-near");
+    }
+
+    @Test
+    public void d_anExactMatchShowsTheFoundTextThenTheMessageThenWinsTheLevel() {
+        tune(0, 0); // within 3 on both the dial snaps onto the target
+        Game.waitFor("cursorDir", 1);
+        assertEquals(Game.i("bobY"), Game.i("hudX"));
+        assertEquals(Game.i("bobX"), Game.i("panelHeight"));
+        assertEquals(text(178), shown());
+        Game.sleep(100);
+        Game.shot("tuning-found");
+        Game.waitFor("cursorDir", 2);
+        Game.sleep(100);
+        assertEquals(text(191), shown());
+        Game.shot("tuning-message");
+        Game.waitUntil("level won", () -> Game.i("menuId") == 18 && Game.i("hitCount2") == 3, 20000);
+        assertEquals(2, Game.i("dialogIndex"));
+        assertNull("the panel's picture is let go", ((Object[]) Game.get("images"))[20]);
+    }
+}

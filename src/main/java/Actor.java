@@ -287,7 +287,7 @@ public class Actor {
 
     /**
      * An enemy: once its health is gone it plays its dying animation and expires; else it turns
-     * to the nearest unit within 140 pixels and fires at it every 30 frames.
+     * to the nearest unit within 100 pixels and fires at it every 30 frames.
      */
     private void updateEnemy() {
         if (health <= 0) {
@@ -301,7 +301,7 @@ public class Actor {
             return;
         }
         Actor nearest = null;
-        int best = 140 * 140;
+        int best = 100 * 100;
         for (int i = 0; i < GameScreen.unitCount; i++) {
             Actor u = GameWorld.actors[i];
             if (u != null && u.isActive()) {
@@ -714,9 +714,9 @@ public class Actor {
         sprite.update();
     }
 
-    /** Starts walking to x, y inside the world; false when the point lies outside it. */
+    /** Starts walking to x, y inside the world; false when it has fallen or the point is outside. */
     public boolean moveTo(int x, int y) {
-        if (x < 0 || y < 0 || x >= GameWorld.maxScrollX + 320 || y >= GameWorld.maxScrollY + 195) {
+        if (!isActive() || x < 0 || y < 0 || x >= GameWorld.maxScrollX + 320 || y >= GameWorld.maxScrollY + 195) {
             return false;
         }
         headTo(x, y);

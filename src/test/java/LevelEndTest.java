@@ -91,6 +91,9 @@ public class LevelEndTest {
         Game.press(Game.SOFT_LEFT);
         Game.waitUntil("level complete", () -> Game.i("menuId") == 18 && Game.i("hitCount2") == 3, 30000);
         assertEquals(-1, Game.i("alarmState"));
+        byte[] saved = (byte[]) Game.get("saveData");
+        assertEquals("campaign over", -1, saved[3]);
+        assertEquals("every level unlocked", 7, saved[7]);
         int score = Game.i("currentScore");
         assertTrue(score > 0);
         Game.press(Game.SOFT_LEFT); // next

@@ -49,6 +49,9 @@ public class SquadTest {
         Game.walk(180, 120);
         assertTrue("camera followed", Game.i("scrollX") > 0);
         assertTrue(Game.at(unit, "x") > 160);
+        Game.press(Game.POUND); // the squad in formation round the cursor
+        Game.waitUntil("the squad gathers", () -> Math.abs(Game.at(Game.actor(1), "x") - 180) < 16
+                && Math.abs(Game.at(Game.actor(2), "x") - 180) < 16, 20000);
     }
 
     @Test

@@ -236,7 +236,8 @@ public class Actor {
     /**
      * A unit of the squad: dies once its health is gone (it stays where it fell, status 11, and
      * the level is lost when no unit is left); the current unit carries out the shot, the
-     * grenade and the treatment that GameScreen ordered in the last frame (unlocked 1, 2, 5).
+     * grenade, the close attack and the treatment that GameScreen ordered in the last frame
+     * (unlocked 1, 2, 3, 5).
      */
     private void updateUnit() {
         if (health <= 0) {
@@ -277,6 +278,10 @@ public class Actor {
                     a.health -= 60;
                 }
             }
+        }
+        if (GameScreen.unlocked[3] && targetUnit >= 0 && GameWorld.actors[targetUnit] != null) {
+            GameWorld.actors[targetUnit].health -= 40;
+            effect(22, 24, GameWorld.actors[targetUnit].sprite.x, GameWorld.actors[targetUnit].sprite.y - 12);
         }
         if (GameScreen.unlocked[5] && target != null && target.type == 0 && remoteCharges > 0) {
             remoteCharges--;

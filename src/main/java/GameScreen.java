@@ -7441,9 +7441,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets the cursor's mode from what lies under it: 3 (shoot) over an enemy while the current
-     * unit has ammunition, 4 (throw) over one beyond 100 pixels with grenades, 7 (treat) over a
-     * hurt unit of the squad, else 0 (move); linkedIndex is the actor under the cursor or -1.
+     * Sets the cursor's mode from what lies under it: over an enemy 2 (close attack) within 40
+     * pixels of the current unit, 4 (throw) beyond 100 pixels with grenades, else 3 (shoot) with
+     * ammunition; 7 (treat) over a hurt unit of the squad; else 0 (move); linkedIndex is the
+     * actor under the cursor or -1.
      * With any false only the move mode is kept.
      */
     private static final void chooseTarget(boolean any) {
@@ -7459,7 +7460,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Actor.targetUnit = i;
                     int dx = a.sprite.x - unit.sprite.x;
                     int dy = a.sprite.y - unit.sprite.y;
-                    if (dx * dx + dy * dy > 10000 && (screenState == 4 || Actor.grenades[Actor.selectedWeapon[playerIndex]] > 0)) {
+                    if (dx * dx + dy * dy < 1600) {
+                        mode = 2;
+                    } else if (dx * dx + dy * dy > 10000 && (screenState == 4 || Actor.grenades[Actor.selectedWeapon[playerIndex]] > 0)) {
                         mode = 4;
                     } else if (Actor.ammo[Actor.selectedWeapon[playerIndex]] > 0) {
                         mode = 3;

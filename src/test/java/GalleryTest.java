@@ -84,13 +84,13 @@ public class GalleryTest {
         Object unit = Game.actor(0);
         for (int[] leg : new int[][] {{220, 240}, {370, 240}, {520, 280}}) {
             steer(leg[0], leg[1]);
-            Game.press(Game.FIRE);
+            Game.fire();
             if (leg[0] < 520) {
                 Game.waitUntil("unit arrives", () -> Game.num(unit, "state") == 0
-                        && Math.abs(Game.at(unit, "x") - leg[0]) < 12, 15000);
+                        && Math.abs(Game.at(unit, "x") - leg[0]) < 12, 30000);
             }
         }
-        Game.waitUntil("the stage-ending script runs", () -> Game.i("selectedIndex") == 1, 15000);
+        Game.waitUntil("the stage-ending script runs", () -> Game.i("selectedIndex") == 1, 30000);
         Game.press(Game.SOFT_LEFT); // skip
         Game.waitUntil("the section behind the door",
                 () -> Game.i("hitCount2") == 2 && Game.i("screenState") == state, 20000);

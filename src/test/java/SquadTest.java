@@ -9,8 +9,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 9, 12, 13 and 14 on one run of the campaign's first level: new game, moving the cursor
- * and the units, a trigger's message, the next unit, a kill, the stage-ending script and the
- * level's end up to the next briefing.
+ * and the units, a trigger's message, the next unit, a kill, a close attack on an enemy that
+ * comes back, the weapon switch, the stage-ending script and the level's end up to the next
+ * briefing.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SquadTest {
@@ -93,7 +94,27 @@ public class SquadTest {
     }
 
     @Test
-    public void e_theStageEndingScriptWinsTheLevelAndLeadsToTheNextBriefing() {
+    public void e_aCloseAttackDownsAnEnemyThatComesBackAndAnEmptyWeaponIsSkipped() {
+        Object enemy = Game.actor(4); // type 2 variant 4 at (460, 260): 60 health, comes back twice
+        Game.walk(430, 250);
+        Game.steer(460, 248);
+        Game.waitUntil("close attack mode", () -> Game.num(Game.field(Game.get("playerSprite"), "sprite"), "animation") == 2, 2000);
+        Game.fire();
+        Game.waitUntil("struck", () -> Game.num(enemy, "health") == 20, 5000);
+        Game.waitUntil("ready again", () -> Game.i("Actor.actionDelay") == 0, 3000);
+        Game.fire();
+        Game.waitUntil("down and waiting", () -> Game.num(enemy, "waiting") == 1, 5000);
+        Game.waitUntil("back", () -> Game.num(enemy, "waiting") == 0, 6000);
+        assertEquals(60, Game.num(enemy, "health"));
+        assertEquals("one life spent", 1, Game.num(enemy, "lives"));
+
+        ((short[]) Game.get("Actor.ammo"))[1] = 0;
+        Game.press(Game.SOFT_LEFT); // next weapon: weapon 1 has nothing left
+        assertEquals(2, ((byte[]) Game.get("Actor.selectedWeapon"))[0]);
+    }
+
+    @Test
+    public void f_theStageEndingScriptWinsTheLevelAndLeadsToTheNextBriefing() {
         Game.walk(520, 280); // trigger 1 at (560, 300) ends the stage
         Game.waitUntil("script runs", () -> Game.i("selectedIndex") == 1, 5000);
         Game.press(Game.SOFT_LEFT); // skip to the end of the script

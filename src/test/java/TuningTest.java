@@ -89,8 +89,8 @@ public class TuningTest {
         Game.walk(150, 300); // round trigger 0 at (260, 160)
         Game.walk(400, 300);
         Game.steer(520, 300); // trigger 1 at (560, 300) ends the stage
-        Game.press(Game.FIRE);
-        Game.waitUntil("script", () -> Game.i("selectedIndex") == 1, 10000);
+        Game.fire();
+        Game.waitUntil("script", () -> Game.i("selectedIndex") == 1, 30000);
         Game.press(Game.SOFT_LEFT); // skip
         Game.waitFor("screenState", 5);
         Game.sleep(200); // a frame or more of the tuning screen

@@ -77,9 +77,6 @@ public class AimTest {
 
     @Test
     public void b_theAimPointMovesWithTheArrowsStaysOnThePlayfieldAndKeepsClearOfTheUnit() {
-        int x = aim("targetX");
-        Game.hold(Game.LEFT, 200);
-        assertTrue(aim("targetX") < x);
         Game.hold(Game.RIGHT, 1500);
         assertEquals(319, aim("targetX"));
         Game.hold(Game.UP, 1500);

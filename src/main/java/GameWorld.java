@@ -131,8 +131,10 @@ public class GameWorld {
             a.health = a.maxHealth = health;
             a.startX = x;
             a.startY = y;
-            // A fallen enemy of type 2 variant 4 comes back twice.
-            a.lives = 2;
+            if (a.type == 2 && a.variant == 4) {
+                // A fallen enemy of this kind comes back twice.
+                a.lives = 2;
+            }
             a.direction = data[at + 10];
             a.sprite.kind = data[at + 11];
             a.actorIndex = i;

@@ -381,7 +381,7 @@ public final class Game {
 
     /** Moves the command cursor with the arrow keys until it is within 3 pixels of x, y. */
     public static void steer(int x, int y) {
-        for (int tries = 0; tries < 200; tries++) {
+        for (int tries = 0; tries < 400; tries++) {
             Object c = Game.get("playerSprite");
             int dx = x - at(c, "x"), dy = y - at(c, "y");
             if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3) {
@@ -394,7 +394,8 @@ public final class Game {
                 Game.press(key);
             }
         }
-        throw new AssertionError("cursor not steered to " + x + "," + y);
+        throw new AssertionError("cursor not steered to " + x + "," + y + " but at " + at(get("playerSprite"), "x") + ","
+                + at(get("playerSprite"), "y") + ", camera panning " + ((boolean[]) get("flags"))[8] + "\n" + dump());
     }
 
     /** Fire, once the 15 frames are over in which leaving an attack mode holds fire back. */

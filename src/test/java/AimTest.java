@@ -53,16 +53,8 @@ public class AimTest {
 
     @Test
     public void a_level3StartsInTheAimingModeWithItsHud() {
-        ((byte[]) Game.get("saveData"))[7] = 7; // stands for a campaign that reached level 6
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.waitForMenu(7);
-        Game.press(Game.UP, 7 - 4); // from level 6 up to level 3
-        Game.press(Game.FIRE);
-        Game.waitForMenu(5);
+        Game.playLevel(3);
         assertEquals(3, Game.i("alarmState"));
-        Game.press(Game.SOFT_LEFT);
-        Game.waitUntil("play", () -> Game.i("hitCount2") == 2, 20000);
         assertEquals(3, Game.i("screenState"));
         assertEquals(1, Game.i("unitCount"));
         assertEquals(3, Game.num(Game.actor(0), "variant"));

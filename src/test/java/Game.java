@@ -344,6 +344,22 @@ public final class Game {
 
     // ---- play ----
 
+    /**
+     * From the main menu: level select with every level unlocked (saveData[7] = 7 stands for a
+     * campaign that reached level 6), then level's briefing and its start; returns in play.
+     */
+    public static void playLevel(int level) {
+        ((byte[]) get("saveData"))[7] = 7;
+        press(DOWN);
+        press(FIRE);
+        waitForMenu(7);
+        press(UP, 6 - level); // the cursor starts on level 6
+        press(FIRE);
+        waitForMenu(5);
+        press(SOFT_LEFT);
+        waitUntil("play", () -> i("hitCount2") == 2, 20000);
+    }
+
     /** From the first start: the language menu, the sound prompt, then the main menu. */
     public static void toMainMenu() {
         waitForMenu(0);

@@ -75,16 +75,8 @@ public class TuningTest {
 
     @Test
     public void a_level4sStageEndingDoorStartsTheTuning() {
-        ((byte[]) Game.get("saveData"))[7] = 7; // stands for a campaign that reached level 6
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.waitForMenu(7);
-        Game.press(Game.UP, 7 - 5); // from level 6 up to level 4
-        Game.press(Game.FIRE);
-        Game.waitForMenu(5);
+        Game.playLevel(4);
         assertEquals(4, Game.i("alarmState"));
-        Game.press(Game.SOFT_LEFT);
-        Game.waitUntil("play", () -> Game.i("hitCount2") == 2, 20000);
         assertEquals(0, Game.i("screenState"));
         Game.walk(150, 300); // round trigger 0 at (260, 160)
         Game.walk(400, 300);

@@ -98,7 +98,7 @@ public class MakeResources {
         // and 68-91 facing a target (+8 for variant 1, +16 for variant 2); 5 enemies (type 2,
         // image 14); 6 doors (type 7, image 15): 0 shut, 1-3 opening, 3 open;
         // 17 enemies of state 3 (type 13, image 16); 19 objects (type 14, image 17): 0 whole,
-        // 3 broken.
+        // 3 broken; the gun's 0-7 point the ways GameScreen.angleToDirection gives.
         begin(12);
         for (int a = 0; a < 92; a++) {
             anim(4, body(16, 24, 0), body(16, 24, 1), body(16, 24, 0));
@@ -112,8 +112,8 @@ public class MakeResources {
         }
         end(6);
         begin(17);
-        for (int a = 0; a < 4; a++) {
-            anim(4, frame(12, 24, 0, a * 6, 24, 24 - a * 6));
+        for (int a = 0; a < 8; a++) {
+            anim(4, frame(12, 24, 0, a % 4 * 6, 24, 24 - a % 4 * 6));
         }
         end(19);
         // 0: mini-game shooter, GameWorld.actors[0] (type 0, image 6).
@@ -674,8 +674,15 @@ public class MakeResources {
         int[][] actors = {{0, 0, 1, 12, 100, 150, 100, 2}, {0, 1, 1, 12, 80, 180, 100, 2}, {0, 2, 1, 12, 120, 190, 100, 2},
             {state == 3 ? 13 : 2, 0, state == 3 ? 17 : 5, state == 3 ? 16 : 14, 420, 160, 60, 6},
             {state == 3 ? 13 : 2, 4, state == 3 ? 17 : 5, state == 3 ? 16 : 14, 460, 260, 60, 6},
-            {14, 0, 19, 17, 300, 320, 1, 4}, {7, door, 6, 15, 600, 300, 1, 4}};
+            {14, 0, 19, 17, 300, 320, 1, 4}, {7, door, 6, 15, 600, 300, 1, 4}, {14, 1, 19, 17, 300, 160, 1, 2},
+            {14, 2, 19, 17, 460, 360, 1, 0}};
         int count = !squad ? 1 : door < 0 ? 6 : 7;
+        if (state == 0) {
+            // The squad map also holds a vehicle (variant 1) in line with the first enemy, and a
+            // gun (variant 2) that a unit below it aims at the second one.
+            System.arraycopy(actors, 7, actors, count, 2);
+            count += 2;
+        }
         if (state == 3) {
             // The aiming mode: one unit (variant 3) at the bottom, out of the triggers' reach, and
             // three enemies (type 13) in its view, clear of the top layer's column at x 320-335;

@@ -237,9 +237,18 @@ public class Actor {
      * A unit of the squad: dies once its health is gone (it stays where it fell, status 11, and
      * the level is lost when no unit is left); the current unit carries out the shot, the
      * grenade, the close attack and the treatment that GameScreen ordered in the last frame
-     * (unlocked 1, 2, 3, 5).
+     * (unlocked 1, 2, 3, 5), runs the drive and the creeping up (driveTimer, aimTimer), and mans
+     * the gun it was sent to (attached). A vehicle it drove is let go once it has blown up.
      */
     private void updateUnit() {
+        boolean current = GameWorld.actors[GameScreen.playerIndex] == this;
+        if (linkIndex >= 0 && (GameWorld.linkedActors[linkIndex] == null || GameWorld.linkedActors[linkIndex].expired)) {
+            GameWorld.linkedActors[linkIndex] = null;
+            linkIndex = -1;
+        }
+        if (current && driveTimer > -10) {
+            drive();
+        }
         if (health <= 0) {
             if (status != 11) {
                 status = 11;
@@ -258,11 +267,33 @@ public class Actor {
             }
             return;
         }
-        if (GameWorld.actors[GameScreen.playerIndex] != this) {
+        if (!current) {
             return;
         }
         Controller cursor = GameScreen.playerSprite.sprite;
         Actor target = GameScreen.playerSprite.linkedIndex < 0 ? null : GameWorld.actors[GameScreen.playerSprite.linkedIndex];
+        if (locked) {
+            // A game saved at the gun: back to it.
+            locked = false;
+            attached = true;
+            linkedIndex = targetIndex;
+        }
+        if (attached && state == 0 && linkedIndex >= 0 && GameWorld.actors[linkedIndex] != null) {
+            manGun(GameWorld.actors[linkedIndex]);
+        }
+        if (state == 12) {
+            fireGun(target);
+        }
+        if (aimTimer > 0 && --aimTimer == 0) {
+            // Crept up and held still long enough: the enemy goes down.
+            Actor prey = GameScreen.playerSprite.targetIndex < 0 ? null : GameWorld.actors[GameScreen.playerSprite.targetIndex];
+            if (prey != null && prey.isActive()) {
+                prey.health = 0;
+                effect(22, 24, prey.sprite.x, prey.sprite.y - 12);
+            }
+            aimTimer = -1;
+            GameScreen.hasKeys[0] = false;
+        }
         if (GameScreen.unlocked[1]) {
             effect(5, 8, cursor.x, cursor.y);
             if (target != null && target.type != 0) {
@@ -270,14 +301,7 @@ public class Actor {
             }
         }
         if (GameScreen.unlocked[2]) {
-            effect(0, 4, cursor.x, cursor.y);
-            GameScreen.playTrack(20, false);
-            for (int i = 0; i < GameScreen.spriteCount; i++) {
-                Actor a = GameWorld.actors[i];
-                if (a != null && a.type != 0 && Math.abs(a.sprite.x - cursor.x) < 40 && Math.abs(a.sprite.y - 12 - cursor.y) < 40) {
-                    a.health -= 60;
-                }
-            }
+            blast(cursor.x, cursor.y, 12);
         }
         if (GameScreen.unlocked[3] && targetUnit >= 0 && GameWorld.actors[targetUnit] != null) {
             GameWorld.actors[targetUnit].health -= 40;
@@ -287,6 +311,109 @@ public class Actor {
             remoteCharges--;
             target.health = target.maxHealth;
             GameScreen.flags[11] = true;
+        }
+    }
+
+    /**
+     * The unit stands below the gun and mans it (state 12, the gun in targetIndex): GameScreen's
+     * lock-on cursor then circles the gun, moveVars[0] pixels off at turnAngle degrees, and fire
+     * lets go of it.
+     */
+    private void manGun(Actor gun) {
+        attached = false;
+        state = 12;
+        targetIndex = linkedIndex;
+        if (gun.moveVars == null) {
+            gun.moveVars = new short[] {100};
+            gun.turnAngle = 90;
+        }
+        GameScreen.playerSprite.setPosition(gun.sprite.x, gun.sprite.y - gun.moveVars[0]);
+        GameScreen.playerSprite.sprite.setFrame(0, 0);
+    }
+
+    /**
+     * At the gun: an enemy under the lock-on cursor is locked (status 2) once the gun is ready;
+     * the frame after GameScreen saw the lock (unlocked[6]) the gun fires at it, 30 damage, and
+     * takes GUN_RELOAD frames to be ready again.
+     */
+    private void fireGun(Actor target) {
+        if (target == null || !target.isActive() || (target.type != 2 && target.type != 13)) {
+            return;
+        }
+        if (GameScreen.unlocked[6] && target.status == 2) {
+            target.status = 0;
+            target.health -= 30;
+            cooldown = GUN_RELOAD;
+            effect(5, 8, target.sprite.x, target.sprite.y - 12);
+            GameScreen.playTrack(6, false);
+        } else if (cooldown == 0) {
+            target.status = 2;
+        }
+    }
+
+    private static final int GUN_RELOAD = 25;
+
+    /**
+     * A drive (cursor mode 5) lasts from 80 down to 0 and rests until -10. At its start the
+     * vehicle at the point given (actionX, actionY) leaves the level's actors for
+     * GameWorld.linkedActors, this unit's linkIndex naming it, and sets off the way the unit
+     * faces; its own update drives it.
+     */
+    private void drive() {
+        if (driveTimer > 0 && linkIndex < 0) {
+            for (int i = 0; i < GameScreen.spriteCount; i++) {
+                Actor v = GameWorld.actors[i];
+                if (v != null && v.type == 14 && v.variant == 1 && Math.abs(v.sprite.x - actionX) < 12
+                        && Math.abs(v.sprite.y - 12 - actionY) < 16) {
+                    for (int slot = 0; slot < GameWorld.linkedActors.length; slot++) {
+                        if (GameWorld.linkedActors[slot] == null) {
+                            GameWorld.linkedActors[slot] = v;
+                            GameWorld.linkedCount = Math.max(GameWorld.linkedCount, slot + 1);
+                            GameWorld.actors[i] = null;
+                            GameScreen.dirtyFlag = 0;
+                            linkIndex = slot;
+                            v.direction = direction;
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        driveTimer--;
+    }
+
+    /**
+     * A driven vehicle: 3 pixels a frame until it meets an enemy or the drive is over, then it
+     * blows up, 60 damage within 40 pixels.
+     */
+    private void driveVehicle() {
+        boolean hit = driveTimer <= 0;
+        for (int i = 0; i < GameScreen.spriteCount && !hit; i++) {
+            Actor a = GameWorld.actors[i];
+            hit = a != null && (a.type == 2 || a.type == 13) && a.isActive()
+                    && Math.abs(a.sprite.x - sprite.x) < 16 && Math.abs(a.sprite.y - sprite.y) < 16;
+        }
+        if (hit) {
+            expired = true;
+            blast(sprite.x, sprite.y, 0);
+        } else {
+            setPosition(sprite.x + 3 * GameScreen.directionOffsets[direction][0], sprite.y + 3 * GameScreen.directionOffsets[direction][1]);
+        }
+    }
+
+    /**
+     * An explosion at x, y: 60 damage to every actor but the units whose body (lift pixels above
+     * its feet) lies within 40 pixels of it.
+     */
+    static void blast(int x, int y, int lift) {
+        effect(0, 4, x, y);
+        GameScreen.playTrack(20, false);
+        for (int i = 0; i < GameScreen.spriteCount; i++) {
+            Actor a = GameWorld.actors[i];
+            if (a != null && a.type != 0 && Math.abs(a.sprite.x - x) < 40 && Math.abs(a.sprite.y - lift - y) < 40) {
+                a.health -= 60;
+            }
         }
     }
 
@@ -589,6 +716,10 @@ public class Actor {
             updateUnit();
         } else if (type == 2 || type == 13) {
             updateEnemy();
+        } else if (type == 14 && health <= 0) {
+            expired = true;
+        } else if (type == 14 && variant == 1 && GameWorld.actors[actorIndex] != this) {
+            driveVehicle();
         }
         if (status == 11 || state == DYING) {
             sprite.update();

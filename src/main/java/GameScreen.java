@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int activeCount = 0;
     private static int activeIndex = 0;
     private static int[] partitionBounds = new int[2];
-    private static byte dirtyFlag = 0;
+    static byte dirtyFlag = 0;
     public static Actor bossSprite2;
     public static Controller cursor;
     /**
@@ -4993,7 +4993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					playerSprite.cycleFrames((byte) 0, (byte) 5, (byte) 4);
 
 					// Sound 11 plays on player 11 - 4.
-					if (players[7].getState() != Player.STARTED) {
+					if (players[7] != null && players[7].getState() != Player.STARTED) {
 						playTrack(11, false);
 					}
 
@@ -7441,11 +7441,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets the cursor's mode from what lies under it: over an enemy 2 (close attack) within 40
-     * pixels of the current unit, 4 (throw) beyond 100 pixels with grenades, else 3 (shoot) with
-     * ammunition; 7 (treat) over a hurt unit of the squad; else 0 (move); linkedIndex is the
-     * actor under the cursor or -1.
-     * With any false only the move mode is kept.
+     * Sets the cursor's mode from what lies under it. Over an enemy: 2 (close attack) within 40
+     * pixels of the current unit; else 6 (creep up and take it down) for unit 2, which carries no
+     * weapon, its target in targetIndex, and kept while unit 2 creeps up (hasKeys[0]); else 4 (throw) beyond 100 pixels with grenades, else 3
+     * (shoot) with ammunition. 7 (treat) over a hurt unit of the squad. Over an object (type 14):
+     * 14 (throw at it) for variant 0 with grenades, 5 (drive it off) for variant 1 with a charge
+     * left, 9 (man it) for the gun, variant 2, which the unit's linkedIndex then names (not for
+     * unit 2, whose targetIndex, where the gun would be kept, serves its treatment). Else 0
+     * (move). linkedIndex is the actor under the cursor or -1. With any false only the move mode
+     * is kept, and a unit at the gun (state 12) keeps the lock-on's mode 0.
      */
     private static final void chooseTarget(boolean any) {
         Actor unit = GameWorld.actors[playerIndex];
@@ -7456,19 +7460,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (a != null && i != playerIndex && a.isActive() && Math.abs(a.sprite.x - playerSprite.sprite.x) < 12
                     && Math.abs(a.sprite.y - 12 - playerSprite.sprite.y) < 16) {
                 playerSprite.linkedIndex = i;
-                if (a.type == 2 || a.type == 13) {
+                boolean grenade = screenState == 4 || Actor.grenades[Actor.selectedWeapon[playerIndex]] > 0;
+                if (unit.state == 12) {
+                    mode = 0;
+                } else if (a.type == 2 || a.type == 13) {
                     Actor.targetUnit = i;
                     int dx = a.sprite.x - unit.sprite.x;
                     int dy = a.sprite.y - unit.sprite.y;
-                    if (dx * dx + dy * dy < 1600) {
+                    if (dx * dx + dy * dy < 1600 && !(playerIndex == 2 && hasKeys[0])) {
                         mode = 2;
-                    } else if (dx * dx + dy * dy > 10000 && (screenState == 4 || Actor.grenades[Actor.selectedWeapon[playerIndex]] > 0)) {
+                    } else if (playerIndex == 2) {
+                        mode = 6;
+                        playerSprite.targetIndex = i;
+                    } else if (dx * dx + dy * dy > 10000 && grenade) {
                         mode = 4;
                     } else if (Actor.ammo[Actor.selectedWeapon[playerIndex]] > 0) {
                         mode = 3;
                     }
                 } else if (a.type == 0 && a.health < a.maxHealth) {
                     mode = 7;
+                } else if (a.type == 14) {
+                    mode = a.variant == 0 ? (grenade ? 14 : 0) : a.variant == 1 ? (Actor.driveCharges > 0 ? 5 : 0) : playerIndex != 2 ? 9 : 0;
+                    if (mode == 9) {
+                        unit.linkedIndex = i;
+                    }
                 }
             }
         }

@@ -58,6 +58,10 @@ public class AimTest {
         assertEquals(3, Game.i("screenState"));
         assertEquals(1, Game.i("unitCount"));
         assertEquals(3, Game.num(Game.actor(0), "variant"));
+        Object turret = ((Object[]) Game.get("effectSprites"))[3]; // a variant-3 unit's four turrets
+        Game.waitUntil("the turrets placed high above the unit", () -> Game.at(turret, "y") < 0, 2000);
+        int y = Game.at(turret, "y");
+        Game.waitUntil("the turrets come down", () -> Game.at(turret, "y") > y, 2000);
         for (int image : new int[] {8, 13, 32, 33, 48}) {
             assertNotNull("image " + image, ((Object[]) Game.get("images"))[image]);
         }

@@ -153,7 +153,8 @@ public class Actor {
 
     /**
      * The HUD under the playfield for the current unit: its health bar, then the stock of the
-     * selected weapon (ammunition / grenades) and the treatment charges.
+     * selected weapon (ammunition / grenades) and the treatment charges; the time left in the
+     * timed mission.
      */
     public static void drawInfo(Graphics g) {
         Actor unit = GameWorld.actors[GameScreen.playerIndex];
@@ -163,6 +164,10 @@ public class Actor {
         if (unit != null) {
             drawBar(g, 50, 204, 100, unit.health, unit.maxHealth);
             drawAlert(g);
+        }
+        if (GameScreen.screenState == 4) {
+            // The timed mission, redrawn every frame: the seconds left of its 1800 frames.
+            GameScreen.drawText(g, String.valueOf(Math.max(0, (1800 - GameScreen.elapsedTime) / 20)), 250, 204, (byte) 4, 4, 0);
         }
     }
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -125,7 +126,9 @@ public class AimTest {
         Game.sleep(1000);
         long frames = Game.i("elapsedTime") - t;
         assertTrue("one count a frame at 20 fps: " + frames, frames > 10 && frames < 25);
-        Game.shot("aim-timed");
+        int[] left = Game.shot("aim-timed").getRGB(250, 204, 30, 12, null, 0, 30);
+        Game.waitUntil("the seconds left count down in the HUD",
+                () -> !Arrays.equals(left, Game.shot("aim-timed").getRGB(250, 204, 30, 12, null, 0, 30)), 3000);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class AimTest {
             assertTrue("aim steered to " + x + "," + y, tries < 200);
             int dx = x - aim("targetX"), dy = y - aim("targetY");
             int key = Math.abs(dx) > 3 ? (dx > 0 ? Game.RIGHT : Game.LEFT) : (dy > 0 ? Game.DOWN : Game.UP);
-            if (Math.max(Math.abs(dx), Math.abs(dy)) > 40) {
+            if (Math.abs(Math.abs(dx) > 3 ? dx : dy) > 40) {
                 Game.hold(key, 150);
             } else {
                 Game.press(key);

@@ -404,7 +404,7 @@ public final class Game {
                 return;
             }
             int key = Math.abs(dx) > 3 ? (dx > 0 ? Game.RIGHT : Game.LEFT) : (dy > 0 ? Game.DOWN : Game.UP);
-            if (Math.max(Math.abs(dx), Math.abs(dy)) > 40) {
+            if (Math.abs(Math.abs(dx) > 3 ? dx : dy) > 40) { // far along the axis being steered
                 Game.hold(key, 150);
             } else {
                 Game.press(key);

@@ -368,8 +368,7 @@ public class Actor {
         if (driveTimer > 0 && linkIndex < 0) {
             for (int i = 0; i < GameScreen.spriteCount; i++) {
                 Actor v = GameWorld.actors[i];
-                if (v != null && v.type == 14 && v.variant == 1 && Math.abs(v.sprite.x - actionX) < 12
-                        && Math.abs(v.sprite.y - 12 - actionY) < 16) {
+                if (v != null && v.type == 14 && v.variant == 1 && v.isUnder(actionX, actionY)) {
                     for (int slot = 0; slot < GameWorld.linkedActors.length; slot++) {
                         if (GameWorld.linkedActors[slot] == null) {
                             GameWorld.linkedActors[slot] = v;
@@ -887,6 +886,11 @@ public class Actor {
     /** Alive and on the map: it can be targeted. */
     public boolean isActive() {
         return health > 0 && status != 11 && !expired && !waiting;
+    }
+
+    /** The point x, y (world; the command cursor) lies on its body, 12 pixels above its feet. */
+    public boolean isUnder(int x, int y) {
+        return Math.abs(sprite.x - x) < 12 && Math.abs(sprite.y - 12 - y) < 16;
     }
 
     /** A hurt actor's health bar over its head. */

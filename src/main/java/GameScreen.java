@@ -7443,8 +7443,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Sets the cursor's mode from what lies under it. Over an enemy: 2 (close attack) within 40
      * pixels of the current unit; else 6 (creep up and take it down) for unit 2, which carries no
-     * weapon, its target in targetIndex, and kept while unit 2 creeps up (hasKeys[0]); else 4 (throw) beyond 100 pixels with grenades, else 3
-     * (shoot) with ammunition. 7 (treat) over a hurt unit of the squad. Over an object (type 14):
+     * weapon, its target in targetIndex, and kept while unit 2 creeps up (hasKeys[0]); else 4
+     * (throw) beyond 100 pixels with grenades, else 3 (shoot) with ammunition. 7 (treat) over a hurt unit of the squad. Over an object (type 14):
      * 14 (throw at it) for variant 0 with grenades, 5 (drive it off) for variant 1 with a charge
      * left, 9 (man it) for the gun, variant 2, which the unit's linkedIndex then names (not for
      * unit 2, whose targetIndex, where the gun would be kept, serves its treatment). Else 0
@@ -7455,12 +7455,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Actor unit = GameWorld.actors[playerIndex];
         int mode = 0;
         playerSprite.linkedIndex = -1;
+        boolean grenade = screenState == 4 || Actor.grenades[Actor.selectedWeapon[playerIndex]] > 0;
         for (int i = 0; any && i < spriteCount; i++) {
             Actor a = GameWorld.actors[i];
-            if (a != null && i != playerIndex && a.isActive() && Math.abs(a.sprite.x - playerSprite.sprite.x) < 12
-                    && Math.abs(a.sprite.y - 12 - playerSprite.sprite.y) < 16) {
+            if (a != null && i != playerIndex && a.isActive() && a.isUnder(playerSprite.sprite.x, playerSprite.sprite.y)) {
                 playerSprite.linkedIndex = i;
-                boolean grenade = screenState == 4 || Actor.grenades[Actor.selectedWeapon[playerIndex]] > 0;
                 if (unit.state == 12) {
                     mode = 0;
                 } else if (a.type == 2 || a.type == 13) {

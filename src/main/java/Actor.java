@@ -467,9 +467,7 @@ public class Actor {
             if (e != null && e.slotIndex < 0) {
                 e.slotIndex = 255;
                 e.setPosition(x, y);
-                e.sprite.setFrame(e.sprite.animation, 0);
-                e.sprite.scrollState = 0;
-                e.sprite.looping = false;
+                e.playOnce(e.sprite.animation);
                 return;
             }
         }
@@ -515,9 +513,7 @@ public class Actor {
             } else {
                 GameScreen.recordEvent((short) 0, (short) 50);
             }
-            sprite.setFrame(25, 0);
-            sprite.scrollState = 0;
-            sprite.looping = false;
+            playOnce(25);
         } else if (--lifetime <= 0) {
             expired = true;
             if (type == 5) {
@@ -666,7 +662,7 @@ public class Actor {
         if (health <= 0) {
             if (status != AIM_DOWN) {
                 status = AIM_DOWN;
-                aimAnimation(25);
+                playOnce(25);
                 if (lifeTimer > 0) {
                     lifeTimer--;
                 }
@@ -677,7 +673,7 @@ public class Actor {
         }
         if (status == 0) {
             status = AIM_RISING;
-            aimAnimation(24);
+            playOnce(24);
             cooldown = 40;
             return;
         }
@@ -705,7 +701,7 @@ public class Actor {
     }
 
     /** Plays animation n once from its start. */
-    private void aimAnimation(int n) {
+    private void playOnce(int n) {
         sprite.setFrame(n, 0);
         sprite.scrollState = 0;
         sprite.looping = false;
@@ -791,9 +787,7 @@ public class Actor {
                 && covers(GameScreen.playerSprite.sprite.x, GameScreen.playerSprite.sprite.y)) {
             GameScreen.unlocked[1] = false;
             GameScreen.recordEvent((short) 0, (short) 50);
-            sprite.setFrame(25, 0);
-            sprite.scrollState = 0;
-            sprite.looping = false;
+            playOnce(25);
         } else {
             setPosition(sprite.x + speedIndex, sprite.y);
             expired = speedIndex > 0 ? sprite.x > GameWorld.maxScrollX + 320 + 15 : sprite.x < -15;

@@ -3719,6 +3719,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		createDimOverlay();
 		if (bufferGroupA[alarmState] == 1) {
 			initWaves();
+			// The picture of the lightning's middle steps (drawLightning): a blank placeholder.
+			backdropImage = Image.createImage(320, 195);
 		}
 
 		Actor.driveTimer = -10;

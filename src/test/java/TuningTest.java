@@ -78,6 +78,8 @@ public class TuningTest {
         Game.playLevel(4);
         assertEquals(4, Game.i("alarmState"));
         assertEquals(0, Game.i("screenState"));
+        Game.set("idleTicks", -3); // stands for the half minute of rain before the lightning
+        Game.waitUntil("a lightning flash, then the next wait", () -> Game.i("idleTicks") < -400, 10000);
         Game.walk(150, 300); // round trigger 0 at (260, 160)
         Game.walk(400, 300);
         Game.steer(520, 300); // trigger 1 at (560, 300) ends the stage

@@ -652,6 +652,9 @@ public class MakeResources {
      */
     static void levels() throws IOException {
         int[][] plan = {{0, -1}, {0, 0, 1, -1}, {0, 1, 2, -1}, {3, 6, 4, -1}, {0, 3}, {0, 2, 3, -1}, {3, 4, 0, -1}};
+        // Each level's first line in tools/texts: levels 0 and 6 have five, the others three, and
+        // 161 is the message box's prompt.
+        int[] firstLine = {141, 146, 149, 152, 155, 158, 162};
         for (int level = 0; level < 7; level++) {
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             le16(o, 40);
@@ -662,7 +665,7 @@ public class MakeResources {
             int[] p = plan[level];
             o.write(p.length / 2);
             for (int i = 0; i < p.length; i += 2) {
-                section(o, p[i], p[i + 1], level * 3 + (i == 0 ? 0 : 1) + 141);
+                section(o, p[i], p[i + 1], firstLine[level] + (i == 0 ? 0 : 1));
             }
             res("l" + level, o.toByteArray(), 0);
         }

@@ -118,6 +118,7 @@ public class AimTest {
         Game.press(Game.FIRE);
         Game.waitUntil("goal reached", () -> Game.i("Actor.lifeTimer") == 0, 2000);
         Game.waitUntil("the unit walks to the stage-ending trigger's script", () -> Game.i("selectedIndex") == 1, 15000);
+        Game.waitForLine(153);
         Game.press(Game.SOFT_LEFT); // skip
         Game.waitUntil("timed mission", () -> Game.i("screenState") == 4 && Game.i("hitCount2") == 2, 20000);
         assertEquals(3, Game.i("alarmState"));
@@ -151,6 +152,7 @@ public class AimTest {
         Game.steer(520, 300); // trigger 1 at (560, 300) ends the stage
         Game.press(Game.FIRE);
         Game.waitUntil("script", () -> Game.i("selectedIndex") == 1, 10000);
+        Game.waitForLine(154);
         assertTrue(Game.i("elapsedTime") < 1800);
         Game.press(Game.SOFT_LEFT);
         Game.waitUntil("level won", () -> Game.i("menuId") == 18 && Game.i("hitCount2") == 3, 20000);

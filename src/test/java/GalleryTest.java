@@ -64,9 +64,9 @@ public class GalleryTest {
     /**
      * From the first start to the section behind the door: a saved campaign at level (the main
      * menu offers continue), its briefing, the current unit walked past trigger 0 to the
-     * stage-ending trigger at (560, 300), the script skipped.
+     * stage-ending trigger at (560, 300), its message (text line) shown, the script skipped.
      */
-    static void playToDoor(int level, int state) {
+    static void playToDoor(int level, int state, int line) {
         Game.waitForMenu(0);
         Game.press(Game.FIRE);
         Game.waitForMenu(1);
@@ -91,6 +91,7 @@ public class GalleryTest {
             }
         }
         Game.waitUntil("the stage-ending script runs", () -> Game.i("selectedIndex") == 1, 30000);
+        Game.waitForLine(line);
         Game.press(Game.SOFT_LEFT); // skip
         Game.waitUntil("the section behind the door",
                 () -> Game.i("hitCount2") == 2 && Game.i("screenState") == state, 20000);
@@ -129,7 +130,7 @@ public class GalleryTest {
 
     @Test
     public void a_levelOneLeadsToTheGalleryWhereTargetsCross() {
-        playToDoor(1, 1);
+        playToDoor(1, 1, 147);
         assertNotNull("the gun", Game.actor(0));
         assertEquals(31, Game.i("spriteCount"));
         Game.waitUntil("a target crosses", () -> nextTo(320) != null, 5000);

@@ -414,6 +414,11 @@ public final class Game {
                 + at(get("playerSprite"), "y") + ", camera panning " + ((boolean[]) get("flags"))[8] + "\n" + dump());
     }
 
+    /** Waits until the running script's message box shows text line, one of the level's own. */
+    public static void waitForLine(int line) {
+        waitUntil("the message box shows text " + line, () -> i("screenState") == 6 && i("gold") == line, 30000);
+    }
+
     /** Fire, once the 15 frames are over in which leaving an attack mode holds fire back. */
     public static void fire() {
         waitUntil("fire accepted", () -> i("attackTimer") < 0, 2000);

@@ -101,7 +101,7 @@ public class GridTest {
 
     @Test
     public void a_levelTwoLeadsToTheGrid() {
-        GalleryTest.playToDoor(2, 2);
+        GalleryTest.playToDoor(2, 2, 150);
         assertEquals(41, Game.i("spriteCount"));
         int specials = 0;
         for (int i = 1; i <= 40; i++) {

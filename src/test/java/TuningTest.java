@@ -85,6 +85,7 @@ public class TuningTest {
         Game.steer(520, 300); // trigger 1 at (560, 300) ends the stage
         Game.fire();
         Game.waitUntil("script", () -> Game.i("selectedIndex") == 1, 30000);
+        Game.waitForLine(156);
         Game.press(Game.SOFT_LEFT); // skip
         Game.waitFor("screenState", 5);
         Game.sleep(200); // a frame or more of the tuning screen

@@ -299,9 +299,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         super(false);
         Display.getDisplay(CMIDlet.midlet).setCurrent(this);
 
-        (new Thread(this)).start();
-
+        // The host makes the canvas a new buffer when it goes full screen: before the first frame.
         setFullScreenMode(true);
+
+        (new Thread(this)).start();
+    }
+
+    /** The host made the canvas a new buffer for its new size: frames are drawn into that one. */
+    protected final void sizeChanged(int w, int h) {
+        screenGraphics = getGraphics();
     }
 
     public static final void loadImage(int n) {

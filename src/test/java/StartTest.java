@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Job 1 (start) and 2 (language, first run): splash, loading, menu 0, menu 1, main menu. */
 public class StartTest {
@@ -31,5 +32,9 @@ public class StartTest {
         Game.press(Game.FIRE);
         Game.waitForMenu(2);
         assertEquals(3, Game.i("hitCount2"));
+        // The host's window is resized: the canvas gets a new, blank buffer, and the menu is drawn
+        // into that one.
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().sizeChanged();
+        Game.waitUntil("the menu in the new buffer", () -> Game.screen().getRGB(160, 120) != -1, Game.timeout);
     }
 }

@@ -743,6 +743,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flags[18] = false;
                     return;
                 }
+                // A word right before the break ends this line: it is drawn first, and the loop
+                // goes on after the break.
+                if (i > idx) {
+                    currentLine = line.substring(idx, i);
+                    if (frameCount < startY) {
+                        drawText(g, currentLine, cursorRow, frameCount, (byte) 4, 4, 320);
+                    }
+                    idx = i - 1;
+                }
                 frameCount += 10; // Line height
                 cursorRow = savedRow;
                 GameScreen.messageCounter = i;
@@ -2896,8 +2905,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawProgressBar(g);
 		
 			// While flags[7] is set, money and bonuses are restored from the saved copy; otherwise
-			// the current values are saved. flags[7] is cleared right after, so this choice is
-			// made once per load.
+			// the current values are saved. flags[7] is cleared at the end of this step, so this
+			// choice is made once per load.
 			if (flags[7]) 
 			{
 				moneyCount = minDamage;
@@ -2913,7 +2922,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					enemyHp[idx] = bonuses[idx];
 			}
 			
-			flags[7]=false;
 			scrollPos=0;
 			
 			dialogIndex=0;
@@ -2940,6 +2948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					endY=scrollY;
 				}
 			}
+			flags[7]=false;
 			hitCount=0;
 			
 			flags[24]=false;
@@ -4743,7 +4752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (keyState == pressedKeys && !flags[19]) {
 							// A repeated single move to the position already commanded is skipped.
 							// lastKey 0 marks it as the single-unit kind.
-							if (bossHealth != playerSprite.sprite.x || bonusPoints != playerSprite.sprite.y) {
+							if (bossHealth != playerSprite.sprite.x || bonusPoints != playerSprite.sprite.y || lastKey != 0) {
 								if (GameWorld.actors[playerIndex].moveTo(
 										playerSprite.sprite.x -
 												(directionOffsets[pSprite.direction][0] << 1),
@@ -6091,15 +6100,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 21: {
                 cursorX--;
-                // Back on page 0, slot 2 returns to command 19. Otherwise the next-page slot is
-                // restored.
+                // Back on page 0, slot 2 returns to command 19. The next-page slot is restored on
+                // every page.
                 if (cursorX == 0) {
                     spriteFrames[10][2] = 2;
                     spriteFrameFlags[10][2] = 0x13;
-                } else {
-                    spriteFrames[10][1] = 54;
-                    spriteFrameFlags[10][1] = 0x14;
                 }
+                spriteFrames[10][1] = 54;
+                spriteFrameFlags[10][1] = 0x14;
                 loadMenuText(cursorX, false);
                 break;
             }
@@ -6211,7 +6219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             flags[7] = true;
                             // This uses the same mapping as command 16, but saveData[8] 5 starts a
                             // new game instead.
-                            if (saveData[8] == 0
+                            if (saveData[8] == 0 || saveData[8] == 4
                                     || saveData[8] == 3 || screenState == 6 || screenState == 4) {
                                 hitCount2 = 5;
                             } else if (saveData[8] == 1

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -671,7 +670,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     charAt = messageText.charAt(counter);
                 }
                 GameScreen.messageCounter = counter;
-                int messageLine = 0;
                 dialogLines--;
 
 
@@ -787,7 +785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.fillRect(0, 0, 320, 60);
       graphics.fillRect(0, 195, 320, 45);
       drawBackground(graphics);
-      bossSprite.setPosition(scrollX + 0, scrollY + 178);
+      bossSprite.setPosition(scrollX, scrollY + 178);
       bossSprite.sprite.setFrame(cursorX2, 0);
       bossSprite.draw(graphics);
 
@@ -840,7 +838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     playTrack(16, false);
     // The parameter hides the field, so the text id is stored through the class name.
     GameScreen.gold = gold;
-    cursorX2 = index == (short)255 ? GameWorld.triggerActorIndex : index;
+    cursorX2 = index == 255 ? GameWorld.triggerActorIndex : index;
     // saveData[8] holds the state to go back to when the message closes. A message opened while
     // another is showing keeps the first saved state.
     if (screenState != 6) {
@@ -920,8 +918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // script that played to its end has already applied them and skips this.
         if (lastStep != selectedItem) {
           for (short s = 0; s < GameWorld.scriptCommands[selectedIndex].length; s++) {
-            Actor lf;
-            applyAction(lf = GameWorld.scriptCommands[selectedIndex][s], true);
+            applyAction(GameWorld.scriptCommands[selectedIndex][s], true);
           }
         }
         finishTurn();
@@ -1015,7 +1012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ? 48
                 : 0)))
                 : 0;
-            lf1.sprite.setFrame(0 + i, 0);
+            lf1.sprite.setFrame(i, 0);
             return;
           }
           lf1.scripted = true;
@@ -1041,7 +1038,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Actor lf2 = GameWorld.actors[lf.commandData[3]];
         if (lf1 == null || lf2 == null || z) return;
         lf1.scripted = true;
-        lf1.scripted = true;
         byte a = Actor.directionOf(lf2.sprite.x - lf1.sprite.x, lf2.sprite.y - lf1.sprite.y, false);
         if (lf1.direction != a) {
           lf1.direction = a;
@@ -1052,7 +1048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       case 2: //show message function
         if (!z) {
-          showMessage((int)lf.commandData[4], lf.commandData[2]);
+          showMessage(lf.commandData[4], lf.commandData[2]);
           // Once message 83 has been shown, flags[25] stays set and flags[26] follows it. Both
           // modes set the flags, so a skipped script leaves them as a played one would.
           if (lf.commandData[4] == 83) {
@@ -1157,7 +1153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (b1 < 21) {
             sprites[b1].slotIndex = 255;
             sprites[b1].setPosition(GameWorld.pathX[selectedIndex][lf.commandData[9]], GameWorld.pathY[selectedIndex][lf.commandData[9]]);
-            sprites[b1].sprite.animationId = (short)Controller.animFrames[7][0][0];
+            sprites[b1].sprite.animationId = Controller.animFrames[7][0][0];
             return;
           }
         }
@@ -1656,7 +1652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// time bonus for finishing within 600 seconds
 					if ((val = 600 - (int) (elapsedMillis / 1000)) > 0)
 					{
-						moneyCount += val * 1;
+						moneyCount += val;
 					}
 					
 					for (int i = 0; i < unitCount; i++)
@@ -1664,7 +1660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (GameWorld.actors[i] != null)
 						{
 							// Each surviving unit adds its hit points plus 100.
-							moneyCount += GameWorld.actors[i].health * 1 + 100;
+							moneyCount += GameWorld.actors[i].health + 100;
 						}
 					}
 					
@@ -1969,8 +1965,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		// Blank the slot with black, then clip to the same box. A skill slot is 16 pixels wide,
 		// any other is 32, and both are 32 tall, ending at the row's Y.
-		g.fillRect(columnX[column] - width, yPosition((short) column, (short) menuCursor) - size, width << 1, size);
-		g.setClip(columnX[column] - width, yPosition((short) column, (short) menuCursor) - size, width << 1, size);
+		g.fillRect(columnX[column] - width, yPosition(column, menuCursor) - size, width << 1, size);
+		g.setClip(columnX[column] - width, yPosition(column, menuCursor) - size, width << 1, size);
 	}
 
 	// ==================================================
@@ -2229,7 +2225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			frameDeltas[3] = 5;
 			frameDeltas[4] = -3;
 			frameDeltas[5] = 0;
-			frameDeltas[6] = (byte) 3;
+			frameDeltas[6] = 3;
 			frameDeltas[7] = 0;
 			return;
 		//--------------------------------------------------
@@ -2568,7 +2564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// rendered at step 0 instead of the live stage.
 		if(flags[24]){	
 		
-		g.drawImage(GameWorld.backBuffer,-GameWorld.viewX,-GameWorld.viewY,0x14);
+		g.drawImage(GameWorld.backBuffer,-GameWorld.viewX,-GameWorld.viewY,Graphics.TOP|Graphics.LEFT);
 		
 		if(screenState==1 && flags[7]){
 		drawBonusItems(g);
@@ -2578,11 +2574,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if(hitCount2==3 &&( menuId==5||menuId==6 || menuId==18))
 		{
-			g.drawImage(images[37],0,0,0x14);	
+			g.drawImage(images[37],0,0,Graphics.TOP|Graphics.LEFT);	
 		}	
 		else if (menuId==19 && hitCount2==3) 
 		{			
-			g.drawImage(images[44],0,0,0x14);
+			g.drawImage(images[44],0,0,Graphics.TOP|Graphics.LEFT);
 		}
 		else if(menuId==17 && hitCount2==3) 
 		{
@@ -2664,7 +2660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				 drawBonusItems(g); 				
 			 }
 			Thread.yield();
-			short state=(short) alarmState;
+			short state=alarmState;
 			// In menu 16 with delayTimer at 25, the previous alarm state is used. At alarmState 0
 			// this gives -1, which the next test handles before indexing bufferGroupA.
 			if(menuId==16 && delayTimer==25) {state--;}
@@ -2833,7 +2829,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 9:
 			if(!flags[7]) 
 			{
-				GameScreen.stage=null;
 				GameScreen.stage=new GameWorld(); 
 			GameScreen.stage.create();
 			}
@@ -2990,7 +2985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 			case 0:
 			case 1: 
-			{	int idx=0+hitCount2;
+			{	int idx=hitCount2;
 
 					if(idx==0 && images[0]==null) 
 						{	
@@ -3139,7 +3134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				return;
 			case 6:
-				runLoadingStep((int)scrollPos);
+				runLoadingStep(scrollPos);
 			
 				drawProgressBar(g);
 				
@@ -3178,7 +3173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			g.setClip(x, y, w , 10);
 			// Each font is one strip image. Shifting it left by the glyph's offset and clipping to
 			// w pixels shows only that glyph.
-			g.drawImage(images[4], x-enemyX[idx], y, 20);
+			g.drawImage(images[4], x-enemyX[idx], y, Graphics.TOP|Graphics.LEFT);
 		} else
 			if (align==25) 
 				{
@@ -3191,7 +3186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (!draw) return w;
 				
 				g.setClip(x, y, w , 7);
-				g.drawImage(images[25], x-effectIds[idx], y, 20);
+				g.drawImage(images[25], x-effectIds[idx], y, Graphics.TOP|Graphics.LEFT);
 			}
 		else
 			{	
@@ -3199,7 +3194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (!draw) return w;
 				g.setClip(x, y, w , 14);
 				
-				g.drawImage(images[5], x-enemyY[idx], y, 20);
+				g.drawImage(images[5], x-enemyY[idx], y, Graphics.TOP|Graphics.LEFT);
 			}
 		
 		// Restore the full 320x240 clip so later drawing is not cut to the glyph box.
@@ -3633,7 +3628,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			playerSprite.setPosition(160, 97);
 			playerSprite.sprite.setFrame(11, 0);
 			// Replaces the whole actor array, dropping every actor created earlier.
-			GameWorld.actors = null;
 			GameWorld.actors = new Actor[41];
 			spriteCount = 41;
 			activeCount2 = 0;
@@ -3796,7 +3790,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void run() {
 		loaded = false;
-		long startTime = 0L;
 
 		while (!loaded) {
 			Thread.yield();
@@ -3814,9 +3807,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.renderFrame();
 
 			// hold the frame rate at 20 frames per second, divided by frameSkip
-			for (; System.currentTimeMillis() - thisTime < (long) (this.frameRate
-					* 1000 / 20); Thread.yield()) {
-				;
+			for (; System.currentTimeMillis() - thisTime < this.frameRate
+					* 1000 / 20; Thread.yield()) {
 			}
 		}
 
@@ -3843,7 +3835,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			resourceStream.close();
 			resourceStream = null;
 		} catch (Exception e) {
-			;
 		}
 
 		return data;
@@ -3864,16 +3855,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// clipRect only narrows the current clip, so the area's clip is set again after
 			// drawing.
 			graphics.clipRect(x, y, width, height);
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			graphics.drawImage(images[imageIndex], x - srcX, y - srcY, 20);
+			graphics.drawImage(images[imageIndex], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 			// restore the clip of the current play area
 			if (!fullScreen) {
 				if (hitCount2 != 3 && hitCount2 != 5 && hitCount2 != 7) {
 					if (screenState == 1) {
 						graphics.setClip(0, 40, 320, 121);
 					} else if (screenState == 2) {
-						graphics.setClip(0, yPosition((short) column,
-								(short) menuCursor) - 32, 320, 32);
+						graphics.setClip(0, yPosition(column,
+								menuCursor) - 32, 320, 32);
 					} else {
 						graphics.setClip(0, 0, 320, 195);
 					}
@@ -4055,10 +4045,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static final void drawOverlay(Graphics graphics) {
-        // The overlay is clipped to the playfield so it cannot cover the HUD. Anchor 20 is TOP |
-        // LEFT.
+        // The overlay is clipped to the playfield so it cannot cover the HUD.
         graphics.setClip(0, 0, 320, 195);
-        graphics.drawImage(logoImage, 0, 0, 20);
+        graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // Keeps the cursor within one screen of the current actor.
@@ -4956,10 +4945,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// Three units use all six entries of formationOffsets as x,y
 									// pairs.
 									for (i = 0; i < totalA << 1; i += 2) {
-										formationOffsets[i] = (short) (
-												formationX[formationIndex][i >> 1]);
-										formationOffsets[i + 1] = (short) (
-												bounceTable[formationIndex][i >> 1]);
+										formationOffsets[i] =
+												formationX[formationIndex][i >> 1];
+										formationOffsets[i + 1] =
+												bounceTable[formationIndex][i >> 1];
 									}
 
 									formationIndex++;
@@ -5244,8 +5233,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// stores only the lower 32 bits, as two little-endian shorts
 	private static final void writeLong(long value) {
-		writeShort((int) (value & (long) '\uffff'));
-		writeShort((int) (value >> 16 & (long) '\uffff'));
+		writeShort((int) (value & 0xffff));
+		writeShort((int) (value >> 16 & 0xffff));
 	}
 
 	private static final void writeShort(int val) {
@@ -5676,7 +5665,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static final String getDisplayText(int i) {
-		getText(i);
 		if (i <= 0 || i > 3 || menuId != 0) {
 			return getText(i);
 		}
@@ -6298,7 +6286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (j == 4) {
                         // The fifth line gets the MIDlet-Version attribute from the application
                         // descriptor appended.
-                        wrapLines(getText(98 + j) + ((MIDlet) CMIDlet.midlet).getAppProperty("MIDlet-Version"), 304);
+                        wrapLines(getText(98 + j) + CMIDlet.midlet.getAppProperty("MIDlet-Version"), 304);
                     } else {
                         wrapLines(getText(98 + j), 304);
                     }
@@ -6347,7 +6335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 new Thread() {
                     public final void run() {
                         try {
-                            ((MIDlet) CMIDlet.midlet).platformRequest(GameScreen.statusText);
+                            CMIDlet.midlet.platformRequest(GameScreen.statusText);
                             System.out.println("redirect successfuly to " + GameScreen.statusText);
                         } catch (Exception ex) {
                             System.out.println("error redirect to" + GameScreen.statusText);
@@ -6520,10 +6508,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Flips the value between 0 and 1. Cursor item 2 picks saveData[1], and any other
                 // item picks saveData[0].
-                saveData[0 + j] = (byte) (1 - saveData[0 + j]);
+                saveData[j] = (byte) (1 - saveData[j]);
                 // The label is 10 + 3j or 11 + 3j. j = 0 gives 10 or 11, and j = 1 gives 13 or 14,
                 // matching command 8.
-                spriteFrames[menuId][1 + j] = saveData[0 + j] == 0 ? 10 + 3 * j : 11 + 3 * j;
+                spriteFrames[menuId][1 + j] = saveData[j] == 0 ? 10 + 3 * j : 11 + 3 * j;
                 if (j == 1) {
                     if (saveData[1] == 0) {
                         // The 200 ms vibration runs only when the new value is 0.
@@ -6720,7 +6708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static final void drawTuningPanel(Graphics g, int start, int end) {
-        g.drawImage(images[20], 0, 0, 20);
+        g.drawImage(images[20], 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // blink flips on each call, so while the solved text shows, the panel is blanked every
         // other frame and flashes.
@@ -7122,7 +7110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setColor(0x000000);
             g.fillRect(0, 0, 320, h);
         } else if ((idleTicks % 5) < 4) {
-            g.drawImage(backdropImage, 0, 0, 20);
+            g.drawImage(backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 320, h);
@@ -7209,11 +7197,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 soundLengths[k] = readInt(cachedData);
             }
             mode = j - 1;
-            idleTicks2 = tempCounter = null;
             // One slot per player: slot 0 for music, slots 1 up for sounds 5 and above. With
             // soundCount 12, players has 8 slots and sounds 5 to 11 use slots 1 to 7.
-            idleTicks2 = new int[1 + ((mode - 4) - (1) + 1)];
-            tempCounter = new int[1 + ((mode - 4) - (1) + 1)];
+            idleTicks2 = new int[1 + (mode - 4)];
+            tempCounter = new int[1 + (mode - 4)];
 
             resourceStreams = new ByteArrayInputStream[mode];
         } else if (i == 1) {
@@ -7245,8 +7232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 players[i] = null;
             }
         }
-        players = null;
-        players = new Player[(mode - 4) - (1) + 1];
+        players = new Player[mode - 4];
         for (int i = 1; i < (mode - 4); i++) {
             try {
                 resourceStreams[i + 4].reset();
@@ -7271,9 +7257,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             j = i - 4;
         }
         if (j > 0) {
-            // 400 is Player.STARTED; a player still reported as started once playAge exceeds 300
+            // A player still reported as started once playAge exceeds 300
             // is rebuilt from its rewound stream.
-            if ((players[j] == null) || (players[j].getState() == 400 && tempCounter[j] > 300)) {
+            if ((players[j] == null) || (players[j].getState() == Player.STARTED && tempCounter[j] > 300)) {
                 try {
                     resourceStreams[j + 4].reset();
                     players[j] = null;
@@ -7294,7 +7280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Returns only when this same sound is already playing on its player.
-        if (players[j] == null || currentTrackId != i || players[j].getState() != 400) {
+        if (players[j] == null || currentTrackId != i || players[j].getState() != Player.STARTED) {
         } else {
             return;
         }
@@ -7314,7 +7300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // Refuses a new start when more than maxPlayers effect players are running; the music
             // player is not counted.
-            if (countPlaying() > phase || players[j].getState() == 400) {
+            if (countPlaying() > phase || players[j].getState() == Player.STARTED) {
                 return;
             }
 
@@ -7380,7 +7366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int countPlaying() {
         int j = 0;
         for (int i = 1; i < (mode - 4); i++) {
-            if (players[i] != null && players[i].getState() == 400) {
+            if (players[i] != null && players[i].getState() == Player.STARTED) {
                 j += 1;
             }
         }
@@ -7395,7 +7381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (players == null) {
             return;
         }
-        if (players[0] != null && players[0].getState() == 400) {
+        if (players[0] != null && players[0].getState() == Player.STARTED) {
             try {
                 players[0].stop();
             } catch (Exception e) {
@@ -7577,7 +7563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Behind the progress bar of a load from the pause menu: the last view of the world. */
     private static final void drawLoadingBackground(Graphics g) {
-        g.drawImage(GameWorld.backBuffer, -GameWorld.viewX, -GameWorld.viewY, 20);
+        g.drawImage(GameWorld.backBuffer, -GameWorld.viewX, -GameWorld.viewY, Graphics.TOP | Graphics.LEFT);
     }
 
     /** The menu frame: a dark border with a dark line on every second row. */

@@ -203,7 +203,7 @@ public class MakeResources {
         anim(6, frame(0, 0, 0, 0, 72, 30), frame(0, 0, 4, 3, 64, 24));
         end(16);
         // 18: HUD of the mini-games (image 46) at (0, 195): 0 bar of state 1, 1 bar of state 2,
-        // 2 border of the gauge that Actor.drawIconAt draws at (17, 216, 92x7), 3 = frame 2: two
+        // 2 border of the gauge that Actor.drawGauge draws at (17, 216, 92x7), 3 = frame 2: two
         // boxes; drawHud writes the counters at a box's x offset + half its width.
         begin(46);
         int bar1 = frame(0, 0, 0, 0, 320, 45), bar2 = frame(0, 0, 0, 0, 320, 45);

@@ -10,24 +10,24 @@ public class Actor {
     public static byte driveTimer = -10;
     public static short[] ammo = new short[3];
     public static short[] grenades = new short[3];
-    public static short[] defaultOrbs0 = {30, 10, 10};
-    public static short[] defaultOrbs1 = {5, 3, 3};
+    public static short[] defaultAmmo = {30, 10, 10};
+    public static short[] defaultGrenades = {5, 3, 3};
     public static short driveCharges = 4;
-    public static short remoteCharges = 4;
+    public static short healCharges = 4;
     public static byte[] selectedWeapon = new byte[3];
     public static final int weaponCount = 3;
     public static byte lastWeapon = 0;
-    public static int targetUnit = -1;
-    public static int actionDelay = 0;
+    public static int targetEnemy = -1;
+    public static int attackCooldown = 0;
     public static int linkState = -1;
-    public static int actionX;
-    public static int actionY;
+    public static int driveX;
+    public static int driveY;
     public static short[] cooldowns;
     public static byte[] slotStates;
     public static short[] slotValues;
     public static int shakeTimer;
     public static int flashTimer;
-    public static int lifeTimer;
+    public static int killsLeft;
     public static int kameoStyle;
     public static int numOrbs;
     public static int kameoDifficulty;
@@ -38,7 +38,7 @@ public class Actor {
 
     public Controller sprite;
     public int type;
-    public int typeId;
+    public int spriteSet;
     public int variant;
     public byte state;
     public byte status;
@@ -47,7 +47,7 @@ public class Actor {
     public short slotIndex = -1;
     public int targetIndex = -1;
     public int linkedIndex = -1;
-    public int linkIndex = -1;
+    public int drivenSlot = -1;
     public short health;
     public short maxHealth;
     public byte lives;
@@ -59,8 +59,8 @@ public class Actor {
     public int actorIndex;
     public int id;
     public boolean scripted;
-    public boolean locked;
-    public boolean attached;
+    public boolean savedAtGun;
+    public boolean headingToGun;
     public boolean hidden;
     public boolean visible = true;
     public short[] pathX;
@@ -68,15 +68,15 @@ public class Actor {
     public short pathLength;
     public int pathStep;
     public short[] commandData;
-    public short[] moveVars;
+    public short[] aimRadius;
     public int turnAngle;
     public int targetX;
     public int targetY;
-    public int shieldTimer;
+    public int dimTimer;
     public int frameCount;
     public int delay;
     public int lifetime;
-    public int speedIndex;
+    public int speedX;
     public boolean extra;
     public byte image;
     /** state while the dying animation plays. */
@@ -97,7 +97,7 @@ public class Actor {
     public Actor(int type, int variant, int set, int animation, byte image, int x, int y) {
         this.type = type;
         this.variant = variant;
-        this.typeId = set;
+        this.spriteSet = set;
         this.image = image;
         GameScreen.loadImage(image);
         sprite = new Controller(0);
@@ -110,10 +110,10 @@ public class Actor {
     public void setPosition(int x, int y) {
         sprite.x = x;
         sprite.y = y;
-        updatePosition();
+        updateDepth();
     }
 
-    public void updatePosition() {
+    public void updateDepth() {
         sprite.depth = sprite.y;
     }
 
@@ -126,8 +126,8 @@ public class Actor {
             sprite.draw(g, 0);
     }
 
-    public void release(boolean images) {
-        if (images && sprite != null)
+    public void release(boolean dropImage) {
+        if (dropImage && sprite != null)
             GameScreen.images[sprite.image] = null;
         sprite = null;
     }
@@ -163,7 +163,7 @@ public class Actor {
         g.fillRect(0, 195, 320, 45);
         if (unit != null) {
             drawBar(g, 50, 204, 100, unit.health, unit.maxHealth);
-            drawAlert(g);
+            drawStocks(g);
         }
         if (GameScreen.screenState == 4) {
             // The timed mission, redrawn every frame: the seconds left of its 1800 frames.
@@ -172,7 +172,7 @@ public class Actor {
     }
 
     /** The HUD of the aiming mode: the unit's health only. */
-    public static void drawInfoAlt(Graphics g) {
+    public static void drawAimingInfo(Graphics g) {
         Actor unit = GameWorld.actors[GameScreen.playerIndex];
         g.setClip(0, 195, 320, 45);
         g.setColor(0x000000);
@@ -181,11 +181,11 @@ public class Actor {
     }
 
     /** After an order: the stocks again. */
-    public static void drawAlert(Graphics g) {
-        int w = selectedWeapon[GameScreen.playerIndex];
+    public static void drawStocks(Graphics g) {
+        int weapon = selectedWeapon[GameScreen.playerIndex];
         g.setColor(0x000000);
         g.fillRect(50, 216, 200, 12);
-        GameScreen.drawText(g, ammo[w] + " / " + grenades[w] + "  + " + remoteCharges, 50, 216, (byte) 4, 4, 0);
+        GameScreen.drawText(g, ammo[weapon] + " / " + grenades[weapon] + "  + " + healCharges, 50, 216, (byte) 4, 4, 0);
         g.setClip(0, 195, 320, 45);
     }
 
@@ -196,7 +196,7 @@ public class Actor {
     }
 
     /** A gauge of w x h at x, y: the share of the targets done, or of actor 0's health. */
-    public static void drawIconAt(Graphics g, byte icon, short x, short y, short w, short h) {
+    public static void drawGauge(Graphics g, byte icon, short x, short y, short w, short h) {
         Actor a = GameWorld.actors[0];
         if (GameScreen.screenState == 1 || a == null) {
             drawBar(g, x, y, w, GameScreen.cursorIndex2, 30);
@@ -219,7 +219,7 @@ public class Actor {
     public void setState(byte s) {
         state = s;
         int animation = directionBase + (s == 1 ? 8 : s == 2 ? 16 : 0) + direction;
-        if (sprite != null && s <= 2 && animation < Controller.animFrames[typeId].length) {
+        if (sprite != null && s <= 2 && animation < Controller.animFrames[spriteSet].length) {
             sprite.setFrame(animation, 0);
             sprite.looping = s != 2;
         }
@@ -243,13 +243,13 @@ public class Actor {
      * the level is lost when no unit is left); the current unit carries out the shot, the
      * grenade, the close attack and the treatment that GameScreen ordered in the last frame
      * (unlocked 1, 2, 3, 5), runs the drive and the creeping up (driveTimer, aimTimer), and mans
-     * the gun it was sent to (attached). A vehicle it drove is let go once it has blown up.
+     * the gun it was sent to (headingToGun). A vehicle it drove is let go once it has blown up.
      */
     private void updateUnit() {
         boolean current = GameWorld.actors[GameScreen.playerIndex] == this;
-        if (linkIndex >= 0 && (GameWorld.linkedActors[linkIndex] == null || GameWorld.linkedActors[linkIndex].expired)) {
-            GameWorld.linkedActors[linkIndex] = null;
-            linkIndex = -1;
+        if (drivenSlot >= 0 && (GameWorld.drivenActors[drivenSlot] == null || GameWorld.drivenActors[drivenSlot].expired)) {
+            GameWorld.drivenActors[drivenSlot] = null;
+            drivenSlot = -1;
         }
         if (current && driveTimer > -10) {
             drive();
@@ -277,13 +277,13 @@ public class Actor {
         }
         Controller cursor = GameScreen.playerSprite.sprite;
         Actor target = GameScreen.playerSprite.linkedIndex < 0 ? null : GameWorld.actors[GameScreen.playerSprite.linkedIndex];
-        if (locked) {
+        if (savedAtGun) {
             // A game saved at the gun: back to it.
-            locked = false;
-            attached = true;
+            savedAtGun = false;
+            headingToGun = true;
             linkedIndex = targetIndex;
         }
-        if (attached && state == 0 && linkedIndex >= 0 && GameWorld.actors[linkedIndex] != null) {
+        if (headingToGun && state == 0 && linkedIndex >= 0 && GameWorld.actors[linkedIndex] != null) {
             manGun(GameWorld.actors[linkedIndex]);
         }
         if (state == 12) {
@@ -308,12 +308,12 @@ public class Actor {
         if (GameScreen.unlocked[2]) {
             blast(cursor.x, cursor.y, 12);
         }
-        if (GameScreen.unlocked[3] && targetUnit >= 0 && GameWorld.actors[targetUnit] != null) {
-            GameWorld.actors[targetUnit].health -= 40;
-            effect(22, 24, GameWorld.actors[targetUnit].sprite.x, GameWorld.actors[targetUnit].sprite.y - 12);
+        if (GameScreen.unlocked[3] && targetEnemy >= 0 && GameWorld.actors[targetEnemy] != null) {
+            GameWorld.actors[targetEnemy].health -= 40;
+            effect(22, 24, GameWorld.actors[targetEnemy].sprite.x, GameWorld.actors[targetEnemy].sprite.y - 12);
         }
-        if (GameScreen.unlocked[5] && target != null && target.type == 0 && remoteCharges > 0) {
-            remoteCharges--;
+        if (GameScreen.unlocked[5] && target != null && target.type == 0 && healCharges > 0) {
+            healCharges--;
             target.health = target.maxHealth;
             GameScreen.flags[11] = true;
         }
@@ -321,18 +321,18 @@ public class Actor {
 
     /**
      * The unit stands below the gun and mans it (state 12, the gun in targetIndex): GameScreen's
-     * lock-on cursor then circles the gun, moveVars[0] pixels off at turnAngle degrees, and fire
+     * lock-on cursor then circles the gun, aimRadius[0] pixels off at turnAngle degrees, and fire
      * lets go of it.
      */
     private void manGun(Actor gun) {
-        attached = false;
+        headingToGun = false;
         state = 12;
         targetIndex = linkedIndex;
-        if (gun.moveVars == null) {
-            gun.moveVars = new short[] {100};
+        if (gun.aimRadius == null) {
+            gun.aimRadius = new short[] {100};
             gun.turnAngle = 90;
         }
-        GameScreen.playerSprite.setPosition(gun.sprite.x, gun.sprite.y - gun.moveVars[0]);
+        GameScreen.playerSprite.setPosition(gun.sprite.x, gun.sprite.y - gun.aimRadius[0]);
         GameScreen.playerSprite.sprite.setFrame(0, 0);
     }
 
@@ -360,23 +360,23 @@ public class Actor {
 
     /**
      * A drive (cursor mode 5) lasts from 80 down to 0 and rests until -10. At its start the
-     * vehicle at the point given (actionX, actionY) leaves the level's actors for
-     * GameWorld.linkedActors, this unit's linkIndex naming it, and sets off the way the unit
+     * vehicle at the point given (driveX, driveY) leaves the level's actors for
+     * GameWorld.drivenActors, this unit's drivenSlot naming it, and sets off the way the unit
      * faces; its own update drives it.
      */
     private void drive() {
-        if (driveTimer > 0 && linkIndex < 0) {
+        if (driveTimer > 0 && drivenSlot < 0) {
             for (int i = 0; i < GameScreen.spriteCount; i++) {
-                Actor v = GameWorld.actors[i];
-                if (v != null && v.type == 14 && v.variant == 1 && v.isUnder(actionX, actionY)) {
-                    for (int slot = 0; slot < GameWorld.linkedActors.length; slot++) {
-                        if (GameWorld.linkedActors[slot] == null) {
-                            GameWorld.linkedActors[slot] = v;
-                            GameWorld.linkedCount = Math.max(GameWorld.linkedCount, slot + 1);
+                Actor vehicle = GameWorld.actors[i];
+                if (vehicle != null && vehicle.type == 14 && vehicle.variant == 1 && vehicle.isUnder(driveX, driveY)) {
+                    for (int slot = 0; slot < GameWorld.drivenActors.length; slot++) {
+                        if (GameWorld.drivenActors[slot] == null) {
+                            GameWorld.drivenActors[slot] = vehicle;
+                            GameWorld.drivenCount = Math.max(GameWorld.drivenCount, slot + 1);
                             GameWorld.actors[i] = null;
                             GameScreen.dirtyFlag = 0;
-                            linkIndex = slot;
-                            v.direction = direction;
+                            drivenSlot = slot;
+                            vehicle.direction = direction;
                             break;
                         }
                     }
@@ -439,13 +439,13 @@ public class Actor {
         Actor nearest = null;
         int best = 100 * 100;
         for (int i = 0; i < GameScreen.unitCount; i++) {
-            Actor u = GameWorld.actors[i];
-            if (u != null && u.isActive()) {
-                int dx = u.sprite.x - sprite.x;
-                int dy = u.sprite.y - sprite.y;
+            Actor unit = GameWorld.actors[i];
+            if (unit != null && unit.isActive()) {
+                int dx = unit.sprite.x - sprite.x;
+                int dy = unit.sprite.y - sprite.y;
                 if (dx * dx + dy * dy < best) {
                     best = dx * dx + dy * dy;
-                    nearest = u;
+                    nearest = unit;
                 }
             }
         }
@@ -476,7 +476,7 @@ public class Actor {
     /**
      * The grid game (screenState 2). Actor 0 stands for the player: GRID_HEALTH hits and it
      * expires, which loses the game (drawMinimap); its cooldown paces the strikes (handleInput
-     * strikes, unlocked[1], only while it is 0) and its shieldTimer dims the grid (drawHud). A
+     * strikes, unlocked[1], only while it is 0) and its dimTimer dims the grid (drawHud). A
      * target (type 2) or special (type 5) that drawMinimap raised in its cell (slotIndex) is
      * updated once its delay of 20 is over, and stays up for its lifetime of 80 frames. Struck
      * (fire with the cursor on its cell): a target scores a hit (bonuses[0]); a special counts
@@ -497,8 +497,8 @@ public class Actor {
             if (GameScreen.unlocked[1]) {
                 cooldown = GRID_STRIKE_PAUSE;
             }
-            if (shieldTimer > 0) {
-                shieldTimer--;
+            if (dimTimer > 0) {
+                dimTimer--;
             }
             expired = health <= 0;
             return;
@@ -532,7 +532,7 @@ public class Actor {
     private static void hurt(Actor player, int damage, int dim) {
         if (player != null) {
             player.health -= damage;
-            player.shieldTimer = dim;
+            player.dimTimer = dim;
             GameScreen.buttonStates[0] = true;
             GameScreen.playTrack(19, false);
         }
@@ -544,7 +544,7 @@ public class Actor {
      * targetX/Y in screen coordinates, kept inside it and pushed away from the unit by
      * adjustTarget, with the crosshair drawn there. Fire hits the enemy under it. Enemies (type
      * 13) rise at their placing and fire at the unit; shot down they sink and expire, and
-     * stepGame puts them back (reset) to rise again. Each one downed counts lifeTimer (15 at the
+     * stepGame puts them back (reset) to rise again. Each one downed counts killsLeft (15 at the
      * start) down; at 0 the unit walks to the trigger, whose script ends the stage. With its
      * health gone the unit expires (stepGame keeps it, flags[16]) and the level is lost.
      */
@@ -617,7 +617,7 @@ public class Actor {
         if (state == 1 || GameScreen.selectedIndex >= 0) {
             return;
         }
-        if (lifeTimer <= 0) {
+        if (killsLeft <= 0) {
             for (int t = 0; t < GameScreen.bossX; t++) {
                 if (GameWorld.scriptEndsStage[t] && !GameWorld.triggerFired[t]) {
                     headTo(GameWorld.triggerX[t], GameWorld.triggerY[t]);
@@ -663,8 +663,8 @@ public class Actor {
             if (status != AIM_DOWN) {
                 status = AIM_DOWN;
                 playOnce(25);
-                if (lifeTimer > 0) {
-                    lifeTimer--;
+                if (killsLeft > 0) {
+                    killsLeft--;
                 }
             } else if (sprite.isDone()) {
                 expired = true;
@@ -688,7 +688,7 @@ public class Actor {
             setState((byte) 0);
         }
         Actor unit = GameWorld.actors[GameScreen.playerIndex];
-        if (unit != null && unit.isActive() && cooldown == 0 && GameScreen.selectedIndex < 0 && lifeTimer > 0) {
+        if (unit != null && unit.isActive() && cooldown == 0 && GameScreen.selectedIndex < 0 && killsLeft > 0) {
             direction = directionOf(unit.sprite.x - sprite.x, unit.sprite.y - sprite.y, false);
             setState((byte) 2);
             cooldown = 80;
@@ -703,7 +703,7 @@ public class Actor {
     /** Plays animation n once from its start. */
     private void playOnce(int n) {
         sprite.setFrame(n, 0);
-        sprite.scrollState = 0;
+        sprite.frameTicks = 0;
         sprite.looping = false;
     }
 
@@ -754,8 +754,8 @@ public class Actor {
     /**
      * The shooting gallery (screenState 1). Actor 0 holds the gun: stepGame fires at the
      * crosshair (playerSprite, world coordinates) while flags[21] is on and actor 0's cooldown is
-     * 0; here the cooldown runs out. A target (type 2) waits beyond its edge (speedIndex 0) until
-     * mayEnter(), then crosses the world to the other edge, speedIndex pixels a frame; while it
+     * 0; here the cooldown runs out. A target (type 2) waits beyond its edge (speedX 0) until
+     * mayEnter(), then crosses the world to the other edge, speedX pixels a frame; while it
      * is under way it counts into activeCount2 (stepGame keeps last frame's count in lastAction).
      * The shot of the frame (unlocked[1]) hits the first target under the crosshair: a hit
      * (bonuses[0]) and its dying animation 25 (frames 83-88). Hit or gone off the far edge, the
@@ -768,13 +768,13 @@ public class Actor {
             }
             return;
         }
-        if (speedIndex == 0) {
+        if (speedX == 0) {
             if (!mayEnter()) {
                 return;
             }
-            speedIndex = RUNNER_SPEED + GameScreen.cursorIndex2 / 10;
-            speedIndex = sprite.x < 0 ? speedIndex : -speedIndex;
-            direction = (byte) (speedIndex > 0 ? 2 : 6);
+            speedX = RUNNER_SPEED + GameScreen.cursorIndex2 / 10;
+            speedX = sprite.x < 0 ? speedX : -speedX;
+            direction = (byte) (speedX > 0 ? 2 : 6);
             setState((byte) 1);
             lifetime = 0;
         }
@@ -789,8 +789,8 @@ public class Actor {
             GameScreen.recordEvent((short) 0, (short) 50);
             playOnce(25);
         } else {
-            setPosition(sprite.x + speedIndex, sprite.y);
-            expired = speedIndex > 0 ? sprite.x > GameWorld.maxScrollX + 320 + 15 : sprite.x < -15;
+            setPosition(sprite.x + speedX, sprite.y);
+            expired = speedX > 0 ? sprite.x > GameWorld.maxScrollX + 320 + 15 : sprite.x < -15;
         }
         if (expired) {
             GameScreen.cursorIndex2++;
@@ -816,7 +816,7 @@ public class Actor {
             Actor a = GameWorld.actors[i];
             if (a == this) {
                 before = false;
-            } else if (a != null && a.type == 2 && (a.speedIndex == 0 ? before : a.lifetime < RUNNER_GAP)) {
+            } else if (a != null && a.type == 2 && (a.speedX == 0 ? before : a.lifetime < RUNNER_GAP)) {
                 return false;
             }
         }
@@ -825,11 +825,11 @@ public class Actor {
 
     /** The point x, y (world) lies on the frame shown. */
     private boolean covers(int x, int y) {
-        int f = sprite.animationId;
-        int left = sprite.x - (Controller.frameAnchorX[typeId][f] & 255);
-        int top = sprite.y - (Controller.frameAnchorY[typeId][f] & 255);
-        return x >= left && x < left + Controller.frameWidth[typeId][f]
-                && y >= top && y < top + Controller.frameHeight[typeId][f];
+        int f = sprite.frameId;
+        int left = sprite.x - (Controller.frameAnchorX[spriteSet][f] & 255);
+        int top = sprite.y - (Controller.frameAnchorY[spriteSet][f] & 255);
+        return x >= left && x < left + Controller.frameWidth[spriteSet][f]
+                && y >= top && y < top + Controller.frameHeight[spriteSet][f];
     }
 
     /** Dead but coming back: three seconds after it fell it stands again where it started. */
@@ -888,7 +888,7 @@ public class Actor {
     }
 
     /** A hurt actor's health bar over its head. */
-    public void drawStatus(Graphics g) {
+    public void drawHealthBar(Graphics g) {
         if (health < maxHealth && isActive()) {
             drawBar(g, sprite.x - GameScreen.scrollX - 10, sprite.y - GameScreen.scrollY - 30, 20, health, maxHealth);
         }
@@ -912,7 +912,7 @@ public class Actor {
         if (health <= 0 && !waiting) {
             health = maxHealth;
         }
-        expired = scripted = locked = attached = false;
+        expired = scripted = savedAtGun = headingToGun = false;
         status = 0;
         cooldown = 0;
         pathLength = 0;
@@ -926,10 +926,10 @@ public class Actor {
     public void cycleFrames(byte animation, byte last, byte speed) {
         if (sprite.animation != animation) {
             sprite.setFrame(animation, 0);
-            sprite.scrollState = 0;
-        } else if (++sprite.scrollState >= speed) {
+            sprite.frameTicks = 0;
+        } else if (++sprite.frameTicks >= speed) {
             sprite.setFrame(animation, sprite.frame >= last ? 0 : sprite.frame + 1);
-            sprite.scrollState = 0;
+            sprite.frameTicks = 0;
         }
     }
 }

@@ -25,7 +25,8 @@ public class Controller {
     public static short[][] moduleX;
     public static short[][] moduleY;
 
-    public int kind;
+    /** 0 drawn under the actors, 1 sorted by depth with them, 2 over them. */
+    public int layer;
     public int set;
     public byte image;
     public boolean visible = true;
@@ -34,18 +35,18 @@ public class Controller {
     public int animation;
     public int frame;
     /** The frame id shown: animFrames[set][animation][frame]. */
-    public short animationId;
+    public short frameId;
     /** Ticks spent in the current frame. */
-    public short scrollState;
+    public short frameTicks;
     /** true: the animation starts again after its last frame; false: it stops there. */
     public boolean looping;
-    /** 0 drawn under the actors, 1 sorted by depth with them, 2 over them. */
+    /** The y that the depth sort of layer 1 goes by. */
     public int depth;
     public boolean mirrored;
     public int offset;
 
-    public Controller(int kind) {
-        this.kind = kind;
+    public Controller(int layer) {
+        this.layer = layer;
     }
 
     public static void loadSet(int n) {
@@ -142,7 +143,7 @@ public class Controller {
     public void setFrame(int animation, int frame) {
         this.animation = animation;
         this.frame = frame;
-        animationId = animFrames[set][animation][frame];
+        frameId = animFrames[set][animation][frame];
     }
 
     private int duration() {
@@ -153,23 +154,23 @@ public class Controller {
     /** One tick: the frame advances once it has been shown for its duration. */
     public void update() {
         int last = animFrames[set][animation].length - 1;
-        if (++scrollState >= duration()) {
+        if (++frameTicks >= duration()) {
             if (frame < last) {
                 frame++;
-                scrollState = 0;
+                frameTicks = 0;
             } else if (looping) {
                 frame = 0;
-                scrollState = 0;
+                frameTicks = 0;
             } else {
-                scrollState = (short) duration();
+                frameTicks = (short) duration();
             }
         }
-        animationId = animFrames[set][animation][frame];
+        frameId = animFrames[set][animation][frame];
     }
 
     /** True once a non-looping animation has shown its last frame for its whole duration. */
     public boolean isDone() {
-        return !looping && frame == animFrames[set][animation].length - 1 && scrollState >= duration();
+        return !looping && frame == animFrames[set][animation].length - 1 && frameTicks >= duration();
     }
 
     public void draw(Graphics g, int flags) {

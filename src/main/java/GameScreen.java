@@ -381,9 +381,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void drawOverlay(Graphics g, boolean ui) {
         // Later draws cover earlier ones: world actors first, then the 25 sprite slots, then the
         // effect sprites only when ui is set.
-        for (int i = 0; i < GameWorld.linkedCount; i++) {
-            if (GameWorld.linkedActors[i] != null)
-                GameWorld.linkedActors[i].draw(g);
+        for (int i = 0; i < GameWorld.drivenCount; i++) {
+            if (GameWorld.drivenActors[i] != null)
+                GameWorld.drivenActors[i].draw(g);
         }
 
         for (int i = 0; i < 25; i++)
@@ -403,10 +403,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void drawBadge(Graphics g, byte kind) {
+    private static final void drawBadge(Graphics g, byte layer) {
         // Only the first spriteCount entity slots are searched, in index order.
         for (int i = 0; i < spriteCount; i++) {
-            if (GameWorld.actors[i] != null && GameWorld.actors[i].sprite.kind == kind && !GameWorld.actors[i].hidden)
+            if (GameWorld.actors[i] != null && GameWorld.actors[i].sprite.layer == layer && !GameWorld.actors[i].hidden)
                 GameWorld.actors[i].draw(g);
         }
 
@@ -462,7 +462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // Draws visible kind-1 entities sorted by depth; the order is rebuilt every fourth call
+    // Draws visible layer-1 entities sorted by depth; the order is rebuilt every fourth call
     private static final void drawHud2(Graphics g) {
         // This local shadows the static counter field.
         int counter = 0;
@@ -478,7 +478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (idx = 0; idx < spriteCount; idx++) {
                 if (GameWorld.actors[idx] == null ||
                         GameWorld.actors[idx].hidden ||
-                        GameWorld.actors[idx].sprite.kind != 1 ||
+                        GameWorld.actors[idx].sprite.layer != 1 ||
                         !GameWorld.actors[idx].visible) {
                     continue;
                 }
@@ -489,7 +489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
             // With no matching entity this is quickSort(0, -1), which does nothing; entityIds and
-            // activeIndices must have room for every visible kind-1 entity.
+            // activeIndices must have room for every visible layer-1 entity.
             quickSort(0, activeIndex - 1);
             dirtyFlag = 3;
         } else {
@@ -566,8 +566,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogSprite.draw(g);
         dialogSprite.setPosition(0, 24);
         if (frameCounter2 == 0 && flags[18]) {
-            // Testing for -1 first keeps canSelect from being indexed with -1.
-            if (alarmState != -1 && !GameWorld.canSelect[alarmState]) {
+            // Testing for -1 first keeps altDebriefPicture from being indexed with -1.
+            if (alarmState != -1 && !GameWorld.altDebriefPicture[alarmState]) {
                 animationFrame = 1;
             } else {
                 animationFrame = 2;
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // One sprite is drawn three times per frame, so each part's frame index and scroll state
         // are kept in hitCounter/menuScroll and subFrame/subScroll and restored before its draw.
         dialogSprite.sprite.setFrame(animationFrame, hitCounter);
-        dialogSprite.sprite.scrollState = menuScroll;
+        dialogSprite.sprite.frameTicks = menuScroll;
 
 
         dialogSprite.draw(g);
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
         hitCounter = dialogSprite.sprite.frame;
-        menuScroll = dialogSprite.sprite.scrollState;
+        menuScroll = dialogSprite.sprite.frameTicks;
 
         dialogSprite.setPosition(2, 32);
         dialogSprite.sprite.setFrame(4, 0);
@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             subFrame = 0;
         }
         dialogSprite.sprite.setFrame(0, subFrame);
-        dialogSprite.sprite.scrollState = subScroll;
+        dialogSprite.sprite.frameTicks = subScroll;
 
 
         dialogSprite.draw(g);
@@ -625,7 +625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
         subFrame = dialogSprite.sprite.frame;
-        subScroll = dialogSprite.sprite.scrollState;
+        subScroll = dialogSprite.sprite.frameTicks;
 
         g.setColor(11911373);
         g.fillRect(0, 163, 320, 14);
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (b1 < 21) {
             sprites[b1].slotIndex = 255;
             sprites[b1].setPosition(GameWorld.pathX[selectedIndex][lf.commandData[9]], GameWorld.pathY[selectedIndex][lf.commandData[9]]);
-            sprites[b1].sprite.animationId = Controller.animFrames[7][0][0];
+            sprites[b1].sprite.frameId = Controller.animFrames[7][0][0];
             return;
           }
         }
@@ -1262,8 +1262,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static final void stepGame(Graphics graphics) {
     Actor lf = GameWorld.actors[playerIndex];
     if ((pressedKeys & 131072) != 0 && screenState == 0 && lf.variant == 1 && lf.state != 12 && selectedIndex < 0) {
-      if (lf.locked) {
-        lf.locked = false;
+      if (lf.savedAtGun) {
+        lf.savedAtGun = false;
       }
       flags[20] = !flags[20];
       if (flags[20]) {
@@ -1325,8 +1325,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (screenState != 1) {
             GameWorld.actors[i].onRemoved();
           }
-          if (screenState == 0 && GameWorld.actors[i].linkIndex >= 0) {
-            GameWorld.linkedActors[GameWorld.actors[i].linkIndex] = null;
+          if (screenState == 0 && GameWorld.actors[i].drivenSlot >= 0) {
+            GameWorld.drivenActors[GameWorld.actors[i].drivenSlot] = null;
           }
           handleItemPickup(GameWorld.actors[i]);
           if (screenState == 3 && GameWorld.actors[i].type == 13) {
@@ -1361,9 +1361,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     if (screenState == 0) {
-      for (int i = 0; i < GameWorld.linkedCount; i++) {
-        if (GameWorld.linkedActors[i] != null) {
-          GameWorld.linkedActors[i].update();
+      for (int i = 0; i < GameWorld.drivenCount; i++) {
+        if (GameWorld.drivenActors[i] != null) {
+          GameWorld.drivenActors[i].update();
         }
       }
       for (int i = 0; i < spriteCount; i++) {
@@ -1374,8 +1374,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i = 1; i < 7; i++) {
         unlocked[i] = false;
       }
-      if (selectedIndex < 0 && Actor.actionDelay > 0) {
-        Actor.actionDelay--;
+      if (selectedIndex < 0 && Actor.attackCooldown > 0) {
+        Actor.attackCooldown--;
       }
     }
     if (screenState == 4) {
@@ -1477,12 +1477,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (screenState == 0)
 		{
-			for (int i = 0; i < GameWorld.sortedCount; i++)
+			for (int i = 0; i < GameWorld.healthBarCount; i++)
 			{
 				// Animation ids 83 to 88 get no status drawing.
-				if (GameWorld.actors[GameWorld.sortedIndices[i]] != null)
-					if ((GameWorld.actors[GameWorld.sortedIndices[i]].sprite.animationId < 83) || (GameWorld.actors[GameWorld.sortedIndices[i]].sprite.animationId > 88))
-						GameWorld.actors[GameWorld.sortedIndices[i]].drawStatus(g);
+				if (GameWorld.actors[GameWorld.healthBarIndices[i]] != null)
+					if ((GameWorld.actors[GameWorld.healthBarIndices[i]].sprite.frameId < 83) || (GameWorld.actors[GameWorld.healthBarIndices[i]].sprite.frameId > 88))
+						GameWorld.actors[GameWorld.healthBarIndices[i]].drawHealthBar(g);
 			}
 		}
 
@@ -1920,7 +1920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					menuCursor++;
 				}
 
-				if ((GameWorld.actors[i].sprite.animationId >= 83) || ((GameWorld.actors[i].delay > 0) && (GameWorld.actors[i].type == 5)))
+				if ((GameWorld.actors[i].sprite.frameId >= 83) || ((GameWorld.actors[i].delay > 0) && (GameWorld.actors[i].type == 5)))
 				{
 					clipToSprite(g, (byte) GameWorld.actors[i].slotIndex, true);
 					GameWorld.actors[i].draw(g);
@@ -2249,7 +2249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			screenState = 0;
 
 			// index of the first flagged level
-			for (int i = 0; !GameWorld.levelFlags[i]; i++)
+			for (int i = 0; !GameWorld.backdropLevels[i]; i++)
 			{
 				alarmState++;
 			}
@@ -2386,7 +2386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else if (screenState==3) 
 			{
 				cursorSprite=new Actor(10,200,24,0,(byte) 9,0,0);
-				cursorSprite.variant=GameWorld.variantFlags[alarmState]?2:0;		
+				cursorSprite.variant=GameWorld.altTileset[alarmState]?2:0;		
 			}			
 			
 		} 
@@ -2789,7 +2789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{ 
 				
 				if(!flags[7] && hitCount2 == 5){
-					if (GameWorld.variantFlags[(alarmState)]) 
+					if (GameWorld.altTileset[(alarmState)]) 
 						images[3]=null;
 					 else
 				      images[29]=null;
@@ -2830,7 +2830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(!flags[7]) 
 			{
 				GameScreen.stage=new GameWorld(); 
-			GameScreen.stage.create();
+			GameScreen.stage.findSection();
 			}
 			
 			 GameWorld.ready=false;
@@ -2861,7 +2861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for(int i=0;i<spriteCount;i++) 
 			{
 				if(GameWorld.actors[i]!=null)
-					if(GameWorld.actors[i].sprite.kind==1) 
+					if(GameWorld.actors[i].sprite.layer==1) 
 						 activeCount++;
 			}
 
@@ -3610,7 +3610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int i = firstSlot; i < spriteCount; ++i) {
 				GameWorld.actors[i] = new Actor(2, 0, 3, 0, (byte) 7,
 						(i & 1) == 0 ? -15 : GameWorld.maxScrollX + 320 + 15, yValues[i % 3]);
-				GameWorld.actors[i].speedIndex = 0;
+				GameWorld.actors[i].speedX = 0;
 				currentAngle++;
 			}
 		}
@@ -3656,7 +3656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (spawnType <= 30) {
 					GameWorld.actors[slot] = new Actor(2, 0, 3, 0, (byte) 7, columnX[spawnPos % 3],
 							yPosition((short) (spawnPos % 3), (short) (spawnPos / 3)) + 5);
-					GameWorld.actors[slot].speedIndex = 0;
+					GameWorld.actors[slot].speedX = 0;
 					++targetCount;
 				} else {
 					GameWorld.actors[slot] = new Actor(5, 3, 10, 0, (byte) 11, columnX[spawnPos % 3],
@@ -3720,7 +3720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	static final void initLevel() {
 		if (screenState == 3) {
-			Actor.lifeTimer = 15;
+			Actor.killsLeft = 15;
 		}
 
 		flags[25] = alarmState != 0;
@@ -3741,12 +3741,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Actor.staffX = 0;
 
 		for (int i = 0; i < 3; ++i) {
-			Actor.ammo[i] = Actor.defaultOrbs0[i];
-			Actor.grenades[i] = Actor.defaultOrbs1[i];
+			Actor.ammo[i] = Actor.defaultAmmo[i];
+			Actor.grenades[i] = Actor.defaultGrenades[i];
 		}
 
 		Actor.driveCharges = 4;
-		Actor.remoteCharges = 4;
+		Actor.healCharges = 4;
 
 		for (int i = 0; i < 3; ++i) {
 			Actor.orbUsed[i] = false;
@@ -3958,7 +3958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flags[10] = false;
                 }
                 if (buttonStates[0]) {
-                    Actor.drawIconAt(graphics, (byte) 0, (short) 17, (short) 216, (short) 92, (short) 7);
+                    Actor.drawGauge(graphics, (byte) 0, (short) 17, (short) 216, (short) 92, (short) 7);
                     buttonStates[0] = false;
                     cursorSprite.sprite.animation = 2;
                     cursorSprite.setPosition(scrollX, 195);
@@ -3973,7 +3973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (screenState == 2) {
                     drawText(graphics, new StringBuffer().append(bonuses[4]).append("").toString(), ((Controller.moduleOffsetX[18][2][1] & 255) + (Controller.moduleWidth[18][Controller.frameModules[18][2][1]] >> 1)), 195 + Controller.moduleOffsetY[18][2][1], (byte) 4, 4, 20);
                 }
-                if (GameWorld.actors[0] != null && screenState == 2 && GameWorld.actors[0].shieldTimer > 0) {
+                if (GameWorld.actors[0] != null && screenState == 2 && GameWorld.actors[0].dimTimer > 0) {
                     drawOverlay(graphics);
                 }
             }
@@ -3998,7 +3998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 if (cha != null) {
                     if (screenState == 3) {
-                        Actor.drawInfoAlt(graphics);
+                        Actor.drawAimingInfo(graphics);
                     } else {
                         Actor.drawInfo(graphics);
                     }
@@ -4006,11 +4006,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flags[10] = false;
                 flags[11] = false;
             } else if (flags[9] && screenState != 4) {
-                Actor.drawAlert(graphics);
+                Actor.drawStocks(graphics);
                 flags[9] = false;
             }
             if (cha != null) {
-                if (cha.shieldTimer > 0) {
+                if (cha.dimTimer > 0) {
                     drawOverlay(graphics);
                 }
                 byte index = 0;
@@ -4030,7 +4030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     cursorSprite.sprite.animation = cursorSprite.frameCount + 1;
                     if (buttonStates[0]) {
-                        Actor.drawIconAt(graphics, (byte) 0, (short) 119, (short) 214, (short) 121, (short) 8);
+                        Actor.drawGauge(graphics, (byte) 0, (short) 119, (short) 214, (short) 121, (short) 8);
                     }
                     cha.updateAnimation();
                 }
@@ -4054,14 +4054,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void keepCursorNearActor() {
         int oldX = playerSprite.sprite.x;
         int oldY = playerSprite.sprite.y;
-        short anchorX = (short) (Controller.frameAnchorX[playerSprite.typeId][Controller.animFrames[playerSprite.typeId][playerSprite.sprite.animation][0]] & 255);
-        short anchorY = (short) (Controller.frameAnchorY[playerSprite.typeId][Controller.animFrames[playerSprite.typeId][playerSprite.sprite.animation][0]] & 255);
-        short width = Controller.frameWidth[playerSprite.typeId][Controller.animFrames[playerSprite.typeId][playerSprite.sprite.animation][0]];
-        short height = Controller.frameHeight[playerSprite.typeId][Controller.animFrames[playerSprite.typeId][playerSprite.sprite.animation][0]];
-        short actorLeft = (short) (GameWorld.actors[playerIndex].sprite.x - (Controller.frameAnchorX[GameWorld.actors[playerIndex].typeId][Controller.animFrames[GameWorld.actors[playerIndex].typeId][GameWorld.actors[playerIndex].sprite.animation][0]] & 255));
-        short actorTop = (short) (GameWorld.actors[playerIndex].sprite.y - (Controller.frameAnchorY[GameWorld.actors[playerIndex].typeId][Controller.animFrames[GameWorld.actors[playerIndex].typeId][GameWorld.actors[playerIndex].sprite.animation][0]] & 255));
-        short actorRight = (short) (actorLeft + Controller.frameWidth[GameWorld.actors[playerIndex].typeId][Controller.animFrames[GameWorld.actors[playerIndex].typeId][GameWorld.actors[playerIndex].sprite.animation][0]]);
-        short actorBottom = (short) (actorTop + Controller.frameHeight[GameWorld.actors[playerIndex].typeId][Controller.animFrames[GameWorld.actors[playerIndex].typeId][GameWorld.actors[playerIndex].sprite.animation][0]]);
+        short anchorX = (short) (Controller.frameAnchorX[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]] & 255);
+        short anchorY = (short) (Controller.frameAnchorY[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]] & 255);
+        short width = Controller.frameWidth[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]];
+        short height = Controller.frameHeight[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]];
+        short actorLeft = (short) (GameWorld.actors[playerIndex].sprite.x - (Controller.frameAnchorX[GameWorld.actors[playerIndex].spriteSet][Controller.animFrames[GameWorld.actors[playerIndex].spriteSet][GameWorld.actors[playerIndex].sprite.animation][0]] & 255));
+        short actorTop = (short) (GameWorld.actors[playerIndex].sprite.y - (Controller.frameAnchorY[GameWorld.actors[playerIndex].spriteSet][Controller.animFrames[GameWorld.actors[playerIndex].spriteSet][GameWorld.actors[playerIndex].sprite.animation][0]] & 255));
+        short actorRight = (short) (actorLeft + Controller.frameWidth[GameWorld.actors[playerIndex].spriteSet][Controller.animFrames[GameWorld.actors[playerIndex].spriteSet][GameWorld.actors[playerIndex].sprite.animation][0]]);
+        short actorBottom = (short) (actorTop + Controller.frameHeight[GameWorld.actors[playerIndex].spriteSet][Controller.animFrames[GameWorld.actors[playerIndex].spriteSet][GameWorld.actors[playerIndex].sprite.animation][0]]);
         // Keeps the span from the actor's far edge to the cursor's far edge within 320. Example:
         // actorRight 500, cursor width 16, anchor 8 and cursor x 150 give 358. x then becomes 500
         // + 16 - 8 - 320 = 188, making the span exactly 320.
@@ -4308,7 +4308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         Actor target = null;
-        boolean rotate = cha != null && cha.state == 12 && cha.typeId != 11;
+        boolean rotate = cha != null && cha.state == 12 && cha.spriteSet != 11;
         flags[14] = true;
         int rotx = dx > 0 ? (defaultSpeed >> 2) + 1 : dx == 0 ? 0 : (-(defaultSpeed >> 2)) - 1;
         int roty = dy > 0 ? (defaultSpeed >> 2) + 1 : dy == 0 ? 0 : (-(defaultSpeed >> 2)) - 1;
@@ -4317,7 +4317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // it. Horizontal keys turn it by 5, with right lowering the angle. The cursor itself
             // is then placed from radius and angle.
             target = GameWorld.actors[cha.targetIndex];
-            target.moveVars[0] -= roty;
+            target.aimRadius[0] -= roty;
             if (dx == 0) {
                 rotx = 0;
             } else if (dx > 0) {
@@ -4367,15 +4367,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A radius or angle change is undone when it leaves 60..148 or 40..140. Values
                 // that start inside those ranges therefore stay inside. The check runs only in
                 // states 0 and 4.
-                if (target.moveVars[0] < 60 || target.moveVars[0] > 148) {
-                    target.moveVars[0] += roty;
+                if (target.aimRadius[0] < 60 || target.aimRadius[0] > 148) {
+                    target.aimRadius[0] += roty;
                 }
                 if (target.turnAngle < 40 || target.turnAngle > 140) {
                     target.turnAngle -= rotx;
                 }
                 // Places the cursor on a circle around the target, using scaled sine and cosine.
-                playerSprite.sprite.x = target.sprite.x + cosScaled(target.turnAngle) * target.moveVars[0] / 10000000;
-                playerSprite.sprite.y = target.sprite.y - sinScaled(target.turnAngle) * target.moveVars[0] / 10000000;
+                playerSprite.sprite.x = target.sprite.x + cosScaled(target.turnAngle) * target.aimRadius[0] / 10000000;
+                playerSprite.sprite.y = target.sprite.y - sinScaled(target.turnAngle) * target.aimRadius[0] / 10000000;
                 // Angles above 90 are mirrored around 90 before snapping, so both halves snap the
                 // same way. angleToDirection maps only 45, 65, 80, 90, 100, 115 and 135; anything
                 // else becomes 0.
@@ -4401,7 +4401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bossSprite2.sprite.setFrame(cursorFrame, 0);
             return;
         }
-        byte character_index = (byte) GameWorld.actors[playerIndex].typeId;
+        byte character_index = (byte) GameWorld.actors[playerIndex].spriteSet;
         short frameIndex = Controller.animFrames[character_index][GameWorld.actors[playerIndex].sprite.animation][0];
         int halfWidth = (Controller.moduleWidth[character_index][Controller.frameModules[character_index][frameIndex][0]] & 255) >> 1;
         int halfHeight = (Controller.moduleHeight[character_index][Controller.frameModules[character_index][frameIndex][0]] & 255) >> 1;
@@ -4423,7 +4423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (index < 0) {
             do {
                 // Steps to the next slot, wrapping at selectableCount and skipping empty slots and
-                // typeId 11. The tries bound ends the loop after selectableCount + 1 steps even if
+                // spriteSet 11. The tries bound ends the loop after selectableCount + 1 steps even if
                 // no slot qualifies, leaving currentActor wherever it stopped.
                 if (playerIndex == unitCount - 1) {
                     playerIndex = 0;
@@ -4431,7 +4431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playerIndex++;
                 }
                 tries++;
-            } while ((GameWorld.actors[playerIndex] == null || GameWorld.actors[playerIndex].typeId == 11) && tries <= unitCount);
+            } while ((GameWorld.actors[playerIndex] == null || GameWorld.actors[playerIndex].spriteSet == 11) && tries <= unitCount);
         } else {
             // Non-negative indices are used as given, without checks.
             playerIndex = (byte) index;
@@ -4568,10 +4568,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * read as 0..255. Example: maxScrollX 200, width 24, offset 8 gives x at most 503.
 	 */
 	public static final void clampPlayerPosition() {
-		short minX = (short) ((Controller.frameAnchorX[playerSprite.typeId][Controller.animFrames[playerSprite.typeId][playerSprite.sprite.animation][0]]) & 255);
-		short minY = (short) ((Controller.frameAnchorY[playerSprite.typeId][Controller.animFrames[playerSprite.typeId][playerSprite.sprite.animation][0]]) & 255);
-		short spriteW = (Controller.frameWidth[playerSprite.typeId][Controller.animFrames[playerSprite.typeId][playerSprite.sprite.animation][0]]);
-		short spriteH = (Controller.frameHeight[playerSprite.typeId][Controller.animFrames[playerSprite.typeId][playerSprite.sprite.animation][0]]);
+		short minX = (short) ((Controller.frameAnchorX[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]]) & 255);
+		short minY = (short) ((Controller.frameAnchorY[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]]) & 255);
+		short spriteW = (Controller.frameWidth[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]]);
+		short spriteH = (Controller.frameHeight[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]]);
 
 		if (playerSprite.sprite.x < minX)
 			playerSprite.sprite.x = minX;
@@ -4587,7 +4587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int i;
 		Actor pSprite = GameWorld.actors[playerIndex];
 		// State 12 on any unit except type 11 locks the action key.
-		boolean critUsed = pSprite != null && pSprite.state == 12 && pSprite.typeId != 11;
+		boolean critUsed = pSprite != null && pSprite.state == 12 && pSprite.spriteSet != 11;
 
 		if (playerSprite.sprite.animation == 7 && !hasKeys[1]) {
 			boolean done = false;
@@ -4623,8 +4623,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				hasKeys[1] = false;
 			if (hasKeys[2] && playerSprite.sprite.animation != 2)
 				hasKeys[2] = false;
-			if (pSprite.attached && playerSprite.sprite.animation != 9)
-				pSprite.attached = false;
+			if (pSprite.headingToGun && playerSprite.sprite.animation != 9)
+				pSprite.headingToGun = false;
 			if (playerIndex == 2 && playerSprite.sprite.animation != 6)
 				hasKeys[0] = false;
 		}
@@ -4638,19 +4638,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// After the unit arrived next to its target it faces that target. Variants 1 and 2 shift
 		// to their own block of 8 animations.
 		if (hasKeys[2] && pSprite.state == 0) {
-			if (GameWorld.actors[Actor.targetUnit] != null) {
+			if (GameWorld.actors[Actor.targetEnemy] != null) {
 				unlocked[3] = true;
 				attackTimer = 15;
 				pSprite.sprite.setFrame(68 + Actor.directionOf(
-					GameWorld.actors[Actor.targetUnit].sprite.x - pSprite.sprite.x,
-					GameWorld.actors[Actor.targetUnit].sprite.y - pSprite.sprite.y, false), 0);
+					GameWorld.actors[Actor.targetEnemy].sprite.x - pSprite.sprite.x,
+					GameWorld.actors[Actor.targetEnemy].sprite.y - pSprite.sprite.y, false), 0);
 				if (pSprite.variant == 1)
 					pSprite.sprite.animation += 8;
 				else if (pSprite.variant == 2)
 					pSprite.sprite.animation += 16;
 
 				pSprite.sprite.looping = false;
-				Actor.actionDelay = 20;
+				Actor.attackCooldown = 20;
 			}
 			hasKeys[2] = false;
 		}
@@ -4695,7 +4695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (levelStage == 9 && playerSprite.sprite.animation != 9 && !pSprite.attached)
+			if (levelStage == 9 && playerSprite.sprite.animation != 9 && !pSprite.headingToGun)
 				pSprite.linkedIndex = -1;
 
 			if ((levelStage == 3 || levelStage == 4) && playerSprite.sprite.animation == 0) {
@@ -4759,8 +4759,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 
 					case 2: {
-						if (keyState == pressedKeys && Actor.actionDelay < 1 && Actor.targetUnit >= 0 &&
-								GameWorld.actors[Actor.targetUnit] != null && pSprite != null) {
+						if (keyState == pressedKeys && Actor.attackCooldown < 1 && Actor.targetEnemy >= 0 &&
+								GameWorld.actors[Actor.targetEnemy] != null && pSprite != null) {
 							byte dir;
 							// Up-ish directions (0 and 7) collapse to 0 and down-ish ones (3 to 5)
 							// to 4. Directions 1, 2 and 6 are kept.
@@ -4884,12 +4884,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								linked.getCoordinate(true) -
 										(directionOffsets[pSprite.direction][0] << 1),
 								linked.sprite.y -
-										(Controller.frameAnchorY[linked.typeId][Controller.animFrames[linked.typeId]
+										(Controller.frameAnchorY[linked.spriteSet][Controller.animFrames[linked.spriteSet]
 												[linked.sprite.animation][linked.sprite.frame]] & 255) +
-										Controller.frameHeight[linked.typeId][Controller.animFrames[linked.typeId]
+										Controller.frameHeight[linked.spriteSet][Controller.animFrames[linked.spriteSet]
 												[linked.sprite.animation][linked.sprite.frame]] +
 										(directionOffsets[GameWorld.actors[playerIndex].direction][1] << 1))) {
-							pSprite.attached = true;
+							pSprite.headingToGun = true;
 							Actor.linkState = -1;
 							refreshView();
 						}
@@ -4919,7 +4919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						int totalA = 0;
 						for (i = 0; i < unitCount; i++)
-							if (GameWorld.actors[i] != null && GameWorld.actors[i].typeId != 11)
+							if (GameWorld.actors[i] != null && GameWorld.actors[i].spriteSet != 11)
 								totalA++;
 
 						// Each round places units on successive offset pairs. A unit whose moveTo
@@ -4962,7 +4962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							run++;
 							for (i = 0; i < unitCount; i++) {
 								// Each remaining unit takes the next free slot of the formation
-								if (GameWorld.actors[i] != null && GameWorld.actors[i].typeId != 11) {
+								if (GameWorld.actors[i] != null && GameWorld.actors[i].spriteSet != 11) {
 									if (GameWorld.actors[i].moveTo(
 											playerSprite.sprite.x - (directionOffsets[GameWorld.actors[i].direction][0] << 1) +
 													formationOffsets[totalB << 1],
@@ -5022,7 +5022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Actor target = GameWorld.actors[playerSprite.linkedIndex];
 		if (pSprite != null && target != null && pSprite.cooldown == 0) {
 			// Charges are checked but not spent here. Reaching the spot only sets hasKeys[1].
-			if (Actor.remoteCharges > 0) {
+			if (Actor.healCharges > 0) {
 				byte dir;
 
 				dir = Actor.directionOf(pSprite.sprite.x -
@@ -5074,8 +5074,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				playerSprite.sprite.y -
 						pSprite.sprite.y, false);
 		pSprite.setState((byte) 0);
-		Actor.actionX = playerSprite.sprite.x;
-		Actor.actionY = playerSprite.sprite.y;
+		Actor.driveX = playerSprite.sprite.x;
+		Actor.driveY = playerSprite.sprite.y;
 		setSelectedTarget(playerIndex, 0, 0, 0);
 		playTrack(7, false);
 	}
@@ -5085,7 +5085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if ((pSprite = GameWorld.actors[playerIndex]) != null) {
 			pSprite.linkedIndex = -1;
-			pSprite.attached = false;
+			pSprite.headingToGun = false;
 
 			// Leaving state 12 moves playerSprite back onto the unit.
 			if (GameWorld.actors[playerIndex].state == 12) {
@@ -5351,9 +5351,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// A spawned actor created from this slot takes precedence over the loaded
 				// template.
-				for (lookup = 0; lookup < GameWorld.linkedCount; ++lookup) {
-					if (GameWorld.linkedActors[lookup] != null && GameWorld.linkedActors[lookup].actorIndex == startLookup) {
-						actor = GameWorld.linkedActors[lookup];
+				for (lookup = 0; lookup < GameWorld.drivenCount; ++lookup) {
+					if (GameWorld.drivenActors[lookup] != null && GameWorld.drivenActors[lookup].actorIndex == startLookup) {
+						actor = GameWorld.drivenActors[lookup];
 						break;
 					}
 				}
@@ -5406,7 +5406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			writeShort(Actor.driveCharges);
-			writeShort(Actor.remoteCharges);
+			writeShort(Actor.healCharges);
 		} else {
 			saveData[10] = saveData[bufPos++];
 			deathCount = saveData[bufPos++];
@@ -5443,9 +5443,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else {
 					if (actor == null) {
-						for (lookup = 0; lookup < GameWorld.linkedActors.length; ++lookup) {
-							if (GameWorld.linkedActors[lookup] != null && GameWorld.linkedActors[lookup].actorIndex == startLookup) {
-								actor = GameWorld.linkedActors[lookup];
+						for (lookup = 0; lookup < GameWorld.drivenActors.length; ++lookup) {
+							if (GameWorld.drivenActors[lookup] != null && GameWorld.drivenActors[lookup].actorIndex == startLookup) {
+								actor = GameWorld.drivenActors[lookup];
 								break;
 							}
 						}
@@ -5455,7 +5455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (actor.type == 0) {
 						actor.sprite.x = readShort(saveData);
 						actor.sprite.y = readShort(saveData);
-						actor.updatePosition();
+						actor.updateDepth();
 					} else if (actor.type == 2 && actor.variant == 4) {
 						actor.lives = saveData[bufPos++];
 						// A type 2 subtype 4 actor saved with amount left but no health is
@@ -5527,7 +5527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			byte savedAction = saveData[bufPos++];
 			GameWorld.actors[playerIndex].targetIndex = saveData[bufPos++];
 			if (savedAction == 12) {
-				GameWorld.actors[playerIndex].locked = true;
+				GameWorld.actors[playerIndex].savedAtGun = true;
 			}
 
 			if (hasKeys[1] && !unlocked[5] && savedAction != 0) {
@@ -5540,7 +5540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			Actor.driveCharges = readShort(saveData);
-			Actor.remoteCharges = readShort(saveData);
+			Actor.healCharges = readShort(saveData);
 		}
 
 	}
@@ -7465,7 +7465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (unit.state == 12) {
                     mode = 0;
                 } else if (a.type == 2 || a.type == 13) {
-                    Actor.targetUnit = i;
+                    Actor.targetEnemy = i;
                     int dx = a.sprite.x - unit.sprite.x;
                     int dy = a.sprite.y - unit.sprite.y;
                     if (dx * dx + dy * dy < 1600 && !(playerIndex == 2 && hasKeys[0])) {
@@ -7516,8 +7516,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** An actor leaves the world: nothing may go on aiming at it. */
     private static final void handleItemPickup(Actor actor) {
-        if (Actor.targetUnit >= 0 && GameWorld.actors[Actor.targetUnit] == actor) {
-            Actor.targetUnit = -1;
+        if (Actor.targetEnemy >= 0 && GameWorld.actors[Actor.targetEnemy] == actor) {
+            Actor.targetEnemy = -1;
         }
         if (playerSprite.targetIndex >= 0 && GameWorld.actors[playerSprite.targetIndex] == actor) {
             playerSprite.targetIndex = -1;

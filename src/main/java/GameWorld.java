@@ -14,15 +14,15 @@ import javax.microedition.lcdui.Image;
  */
 public class GameWorld {
     /** The level whose map the menus pan over: the first flagged one. */
-    public static final boolean[] levelFlags = {true, false, false, false, false, false, false};
-    /** Per level: the alternate cursor look of screenState 3, and which of images 3/29 stays. */
-    public static final boolean[] variantFlags = {false, false, false, true, false, false, true};
+    public static final boolean[] backdropLevels = {true, false, false, false, false, false, false};
+    /** Per level: the tile image is 29 (true) or 3 (false); the other one is let go. */
+    public static final boolean[] altTileset = {false, false, false, true, false, false, true};
     /** Per level: the debrief picture is frame 2 (true) or 1 (false). */
-    public static final boolean[] canSelect = {false, true, false, true, false, true, false};
+    public static final boolean[] altDebriefPicture = {false, true, false, true, false, true, false};
 
     public static Actor[] actors;
-    public static Actor[] linkedActors;
-    public static int linkedCount;
+    public static Actor[] drivenActors;
+    public static int drivenCount;
     public static Actor[] frozenActors;
     public static int frozenCount;
     public static short[] triggerX;
@@ -38,8 +38,8 @@ public class GameWorld {
     public static byte pendingEvent;
     public static long eventTime;
     public static boolean eventActive;
-    public static short[] sortedIndices;
-    public static int sortedCount;
+    public static short[] healthBarIndices;
+    public static int healthBarCount;
     public static int maxScrollX;
     public static int maxScrollY;
     public static int cameraX;
@@ -59,7 +59,7 @@ public class GameWorld {
     public int rows;
     public byte[] ground;
     public byte[] top;
-    /** The level file, read on from bufPos by create(). */
+    /** The level file, read on from bufPos by findSection(). */
     public byte[] data;
     /** Where the section of the state being played starts in data, or -1. */
     private int section = -1;
@@ -69,7 +69,7 @@ public class GameWorld {
             backBuffer = Image.createImage(320, 240);
             bufferGraphics = backBuffer.getGraphics();
         }
-        imageIndex = variantFlags[GameScreen.alarmState] ? 29 : 3;
+        imageIndex = altTileset[GameScreen.alarmState] ? 29 : 3;
         GameScreen.loadImage(imageIndex);
         data = GameScreen.loadResource("/l" + GameScreen.alarmState);
         GameScreen.bufPos = 0;
@@ -85,7 +85,7 @@ public class GameWorld {
     }
 
     /** Finds the section of the level for the state being loaded (GameScreen.screenState). */
-    public void create() {
+    public void findSection() {
         int count = GameScreen.readUnsignedByte(data);
         for (int i = 0; i < count; i++) {
             int at = GameScreen.bufPos;
@@ -115,8 +115,8 @@ public class GameWorld {
             actorCount = GameScreen.readUnsignedByte(data);
         }
         actors = new Actor[actorCount + 31];
-        sortedIndices = new short[actorCount];
-        sortedCount = 0;
+        healthBarIndices = new short[actorCount];
+        healthBarCount = 0;
         GameScreen.unitCount = 0;
         for (int i = 0; i < actorCount; i++) {
             int at = GameScreen.bufPos;
@@ -136,7 +136,7 @@ public class GameWorld {
                 a.lives = 2;
             }
             a.direction = data[at + 10];
-            a.sprite.kind = data[at + 11];
+            a.sprite.layer = data[at + 11];
             a.actorIndex = i;
             if (a.type == 0) {
                 a.directionBase = a.variant * 24;
@@ -146,7 +146,7 @@ public class GameWorld {
             a.sprite.looping = true;
             actors[i] = a;
             if (a.type == 0 || a.type == 2) {
-                sortedIndices[sortedCount++] = (short) i;
+                healthBarIndices[healthBarCount++] = (short) i;
             }
         }
         if (section >= 0) {
@@ -186,8 +186,8 @@ public class GameWorld {
         GameScreen.spriteCount = actorCount;
         GameScreen.bossX = (short) triggerCount;
         GameScreen.playerIndex = 0;
-        linkedActors = new Actor[8];
-        linkedCount = 0;
+        drivenActors = new Actor[8];
+        drivenCount = 0;
         frozenActors = new Actor[8];
         frozenCount = 0;
         pendingEvent = 0;
@@ -231,15 +231,15 @@ public class GameWorld {
 
     /** Drops the level's statics; the constant tables and the back buffer stay. */
     public static void clearStatic() {
-        actors = linkedActors = frozenActors = null;
-        linkedCount = frozenCount = sortedCount = 0;
+        actors = drivenActors = frozenActors = null;
+        drivenCount = frozenCount = healthBarCount = 0;
         triggerX = triggerY = null;
         triggerFired = scriptEndsStage = null;
         scriptCommands = null;
         scriptEndSteps = null;
         scriptResults = null;
         pathX = pathY = null;
-        sortedIndices = null;
+        healthBarIndices = null;
     }
 
     /** Draws the view at the camera into g, shifted by x, y. */

@@ -66,7 +66,7 @@ public class AimTest {
         for (int image : new int[] {8, 13, 32, 33, 48}) {
             assertNotNull("image " + image, ((Object[]) Game.get("images"))[image]);
         }
-        assertEquals("the state-3 HUD set", 24, Game.num(Game.get("cursorSprite"), "typeId"));
+        assertEquals("the state-3 HUD set", 24, Game.num(Game.get("cursorSprite"), "spriteSet"));
         assertEquals("cursor variant of level 3", 2, Game.num(Game.get("cursorSprite"), "variant"));
         Game.waitUntil("the HUD under the playfield", () -> (Game.screen().getRGB(300, 230) & 0xFFFFFF) == 0, 10000);
         Game.shot("aim-start");
@@ -101,7 +101,7 @@ public class AimTest {
         Game.sleep(400);
         Game.press(Game.FIRE);
         Game.waitUntil("down", () -> Game.num(enemy, "health") <= 0, 2000);
-        assertEquals(14, Game.i("Actor.lifeTimer"));
+        assertEquals(14, Game.i("Actor.killsLeft"));
         Game.waitUntil("back where it was placed", () -> Game.num(enemy, "health") == 60 && Game.num(enemy, "status") == 2, 5000);
         assertEquals(x, Game.at(enemy, "x"));
         assertEquals(y, Game.at(enemy, "y"));
@@ -110,13 +110,13 @@ public class AimTest {
 
     @Test
     public void d_theLastKillSendsTheUnitToTheTriggerWhoseDoorLeadsToTheTimedMission() {
-        Game.set("Actor.lifeTimer", 1); // stands for 13 more kills
+        Game.set("Actor.killsLeft", 1); // stands for 13 more kills
         Object enemy = Game.actor(2);
         aimAt(enemy);
         Game.press(Game.FIRE);
         Game.sleep(400);
         Game.press(Game.FIRE);
-        Game.waitUntil("goal reached", () -> Game.i("Actor.lifeTimer") == 0, 2000);
+        Game.waitUntil("goal reached", () -> Game.i("Actor.killsLeft") == 0, 2000);
         Game.waitUntil("the unit walks to the stage-ending trigger's script", () -> Game.i("selectedIndex") == 1, 15000);
         Game.waitForLine(153);
         Game.press(Game.SOFT_LEFT); // skip

@@ -118,7 +118,7 @@ public class GalleryTest {
         int soonest = Integer.MAX_VALUE;
         for (int i = 1; i <= 30; i++) {
             Object t = Game.actor(i);
-            int speed = t == null ? 0 : Game.num(t, "speedIndex");
+            int speed = t == null ? 0 : Game.num(t, "speedX");
             int frames = speed == 0 ? -1 : (x - Game.at(t, "x")) / speed;
             if (frames >= 0 && frames < soonest && Game.at(t, "animation") != 25) {
                 soonest = frames;

@@ -95,7 +95,7 @@ public class GridTest {
         }
         assertEquals(special ? hits : hits + 1, bonus(0));
         assertEquals(special ? specials + 1 : specials, bonus(4));
-        assertTrue("dim", !special || Game.num(Game.actor(0), "shieldTimer") > 0);
+        assertTrue("dim", !special || Game.num(Game.actor(0), "dimTimer") > 0);
         return true;
     }
 
@@ -149,7 +149,7 @@ public class GridTest {
             int hurt = 3 - Game.num(player, "health");
             int letGo = specialsLetGo(slots);
             assertTrue(hurt + " hurt, specials let go: " + letGo, hurt <= letGo);
-            if (!dimmed && hurt > 0 && Game.num(player, "shieldTimer") > 0) {
+            if (!dimmed && hurt > 0 && Game.num(player, "dimTimer") > 0) {
                 Game.shot("grid-dim");
                 dimmed = true;
             }

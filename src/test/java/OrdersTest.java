@@ -34,7 +34,7 @@ public class OrdersTest {
     }
 
     static Object[] linked() {
-        return (Object[]) Game.get("GameWorld.linkedActors");
+        return (Object[]) Game.get("GameWorld.drivenActors");
     }
 
     @Test

@@ -101,7 +101,7 @@ public class SquadTest {
         Game.waitUntil("close attack mode", () -> Game.num(Game.field(Game.get("playerSprite"), "sprite"), "animation") == 2, 2000);
         Game.fire();
         Game.waitUntil("struck", () -> Game.num(enemy, "health") == 20, 5000);
-        Game.waitUntil("ready again", () -> Game.i("Actor.actionDelay") == 0, 3000);
+        Game.waitUntil("ready again", () -> Game.i("Actor.attackCooldown") == 0, 3000);
         Game.fire();
         Game.waitUntil("down and waiting", () -> Game.num(enemy, "waiting") == 1, 5000);
         Game.waitUntil("back", () -> Game.num(enemy, "waiting") == 0, 6000);

@@ -118,7 +118,7 @@ public class MakeResources {
         end(19);
         // 0: mini-game shooter, GameWorld.actors[0] (type 0, image 6).
         walker(0, 6, 24, 32, false);
-        // 2: command cursor playerSprite (image 48); animation = command mode 0-14, 0 = move
+        // 2: the command cursor, commandCursor (image 48); animation = command mode 0-14, 0 = move
         // (6 frames, cycleFrames(0, 5, 4)), 3 at creation, 11 = crosshair of the mini-games.
         begin(48);
         anim(2, cross(16), cross(14), cross(12), cross(10), cross(12), cross(14));
@@ -152,7 +152,7 @@ public class MakeResources {
         }
         anim(1, plane);
         end(8);
-        // 9: the four turrets of a variant-3 player (effectSprites, image 27).
+        // 9: the four turrets of a variant-3 player (turretSprites, image 27).
         begin(27);
         anim(4, square(20), square(18));
         end(9);
@@ -168,7 +168,7 @@ public class MakeResources {
             }
             end(s);
         }
-        // 13: portrait beside a message (bossSprite, image 39) drawn at (0, 178); animation =
+        // 13: portrait beside a message (portraitSprite, image 39) drawn at (0, 178); animation =
         // speaker (commandData[2] or the triggering unit's slot), so one per actor slot.
         begin(39);
         int face = frame(0, 0, 0, 0, 56, 60);
@@ -176,7 +176,7 @@ public class MakeResources {
             anim(1, face);
         }
         end(13);
-        // 14: level debrief (dialogSprite, image 40): 0 at (144, 88) and 1, 2, 5, 6 (the level's
+        // 14: level debrief (debriefSprite, image 40): 0 at (144, 88) and 1, 2, 5, 6 (the level's
         // picture) at (0, 24) loop; 3 banner at (0, 0); 4 border at (2, 32) around the picture.
         begin(40);
         anim(8, frame(0, 0, 0, 0, 32, 32), frame(0, 0, 4, 4, 24, 24));
@@ -187,7 +187,7 @@ public class MakeResources {
         anim(10, frame(0, 0, 0, 0, 140, 130), frame(0, 0, 0, 2, 140, 128));
         anim(10, frame(0, 0, 0, 0, 140, 130), frame(0, 0, 0, 2, 140, 128));
         end(14);
-        // 15: shooting-gallery frame (buttonOk, image 42). Animation 0: frames 0 and 2 = left and
+        // 15: shooting-gallery frame (galleryFrame, image 42). Animation 0: frames 0 and 2 = left and
         // right half of the top bar, drawn at (0, 0); 1 and 3 = halves of the counter, drawn at
         // (0, 161); the play area is y 40-160. 1: post at the left end (world x 0); 2: post at
         // the right end (drawn at world x maxScrollX, so the post is at +296).
@@ -197,7 +197,7 @@ public class MakeResources {
         anim(1, frame(0, 0, 0, 40, 24, 121));
         anim(1, frame(0, 0, 296, 40, 24, 121));
         end(15);
-        // 16: fire button (buttonCancel, image 43) at (240, 161): 0 off, 1 on (blinks).
+        // 16: fire button (fireButton, image 43) at (240, 161): 0 off, 1 on (blinks).
         begin(43);
         anim(1, frame(0, 0, 0, 0, 72, 30));
         anim(6, frame(0, 0, 0, 0, 72, 30), frame(0, 0, 4, 3, 64, 24));
@@ -225,7 +225,7 @@ public class MakeResources {
         anim(1, frame(0, 0, 0, 0, 160, 47), frame(0, 0, 0, 0, 160, 47), frame(0, 0, 0, 0, 160, 47),
                 frame(0, 0, 0, 0, 160, 47));
         end(27);
-        // 31: level-failed picture (titleSprite, image 45), menu 17: 0 top half, 1 bottom half
+        // 31: level-failed picture (defeatSprite, image 45), menu 17: 0 top half, 1 bottom half
         // (stacked under frame 0), 2 strip at the top, 3 strip under frame 2; 2 and 3 loop in step.
         begin(45);
         anim(1, frame(0, 0, 0, 0, 320, 120));
@@ -749,7 +749,7 @@ public class MakeResources {
     static void checkPatches() throws IOException {
         String src = Files.readString(Path.of("src/main/java/GameScreen.java"));
         int[][] t = new int[6][];
-        String[] names = {"bufferOffsetA", "bufferSizeA", "bufferOffsetB", "bufferSizeB", "bufferOffsetC", "bufferSizeC"};
+        String[] names = {"paletteOffsetA", "paletteSizeA", "paletteOffsetB", "paletteSizeB", "paletteOffsetC", "paletteSizeC"};
         for (int i = 0; i < 6; i++) {
             Matcher mt = Pattern.compile(names[i] + " = \\{([^}]*)\\}").matcher(src);
             mt.find();

@@ -191,7 +191,7 @@ public class Actor {
 
     /** The item icon 0..2 of the HUD, at the right. */
     public static void drawIcon(Graphics g, byte icon) {
-        g.setColor(GameScreen.hasKeys[icon] ? 0xe0c040 : 0x404040);
+        g.setColor(GameScreen.pendingOrders[icon] ? 0xe0c040 : 0x404040);
         g.fillRect(250 + icon * 22, 204, 18, 18);
     }
 
@@ -199,7 +199,7 @@ public class Actor {
     public static void drawGauge(Graphics g, byte icon, short x, short y, short w, short h) {
         Actor a = GameWorld.actors[0];
         if (GameScreen.screenState == 1 || a == null) {
-            drawBar(g, x, y, w, GameScreen.cursorIndex2, 30);
+            drawBar(g, x, y, w, GameScreen.targetsDone, 30);
         } else {
             drawBar(g, x, y, w, a.health, a.maxHealth);
         }
@@ -242,7 +242,7 @@ public class Actor {
      * A unit of the squad: dies once its health is gone (it stays where it fell, status 11, and
      * the level is lost when no unit is left); the current unit carries out the shot, the
      * grenade, the close attack and the treatment that GameScreen ordered in the last frame
-     * (unlocked 1, 2, 3, 5), runs the drive and the creeping up (driveTimer, aimTimer), and mans
+     * (actionTriggers 1, 2, 3, 5), runs the drive and the creeping up (driveTimer, aimTimer), and mans
      * the gun it was sent to (headingToGun). A vehicle it drove is let go once it has blown up.
      */
     private void updateUnit() {
@@ -265,9 +265,9 @@ public class Actor {
                 for (int i = 0; i < GameScreen.unitCount; i++) {
                     alive |= GameWorld.actors[i] != null && GameWorld.actors[i].isActive();
                 }
-                if (!alive && GameScreen.dialogIndex != 2) {
-                    GameScreen.dialogIndex = 4;
-                    GameScreen.actionTimer = 5;
+                if (!alive && GameScreen.levelResult != 2) {
+                    GameScreen.levelResult = 4;
+                    GameScreen.resultCountdown = 5;
                 }
             }
             return;
@@ -275,8 +275,8 @@ public class Actor {
         if (!current) {
             return;
         }
-        Controller cursor = GameScreen.playerSprite.sprite;
-        Actor target = GameScreen.playerSprite.linkedIndex < 0 ? null : GameWorld.actors[GameScreen.playerSprite.linkedIndex];
+        Controller cursor = GameScreen.commandCursor.sprite;
+        Actor target = GameScreen.commandCursor.linkedIndex < 0 ? null : GameWorld.actors[GameScreen.commandCursor.linkedIndex];
         if (savedAtGun) {
             // A game saved at the gun: back to it.
             savedAtGun = false;
@@ -291,28 +291,28 @@ public class Actor {
         }
         if (aimTimer > 0 && --aimTimer == 0) {
             // Crept up and held still long enough: the enemy goes down.
-            Actor prey = GameScreen.playerSprite.targetIndex < 0 ? null : GameWorld.actors[GameScreen.playerSprite.targetIndex];
+            Actor prey = GameScreen.commandCursor.targetIndex < 0 ? null : GameWorld.actors[GameScreen.commandCursor.targetIndex];
             if (prey != null && prey.isActive()) {
                 prey.health = 0;
                 effect(22, 24, prey.sprite.x, prey.sprite.y - 12);
             }
             aimTimer = -1;
-            GameScreen.hasKeys[0] = false;
+            GameScreen.pendingOrders[0] = false;
         }
-        if (GameScreen.unlocked[1]) {
+        if (GameScreen.actionTriggers[1]) {
             effect(5, 8, cursor.x, cursor.y);
             if (target != null && target.type != 0) {
                 target.health -= lastWeapon == 0 ? 30 : 50;
             }
         }
-        if (GameScreen.unlocked[2]) {
+        if (GameScreen.actionTriggers[2]) {
             blast(cursor.x, cursor.y, 12);
         }
-        if (GameScreen.unlocked[3] && targetEnemy >= 0 && GameWorld.actors[targetEnemy] != null) {
+        if (GameScreen.actionTriggers[3] && targetEnemy >= 0 && GameWorld.actors[targetEnemy] != null) {
             GameWorld.actors[targetEnemy].health -= 40;
             effect(22, 24, GameWorld.actors[targetEnemy].sprite.x, GameWorld.actors[targetEnemy].sprite.y - 12);
         }
-        if (GameScreen.unlocked[5] && target != null && target.type == 0 && healCharges > 0) {
+        if (GameScreen.actionTriggers[5] && target != null && target.type == 0 && healCharges > 0) {
             healCharges--;
             target.health = target.maxHealth;
             GameScreen.flags[11] = true;
@@ -332,20 +332,20 @@ public class Actor {
             gun.aimRadius = new short[] {100};
             gun.turnAngle = 90;
         }
-        GameScreen.playerSprite.setPosition(gun.sprite.x, gun.sprite.y - gun.aimRadius[0]);
-        GameScreen.playerSprite.sprite.setFrame(0, 0);
+        GameScreen.commandCursor.setPosition(gun.sprite.x, gun.sprite.y - gun.aimRadius[0]);
+        GameScreen.commandCursor.sprite.setFrame(0, 0);
     }
 
     /**
      * At the gun: an enemy under the lock-on cursor is locked (status 2) once the gun is ready;
-     * the frame after GameScreen saw the lock (unlocked[6]) the gun fires at it, 30 damage, and
+     * the frame after GameScreen saw the lock (actionTriggers[6]) the gun fires at it, 30 damage, and
      * takes GUN_RELOAD frames to be ready again.
      */
     private void fireGun(Actor target) {
         if (target == null || !target.isActive() || (target.type != 2 && target.type != 13)) {
             return;
         }
-        if (GameScreen.unlocked[6] && target.status == 2) {
+        if (GameScreen.actionTriggers[6] && target.status == 2) {
             target.status = 0;
             target.health -= 30;
             cooldown = GUN_RELOAD;
@@ -366,7 +366,7 @@ public class Actor {
      */
     private void drive() {
         if (driveTimer > 0 && drivenSlot < 0) {
-            for (int i = 0; i < GameScreen.spriteCount; i++) {
+            for (int i = 0; i < GameScreen.actorCount; i++) {
                 Actor vehicle = GameWorld.actors[i];
                 if (vehicle != null && vehicle.type == 14 && vehicle.variant == 1 && vehicle.isUnder(driveX, driveY)) {
                     for (int slot = 0; slot < GameWorld.drivenActors.length; slot++) {
@@ -374,7 +374,7 @@ public class Actor {
                             GameWorld.drivenActors[slot] = vehicle;
                             GameWorld.drivenCount = Math.max(GameWorld.drivenCount, slot + 1);
                             GameWorld.actors[i] = null;
-                            GameScreen.dirtyFlag = 0;
+                            GameScreen.sortCountdown = 0;
                             drivenSlot = slot;
                             vehicle.direction = direction;
                             break;
@@ -393,7 +393,7 @@ public class Actor {
      */
     private void driveVehicle() {
         boolean hit = driveTimer <= 0;
-        for (int i = 0; i < GameScreen.spriteCount && !hit; i++) {
+        for (int i = 0; i < GameScreen.actorCount && !hit; i++) {
             Actor a = GameWorld.actors[i];
             hit = a != null && (a.type == 2 || a.type == 13) && a.isActive()
                     && Math.abs(a.sprite.x - sprite.x) < 16 && Math.abs(a.sprite.y - sprite.y) < 16;
@@ -413,7 +413,7 @@ public class Actor {
     static void blast(int x, int y, int lift) {
         effect(0, 4, x, y);
         GameScreen.playTrack(20, false);
-        for (int i = 0; i < GameScreen.spriteCount; i++) {
+        for (int i = 0; i < GameScreen.actorCount; i++) {
             Actor a = GameWorld.actors[i];
             if (a != null && a.type != 0 && Math.abs(a.sprite.x - x) < 40 && Math.abs(a.sprite.y - lift - y) < 40) {
                 a.health -= 60;
@@ -476,11 +476,11 @@ public class Actor {
     /**
      * The grid game (screenState 2). Actor 0 stands for the player: GRID_HEALTH hits and it
      * expires, which loses the game (drawMinimap); its cooldown paces the strikes (handleInput
-     * strikes, unlocked[1], only while it is 0) and its dimTimer dims the grid (drawHud). A
+     * strikes, actionTriggers[1], only while it is 0) and its dimTimer dims the grid (drawHud). A
      * target (type 2) or special (type 5) that drawMinimap raised in its cell (slotIndex) is
      * updated once its delay of 20 is over, and stays up for its lifetime of 80 frames. Struck
-     * (fire with the cursor on its cell): a target scores a hit (bonuses[0]); a special counts
-     * (bonuses[4]) but bursts in the player's face and dims the view; both sink (animation 25,
+     * (fire with the cursor on its cell): a target scores a hit (eventCounts[0]); a special counts
+     * (eventCounts[4]) but bursts in the player's face and dims the view; both sink (animation 25,
      * frames 83-88, drawn narrow) and are done. Let go: a target drops; a special hits the player
      * (health, dim) and shows its act frame for a few frames (delay: drawn narrow) before it
      * drops. Done is expired: drawMinimap then counts it and frees the cell.
@@ -494,7 +494,7 @@ public class Actor {
             if (cooldown > 0) {
                 cooldown--;
             }
-            if (GameScreen.unlocked[1]) {
+            if (GameScreen.actionTriggers[1]) {
                 cooldown = GRID_STRIKE_PAUSE;
             }
             if (dimTimer > 0) {
@@ -506,7 +506,7 @@ public class Actor {
         sprite.update();
         if (sprite.animation == 25) {
             expired = sprite.isDone();
-        } else if (GameScreen.unlocked[1] && slotIndex == GameScreen.endX + 3 * GameScreen.endY) {
+        } else if (GameScreen.actionTriggers[1] && slotIndex == GameScreen.endX + 3 * GameScreen.endY) {
             if (type == 5) {
                 GameScreen.recordEvent((short) 4, (short) 100);
                 hurt(player, 0, 20);
@@ -533,14 +533,14 @@ public class Actor {
         if (player != null) {
             player.health -= damage;
             player.dimTimer = dim;
-            GameScreen.buttonStates[0] = true;
+            GameScreen.redrawIcons[0] = true;
             GameScreen.playTrack(19, false);
         }
     }
 
     /**
      * The aiming mode (screenState 3). The current unit (type 0, variant 3) holds its place and
-     * fires at the aim point, which the arrows move over the playfield: GameScreen.playerSprite's
+     * fires at the aim point, which the arrows move over the playfield: GameScreen.commandCursor's
      * targetX/Y in screen coordinates, kept inside it and pushed away from the unit by
      * adjustTarget, with the crosshair drawn there. Fire hits the enemy under it. Enemies (type
      * 13) rise at their placing and fire at the unit; shot down they sink and expire, and
@@ -571,9 +571,9 @@ public class Actor {
         if (health <= 0) {
             if (!expired) {
                 expired = true;
-                if (GameScreen.dialogIndex != 2) {
-                    GameScreen.dialogIndex = 4;
-                    GameScreen.actionTimer = 5;
+                if (GameScreen.levelResult != 2) {
+                    GameScreen.levelResult = 4;
+                    GameScreen.resultCountdown = 5;
                     GameScreen.deathCount++;
                 }
             }
@@ -586,26 +586,26 @@ public class Actor {
         if (GameWorld.actors[GameScreen.playerIndex] != this) {
             return;
         }
-        Actor aim = GameScreen.playerSprite;
+        Actor aim = GameScreen.commandCursor;
         if (aim.state == 0) {
-            // First frame of the section (playerSprite is new at each load): the aim point starts
+            // First frame of the section (commandCursor is new at each load): the aim point starts
             // ahead of the unit, and the HUD's health gauge is shown.
             aim.state = 1;
             aim.targetX = sprite.x - GameScreen.scrollX + 80;
             aim.targetY = sprite.y - GameScreen.scrollY - 40;
             GameScreen.adjustTarget(false, 0, 0);
-            GameScreen.buttonStates[0] = true;
+            GameScreen.redrawIcons[0] = true;
         }
-        int keys = GameScreen.selectedIndex < 0 ? GameScreen.keyState : 0;
+        int keys = GameScreen.scriptIndex < 0 ? GameScreen.keyState : 0;
         int dx = (keys & 0x2010) != 0 ? 1 : (keys & 0x808) != 0 ? -1 : 0;
         int dy = dx != 0 ? 0 : (keys & 0x8004) != 0 ? 1 : (keys & 0x202) != 0 ? -1 : 0;
         if (dx != 0 || dy != 0) {
             // The cursor's acceleration of the other modes: 2 to 22 pixels a frame.
-            if (GameScreen.defaultSpeed < 81) {
-                GameScreen.defaultSpeed += 4;
+            if (GameScreen.cursorSpeed < 81) {
+                GameScreen.cursorSpeed += 4;
             }
-            aim.targetX += dx * ((GameScreen.defaultSpeed >> 2) + 1);
-            aim.targetY += dy * ((GameScreen.defaultSpeed >> 2) + 1);
+            aim.targetX += dx * ((GameScreen.cursorSpeed >> 2) + 1);
+            aim.targetY += dy * ((GameScreen.cursorSpeed >> 2) + 1);
             // Pushed away from the unit while on the playfield, then clamped into it.
             GameScreen.adjustTarget(true, dx, dy);
             GameScreen.adjustTarget(false, dx, dy);
@@ -614,11 +614,11 @@ public class Actor {
         if (state == 2 && (sprite.isDone() || cooldown == 0)) {
             setState((byte) 0);
         }
-        if (state == 1 || GameScreen.selectedIndex >= 0) {
+        if (state == 1 || GameScreen.scriptIndex >= 0) {
             return;
         }
         if (killsLeft <= 0) {
-            for (int t = 0; t < GameScreen.bossX; t++) {
+            for (int t = 0; t < GameScreen.triggerCount; t++) {
                 if (GameWorld.scriptEndsStage[t] && !GameWorld.triggerFired[t]) {
                     headTo(GameWorld.triggerX[t], GameWorld.triggerY[t]);
                     break;
@@ -646,7 +646,7 @@ public class Actor {
 
     /** The enemy whose body (20 x 28 above its feet) lies under the world point x, y, or null. */
     private static Actor aimedAt(int x, int y) {
-        for (int i = 0; i < GameScreen.spriteCount; i++) {
+        for (int i = 0; i < GameScreen.actorCount; i++) {
             Actor a = GameWorld.actors[i];
             if (a != null && (a.type == 13 || a.type == 2) && a.isActive() && Math.abs(a.sprite.x - x) < 12
                     && Math.abs(a.sprite.y - 14 - y) < 16) {
@@ -688,7 +688,7 @@ public class Actor {
             setState((byte) 0);
         }
         Actor unit = GameWorld.actors[GameScreen.playerIndex];
-        if (unit != null && unit.isActive() && cooldown == 0 && GameScreen.selectedIndex < 0 && killsLeft > 0) {
+        if (unit != null && unit.isActive() && cooldown == 0 && GameScreen.scriptIndex < 0 && killsLeft > 0) {
             direction = directionOf(unit.sprite.x - sprite.x, unit.sprite.y - sprite.y, false);
             setState((byte) 2);
             cooldown = 80;
@@ -696,7 +696,7 @@ public class Actor {
             effect(22, 24, unit.sprite.x, unit.sprite.y - 12);
             GameScreen.playTrack(19, false);
             GameScreen.flags[11] = true;
-            GameScreen.buttonStates[0] = true;
+            GameScreen.redrawIcons[0] = true;
         }
     }
 
@@ -753,13 +753,13 @@ public class Actor {
 
     /**
      * The shooting gallery (screenState 1). Actor 0 holds the gun: stepGame fires at the
-     * crosshair (playerSprite, world coordinates) while flags[21] is on and actor 0's cooldown is
+     * crosshair (commandCursor, world coordinates) while flags[21] is on and actor 0's cooldown is
      * 0; here the cooldown runs out. A target (type 2) waits beyond its edge (speedX 0) until
      * mayEnter(), then crosses the world to the other edge, speedX pixels a frame; while it
-     * is under way it counts into activeCount2 (stepGame keeps last frame's count in lastAction).
-     * The shot of the frame (unlocked[1]) hits the first target under the crosshair: a hit
-     * (bonuses[0]) and its dying animation 25 (frames 83-88). Hit or gone off the far edge, the
-     * target is done: it counts into cursorIndex2 (30 done win) and expires.
+     * is under way it counts into activeTargets (stepGame keeps last frame's count in lastActiveTargets).
+     * The shot of the frame (actionTriggers[1]) hits the first target under the crosshair: a hit
+     * (eventCounts[0]) and its dying animation 25 (frames 83-88). Hit or gone off the far edge, the
+     * target is done: it counts into targetsDone (30 done win) and expires.
      */
     public void updateRunner() {
         if (type != 2) {
@@ -772,20 +772,20 @@ public class Actor {
             if (!mayEnter()) {
                 return;
             }
-            speedX = RUNNER_SPEED + GameScreen.cursorIndex2 / 10;
+            speedX = RUNNER_SPEED + GameScreen.targetsDone / 10;
             speedX = sprite.x < 0 ? speedX : -speedX;
             direction = (byte) (speedX > 0 ? 2 : 6);
             setState((byte) 1);
             lifetime = 0;
         }
         lifetime++;
-        GameScreen.activeCount2++;
+        GameScreen.activeTargets++;
         sprite.update();
         if (sprite.animation == 25) {
             expired = sprite.isDone();
-        } else if (GameScreen.unlocked[1]
-                && covers(GameScreen.playerSprite.sprite.x, GameScreen.playerSprite.sprite.y)) {
-            GameScreen.unlocked[1] = false;
+        } else if (GameScreen.actionTriggers[1]
+                && covers(GameScreen.commandCursor.sprite.x, GameScreen.commandCursor.sprite.y)) {
+            GameScreen.actionTriggers[1] = false;
             GameScreen.recordEvent((short) 0, (short) 50);
             playOnce(25);
         } else {
@@ -793,7 +793,7 @@ public class Actor {
             expired = speedX > 0 ? sprite.x > GameWorld.maxScrollX + 320 + 15 : sprite.x < -15;
         }
         if (expired) {
-            GameScreen.cursorIndex2++;
+            GameScreen.targetsDone++;
         }
     }
 
@@ -803,16 +803,16 @@ public class Actor {
     private static final int RUNNER_SPEED = 4;
 
     /**
-     * A waiting target may set off when fewer than RUNNERS were under way last frame (lastAction,
+     * A waiting target may set off when fewer than RUNNERS were under way last frame (lastActiveTargets,
      * 30 on the first frame), no target in a lower slot still waits, and every target under way
      * has been so for RUNNER_GAP frames.
      */
     private boolean mayEnter() {
-        if (GameScreen.lastAction >= RUNNERS) {
+        if (GameScreen.lastActiveTargets >= RUNNERS) {
             return false;
         }
         boolean before = true;
-        for (int i = 0; i < GameScreen.spriteCount; i++) {
+        for (int i = 0; i < GameScreen.actorCount; i++) {
             Actor a = GameWorld.actors[i];
             if (a == this) {
                 before = false;

@@ -13,7 +13,7 @@ public class CMIDlet extends MIDlet {
         if (canvas == null) {
             midlet = this;
             canvas = new GameScreen();
-        } else if (GameScreen.paused3) {
+        } else if (GameScreen.paused) {
             // Back from pauseApp (MicroEmulator's window does this on restore): the canvas takes
             // it as being shown again, unless the host already said so.
             canvas.showNotify();
@@ -32,7 +32,7 @@ public class CMIDlet extends MIDlet {
         }
         destroyed = true;
         GameScreen.stopAllPlayers();
-        GameScreen.loaded = true;
+        GameScreen.quitRequested = true;
         notifyDestroyed();
     }
 }

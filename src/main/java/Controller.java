@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws one animation of a sprite set. The sets live in /a.bin, which GameScreen.loadTables reads
- * into dataBuffer (offsets of the sets in highScores); loadSet copies set n into the static tables,
+ * into spriteSetData (offsets of the sets in spriteSetOffsets); loadSet copies set n into the static tables,
  * all indexed by set first.
  *
  * Set record: short moduleCount, moduleCount x {short x, short y, ubyte w, ubyte h};
@@ -51,7 +51,7 @@ public class Controller {
 
     public static void loadSet(int n) {
         if (animFrames == null) {
-            int count = GameScreen.fileOffset;
+            int count = GameScreen.spriteSetCount;
             animFrames = new short[count][][];
             frameDurations = new byte[count][][];
             frameAnchorX = new byte[count][];
@@ -69,8 +69,8 @@ public class Controller {
         if (animFrames[n] != null) {
             return;
         }
-        byte[] b = GameScreen.dataBuffer;
-        GameScreen.bufPos = GameScreen.highScores[n];
+        byte[] b = GameScreen.spriteSetData;
+        GameScreen.bufPos = GameScreen.spriteSetOffsets[n];
         int count = GameScreen.readShort(b);
         moduleX[n] = new short[count];
         moduleY[n] = new short[count];

@@ -11,102 +11,102 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static boolean running = true;
-    public static int lastSoundId = -1;
-    public static int lastMusicId = -1;
-    public static int currentSound = -1;
+    public static boolean firstShow = true;
+    public static int savedGameState = -1;
+    public static int savedMenuId = -1;
+    public static int savedPreviousMenuId = -1;
     public static GameWorld stage = null;
     public static int scrollX = 0;
     public static int scrollY = 0;
     public static boolean[] flags = new boolean[28];
-    public static int mode = 1;
-    public static byte phase = 2;
-    public static ByteArrayInputStream[] resourceStreams = null;
-    public static int[] soundLengths = null;
+    public static int soundCount = 1;
+    public static byte maxEffectPlayers = 2;
+    public static ByteArrayInputStream[] soundStreams = null;
+    public static int[] soundOffsets = null;
     public static Player[] players = null;
     public static String[] mimeTypes = {
             "audio/x-tone-seq",
             "audio/x-wav",
             "audio/midi"
     };
-    private static int[] idleTicks2 = new int[1];
-    private static int[] tempCounter = new int[1];
+    private static int[] replayTicks = new int[1];
+    private static int[] playerAges = new int[1];
     /**
-     * These tables are indexed by alarmState, so it must stay within 0..6.
+     * These tables are indexed by levelIndex, so it must stay within 0..6.
      */
-    public static final short[] bufferOffsetA = {0, 0, 449, 0, 449, 0, 443};
-    public static final short[] bufferSizeA = {0, 0, 132, 0, 132, 0, 130};
-    public static final short[] bufferOffsetB = {0, 0, 440, 0, 440, 0, 272};
-    public static final short[] bufferSizeB = {0, 0, 129, 0, 129, 0, 73};
-    public static final short[] bufferOffsetC = {0, 0, 0, 209, 0, 209, 209};
-    public static final short[] bufferSizeC = {0, 0, 0, 52, 0, 52, 52};
-    public static final byte[] bufferGroupA = {0, 1, 0, 0, 1, 2, 2};
-    public static final byte[] bufferGroupB = {0, 0, 0, 3, 0, 0, 3};
-    public static int maxItemIndex = 0;
-    public static int cursorX = 0;
+    public static final short[] paletteOffsetA = {0, 0, 449, 0, 449, 0, 443};
+    public static final short[] paletteSizeA = {0, 0, 132, 0, 132, 0, 130};
+    public static final short[] paletteOffsetB = {0, 0, 440, 0, 440, 0, 272};
+    public static final short[] paletteSizeB = {0, 0, 129, 0, 129, 0, 73};
+    public static final short[] paletteOffsetC = {0, 0, 0, 209, 0, 209, 209};
+    public static final short[] paletteSizeC = {0, 0, 0, 52, 0, 52, 52};
+    public static final byte[] levelEffects = {0, 1, 0, 0, 1, 2, 2};
+    public static final byte[] levelStartStates = {0, 0, 0, 3, 0, 0, 3};
+    public static int lastHelpPage = 0;
+    public static int helpPage = 0;
     public static int keyState = 0;
     public static int pressedKeys = 0;
     public static int heldKeys = 0;
     public static int releasedKeys = 0;
     public static int inputCooldown = 0;
-    public static boolean paused = false;
-    public static short currentAngle = 0;
-    public static Actor buttonOk;
-    public static Actor buttonCancel;
+    public static boolean cursorCorrected = false;
+    public static short spawnEnd = 0;
+    public static Actor galleryFrame;
+    public static Actor fireButton;
     /** Free state per slot. */
-    public static boolean[] collided;
+    public static boolean[] slotFree;
     public static short[] columnX;
-    public static short[] columnY;
+    public static short[] rowY;
     /** Row of the slot currently being clipped. */
-    private static byte menuCursor = 0;
+    private static byte gridRow = 0;
     /** Column of the slot currently being clipped. */
-    private static byte column = 0;
-    public static byte activeCount2 = 0;
-    public static byte lastAction = 0;
-    public static byte cursorIndex2 = 0;
-    public static Image backdropImage;
-    public static Image logoImage;
+    private static byte gridColumn = 0;
+    public static byte activeTargets = 0;
+    public static byte lastActiveTargets = 0;
+    public static byte targetsDone = 0;
+    public static Image flashImage;
+    public static Image overlayImage;
     public static int[] colorTable;
     /** Entry 8 keeps the state to return to after a message. */
     public static final byte[] saveData = new byte[1001];
     public static InputStream resourceStream = null;
-    public static byte[] dataBuffer = null;
-    public static int fileOffset = 0;
-    public static int[] highScores = null;
-    public static boolean loaded;
-    public static boolean paused3 = false;
-    public static int hitCount2 = 0;
+    public static byte[] spriteSetData = null;
+    public static int spriteSetCount = 0;
+    public static int[] spriteSetOffsets = null;
+    public static boolean quitRequested;
+    public static boolean paused = false;
+    public static int gameState = 0;
     public static byte screenState = 0;
-    public static long startTime = 0L;
+    public static long playTicks = 0L;
     public static long elapsedTime = 0L;
-    public static byte animationStep = 0;
-    /** Step counter of the startup loading sequence. */
-    public static short scrollPos = 0;
+    public static byte savedReturnState = 0;
+    /** Step counter of the startup and loading sequences. */
+    public static short loadStep = 0;
     public static byte barMax = 0;
     public static Random random = new Random();
-    public static int frameCounter = 0;
-    public static int animTime;
-    public static int dirY;
+    public static int stepError = 0;
+    public static int stepX;
+    public static int stepY;
     public static int endX;
     public static int endY;
-    public static int coins = 0;
+    public static int deltaY = 0;
     public static int deltaX = 0;
-    public static short defaultSpeed = 4;
-    public static int bossHealth = 0;
-    public static int bonusPoints = 0;
-    public static byte lastKey = -1;
-    private static int pendingTicks;
-    private static int counter;
-    public static int[] keyRepeat = {-1, -1, -1, -1};
+    public static short cursorSpeed = 4;
+    public static int orderX = 0;
+    public static int orderY = 0;
+    public static byte orderKind = -1;
+    private static int aimOffsetX;
+    private static int aimOffsetY;
+    public static int[] selectedTarget = {-1, -1, -1, -1};
     /**
      * Eight steps clockwise from up with y growing downward: 0 up, 2 right, 4 down, 6 left.
      */
     public static final byte[][] directionOffsets = {{0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}, {-1, 0}, {-1, -1}};
-    public static int levelStage;
-    public static boolean[] buttonStates = new boolean[3];
-    public static int cooldownTimer = 0;
-    public static int usableActions = 0;
-    public static int hitCount;
+    public static int lastCursorMode;
+    public static boolean[] redrawIcons = new boolean[3];
+    public static int popupTimer = 0;
+    public static int popupLineGap = 0;
+    public static int popupBlinks;
     public static final short[] circleOffsets = {-2, -1, 0, 1, 2, 1, 0, -1};
     /**
      * Equals circleOffsets shifted two steps: cosTable[i] == circleOffsets[(i + 6) & 7].
@@ -115,87 +115,87 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int ammoCount = 0;
     public static int health = 0;
     public static int columnCount = 0;
-    public static boolean[] unlocked = new boolean[7];
-    public static boolean[] hasKeys = new boolean[3];
+    public static boolean[] actionTriggers = new boolean[7];
+    public static boolean[] pendingOrders = new boolean[3];
     /**
      * Index 49 is the last slot and is special-cased in loadImage.
      */
     public static Image[] images = new Image[50];
-    public static byte[] charWidths = null;
-    public static byte[] tileData = null;
-    public static byte[] glyphWidthLarge = null;
+    public static byte[] smallFontWidths = null;
+    public static byte[] bigFontWidths = null;
+    public static byte[] digitFontWidths = null;
     public static byte[] charIndex = null;
-    public static short[] enemyX = null;
-    public static short[] enemyY = null;
-    public static short[] effectIds = null;
-    public static short bossX;
+    public static short[] smallFontOffsets = null;
+    public static short[] bigFontOffsets = null;
+    public static short[] digitFontOffsets = null;
+    public static short triggerCount;
     /** -1 means no script is running. */
-    public static short selectedIndex = -1;
-    public static int selectedItem = -1;
+    public static short scriptIndex = -1;
+    public static int scriptStep = -1;
     public static int lastStep = -1;
     /** 16 blacks out the screen between scripts; 6 leaves the open letterbox. */
     public static int barHeight = 16;
-    public static int spriteCount;
+    public static int actorCount;
     public static byte playerIndex = -1;
     public static int unitCount = 0;
-    public static int[] entityIds = null;
-    public static short[] activeIndices = null;
-    private static int activeCount = 0;
-    private static int activeIndex = 0;
+    public static int[] drawDepths = null;
+    public static short[] drawOrder = null;
+    private static int drawCapacity = 0;
+    private static int drawCount = 0;
     private static int[] partitionBounds = new int[2];
-    static byte dirtyFlag = 0;
-    public static Actor bossSprite2;
+    static byte sortCountdown = 0;
+    public static Actor pointerSprite;
     public static Controller cursor;
     /**
      * Its 25 slots match the fixed loop count in drawOverlay.
      */
     public static Actor[] sprites = new Actor[25];
-    public static Actor[] effectSprites = null;
-    public static int[] spawnTimes = null;
-    public static int[] rowOffsets = null;
+    public static Actor[] turretSprites = null;
+    public static int[] turretX = null;
+    public static int[] turretY = null;
     public static short[] formationOffsets = new short[6];
-    /** Rows are layouts for three units and are read together with bounceTable as x and y offsets. */
+    /** Rows are layouts for three units and are read together with formationY as x and y offsets. */
     public static byte[][] formationX = {{0, -8, -8}, {0, 8, 8}, {0, -8, 8}, {0, 0, 0}};
-    public static byte[][] bounceTable = {{0, -8, 8}, {0, -8, 8}, {0, 0, 0}, {0, -8, 8}};
+    public static byte[][] formationY = {{0, -8, 8}, {0, -8, 8}, {0, 0, 0}, {0, -8, 8}};
     public static byte formationCount = 4;
     public static byte formationIndex = 0;
-    public static Actor playerSprite;
-    public static Actor cursorSprite;
+    public static Actor commandCursor;
+    public static Actor hudPanel;
     public static int currentSlot = -1;
-    public static byte alarmState = 0;
-    public static long gameTime = 0L;
+    public static byte levelIndex = 0;
+    public static long splashStart = 0L;
     public static long pauseTime = 0L;
-    public static Actor bossSprite;
-    public static Actor dialogSprite;
-    public static Actor titleSprite;
-    public static int moveDelay = 0;
-    public static int progress = 0;
-    public static int shotCount = 0;
+    public static Actor portraitSprite;
+    public static Actor debriefSprite;
+    public static Actor defeatSprite;
+    public static int upperStripFrame = 0;
+    public static int lowerStripFrame = 0;
+    public static int stripTicks = 0;
     public static int messageCounter = 0;
-    public static int frameCounter2 = 0;
-    public static int introStep = 0;
-    public static short cursorX2 = 0;
-    public static int gold;
+    public static int messageTicks = 0;
+    public static int stalledTicks = 0;
+    public static short speakerIndex = 0;
+    public static int messageId;
     public static String messageText;
     public static String currentLine;
-    public static int cursorRow = 0;
-    public static int frameCount = 0;
-    public static int savedRow = 0;
-    public static int animationFrame = 0;
-    public static int hitCounter = 0;
-    public static int subFrame = 0;
-    public static short menuScroll = 0;
-    public static short subScroll = 0;
-    public static int introTimer = 0;
-    public static byte dialogLines = 0;
-    public static short actionTimer = -1;
-    public static byte attackTimer = -1;
+    public static int penX = 0;
+    public static int penY = 0;
+    public static int lineStartX = 0;
+    public static int pictureAnimation = 0;
+    public static int pictureFrame = 0;
+    public static int boxFrame = 0;
+    public static short pictureTicks = 0;
+    public static short boxTicks = 0;
+    public static int debriefTextId = 0;
+    public static byte pagesLeft = 0;
+    public static short resultCountdown = -1;
+    public static byte fireLockTimer = -1;
     public static long elapsedMillis;
-    public static long lastFrameMillis;
-    public static short[] bonuses = new short[6];
-    public static short[] enemyHp = new short[6];
-    public static short moneyCount;
-    public static short minDamage;
+    public static long playStartMillis;
+    public static short[] eventCounts = new short[6];
+    public static short[] savedEventCounts = new short[6];
+    public static short levelScore;
+    public static short savedLevelScore;
     public static short currentScore;
     public static byte deathCount = 0;
     public static Random rng;
@@ -208,46 +208,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final short[] itemCost = {64, 32, 32};
     public static final short[] itemDamage = {20, 6, 6, 8};
     public static final short[] itemSlots = {3, 259, 291};
-    public static String statusText = "";
-    public static byte musicVolume;
+    public static String linkUrl = "";
+    public static byte savedLevelIndex;
     public static byte savedScreenState;
-    public static byte brightness;
-    public static byte[] frameDeltas;
-    public static byte scrollIndex = 1;
+    public static byte menuAnimTick;
+    public static byte[] panSteps;
+    public static byte panDirection = 1;
     /** -999 means no key is down. */
-    private static int lastFrameIndex = -999;
-    public boolean paused2 = false;
+    private static int lastKeyCode = -999;
+    public boolean painting = false;
     public static Graphics screenGraphics;
-    public static boolean isLoading = false;
-    public static boolean gameOver = false;
-    public static long frameDelayMs = 2000L;
-    public static long lastPauseMillis = 0L;
-    public int frameRate = 1;
-    public static int attackRange = 0;
-    public static byte cursorFrame = 9;
+    public static boolean resumePending = false;
+    public static boolean pausePending = false;
+    public static long notifyGuardMs = 2000L;
+    public static long notifyGuardStart = 0L;
+    public int frameSkip = 1;
+    public static int pushStep = 0;
+    public static byte pointerFrame = 9;
     public static int bufPos = 0;
-    public static int[][] spriteFrames = {{3, 4, 5, 6, 7, 8, 1, 0}, {0, 10, 13, 54, 56},
+    public static int[][] menuTexts = {{3, 4, 5, 6, 7, 8, 1, 0}, {0, 10, 13, 54, 56},
             {0, 16, 17, 18, 148, 149, 22, 23, 24, 25, 26, 1, 0}, {32, 33, 52, 53}, {36, 57, 15}, {37, 58, 59},
             {37, 58, 59}, {27, 39, 40, 41, 42, 43, 44, 45, 1, 2}, {23, 10, 13, 3, 1, 2}, {24, 31, 30, 1, 2},
             {31, 54, 2}, {30, 0, 2}, {25, 0, 2}, {38, 52, 53}, {28, 17, 61, 29, 147, 23, 24, 15, 26, 1, 2},
             {29, 52, 53}, {66, 52, 53}, {96, 29, 15, 1, 0}, {97, 54, 0}, {63, 97, 17, 0}, {22, 0, 2}, {34, 52, 53},
             {35, 52, 53}, {0, 54, 15}, {28, 0, 2}};
     /**
-     * Parallel to spriteFrames: both have 25 rows and each row has the same length, so one index
+     * Parallel to menuTexts: both have 25 rows and each row has the same length, so one index
      * is valid in both.
      */
-    public static byte[][] spriteFrameFlags = {{0, 1, 1, 1, 1, 1, 1, 0}, {0, 12, 12, 12, 22},
+    public static byte[][] menuCommands = {{0, 1, 1, 1, 1, 1, 1, 0}, {0, 12, 12, 12, 22},
             {0, 3, 4, 5, 14, 6, 7, 8, 9, 10, 11, 12, 0}, {0, 26, 26, 27}, {15, 15, 31}, {16, 16, 17}, {16, 16, 17},
             {0, 18, 18, 18, 18, 18, 18, 18, 18, 19}, {0, 22, 22, 23, 12, 19}, {0, 24, 25, 12, 19}, {0, 0, 19},
             {0, 0, 19}, {0, 0, 19}, {26, 26, 27}, {0, 28, 29, 30, 13, 8, 9, 31, 11, 12, 19}, {26, 26, 27}, {26, 26, 27},
             {0, 30, 31, 12, 0}, {29, 29, 0}, {0, 4, 4, 0}, {0, 0, 19}, {26, 26, 27}, {26, 26, 27}, {26, 26, 31},
             {0, 0, 33}};
-    public static int[] animationTable;
-    public static int comboCount;
-    public static int firstFreeIndex;
+    public static int[] currentMenuTexts;
+    public static int visibleEntries;
+    public static int firstVisibleEntry;
     public static int cursorIndex;
     public static int menuId;
-    public static int delayTimer;
+    public static int previousMenuId;
     public static int lineCount;
     public static int lineIndex;
     /** At most 150 wrapped lines fit. Writing past that throws ArrayIndexOutOfBoundsException. */
@@ -256,7 +256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[][] texts;
     private static char[] charBuffer = new char[4];
     private static int charBufferPos = 0;
-    private static String lastStorageKey;
+    private static String playerName;
     public static int eventCount = 0;
     public static String[] entryNames = new String[10];
     public static long[] entryScores = new long[10];
@@ -264,34 +264,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean canSave = true;
     private static boolean chasing = false;
     public static byte bonusFlag = 0;
-    public static byte doorState = 0;
-    public static byte dialogIndex = 0;
-    private static byte[] packedData;
-    private static int hudX = 45;
-    private static int panelHeight = 44;
-    private static int bobY = 0;
-    private static int bobX = 0;
-    private static long bobTimer = 0L;
-    private static String dialogSpeaker;
+    public static byte doorCount = 0;
+    public static byte levelResult = 0;
+    private static byte[] sineTable;
+    private static int amplitude = 45;
+    private static int halfWavelength = 44;
+    private static int targetAmplitude = 0;
+    private static int targetHalfWavelength = 0;
+    private static long tuneTime = 0L;
+    private static String hiddenMessage;
     /** 0 while tuning, 1 while the solved text shows, 2 while the message shows. */
-    private static byte cursorDir = 0;
-    private static byte cursorStep = 0;
-    private static int fadeAlpha = 0;
+    private static byte tuneStage = 0;
+    private static byte messageIndex = 0;
+    private static int waveOffset = 0;
     private static int blinkPhase = 0;
-    private static short[] particleX = new short[128];
-    private static short[] particleY = new short[128];
-    private static byte[] particleInfo = new byte[128];
-    private static boolean firstRun = true;
-    private static int[][] pathNodes;
-    private static int[][] collisionGrid;
-    private static int[][] visibilityGrid;
-    private static short spawnDelay = 0;
-    private static int idleTicks = 0;
-    public static byte[] saveBuffer;
-    public static int[] scoreBuffer;
+    private static short[] starX = new short[128];
+    private static short[] starY = new short[128];
+    private static byte[] starInfo = new byte[128];
+    private static boolean starsToPlace = true;
+    private static int[][] rainX;
+    private static int[][] rainY;
+    private static int[][] rainLength;
+    private static short rainTick = 0;
+    private static int lightningTimer = 0;
+    public static byte[] rainSpeeds;
+    public static int[] rainColors;
     public static int currentTrackId = -1;
-    public static byte[] cachedData = null;
-    public static boolean inSaveLoad = false;
+    public static byte[] soundData = null;
+    public static boolean muted = false;
 
     public GameScreen() {
         // false keeps keyPressed and keyReleased callbacks delivered alongside getKeyStates.
@@ -310,7 +310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void loadImage(int n) {
-        // Images are cached, so a loaded image is never rebuilt even if alarmState changes
+        // Images are cached, so a loaded image is never rebuilt even if levelIndex changes
         // afterwards.
         if (images[n] != null) {
             return;
@@ -322,11 +322,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Some images get an alternative palette copied over the default one at offset 41
             switch (n) {
                 case 7:
-                    // A zero offset in the alarmState-indexed tables means no replacement; the
+                    // A zero offset in the levelIndex-indexed tables means no replacement; the
                     // copy length is size * 3 + 4, e.g. 132 gives 400 bytes.
-                    if (bufferOffsetC[alarmState] != 0) {
-                        System.arraycopy(imgData, bufferOffsetC[alarmState], imgData, 41,
-                                bufferSizeC[alarmState] * 3 + 4);
+                    if (paletteOffsetC[levelIndex] != 0) {
+                        System.arraycopy(imgData, paletteOffsetC[levelIndex], imgData, 41,
+                                paletteSizeC[levelIndex] * 3 + 4);
                     }
 
                     break;
@@ -334,19 +334,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 29:
 
                     // When saveData[8] is 2 these images keep their default colours.
-                    if (bufferOffsetA[alarmState] != 0 && saveData[8] != 2) {
+                    if (paletteOffsetA[levelIndex] != 0 && saveData[8] != 2) {
 
-                        System.arraycopy(imgData, bufferOffsetA[alarmState], imgData, 41,
-                                bufferSizeA[alarmState] * 3 + 4);
+                        System.arraycopy(imgData, paletteOffsetA[levelIndex], imgData, 41,
+                                paletteSizeA[levelIndex] * 3 + 4);
                     }
 
                     break;
                 case 10:
                 case 30:
 
-                    if (bufferOffsetB[alarmState] != 0 && saveData[8] != 2) {
-                        System.arraycopy(imgData, bufferOffsetB[alarmState], imgData, 41,
-                                bufferSizeB[alarmState] * 3 + 4);
+                    if (paletteOffsetB[levelIndex] != 0 && saveData[8] != 2) {
+                        System.arraycopy(imgData, paletteOffsetB[levelIndex], imgData, 41,
+                                paletteSizeB[levelIndex] * 3 + 4);
                     }
 
                     break;
@@ -363,10 +363,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void recordEvent(short type, short value) {
-        // type must be 0..5 to fit bonuses; moneyCount is a short, so totals past 32767 wrap
+        // type must be 0..5 to fit eventCounts; levelScore is a short, so totals past 32767 wrap
         // negative.
-        bonuses[type]++;
-        moneyCount += value;
+        eventCounts[type]++;
+        levelScore += value;
     }
 
     public static final void refreshView() {
@@ -393,49 +393,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (ui) {
 
-            // When effectSprites is set it must hold at least four entries.
+            // When turretSprites is set it must hold at least four entries.
             for (int i = 0; i < 4; i++) {
-                if ((effectSprites == null) ||
-                        (effectSprites[i] == null))
+                if ((turretSprites == null) ||
+                        (turretSprites[i] == null))
                     continue;
-                effectSprites[i].draw(g);
+                turretSprites[i].draw(g);
             }
         }
     }
 
     private static final void drawBadge(Graphics g, byte layer) {
-        // Only the first spriteCount entity slots are searched, in index order.
-        for (int i = 0; i < spriteCount; i++) {
+        // Only the first actorCount entity slots are searched, in index order.
+        for (int i = 0; i < actorCount; i++) {
             if (GameWorld.actors[i] != null && GameWorld.actors[i].sprite.layer == layer && !GameWorld.actors[i].hidden)
                 GameWorld.actors[i].draw(g);
         }
 
     }
 
-    // Partitions entityIds around the middle pivot, swapping activeIndices alongside
+    // Partitions drawDepths around the middle pivot, swapping drawOrder alongside
     private static final void partition(int lo, int hi) {
-        int pivot = entityIds[(lo + hi) >> 1];
+        int pivot = drawDepths[(lo + hi) >> 1];
         for (; ; ) {
 
 
             // Both scans stop on a value equal to the pivot, and the pivot value stays inside
             // lo..hi, so neither scan can run past the range.
-            for (; entityIds[lo] < pivot; lo++) ;
+            for (; drawDepths[lo] < pivot; lo++) ;
 
 
-            for (; entityIds[hi] > pivot; hi--) ;
+            for (; drawDepths[hi] > pivot; hi--) ;
 
 
             if (lo <= hi) {
 
-                int tmp = entityIds[lo];
-                entityIds[lo] = entityIds[hi];
-                entityIds[hi] = tmp;
-                // Swapping activeIndices together with entityIds keeps each depth paired with its
+                int tmp = drawDepths[lo];
+                drawDepths[lo] = drawDepths[hi];
+                drawDepths[hi] = tmp;
+                // Swapping drawOrder together with drawDepths keeps each depth paired with its
                 // entity slot.
-                short shortTmp = activeIndices[lo];
-                activeIndices[lo] = activeIndices[hi];
-                activeIndices[hi] = shortTmp;
+                short shortTmp = drawOrder[lo];
+                drawOrder[lo] = drawOrder[hi];
+                drawOrder[hi] = shortTmp;
                 lo++;
                 hi--;
             }
@@ -464,47 +464,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws visible layer-1 entities sorted by depth; the order is rebuilt every fourth call
     private static final void drawHud2(Graphics g) {
-        // This local shadows the static counter field.
         int counter = 0;
 
 
-        if (dirtyFlag == 0) {
+        if (sortCountdown == 0) {
 
 
             short idx;
 
 
-            activeIndex = 0;
-            for (idx = 0; idx < spriteCount; idx++) {
+            drawCount = 0;
+            for (idx = 0; idx < actorCount; idx++) {
                 if (GameWorld.actors[idx] == null ||
                         GameWorld.actors[idx].hidden ||
                         GameWorld.actors[idx].sprite.layer != 1 ||
                         !GameWorld.actors[idx].visible) {
                     continue;
                 }
-                entityIds[counter] = GameWorld.actors[idx].sprite.depth;
-                activeIndices[counter++] = idx;
-                activeIndex++;
+                drawDepths[counter] = GameWorld.actors[idx].sprite.depth;
+                drawOrder[counter++] = idx;
+                drawCount++;
             }
 
 
-            // With no matching entity this is quickSort(0, -1), which does nothing; entityIds and
-            // activeIndices must have room for every visible layer-1 entity.
-            quickSort(0, activeIndex - 1);
-            dirtyFlag = 3;
+            // With no matching entity this is quickSort(0, -1), which does nothing; drawDepths and
+            // drawOrder must have room for every visible layer-1 entity.
+            quickSort(0, drawCount - 1);
+            sortCountdown = 3;
         } else {
 
 
             // Between rebuilds, entities that turn hidden or invisible are still drawn and newly
             // visible ones wait up to three calls.
-            dirtyFlag--;
+            sortCountdown--;
         }
 
 
-        for (int i = 0; i < activeIndex; i++) {
+        for (int i = 0; i < drawCount; i++) {
             // Slots are not checked again here, so every slot listed at the last rebuild must
             // still hold an entity until the next one.
-            GameWorld.actors[activeIndices[i]].draw(g);
+            GameWorld.actors[drawOrder[i]].draw(g);
         }
 
     }
@@ -514,36 +513,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flags[1] = false;
 
 
-        // Only dialogIndex 2, 8 and 4 change screens; any other value only clears flags[1].
-        switch (dialogIndex) {
+        // Only levelResult 2, 8 and 4 change screens; any other value only clears flags[1].
+        switch (levelResult) {
             case 2:
             case 8:
 
 
                 enterMenu(18, 0);
-                hitCount2 = 6;
+                gameState = 6;
                 barMax = 25;
 
 
                 playBackground(2);
-                scrollPos = 0;
+                loadStep = 0;
 
                 flags[6] = false;
                 break;
             case 4:
 
 
-                progress = 0;
-                moveDelay = 0;
-                shotCount = 0;
+                lowerStripFrame = 0;
+                upperStripFrame = 0;
+                stripTicks = 0;
                 enterMenu(17, 0);
                 playTrack(3, true);
 
                 // The bar reset used for 2 and 8 also applies here when saveData[8] is 1.
                 if (saveData[8] == 1) {
-                    hitCount2 = 6;
+                    gameState = 6;
                     barMax = 25;
-                    scrollPos = 0;
+                    loadStep = 0;
 
                     flags[6] = false;
                 }
@@ -561,78 +560,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each band is a 24-pixel stripe stacked from the top, band i starting at y = 24 * i.
             g.fillRect(0, 24 * colorTable1, 320, 24);
         }
-        dialogSprite.setPosition(0, 0);
-        dialogSprite.sprite.setFrame(3, 0);
-        dialogSprite.draw(g);
-        dialogSprite.setPosition(0, 24);
-        if (frameCounter2 == 0 && flags[18]) {
+        debriefSprite.setPosition(0, 0);
+        debriefSprite.sprite.setFrame(3, 0);
+        debriefSprite.draw(g);
+        debriefSprite.setPosition(0, 24);
+        if (messageTicks == 0 && flags[18]) {
             // Testing for -1 first keeps altDebriefPicture from being indexed with -1.
-            if (alarmState != -1 && !GameWorld.altDebriefPicture[alarmState]) {
-                animationFrame = 1;
+            if (levelIndex != -1 && !GameWorld.altDebriefPicture[levelIndex]) {
+                pictureAnimation = 1;
             } else {
-                animationFrame = 2;
+                pictureAnimation = 2;
             }
 
 
-            // For alarmState 4 and 5 the choice above is overridden, except on dialog 4.
-            if (dialogIndex != 4) {
-                if (alarmState == 4) {
-                    animationFrame = 6;
-                } else if (alarmState == 5) {
-                    animationFrame = 5;
+            // For levelIndex 4 and 5 the choice above is overridden, except on dialog 4.
+            if (levelResult != 4) {
+                if (levelIndex == 4) {
+                    pictureAnimation = 6;
+                } else if (levelIndex == 5) {
+                    pictureAnimation = 5;
                 }
             }
 
 
-            dialogSprite.sprite.setFrame(animationFrame, 0);
+            debriefSprite.sprite.setFrame(pictureAnimation, 0);
 
 
-            hitCounter = 0;
-            dialogSprite.sprite.looping = true;
+            pictureFrame = 0;
+            debriefSprite.sprite.looping = true;
         }
 
         // One sprite is drawn three times per frame, so each part's frame index and scroll state
-        // are kept in hitCounter/menuScroll and subFrame/subScroll and restored before its draw.
-        dialogSprite.sprite.setFrame(animationFrame, hitCounter);
-        dialogSprite.sprite.frameTicks = menuScroll;
+        // are kept in pictureFrame/pictureTicks and boxFrame/boxTicks and restored before its draw.
+        debriefSprite.sprite.setFrame(pictureAnimation, pictureFrame);
+        debriefSprite.sprite.frameTicks = pictureTicks;
 
 
-        dialogSprite.draw(g);
+        debriefSprite.draw(g);
 
 
-        dialogSprite.sprite.update();
+        debriefSprite.sprite.update();
 
 
-        hitCounter = dialogSprite.sprite.frame;
-        menuScroll = dialogSprite.sprite.frameTicks;
+        pictureFrame = debriefSprite.sprite.frame;
+        pictureTicks = debriefSprite.sprite.frameTicks;
 
-        dialogSprite.setPosition(2, 32);
-        dialogSprite.sprite.setFrame(4, 0);
-        dialogSprite.draw(g);
+        debriefSprite.setPosition(2, 32);
+        debriefSprite.sprite.setFrame(4, 0);
+        debriefSprite.draw(g);
 
-        dialogSprite.setPosition(144, 88);
-        if (frameCounter2 == 0 && flags[18]) {
-            dialogSprite.sprite.setFrame(0, 0);
-            dialogSprite.sprite.looping = true;
-            subFrame = 0;
+        debriefSprite.setPosition(144, 88);
+        if (messageTicks == 0 && flags[18]) {
+            debriefSprite.sprite.setFrame(0, 0);
+            debriefSprite.sprite.looping = true;
+            boxFrame = 0;
         }
-        dialogSprite.sprite.setFrame(0, subFrame);
-        dialogSprite.sprite.frameTicks = subScroll;
+        debriefSprite.sprite.setFrame(0, boxFrame);
+        debriefSprite.sprite.frameTicks = boxTicks;
 
 
-        dialogSprite.draw(g);
-        dialogSprite.sprite.update();
+        debriefSprite.draw(g);
+        debriefSprite.sprite.update();
 
 
-        subFrame = dialogSprite.sprite.frame;
-        subScroll = dialogSprite.sprite.frameTicks;
+        boxFrame = debriefSprite.sprite.frame;
+        boxTicks = debriefSprite.sprite.frameTicks;
 
         g.setColor(11911373);
         g.fillRect(0, 163, 320, 14);
         g.setColor(8073539);
         g.drawLine(0, 162, 320, 162);
         g.drawLine(0, 177, 320, 177);
-        if (frameCounter2 == 0 && flags[18]) {
+        if (messageTicks == 0 && flags[18]) {
             g.setColor(790);
             g.fillRect(0, 178, 320, 63);
         }
@@ -644,17 +643,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (flags[18]) {
             // At most one word is added every tenth frame, since drawText returns after a single
             // word.
-            if (frameCounter2 % 10 == 0) {
+            if (messageTicks % 10 == 0) {
                 drawText(g, messageText, 181, 209);
             }
 
 
-            frameCounter2++;
+            messageTicks++;
         }
-        // A press in mask 0x1021 advances to the next block while dialogLines remains, otherwise
+        // A press in mask 0x1021 advances to the next block while pagesLeft remains, otherwise
         // leaves the dialog; mask 0x40 opens menu 16 instead.
         if ((pressedKeys & 0x1021) != 0) {
-            if (dialogLines > 0) {
+            if (pagesLeft > 0) {
 
                 // Skip past the rest of the current message block
                 int counter = GameScreen.messageCounter;
@@ -670,17 +669,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     charAt = messageText.charAt(counter);
                 }
                 GameScreen.messageCounter = counter;
-                dialogLines--;
+                pagesLeft--;
 
 
                 // Set to -1 after this frame's increment, so the next frame brings it to 0 and the
                 // frame after that restarts the animations as for a fresh message.
-                frameCounter2 = -1;
+                messageTicks = -1;
 
-                cursorRow = savedRow;
+                penX = lineStartX;
                 // The pen y restarts at 181 and each line adds 10, giving 181, 191 and 201; at 211
                 // the check against 209 stops drawing, so a block shows at most three lines.
-                frameCount = 181;
+                penY = 181;
 
                 flags[18] = true;
             } else {
@@ -693,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enterMenu(16, 0);
 
 
-            delayTimer = 25;
+            previousMenuId = 25;
             flags[1] = true;
             flags[17] = true;
             return;
@@ -724,7 +723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // charIndex is indexed by the character code itself, so it must reach the
                     // highest code in the text; letters are folded to lowercase first, so only
                     // lowercase codes are looked up.
-                    linePixelWidth += charWidths[charIndex[c]];
+                    linePixelWidth += smallFontWidths[charIndex[c]];
                 }
 
                 if (++i >= line.length()) {
@@ -736,7 +735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Handle newline
                 if (line.charAt(i) == '\r') {
                     currentLine = line.substring(idx, i);
-                    drawText(g, currentLine, cursorRow, frameCount, (byte) 4, 4, 320);
+                    drawText(g, currentLine, penX, penY, (byte) 4, 4, 320);
                     GameScreen.messageCounter = i;
                     flags[18] = false;
                     return;
@@ -745,17 +744,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // goes on after the break.
                 if (i > idx) {
                     currentLine = line.substring(idx, i);
-                    if (frameCount < startY) {
-                        drawText(g, currentLine, cursorRow, frameCount, (byte) 4, 4, 320);
+                    if (penY < startY) {
+                        drawText(g, currentLine, penX, penY, (byte) 4, 4, 320);
                     }
                     idx = i - 1;
                 }
-                frameCount += 10; // Line height
-                cursorRow = savedRow;
+                penY += 10; // Line height
+                penX = lineStartX;
                 GameScreen.messageCounter = i;
             } else {
                 // The 3 pixels cover the separator after the word, e.g. letters of widths 5 and 6
-                // advance cursorRow by 14.
+                // advance penX by 14.
                 linePixelWidth += 3;
                 // The substring runs up to i, which is past the separator, so the drawn text
                 // includes its trailing space.
@@ -763,9 +762,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.messageCounter = i;
                 // Once the pen y reaches startY the word is not drawn and flags[18] is cleared,
                 // which stops the caller drawing further words.
-                if (frameCount < startY) {
-                    drawText(g, currentLine, cursorRow, frameCount, (byte) 4, 4, 320);
-                    cursorRow += linePixelWidth;
+                if (penY < startY) {
+                    drawText(g, currentLine, penX, penY, (byte) 4, 4, 320);
+                    penX += linePixelWidth;
                     return;
                 }
 
@@ -777,17 +776,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
   private static final void drawTitle(Graphics graphics) {
-    if (frameCounter2 == 0) {
+    if (messageTicks == 0) {
       drawHealth(graphics);
       graphics.setClip(0, 0, 320, 240);
-      introStep = 0;
+      stalledTicks = 0;
       graphics.setColor(0);
       graphics.fillRect(0, 0, 320, 60);
       graphics.fillRect(0, 195, 320, 45);
       drawBackground(graphics);
-      bossSprite.setPosition(scrollX, scrollY + 178);
-      bossSprite.sprite.setFrame(cursorX2, 0);
-      bossSprite.draw(graphics);
+      portraitSprite.setPosition(scrollX, scrollY + 178);
+      portraitSprite.sprite.setFrame(speakerIndex, 0);
+      portraitSprite.draw(graphics);
 
       drawText(graphics, getText(60), 0, 230, (byte)4, 4, 320);
     }
@@ -796,20 +795,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.fillRect(0, 0, 320, 60);
       drawText(graphics, getText(161), 0, 25, (byte)4, 3, 320);
     }
-    if (frameCounter2 % 6 == 0 && flags[18]) {
+    if (messageTicks % 6 == 0 && flags[18]) {
       int count = messageCounter;
       drawText(graphics, messageText, 194, 224);
-      // introStep counts typewriter ticks where messageCounter did not move. Two of them end the
+      // stalledTicks counts typewriter ticks where messageCounter did not move. Two of them end the
       // message in the check below.
-      introStep += (count == messageCounter) ? 1 : 0;
+      stalledTicks += (count == messageCounter) ? 1 : 0;
     }
-    frameCounter2++;
+    messageTicks++;
     if ((pressedKeys & 32) != 0) {
       // Skipping returns to the saved state. If a script is running it jumps to its last step
       // rather than ending the script here.
       screenState = saveData[8];
-      if (selectedIndex >= 0) {
-        selectedItem = GameWorld.scriptEndSteps[selectedIndex];
+      if (scriptIndex >= 0) {
+        scriptStep = GameWorld.scriptEndSteps[scriptIndex];
         return;
       }
       flags[11] = true;
@@ -818,17 +817,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (((pressedKeys & 4097) != 0) && (!flags[18])) {
       // At -1 the next frame does neither the full redraw nor the typewriter tick (-1 % 6 is -1),
       // so the full redraw comes one frame later, with flags[18] set.
-      frameCounter2 = -1;
-      cursorRow = 60;
-      frameCount = 194;
+      messageTicks = -1;
+      penX = 60;
+      penY = 194;
       messageCounter++;
-      dialogLines--;
+      pagesLeft--;
       flags[18] = true;
     }
     if (checkPause()) return;
-    if (introStep >= 2 && flags[18]) {
+    if (stalledTicks >= 2 && flags[18]) {
       screenState = saveData[8];
-      if (selectedIndex < 0) {
+      if (scriptIndex < 0) {
         flags[11] = true;
       }
     }
@@ -837,8 +836,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static final void showMessage(int gold, short index) {
     playTrack(16, false);
     // The parameter hides the field, so the text id is stored through the class name.
-    GameScreen.gold = gold;
-    cursorX2 = index == 255 ? GameWorld.triggerActorIndex : index;
+    GameScreen.messageId = gold;
+    speakerIndex = index == 255 ? GameWorld.triggerActorIndex : index;
     // saveData[8] holds the state to go back to when the message closes. A message opened while
     // another is showing keeps the first saved state.
     if (screenState != 6) {
@@ -846,14 +845,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     screenState = 6;
     messageCounter = 0;
-    frameCounter2 = 0;
-    cooldownTimer = 0;
-    hitCount = 0;
-    messageText = wrapText(screenGraphics, getText(GameScreen.gold), 30, (byte)4, 257);
+    messageTicks = 0;
+    popupTimer = 0;
+    popupBlinks = 0;
+    messageText = wrapText(screenGraphics, getText(GameScreen.messageId), 30, (byte)4, 257);
     currentLine = "";
-    cursorRow = 60;
-    frameCount = 194;
-    savedRow = cursorRow;
+    penX = 60;
+    penY = 194;
+    lineStartX = penX;
     flags[18] = true;
   }
 
@@ -862,18 +861,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * scripted actors and resets the line step to the player, whose slot must hold an actor.
    */
   private static final void finishTurn() {
-    GameWorld.eventTime = startTime;
-    // Per-script tables are read before selectedIndex is cleared below, so a script must be
+    GameWorld.eventTime = playTicks;
+    // Per-script tables are read before scriptIndex is cleared below, so a script must be
     // running when this is called.
-    GameWorld.pendingEvent = GameWorld.scriptResults[selectedIndex];
+    GameWorld.pendingEvent = GameWorld.scriptResults[scriptIndex];
     GameWorld.eventActive = false;
     if (screenState == 4 && flags[20]) {
       flags[19] = true;
     }
-    if (GameWorld.scriptEndsStage[selectedIndex]) {
+    if (GameWorld.scriptEndsStage[scriptIndex]) {
       handleDefeat();
     }
-    selectedIndex = -1;
+    scriptIndex = -1;
     flags[11] = true;
     for (int i = 0; i < GameWorld.actors.length; i++) {
       Actor lf;
@@ -886,21 +885,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   // Steps through the running script, or starts one when an actor comes close to an unused trigger
   private static final void updateSelection() {
-    if (selectedIndex >= 0) {
+    if (scriptIndex >= 0) {
       if (playerIndex == 1 && flags[19]) {
         flags[19] = false;
       }
-      if ((pressedKeys & 32) != 0 && selectedItem < GameWorld.scriptEndSteps[selectedIndex]) {
-        selectedItem = GameWorld.scriptEndSteps[selectedIndex];
+      if ((pressedKeys & 32) != 0 && scriptStep < GameWorld.scriptEndSteps[scriptIndex]) {
+        scriptStep = GameWorld.scriptEndSteps[scriptIndex];
         refreshView();
       }
       // Before the first step the bars close from 16 to 6, one unit per frame. Commands keyed 1111
       // run once, on the first of those frames.
-      if (selectedItem == -1 && barHeight > 6) {
+      if (scriptStep == -1 && barHeight > 6) {
         if (barHeight == 16) {
-          for (short s = 0; s < GameWorld.scriptCommands[selectedIndex].length; s++) {
+          for (short s = 0; s < GameWorld.scriptCommands[scriptIndex].length; s++) {
             Actor lf;
-            if ((lf = GameWorld.scriptCommands[selectedIndex][s]).commandData[1] == 1111) {
+            if ((lf = GameWorld.scriptCommands[scriptIndex][s]).commandData[1] == 1111) {
               applyAction(lf, false);
             }
           }
@@ -908,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         barHeight--;
         return;
       }
-      if (selectedItem == GameWorld.scriptEndSteps[selectedIndex]) {
+      if (scriptStep == GameWorld.scriptEndSteps[scriptIndex]) {
         if (barHeight < 16) {
           barHeight++;
           return;
@@ -916,29 +915,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A skip lands on the end step without running the steps in between, so lastStep differs
         // and every command is replayed in final mode to leave actors where the script would. A
         // script that played to its end has already applied them and skips this.
-        if (lastStep != selectedItem) {
-          for (short s = 0; s < GameWorld.scriptCommands[selectedIndex].length; s++) {
-            applyAction(GameWorld.scriptCommands[selectedIndex][s], true);
+        if (lastStep != scriptStep) {
+          for (short s = 0; s < GameWorld.scriptCommands[scriptIndex].length; s++) {
+            applyAction(GameWorld.scriptCommands[scriptIndex][s], true);
           }
         }
         finishTurn();
         return;
       }
-      selectedItem++;
-      lastStep = selectedItem;
-      for (short s = 0; s < GameWorld.scriptCommands[selectedIndex].length; s++) {
+      scriptStep++;
+      lastStep = scriptStep;
+      for (short s = 0; s < GameWorld.scriptCommands[scriptIndex].length; s++) {
         Actor lf;
-        if ((lf = GameWorld.scriptCommands[selectedIndex][s]).commandData[1] == selectedItem) {
+        if ((lf = GameWorld.scriptCommands[scriptIndex][s]).commandData[1] == scriptStep) {
           applyAction(lf, false);
         }
       }
       return;
     }
-    if (bossX > 0 && startTime > 0L) {
-      for (short s = 0; s < bossX; s++) {
-        // The selectedIndex test stops a second trigger from starting in the same pass, because
+    if (triggerCount > 0 && playTicks > 0L) {
+      for (short s = 0; s < triggerCount; s++) {
+        // The scriptIndex test stops a second trigger from starting in the same pass, because
         // the break below only leaves the actor loop. The lowest-numbered trigger in range wins.
-        if (!GameWorld.triggerFired[s] && selectedIndex < 0) {
+        if (!GameWorld.triggerFired[s] && scriptIndex < 0) {
           for (short s1 = 0; s1 < unitCount; s1++) {
             Actor lf;
             // A squared distance under 3600 means within 60 pixels of the trigger point. Only
@@ -946,8 +945,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((lf = GameWorld.actors[s1]) != null
                 && (lf.sprite.x - GameWorld.triggerX[s]) * (lf.sprite.x - GameWorld.triggerX[s]) + (lf.sprite.y - GameWorld.triggerY[s])
                 * (lf.sprite.y - GameWorld.triggerY[s]) < 3600) {
-              selectedIndex = s;
-              selectedItem = -1;
+              scriptIndex = s;
+              scriptStep = -1;
               lastStep = -2;
               barHeight = 16;
               if (screenState == 4) {
@@ -965,7 +964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static final void drawTransition(Graphics graphics) {
-    if (selectedIndex >= 0) {
+    if (scriptIndex >= 0) {
       graphics.setColor(0);
       graphics.setClip(0, 0, 320, 240);
       // Bar height is eight pixels per unit. At 6 the bars are 48 pixels each with a 144-pixel
@@ -1000,8 +999,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Actor lf1;
         if ((lf1 = GameWorld.actors[resolveIndex(lf.commandData[2])]) != null) {
           if (z) {
-            lf1.sprite.x = GameWorld.pathX[selectedIndex][lf.commandData[9]];
-            lf1.sprite.y = GameWorld.pathY[selectedIndex][lf.commandData[9]];
+            lf1.sprite.x = GameWorld.pathX[scriptIndex][lf.commandData[9]];
+            lf1.sprite.y = GameWorld.pathY[scriptIndex][lf.commandData[9]];
             // Type 0 frames start at 0, 24 or 48 by variant. Other types use 0 as base.
             int i = lf1.type == 0
                 ? (lf1.variant == 0
@@ -1024,8 +1023,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lf1.pathY = new short[lf.commandData[9] - lf.commandData[8] + 1];
           }
           for (short s = lf.commandData[8]; s <= lf.commandData[9]; s++) {
-            lf1.pathX[s - lf.commandData[8]] = GameWorld.pathX[selectedIndex][s];
-            lf1.pathY[s - lf.commandData[8]] = GameWorld.pathY[selectedIndex][s];
+            lf1.pathX[s - lf.commandData[8]] = GameWorld.pathX[scriptIndex][s];
+            lf1.pathY[s - lf.commandData[8]] = GameWorld.pathY[scriptIndex][s];
           }
           lf1.pathStep = 0;
           lf1.headTo(lf1.pathX[0], lf1.pathY[0]);
@@ -1077,7 +1076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 3: //no action
         return;
       case 4:
-        setupLineStep(GameWorld.pathX[selectedIndex][lf.commandData[9]], GameWorld.pathY[selectedIndex][lf.commandData[9]]);
+        setupLineStep(GameWorld.pathX[scriptIndex][lf.commandData[9]], GameWorld.pathY[scriptIndex][lf.commandData[9]]);
         return;
       case 5: {
         Actor lf1;
@@ -1104,7 +1103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // only in the slot matching its actorIndex.
           GameWorld.frozenActors[GameWorld.frozenCount++] = lf1;
           GameWorld.actors[h] = null;
-          dirtyFlag = 0;
+          sortCountdown = 0;
           return;
         }
         return;
@@ -1123,8 +1122,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 8: { //move to postion and face direction
         Actor lf1;
         if ((lf1 = GameWorld.actors[resolveIndex(lf.commandData[2])]) != null) {
-          lf1.sprite.x = GameWorld.pathX[selectedIndex][lf.commandData[9]];
-          lf1.sprite.y = GameWorld.pathY[selectedIndex][lf.commandData[9]];
+          lf1.sprite.x = GameWorld.pathX[scriptIndex][lf.commandData[9]];
+          lf1.sprite.y = GameWorld.pathY[scriptIndex][lf.commandData[9]];
           int i = lf1.type == 0
               ? (lf1.variant == 0
               ? 0
@@ -1152,7 +1151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           if (b1 < 21) {
             sprites[b1].slotIndex = 255;
-            sprites[b1].setPosition(GameWorld.pathX[selectedIndex][lf.commandData[9]], GameWorld.pathY[selectedIndex][lf.commandData[9]]);
+            sprites[b1].setPosition(GameWorld.pathX[scriptIndex][lf.commandData[9]], GameWorld.pathY[scriptIndex][lf.commandData[9]]);
             sprites[b1].sprite.frameId = Controller.animFrames[7][0][0];
             return;
           }
@@ -1173,42 +1172,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static final void initTurrets() {
     if (GameWorld.actors[playerIndex].variant != 3) return;
-    effectSprites = new Actor[4];
-    spawnTimes = new int[4];
-    rowOffsets = new int[4];
+    turretSprites = new Actor[4];
+    turretX = new int[4];
+    turretY = new int[4];
     for (int i = 0; i < 4; i++) {
-      effectSprites[i] = new Actor(8, 0, 9, 0, (byte)27, 0, 0);
+      turretSprites[i] = new Actor(8, 0, 9, 0, (byte)27, 0, 0);
     }
-    // Turret positions are offsets from the player, x in spawnTimes and y in rowOffsets. A player
+    // Turret positions are offsets from the player, x in turretX and y in turretY. A player
     // at (100, 5000) puts the first at (20, 4190).
-    spawnTimes[0] = -80;
-    rowOffsets[0] = -810;
-    spawnTimes[1] = 30;
-    rowOffsets[1] = -1800;
-    spawnTimes[2] = 0;
-    rowOffsets[2] = -3100;
-    spawnTimes[3] = 58;
-    rowOffsets[3] = -4000;
+    turretX[0] = -80;
+    turretY[0] = -810;
+    turretX[1] = 30;
+    turretY[1] = -1800;
+    turretX[2] = 0;
+    turretY[2] = -3100;
+    turretX[3] = 58;
+    turretY[3] = -4000;
     for (int i = 0; i < 4; i++) {
-      spawnTimes[i] += GameWorld.actors[playerIndex].sprite.x;
-      rowOffsets[i] += GameWorld.actors[playerIndex].sprite.y;
+      turretX[i] += GameWorld.actors[playerIndex].sprite.x;
+      turretY[i] += GameWorld.actors[playerIndex].sprite.y;
     }
   }
 
   private static final void updateTurrets() {
     for (int i = 0; i < 4; i++) {
-      if (effectSprites != null && effectSprites[i] != null && GameWorld.actors[playerIndex] != null) {
-        effectSprites[i].setPosition(spawnTimes[i], rowOffsets[i]);
+      if (turretSprites != null && turretSprites[i] != null && GameWorld.actors[playerIndex] != null) {
+        turretSprites[i].setPosition(turretX[i], turretY[i]);
         // Each turret moves one pixel down per frame.
-        rowOffsets[i]++;
+        turretY[i]++;
       }
     }
   }
 
   private static final void handleDefeat() {
-    // With alarmState set and a type 7 actor present, only its sound plays and the defeat
+    // With levelIndex set and a type 7 actor present, only its sound plays and the defeat
     // countdown does not start.
-    if (alarmState != 0) {
+    if (levelIndex != 0) {
       for (int i = 0; i < GameWorld.actors.length; i++) {
         Actor lf;
         if ((lf = GameWorld.actors[i]) != null && lf.type == 7) {
@@ -1217,15 +1216,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    actionTimer = 5;
-    dialogIndex = 2;
+    resultCountdown = 5;
+    levelResult = 2;
   }
 
   private static final boolean checkPause() {
     if ((pressedKeys & 64) != 0) {
       resumeGame();
       enterMenu(14, 0);
-      delayTimer = 25;
+      previousMenuId = 25;
       return true;
     }
     return false;
@@ -1240,7 +1239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setFlag21(false);
       flags[1] = true;
       flags[11] = true;
-      delayTimer = 25;
+      previousMenuId = 25;
       // flags[19] overrides state 0 and picks text set 1.
       if (screenState == 0 && !flags[19]) {
         loadMenuText(0, true);
@@ -1261,7 +1260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static final void stepGame(Graphics graphics) {
     Actor lf = GameWorld.actors[playerIndex];
-    if ((pressedKeys & 131072) != 0 && screenState == 0 && lf.variant == 1 && lf.state != 12 && selectedIndex < 0) {
+    if ((pressedKeys & 131072) != 0 && screenState == 0 && lf.variant == 1 && lf.state != 12 && scriptIndex < 0) {
       if (lf.savedAtGun) {
         lf.savedAtGun = false;
       }
@@ -1273,14 +1272,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flags[19] = false;
         // The sprite is placed 16 pixels ahead in the facing direction: facing right (entry 2)
         // adds 16 to x and 0 to y.
-        playerSprite.setPosition(lf.sprite.x + (directionOffsets[lf.direction][0] << 4), lf.sprite.y + (directionOffsets[lf.direction][1] << 4));
-        setupLineStep(playerSprite.sprite.x, playerSprite.sprite.y);
+        commandCursor.setPosition(lf.sprite.x + (directionOffsets[lf.direction][0] << 4), lf.sprite.y + (directionOffsets[lf.direction][1] << 4));
+        setupLineStep(commandCursor.sprite.x, commandCursor.sprite.y);
         flags[14] = true;
-        playerSprite.sprite.setFrame(0, 0);
+        commandCursor.sprite.setFrame(0, 0);
       }
       refreshView();
     }
-    if (actionTimer > 0) {
+    if (resultCountdown > 0) {
       refreshView();
     }
     if (screenState == 0 || screenState == 3 || screenState == 4) {
@@ -1291,21 +1290,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (checkPause()) { return; }
     if (checkPauseMenu()) { return; }
     if (screenState == 1) {
-      unlocked[1] = false;
+      actionTriggers[1] = false;
       handleInput();
       if (flags[21] && GameWorld.actors[0] != null && GameWorld.actors[0].cooldown == 0) {
         GameWorld.actors[0].cooldown = 3;
-        playerSprite.cycleFrames((byte)0, (byte)5, (byte)4);
-        unlocked[1] = true;
+        commandCursor.cycleFrames((byte)0, (byte)5, (byte)4);
+        actionTriggers[1] = true;
         playTrack(11, false);
       }
-      lastAction = activeCount2;
-      activeCount2 = 0;
+      lastActiveTargets = activeTargets;
+      activeTargets = 0;
     }
     drawWorld(graphics);
-    // At four or more in hitCount2, actor updates, timers and the frame draw are skipped.
-    if (hitCount2 >= 4) { return; }
-    for (int i = 0; i < spriteCount; i++) {
+    // At four or more in gameState, actor updates, timers and the frame draw are skipped.
+    if (gameState >= 4) { return; }
+    for (int i = 0; i < actorCount; i++) {
       if (GameWorld.actors[i] != null) {
         if (!GameWorld.actors[i].waiting) {
           if (screenState == 1) {
@@ -1340,17 +1339,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (GameWorld.actors[i].type != 0 || GameWorld.actors[i].status != 11 || GameWorld.actors[i].expired) {
               GameWorld.actors[i].release(false);
               GameWorld.actors[i] = null;
-              dirtyFlag = 0;
+              sortCountdown = 0;
             }
           }
         }
       }
     }
-    // The dialogIndex test starts dialog 4 only once, so deathCount rises once rather than every
+    // The levelResult test starts dialog 4 only once, so deathCount rises once rather than every
     // frame after 1800.
-    if (screenState == 4 && elapsedTime >= 1800L && dialogIndex != 2 && dialogIndex != 4) {
-      dialogIndex = 4;
-      actionTimer = 5;
+    if (screenState == 4 && elapsedTime >= 1800L && levelResult != 2 && levelResult != 4) {
+      levelResult = 4;
+      resultCountdown = 5;
       deathCount++;
     }
     if (screenState == 0 || screenState == 3 || screenState == 4) {
@@ -1366,28 +1365,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
           GameWorld.drivenActors[i].update();
         }
       }
-      for (int i = 0; i < spriteCount; i++) {
-        if (keyRepeat[0] == i) {
-          keyRepeat[0] = -1;
+      for (int i = 0; i < actorCount; i++) {
+        if (selectedTarget[0] == i) {
+          selectedTarget[0] = -1;
         }
       }
       for (int i = 1; i < 7; i++) {
-        unlocked[i] = false;
+        actionTriggers[i] = false;
       }
-      if (selectedIndex < 0 && Actor.attackCooldown > 0) {
+      if (scriptIndex < 0 && Actor.attackCooldown > 0) {
         Actor.attackCooldown--;
       }
     }
     if (screenState == 4) {
-      unlocked[2] = false;
+      actionTriggers[2] = false;
     }
     if (screenState == 0 || screenState == 4) {
-      if (selectedIndex < 0) {
+      if (scriptIndex < 0) {
         handlePlayInput();
       }
-    } else if (screenState == 1 && cursorIndex2 == 30 && actionTimer == 0) {
-      dialogIndex = 2;
-      actionTimer = 5;
+    } else if (screenState == 1 && targetsDone == 30 && resultCountdown == 0) {
+      levelResult = 2;
+      resultCountdown = 5;
     }
     tickAnimations();
     updateCamera();
@@ -1413,7 +1412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				continue;
 			}
 
-			// A finished animation goes back to frame 0 and is marked idle with lastAction -1.
+			// A finished animation goes back to frame 0 and is marked idle with lastActiveTargets -1.
 			if (sprites[i].sprite.isDone())
 			{
 				sprites[i].sprite.frame = 0;
@@ -1453,12 +1452,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Target the last active unit in unitOrder, or -1 when none is active.
 		if (((screenState == 3) && (unitCount == 1)) || (screenState == 1))
 		{
-			playerSprite.targetIndex = -1;
-			for (int i = activeIndex - 1; i >= 0; i--)
+			commandCursor.targetIndex = -1;
+			for (int i = drawCount - 1; i >= 0; i--)
 			{
-				if (GameWorld.actors[activeIndices[i]].isActive())
+				if (GameWorld.actors[drawOrder[i]].isActive())
 				{
-					playerSprite.targetIndex = activeIndices[i];
+					commandCursor.targetIndex = drawOrder[i];
 					break;
 				}
 			}
@@ -1486,21 +1485,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (bufferGroupA[alarmState] == 1)
+		if (levelEffects[levelIndex] == 1)
 		{
-			if (idleTicks < 5)
+			if (lightningTimer < 5)
 			{
-				idleTicks++;
+				lightningTimer++;
 			}
 			else
 			{
 				// Restart the counter at -500 to -999, so it climbs back to 5 only after 505 to
 				// 1004 frames.
-				idleTicks = -(500 + Math.abs(random.nextInt() % 500));
+				lightningTimer = -(500 + Math.abs(random.nextInt() % 500));
 			}
 			drawWaves(g, false);
 		}
-		else if (bufferGroupA[alarmState] == 2)
+		else if (levelEffects[levelIndex] == 2)
 		{
 			drawParticles(g);
 		}
@@ -1514,17 +1513,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if (screenState == 1)
 			{
-				playerSprite.draw(g);
+				commandCursor.draw(g);
 
 				drawBonusItems(g);
 			}
 			else if (screenState == 3)
 			{
-				playerSprite.draw(g);
+				commandCursor.draw(g);
 			}
 			else if (screenState == 6)
 			{
-				if (selectedIndex >= 0)
+				if (scriptIndex >= 0)
 				{
 					g.setColor(0x0);
 					// The default bar height of 16 gives a 128-pixel strip.
@@ -1539,9 +1538,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				updateScore();
 			}
 
-			if ((selectedIndex < 0) && !(flags[19]))
+			if ((scriptIndex < 0) && !(flags[19]))
 			{
-				playerSprite.draw(g);
+				commandCursor.draw(g);
 			}
 			drawHealth(g);
 		}
@@ -1553,59 +1552,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static final void advancePhase(boolean transitionOnly)
 	{
-		if (dialogIndex != 4)
+		if (levelResult != 4)
 		{
-			// Copy this phase's bonuses and money into enemyHp before they are zeroed. Index 5
-			// holds the money, and the code below reads it for the coin score.
-			enemyHp[5] = moneyCount;
+			// Copy this phase's event counts and score into savedEventCounts before they are zeroed.
+			// Index 5 holds the score, and the code below adds it to currentScore.
+			savedEventCounts[5] = levelScore;
 
 			for (int i = 0; i < 5; i++)
-				enemyHp[i] = bonuses[i];
+				savedEventCounts[i] = eventCounts[i];
 
-			moneyCount = 0;
+			levelScore = 0;
 
-			for (int i = 0; i < bonuses.length; i++)
-				bonuses[i] = 0;
+			for (int i = 0; i < eventCounts.length; i++)
+				eventCounts[i] = 0;
 
 			if (saveData[5] == 1)
 			{
-				alarmState++;
+				levelIndex++;
 
 				// saveData[7] keeps one more than the highest level reached.
-				if (alarmState > saveData[7] - 1)
-					saveData[7] = (byte) (alarmState + 1);
+				if (levelIndex > saveData[7] - 1)
+					saveData[7] = (byte) (levelIndex + 1);
 
 				// A value of 7 is one past the last entry of the seven-entry tables, so it is
 				// handled here before g_arrIDs_2 is indexed below.
-				if (alarmState == 7)
+				if (levelIndex == 7)
 				{
-					alarmState = -1;
+					levelIndex = -1;
 					saveData[7] = 0x7;
 					screenState = 0x0;
 				}
 				else
 				{
-					saveData[8] = bufferGroupB[alarmState];
+					saveData[8] = levelStartStates[levelIndex];
 				}
 
 				// saveData[9] grows by at most one per phase.
-				if (alarmState > saveData[9] - 1)
+				if (levelIndex > saveData[9] - 1)
 					saveData[9]++;
 
-				saveData[3] = alarmState;
+				saveData[3] = levelIndex;
 			}
 
 			if (saveData[5] == 1)
 			{
-				currentScore += enemyHp[5];
+				currentScore += savedEventCounts[5];
 
-				if ((dialogIndex == 2) && (deathCount == 0))
+				if ((levelResult == 2) && (deathCount == 0))
 				{
-					if (alarmState != 1)
+					if (levelIndex != 1)
 						saveData[10]++;
 
-					// Set only for dialogIndex 2 with no deaths outside level 1.
-					flags[15] = alarmState != 1;
+					// Set only for levelResult 2 with no deaths outside level 1.
+					flags[15] = levelIndex != 1;
 				}
 				else
 				{
@@ -1620,7 +1619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (transitionOnly)
 		{
 			screenState = 7;
-			hitCount2 = 4;
+			gameState = 4;
 		}
 		else
 		{
@@ -1631,7 +1630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// ==================================================
 	private static final void drawWorld(Graphics g)
 	{
-		switch (dialogIndex)
+		switch (levelResult)
 		{
 		case 2:
 		case 4:
@@ -1639,20 +1638,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			// The result runs only on the frame the timer reaches zero, which is five frames after
 			// it is set to 5.
-			actionTimer--;
+			resultCountdown--;
 			
-			if (actionTimer == 0)
+			if (resultCountdown == 0)
 			{
-				if (dialogIndex != 4)
+				if (levelResult != 4)
 				{
-					elapsedMillis += System.currentTimeMillis() - lastFrameMillis;
+					elapsedMillis += System.currentTimeMillis() - playStartMillis;
 					
 					int val;
 					
 					// time bonus for finishing within 600 seconds
 					if ((val = 600 - (int) (elapsedMillis / 1000)) > 0)
 					{
-						moneyCount += val;
+						levelScore += val;
 					}
 					
 					for (int i = 0; i < unitCount; i++)
@@ -1660,17 +1659,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (GameWorld.actors[i] != null)
 						{
 							// Each surviving unit adds its hit points plus 100.
-							moneyCount += GameWorld.actors[i].health + 100;
+							levelScore += GameWorld.actors[i].health + 100;
 						}
 					}
 					
-					if (dialogIndex == 2)
+					if (levelResult == 2)
 					{
-						moneyCount += 500;
+						levelScore += 500;
 					}
 				}
 				
-				if ((alarmState < 6) && (saveData[5] == 1))
+				if ((levelIndex < 6) && (saveData[5] == 1))
 				{
 					drawPanel(g, false);
 				}
@@ -1692,33 +1691,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!a_quick)
 		{
 			// The text id rises by 2 per level, plus 1 after a death, minus 1 past level 0. For
-			// example, level 3 with dialogIndex 2 gives 179 + 6 + 0 - 1 = 184.
-			introTimer = 0xB3 +
-					(alarmState * 2) +
-					(dialogIndex == 4 ? 1 : 0) -
-					(alarmState == 0 ? 0 : 1);
+			// example, level 3 with levelResult 2 gives 179 + 6 + 0 - 1 = 184.
+			debriefTextId = 0xB3 +
+					(levelIndex * 2) +
+					(levelResult == 4 ? 1 : 0) -
+					(levelIndex == 0 ? 0 : 1);
 		}
 		
 		messageCounter = 0;
-		frameCounter2 = 0;
-		dialogLines = 0;
+		messageTicks = 0;
+		pagesLeft = 0;
 
 		flags[18] = true;
 
 		// Ids from 0xCC upward have no text.
-		if (introTimer >= 0xCC)
+		if (debriefTextId >= 0xCC)
 		{
 			messageText = "";
 		}
 		else
 		{
-			messageText = wrapText(g, getText(introTimer), 38, (byte) 4, 316);
+			messageText = wrapText(g, getText(debriefTextId), 38, (byte) 4, 316);
 		}
 		
 		currentLine = "";
-		cursorRow = 2;
-		frameCount = 0xB5;
-		savedRow = cursorRow;
+		penX = 2;
+		penY = 0xB5;
+		lineStartX = penX;
 		
 		scrollY = 0;
 		scrollX = 0;
@@ -1735,27 +1734,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// ==================================================
 	public static final void playSound(int sound)
 	{
-		scrollPos = 0;
+		loadStep = 0;
 		flags[11] = true;
 		
 		if (sound == 2)
 		{
-			hitCount2 = 5;
+			gameState = 5;
 			saveData[8] = 3;
 		}
 		else if (sound == 4)
 		{
 			// This option acts only while no result countdown is running.
-			if (actionTimer == 0)
+			if (resultCountdown == 0)
 			{
-				if (alarmState == 0)
+				if (levelIndex == 0)
 				{
-					actionTimer = 5;
-					dialogIndex = 2;
+					resultCountdown = 5;
+					levelResult = 2;
 				}
 				else
 				{
-					hitCount2 = 5;
+					gameState = 5;
 					saveData[8] = 0;
 				}
 			}
@@ -1764,18 +1763,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if (sound == 0)
 			{
-				hitCount2 = 7;
+				gameState = 7;
 				saveData[8] = 1;
 			}
 			else if (sound == 1)
 			{
-				hitCount2 = 7;
+				gameState = 7;
 				saveData[8] = 2;
 				flags[4] = true;
 			}
 			else if (sound == 6)
 			{
-				hitCount2 = 5;
+				gameState = 5;
 				saveData[8] = 4;
 			}
 			else if (sound == 3)
@@ -1793,54 +1792,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		unlocked[1] = false;
+		actionTriggers[1] = false;
 
 		handleInput();
 
-		// cursorIndex2 reaching spriteCount - 1 means every waiting actor has finished. A missing
+		// targetsDone reaching actorCount - 1 means every waiting actor has finished. A missing
 		// actor 0 counts as a loss and adds a death.
-		if (((cursorIndex2 == spriteCount - 1) || (GameWorld.actors[0] == null)) && (actionTimer == 0))
+		if (((targetsDone == actorCount - 1) || (GameWorld.actors[0] == null)) && (resultCountdown == 0))
 		{
 			if (GameWorld.actors[0] == null)
 			{
-				dialogIndex = 4;
+				levelResult = 4;
 				deathCount++;
 			}
 			else
 			{
-				dialogIndex = 2;
+				levelResult = 2;
 			}
 
-			actionTimer = 5;
+			resultCountdown = 5;
 		}
 
 		drawWorld(g);
 
 		// activate one waiting actor whose slot is free
-		if ((activeCount2 < 3) && (GameWorld.actors != null))
+		if ((activeTargets < 3) && (GameWorld.actors != null))
 		{
-			// At most one waiting actor is activated per frame; setting i to spriteCount ends the
+			// At most one waiting actor is activated per frame; setting i to actorCount ends the
 			// loop. No more than three are active at once.
-			for (int i = 1; i < spriteCount; i++)
+			for (int i = 1; i < actorCount; i++)
 			{
 				if (GameWorld.actors[i] != null)
 				{
-					// A true entry means the slot given by lastAction is free. Taking it marks the
+					// A true entry means the slot given by lastActiveTargets is free. Taking it marks the
 					// slot busy until the actor finishes.
-					if (collided[GameWorld.actors[i].slotIndex] == true)
+					if (slotFree[GameWorld.actors[i].slotIndex] == true)
 					{
-						collided[GameWorld.actors[i].slotIndex] = false;
+						slotFree[GameWorld.actors[i].slotIndex] = false;
 						GameWorld.actors[i].lifetime = 80;
 						GameWorld.actors[i].delay = 20;
 						GameWorld.actors[i].active = true;
-						activeCount2++;
-						i = spriteCount;
+						activeTargets++;
+						i = actorCount;
 					}
 				}
 			}
 		}
 
-		if (hitCount2 >= 4)
+		if (gameState >= 4)
 		{
 			return;
 		}
@@ -1854,7 +1853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		int level;
 		
-		for (int i = 0; i < spriteCount; i++)
+		for (int i = 0; i < actorCount; i++)
 		{
 			if (GameWorld.actors[i] != null)
 			{
@@ -1887,9 +1886,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					if ((GameWorld.actors[i].type == 2) || (GameWorld.actors[i].type == 5))
 					{
-						activeCount2--;
-						cursorIndex2++;
-						collided[GameWorld.actors[i].slotIndex] = true;
+						activeTargets--;
+						targetsDone++;
+						slotFree[GameWorld.actors[i].slotIndex] = true;
 					}
 
 					GameWorld.actors[i].release(false);
@@ -1904,20 +1903,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		stage.drawLayer(g, true);
 
-		for (int i = 1; i < spriteCount; i++)
+		for (int i = 1; i < actorCount; i++)
 		{
 			if ((GameWorld.actors[i] != null) && (GameWorld.actors[i].active == true))
 			{
 				// slot index -> row and column of a three-column grid
-				menuCursor = 0;
-				column = (byte) GameWorld.actors[i].slotIndex;
+				gridRow = 0;
+				gridColumn = (byte) GameWorld.actors[i].slotIndex;
 
 				// Split the slot index into a three-column grid: slot 7 gives column 1, row 2.
 				// clipToSprite reads these fields, so they must be set before it is called.
-				while (column >= 3)
+				while (gridColumn >= 3)
 				{
-					column -= 3;
-					menuCursor++;
+					gridColumn -= 3;
+					gridRow++;
 				}
 
 				if ((GameWorld.actors[i].sprite.frameId >= 83) || ((GameWorld.actors[i].delay > 0) && (GameWorld.actors[i].type == 5)))
@@ -1938,7 +1937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Restore the full play-area clip after the per-slot clips above.
 		g.setClip(0, 0, 320, 195);
 
-		playerSprite.draw(g);
+		commandCursor.draw(g);
 
 		drawHud(g);
 	}
@@ -1965,8 +1964,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		// Blank the slot with black, then clip to the same box. A skill slot is 16 pixels wide,
 		// any other is 32, and both are 32 tall, ending at the row's Y.
-		g.fillRect(columnX[column] - width, yPosition(column, menuCursor) - size, width << 1, size);
-		g.setClip(columnX[column] - width, yPosition(column, menuCursor) - size, width << 1, size);
+		g.fillRect(columnX[gridColumn] - width, yPosition(gridColumn, gridRow) - size, width << 1, size);
+		g.setClip(columnX[gridColumn] - width, yPosition(gridColumn, gridRow) - size, width << 1, size);
 	}
 
 	// ==================================================
@@ -1974,63 +1973,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final short yPosition(short column, short row)
 	{
 		// Only the row decides the Y position; the column is ignored.
-		return columnY[row];
+		return rowY[row];
 	}
 
 	// ==================================================
 	
 	private static final void drawBonusItems(Graphics g)
 	{
-		if (buttonOk == null)
+		if (galleryFrame == null)
 		{
-			buttonOk = new Actor(0xA, 0xC9, 15, 0, (byte) 0x2A, 0, 0);
+			galleryFrame = new Actor(0xA, 0xC9, 15, 0, (byte) 0x2A, 0, 0);
 		}
 
-		if (buttonCancel == null)
+		if (fireButton == null)
 		{
-			buttonCancel = new Actor(0xA, 0xCA, 16, 0, (byte) 0x2B, 0, 0);
+			fireButton = new Actor(0xA, 0xCA, 16, 0, (byte) 0x2B, 0, 0);
 		}
 
 		g.setClip(0, 0, 320, 240);
-		buttonOk.setPosition(scrollX, 0);
-		buttonOk.sprite.setFrame(0, 0);
-		buttonOk.draw(g);
+		galleryFrame.setPosition(scrollX, 0);
+		galleryFrame.sprite.setFrame(0, 0);
+		galleryFrame.draw(g);
 
-		buttonOk.setPosition(scrollX, 0xA1);
-		buttonOk.sprite.setFrame(0, 1);
-		buttonOk.draw(g);
+		galleryFrame.setPosition(scrollX, 0xA1);
+		galleryFrame.sprite.setFrame(0, 1);
+		galleryFrame.draw(g);
 
 		g.setClip(0, 0, 320, 240);
-		buttonOk.setPosition(scrollX, 0);
-		buttonOk.sprite.setFrame(0, 2);
-		buttonOk.draw(g);
+		galleryFrame.setPosition(scrollX, 0);
+		galleryFrame.sprite.setFrame(0, 2);
+		galleryFrame.draw(g);
 
-		buttonOk.setPosition(scrollX, 0xA1);
-		buttonOk.sprite.setFrame(0, 3);
-		buttonOk.draw(g);
+		galleryFrame.setPosition(scrollX, 0xA1);
+		galleryFrame.sprite.setFrame(0, 3);
+		galleryFrame.draw(g);
 
 		flags[23] = false;
 
 		// flags[23] is set when the scroll is within 40 pixels of either end.
 		if (scrollX < 0x28)
 		{
-			buttonOk.setPosition(0, 0);
-			buttonOk.sprite.setFrame(1, 0);
-			buttonOk.draw(g);
+			galleryFrame.setPosition(0, 0);
+			galleryFrame.sprite.setFrame(1, 0);
+			galleryFrame.draw(g);
 			flags[23] = true;
 		}
 		else if (scrollX > (GameWorld.maxScrollX - 0x28))
 		{
-			buttonOk.setPosition(GameWorld.maxScrollX, 0);
-			buttonOk.sprite.setFrame(2, 0);
-			buttonOk.draw(g);
+			galleryFrame.setPosition(GameWorld.maxScrollX, 0);
+			galleryFrame.sprite.setFrame(2, 0);
+			galleryFrame.draw(g);
 			flags[23] = true;
 		}
 
 		// 0x50 + 0x50 * 2 is 240 pixels right of the scroll position.
-		buttonCancel.setPosition(scrollX + 0x50 + (0x50 * 2), 0xA1);
-		buttonCancel.draw(g);
-		buttonCancel.sprite.update();
+		fireButton.setPosition(scrollX + 0x50 + (0x50 * 2), 0xA1);
+		fireButton.draw(g);
+		fireButton.sprite.update();
 	}
 	
 	// ==================================================
@@ -2047,11 +2046,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// ==================================================
 	private static final void runStartupStep(Graphics g)
 	{
-		switch (scrollPos)
+		switch (loadStep)
 		{
 		case 0:
 			loadGameCode();
-			lastStorageKey = "AAAA";
+			playerName = "AAAA";
 			saveData[3] = -1;
 			saveData[9] = 1;
 			saveData[12] = 100;
@@ -2072,47 +2071,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			cursor.visible = true;
 			break;
 		case 4:
-			titleSprite = new Actor(0x11, 0, 0x1f, 0, (byte) 0x2d, 0, 0);
+			defeatSprite = new Actor(0x11, 0, 0x1f, 0, (byte) 0x2d, 0, 0);
 			clearTables();
 			break;
 		case 5:
-			charWidths = loadResource("/fs");
+			smallFontWidths = loadResource("/fs");
 			
-			glyphWidthLarge = loadResource("/fss");
+			digitFontWidths = loadResource("/fss");
 			loadImage(25);
 			break;
 		case 6:
-			tileData = loadResource("/fb");
+			bigFontWidths = loadResource("/fb");
 			break;
 		case 7:
 			// running offsets from the width tables
-			enemyX = new short[charWidths.length];
+			smallFontOffsets = new short[smallFontWidths.length];
 
 			// Running offsets: widths {3, 5, 4} give offsets {0, 3, 8}. The last width is never
 			// needed.
-			for (int i = 1; i < charWidths.length; i++)
+			for (int i = 1; i < smallFontWidths.length; i++)
 			{
-				enemyX[i] = (short) (enemyX[i - 1] + charWidths[i - 1]);
+				smallFontOffsets[i] = (short) (smallFontOffsets[i - 1] + smallFontWidths[i - 1]);
 			}
 
-			effectIds = new short[glyphWidthLarge.length];
+			digitFontOffsets = new short[digitFontWidths.length];
 
-			for (int i = 1; i < glyphWidthLarge.length; i++)
+			for (int i = 1; i < digitFontWidths.length; i++)
 			{
-				effectIds[i] = (short) (effectIds[i - 1] + glyphWidthLarge[i - 1]);
+				digitFontOffsets[i] = (short) (digitFontOffsets[i - 1] + digitFontWidths[i - 1]);
 			}
 			break;
 		case 8:
 		case 9:
 		case 10:
-			loadSounds(scrollPos - 8);
+			loadSounds(loadStep - 8);
 			break;
 		case 11:
-			enemyY = new short[tileData.length];
+			bigFontOffsets = new short[bigFontWidths.length];
 
-			for (int i = 1; i < tileData.length; i++)
+			for (int i = 1; i < bigFontWidths.length; i++)
 			{
-				enemyY[i] = (short) (enemyY[i - 1] + tileData[i - 1]);
+				bigFontOffsets[i] = (short) (bigFontOffsets[i - 1] + bigFontWidths[i - 1]);
 			}
 			break;
 		case 12:
@@ -2197,12 +2196,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		default:
 			// Steps from 17 onward are handed on as loading steps starting at 0.
-			runLoadingStep(scrollPos - 17);
+			runLoadingStep(loadStep - 17);
 			break;
 		}
 
 		// Each call performs exactly one step and then advances.
-		scrollPos++;
+		loadStep++;
 	}
 	
 	// ==================================================
@@ -2218,15 +2217,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				stage.render(GameWorld.bufferGraphics, 0, 0);
 			}
 			
-			frameDeltas = new byte[8];
-			frameDeltas[0] = -3;
-			frameDeltas[1] = 5;
-			frameDeltas[2] = -3;
-			frameDeltas[3] = 5;
-			frameDeltas[4] = -3;
-			frameDeltas[5] = 0;
-			frameDeltas[6] = 3;
-			frameDeltas[7] = 0;
+			panSteps = new byte[8];
+			panSteps[0] = -3;
+			panSteps[1] = 5;
+			panSteps[2] = -3;
+			panSteps[3] = 5;
+			panSteps[4] = -3;
+			panSteps[5] = 0;
+			panSteps[6] = 3;
+			panSteps[7] = 0;
 			return;
 		//--------------------------------------------------
 		case 11:
@@ -2242,16 +2241,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			// Level and screen state are saved here and restored at step 15, after the world has
 			// been built from the first flagged level.
-			musicVolume = alarmState;
+			savedLevelIndex = levelIndex;
 			savedScreenState = screenState;
 			
-			alarmState = 0;
+			levelIndex = 0;
 			screenState = 0;
 
 			// index of the first flagged level
 			for (int i = 0; !GameWorld.backdropLevels[i]; i++)
 			{
-				alarmState++;
+				levelIndex++;
 			}
 			return;
 		//--------------------------------------------------
@@ -2265,13 +2264,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			stage.reset();
 			
-			alarmState = musicVolume;
+			levelIndex = savedLevelIndex;
 			screenState = savedScreenState;
 			
 			GameWorld.ready = false;
 			
 			scrollX = scrollY = 0;
-			scrollIndex = 1;
+			panDirection = 1;
 			savedScreenState = 0;
 			break;
 		//--------------------------------------------------
@@ -2317,7 +2316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		g.setColor(0x0);
 		
-		if ((delayTimer == 5) && (menuId != 17))
+		if ((previousMenuId == 5) && (menuId != 17))
 		{
 			// The narrow box and bar are used only outside mode 1 while screen state 5 is current
 			// or saved.
@@ -2334,11 +2333,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (menuId == 18)
 		{
-			if ((screenState == 7) && (delayTimer != 16))
+			if ((screenState == 7) && (previousMenuId != 16))
 			{
 				g.fillRect(0, 178, 320, 62);
 			}
-			else if (delayTimer == 16)
+			else if (previousMenuId == 16)
 			{
 				y = 220;
 				g.fillRect(0, 200, 320, 40);
@@ -2363,11 +2362,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// taller than the outline to keep its right and bottom edges.
 		g.setClip(x, y, 320 - (x << 1) + 1, 11);
 		g.drawRect(x, y, 320 - (x << 1), 10);
-		// The filled width is scrollPos out of barMax of the inner width. With x = 4 the inner
+		// The filled width is loadStep out of barMax of the inner width. With x = 4 the inner
 		// width is 312, so step 5 of 10 fills 156 pixels. barMax must not be zero.
-		g.fillRect(x, y, (scrollPos * (320 - (x << 1))) / barMax, 10);
+		g.fillRect(x, y, (loadStep * (320 - (x << 1))) / barMax, 10);
 
-		scrollPos++;
+		loadStep++;
 	}
 
 	/**
@@ -2378,15 +2377,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		if (id == 0) 
 		{
-			playerSprite=new Actor(10,127,2,3,(byte) 48,100,285);
+			commandCursor=new Actor(10,127,2,3,(byte) 48,100,285);
 			
 			if(screenState==0 || screenState==4){
-				cursorSprite=new Actor(10,200,12,0,(byte) 24,0,0);
+				hudPanel=new Actor(10,200,12,0,(byte) 24,0,0);
 			}
 			else if (screenState==3) 
 			{
-				cursorSprite=new Actor(10,200,24,0,(byte) 9,0,0);
-				cursorSprite.variant=GameWorld.altTileset[alarmState]?2:0;		
+				hudPanel=new Actor(10,200,24,0,(byte) 9,0,0);
+				hudPanel.variant=GameWorld.altTileset[levelIndex]?2:0;		
 			}			
 			
 		} 
@@ -2427,7 +2426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			sprites[idx]=new Actor(6,7,8,0,(byte) 26,0,0);
 
-			bossSprite=new Actor(11,0,13,0,(byte) 39,0,0);
+			portraitSprite=new Actor(11,0,13,0,(byte) 39,0,0);
 		}
 	}
 	
@@ -2440,35 +2439,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				sprites[idx] = null;
 			}
 		}
-		if (effectSprites != null) {
+		if (turretSprites != null) {
 		
-			// Assumes effectSprites holds four non-null entries whenever it is non-null.
+			// Assumes turretSprites holds four non-null entries whenever it is non-null.
 			for(int j=0;j< 4;j++)
 			{
-				effectSprites[j].release(true);
-				effectSprites[j] = null;
+				turretSprites[j].release(true);
+				turretSprites[j] = null;
 			}
-			effectSprites=null;
-			spawnTimes=null;
-			rowOffsets=null;
+			turretSprites=null;
+			turretX=null;
+			turretY=null;
 		}
 			
-			if (playerSprite != null) {
-				playerSprite.release(true);
-				playerSprite = null;
+			if (commandCursor != null) {
+				commandCursor.release(true);
+				commandCursor = null;
 			}
 
-			if (cursorSprite != null) {
-				cursorSprite.release(true);
-				cursorSprite = null;
+			if (hudPanel != null) {
+				hudPanel.release(true);
+				hudPanel = null;
 			}
 		
 			clearBackdropImage(); 
 			clearOverlayImage(); 
 		
-			if (bossSprite != null) {
-				bossSprite.release(true);
-				bossSprite = null;
+			if (portraitSprite != null) {
+				portraitSprite.release(true);
+				portraitSprite = null;
 			}
 	}
 
@@ -2513,7 +2512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static final void setMusicEnabled(boolean b) {
 		
-		if(!b && stage!=null && playerSprite!=null && playerSprite.sprite !=null){
+		if(!b && stage!=null && commandCursor!=null && commandCursor.sprite !=null){
 	 			// Saves only when disabling with a loaded stage whose ufo sprite has an animation.
 	 			syncRecordStore(true,false);
 		}
@@ -2521,7 +2520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		clearReferences();		
 		
 		// Sets 4, 14, 15, 16, 27 and 31 stay loaded.
-		for(int i=0;i<fileOffset;i++)
+		for(int i=0;i<spriteSetCount;i++)
 		{	
 		if(i==27) continue;		
 			if(i==4 || i==14 || i==31 || i==16 || i==15) continue;		
@@ -2538,8 +2537,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			releaseSprites();
 		clearTables();
-		entityIds=null;
-		activeIndices=null;
+		drawDepths=null;
+		drawOrder=null;
 		}
 		
 		disposeButtons();
@@ -2572,60 +2571,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		return;
 		}
-		else if(hitCount2==3 &&( menuId==5||menuId==6 || menuId==18))
+		else if(gameState==3 &&( menuId==5||menuId==6 || menuId==18))
 		{
 			g.drawImage(images[37],0,0,Graphics.TOP|Graphics.LEFT);	
 		}	
-		else if (menuId==19 && hitCount2==3) 
+		else if (menuId==19 && gameState==3) 
 		{			
 			g.drawImage(images[44],0,0,Graphics.TOP|Graphics.LEFT);
 		}
-		else if(menuId==17 && hitCount2==3) 
+		else if(menuId==17 && gameState==3) 
 		{
 			g.setClip(0,0,320,240);
 			
-			titleSprite.setPosition(scrollX, scrollY);			
-			titleSprite.sprite.setFrame(0, 0);
-			titleSprite.draw(g);		
+			defeatSprite.setPosition(scrollX, scrollY);			
+			defeatSprite.sprite.setFrame(0, 0);
+			defeatSprite.draw(g);		
 			
-			titleSprite.setPosition(scrollX, scrollY+Controller.frameHeight[31][0]);					
-			titleSprite.sprite.setFrame(1, 0);
-			titleSprite.draw(g);					
+			defeatSprite.setPosition(scrollX, scrollY+Controller.frameHeight[31][0]);					
+			defeatSprite.sprite.setFrame(1, 0);
+			defeatSprite.draw(g);					
 
-			titleSprite.setPosition(scrollX, scrollY);					
-			if(shotCount==0)
+			defeatSprite.setPosition(scrollX, scrollY);					
+			if(stripTicks==0)
 			{ 				
-				titleSprite.sprite.setFrame(2, 0);				
-				titleSprite.sprite.looping=true;
-				moveDelay=0;
+				defeatSprite.sprite.setFrame(2, 0);				
+				defeatSprite.sprite.looping=true;
+				upperStripFrame=0;
 			}
 
-			titleSprite.sprite.setFrame(2, moveDelay);			
-			titleSprite.draw(g);	
-			titleSprite.sprite.update();
-			moveDelay=titleSprite.sprite.frame;
+			defeatSprite.sprite.setFrame(2, upperStripFrame);			
+			defeatSprite.draw(g);	
+			defeatSprite.sprite.update();
+			upperStripFrame=defeatSprite.sprite.frame;
 
-			titleSprite.setPosition(0, Controller.frameHeight[31][2]);					
-			if(shotCount==0) 
+			defeatSprite.setPosition(0, Controller.frameHeight[31][2]);					
+			if(stripTicks==0) 
 			{				
-				titleSprite.sprite.setFrame(3, 0);
-				titleSprite.sprite.looping=true;
-				progress=0;
+				defeatSprite.sprite.setFrame(3, 0);
+				defeatSprite.sprite.looping=true;
+				lowerStripFrame=0;
 			}
 
-			titleSprite.sprite.setFrame(3, progress);
-			titleSprite.draw(g);
+			defeatSprite.sprite.setFrame(3, lowerStripFrame);
+			defeatSprite.draw(g);
 
-			titleSprite.sprite.update();
-			progress=titleSprite.sprite.frame;
+			defeatSprite.sprite.update();
+			lowerStripFrame=defeatSprite.sprite.frame;
 
-			shotCount++;
+			stripTicks++;
 			
 			// When animation 2 wraps back to frame 0, the next call restarts both animations 2 and
 			// 3 from frame 0, keeping them in step.
-			if(moveDelay==0) shotCount=0;
+			if(upperStripFrame==0) stripTicks=0;
 			
-			if(pathNodes==null){
+			if(rainX==null){
 			initWaves();
 			}	
 			drawWaves(g,true);
@@ -2635,19 +2634,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		else if(!flags[1])
 		{
 			// Pan the view; on hitting an edge, undo the step and switch to the next direction.
-			scrollX+=frameDeltas[scrollIndex];
-			scrollY+=frameDeltas[scrollIndex+4]; 
+			scrollX+=panSteps[panDirection];
+			scrollY+=panSteps[panDirection+4]; 
 			
 			// The view may pan from 0 to mapWidth across and from 0 to mapHeight-45 down.
 			if(scrollX<0 || scrollX>(GameWorld.maxScrollX) || scrollY<0 || scrollY>(GameWorld.maxScrollY-45))
 			{
-				scrollX-=frameDeltas[scrollIndex];
-				scrollY-=frameDeltas[scrollIndex+4];
-				scrollIndex++;
+				scrollX-=panSteps[panDirection];
+				scrollY-=panSteps[panDirection+4];
+				panDirection++;
 			}
-			// frameDeltas holds four X steps at 0 to 3 and the matching Y steps at 4 to 7, so the
+			// panSteps holds four X steps at 0 to 3 and the matching Y steps at 4 to 7, so the
 			// direction index wraps after 3.
-			if(scrollIndex==4) scrollIndex=0; 
+			if(panDirection==4) panDirection=0; 
 			GameWorld.cameraX=scrollX;
 			GameWorld.cameraY=scrollY;
 		}
@@ -2655,22 +2654,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			stage.drawLayer(g,true);
 			stage.drawLayer(g,false);
 			Thread.yield();
-			if(!flags[1] && hitCount2==3) drawParticles(g);		
+			if(!flags[1] && gameState==3) drawParticles(g);		
 			 if(flags[1] && screenState==1){				
 				 drawBonusItems(g); 				
 			 }
 			Thread.yield();
-			short state=alarmState;
-			// In menu 16 with delayTimer at 25, the previous alarm state is used. At alarmState 0
-			// this gives -1, which the next test handles before indexing bufferGroupA.
-			if(menuId==16 && delayTimer==25) {state--;}
-			if((flags[1] && (state == -1 || bufferGroupA[state] != 0))){
+			short state=levelIndex;
+			// In menu 16 with previousMenuId at 25, the previous alarm state is used. At levelIndex 0
+			// this gives -1, which the next test handles before indexing levelEffects.
+			if(menuId==16 && previousMenuId==25) {state--;}
+			if((flags[1] && (state == -1 || levelEffects[state] != 0))){
 				
-				if(state != -1 && bufferGroupA[state] != 1)
+				if(state != -1 && levelEffects[state] != 1)
 					drawParticles(g);
 				else{
 					
-					if(pathNodes!=null){
+					if(rainX!=null){
 						
 					drawWaves(g,false);
 					return;
@@ -2683,7 +2682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		fillScreen(g, 0x966496);
 		
-		 if(menuId!=24 || hitCount2==5 || hitCount2==7)
+		 if(menuId!=24 || gameState==5 || gameState==7)
 			drawEntities(g);
 			
 		 try{
@@ -2695,7 +2694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		 loadMenuImages();
 		 
 		 // These menus draw a full-screen picture, so the frame and border are skipped.
-		 if(hitCount2==3 && (menuId==5 || menuId==6 || menuId==18 || menuId==19 || menuId==17)) return;
+		 if(gameState==3 && (menuId==5 || menuId==6 || menuId==18 || menuId==19 || menuId==17)) return;
 		 
 		g.setClip(0,0, 320, 240);
 		
@@ -2715,14 +2714,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		cursor.setFrame(0,1);
 		cursor.draw(g,0);	
 		
-		if(!flags[1] && hitCount2!=5 && hitCount2!=7)
+		if(!flags[1] && gameState!=5 && gameState!=7)
 		{
 			if(menuId!=24)
 			{
-				// Each animation frame is shown for two calls: the frame index is brightness/2.
-				// With 4 frames, brightness runs 0 to 7 and shows frames 0,0,1,1,2,2,3,3.
-				cursor.setFrame(3, brightness++ >> 1);
-				if(brightness==Controller.animFrames[27][3].length<<1) brightness=0;
+				// Each animation frame is shown for two calls: the frame index is menuAnimTick/2.
+				// With 4 frames, menuAnimTick runs 0 to 7 and shows frames 0,0,1,1,2,2,3,3.
+				cursor.setFrame(3, menuAnimTick++ >> 1);
+				if(menuAnimTick==Controller.animFrames[27][3].length<<1) menuAnimTick=0;
 			}
 			else  cursor.setFrame(0,0);
 		}
@@ -2744,12 +2743,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Runs one loading step per call, chosen by scrollPos. Step 14 finishes: it resets scrollPos
-	 * to 0 and switches hitCount2 to 2.
+	 * Runs one loading step per call, chosen by loadStep. Step 14 finishes: it resets loadStep
+	 * to 0 and switches gameState to 2.
 	 */
 	private static final void runStateMachine(Graphics g) {
 
-		switch (scrollPos) 
+		switch (loadStep) 
 		{
 		case 0:						
 						
@@ -2767,7 +2766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (screenState==3 || screenState==0 || screenState==4)
 				loadMenuImages();		
 			
-			if (flags[4] || hitCount2 == 7) 
+			if (flags[4] || gameState == 7) 
 			{
 				setMusicEnabled(true);
 				flags[4] = false;
@@ -2785,21 +2784,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				if(!flags[6]) releaseLogoImage();
 				
-				if(!flags[7] || hitCount2==7)
+				if(!flags[7] || gameState==7)
 				{ 
 				
-				if(!flags[7] && hitCount2 == 5){
-					if (GameWorld.altTileset[(alarmState)]) 
+				if(!flags[7] && gameState == 5){
+					if (GameWorld.altTileset[(levelIndex)]) 
 						images[3]=null;
 					 else
 				      images[29]=null;
 				}
 				
-				if(GameScreen.dataBuffer==null)
+				if(GameScreen.spriteSetData==null)
 					loadTables();
 				 
-				if(dialogSprite==null)
-					dialogSprite=new Actor(11,0,14,0,(byte) 40,0,0);
+				if(debriefSprite==null)
+					debriefSprite=new Actor(11,0,14,0,(byte) 40,0,0);
 				}
 				
 				gcAndSleep(300);
@@ -2837,7 +2836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 				
 		case 10:
-					if(hitCount2==7)
+					if(gameState==7)
 					{	
 						stage.resume();
 						initScreen();
@@ -2849,31 +2848,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 		case 11:	
 			 
-			if(hitCount2==5) stage.resume();
+			if(gameState==5) stage.resume();
 			
 			if(!flags[7]){
-			activeCount=0;
-			activeIndex=0;
+			drawCapacity=0;
+			drawCount=0;
 
-			entityIds=null;
-			activeIndices=null;
+			drawDepths=null;
+			drawOrder=null;
 			
-			for(int i=0;i<spriteCount;i++) 
+			for(int i=0;i<actorCount;i++) 
 			{
 				if(GameWorld.actors[i]!=null)
 					if(GameWorld.actors[i].sprite.layer==1) 
-						 activeCount++;
+						 drawCapacity++;
 			}
 
 			// Both arrays are sized to the number of type-1 actors counted above, before
 			// initTurrets fills them.
-			entityIds=new int[activeCount];
-			activeIndices=new short[activeCount];
+			drawDepths=new int[drawCapacity];
+			drawOrder=new short[drawCapacity];
 			
 			initTurrets();
 			}
 			
-			if(hitCount2==5)
+			if(gameState==5)
 			{
 				clearSelection();
 				// playerIndex must point at an existing actor here.
@@ -2886,7 +2885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			break;
 		case 12:
-			if(!flags[7] && hitCount2==5)
+			if(!flags[7] && gameState==5)
 			{
 			stage.prepare();
 			}
@@ -2899,28 +2898,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			drawProgressBar(g);
 		
-			// While flags[7] is set, money and bonuses are restored from the saved copy; otherwise
+			// While flags[7] is set, score and event counts are restored from the saved copy; otherwise
 			// the current values are saved. flags[7] is cleared at the end of this step, so this
 			// choice is made once per load.
 			if (flags[7]) 
 			{
-				moneyCount = minDamage;
+				levelScore = savedLevelScore;
 				
-				for (int idx = 0; idx < bonuses.length; idx++)
-					bonuses[idx] = enemyHp[idx];
+				for (int idx = 0; idx < eventCounts.length; idx++)
+					eventCounts[idx] = savedEventCounts[idx];
 			} 
 			else 
 			{
-				minDamage = moneyCount;
+				savedLevelScore = levelScore;
 				
-				for (int idx = 0; idx < bonuses.length; idx++)
-					enemyHp[idx] = bonuses[idx];
+				for (int idx = 0; idx < eventCounts.length; idx++)
+					savedEventCounts[idx] = eventCounts[idx];
 			}
 			
-			scrollPos=0;
+			loadStep=0;
 			
-			dialogIndex=0;
-			doorState=0;
+			levelResult=0;
+			doorCount=0;
 			bonusFlag=0;
 			
 			for(int i=0;i<GameWorld.actors.length;i++)
@@ -2930,7 +2929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			refreshView();
 		
-			if (hitCount2 == 5) 
+			if (gameState == 5) 
 			{
 				if(!flags[7]) clearTables();
 				loadLevelImages();
@@ -2944,16 +2943,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			flags[7]=false;
-			hitCount=0;
+			popupBlinks=0;
 			
 			flags[24]=false;
-			hitCount2 = 2;
-			startTime=0L;
+			gameState = 2;
+			playTicks=0L;
 			elapsedTime=0L; 
 			
 			stopAllPlayers();
 			// Restart the frame clock after the loading steps.
-			lastFrameMillis = System.currentTimeMillis();
+			playStartMillis = System.currentTimeMillis();
 			
 			return;
 		}
@@ -2965,31 +2964,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static final void drawScreen(Graphics g) {
 		
-		if (gameOver) 
+		if (pausePending) 
 		{
 			exitPauseMenu();
 		}
-		else if (isLoading) 
+		else if (resumePending) 
 		{
 			enterPauseMenu();
 		} 
 		else 
 		{
-			if (hitCount2!=3 && hitCount2!=2 && hitCount2!=4)
+			if (gameState!=3 && gameState!=2 && gameState!=4)
 				refreshView();
 			
-			// idleTicks2 and tempCounter hold one entry each, so this loop runs mode-3 times: none
-			// below mode 4, one at mode 4, and any higher mode would index past the arrays.
-			for(int i=0; i<((mode- 4) + 1);i++) { idleTicks2[i]++; tempCounter[i]++; }
-			switch (hitCount2) 
+			// One tick for each entry of replayTicks and playerAges: soundCount - 3 of them once
+			// loadSounds has run, none before.
+			for(int i=0; i<((soundCount- 4) + 1);i++) { replayTicks[i]++; playerAges[i]++; }
+			switch (gameState) 
 			{
 			case 0:
 			case 1: 
-			{	int idx=hitCount2;
+			{	int idx=gameState;
 
 					if(idx==0 && images[0]==null) 
 						{	
-						 gameTime = System.currentTimeMillis(); 
+						 splashStart = System.currentTimeMillis(); 
 						loadImage(idx); 
 						pauseTime=0;
 						}
@@ -2998,51 +2997,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// (320-200)/2 = 60.
 					drawImageClipped(g,(byte)idx,0,0, images[idx].getWidth(), images[idx].getHeight(), (320-images[idx].getWidth())>>1,(240-images[idx].getHeight())>>1, 0, false);
 					
-					// Startup steps run while scrollPos is at most 42. The second splash waits for
-					// scrollPos above 42 before moving on.
-					if(scrollPos-17 <= 25) 
+					// Startup steps run while loadStep is at most 42. The second splash waits for
+					// loadStep above 42 before moving on.
+					if(loadStep-17 <= 25) 
 						runStartupStep(g);				
 					
 					// Each splash stays at least 2000 ms, not counting pauseTime.
-					if ((System.currentTimeMillis()-gameTime-pauseTime >= 2000L)) 
+					if ((System.currentTimeMillis()-splashStart-pauseTime >= 2000L)) 
 					{
-						if (hitCount2==0) 
+						if (gameState==0) 
 						{
 							try{
-							// A failed load is ignored; hitCount2 still advances.
+							// A failed load is ignored; gameState still advances.
 							images[idx+1]=Image.createImage("/d.png");
 							}catch(Exception e){													
 							}
 							
-							hitCount2++;
+							gameState++;
 						} 
 						else
-						if (hitCount2 == 1 && scrollPos>42) 
+						if (gameState == 1 && loadStep>42) 
 						{
 							loadImage(idx + 1);
 							if ((idx + 1)==2) 
 								loadMenuImages();
 							
-							hitCount2++;
+							gameState++;
 
-							packedData=loadResource("/sin");
+							sineTable=loadResource("/sin");
 							
 							images[0]=null;
 							images[1]=null;
 							
-							hitCount2=3;
+							gameState=3;
 							
 							if(flags[0])						
 							enterMenu(0, 0);
 							else
 							{
 							enterMenu(1,1);
-							spriteFrames[1][1]=(saveData[0]==0? 10:11);
-							spriteFrames[1][2]=(saveData[1]==0? 13:14);
+							menuTexts[1][1]=(saveData[0]==0? 10:11);
+							menuTexts[1][2]=(saveData[1]==0? 13:14);
 							}
 						}
 						
-						gameTime = System.currentTimeMillis(); 
+						splashStart = System.currentTimeMillis(); 
 						pauseTime=0L;
 					}
 				break;
@@ -3062,23 +3061,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					
 				case 5:		
 					
-					drawTuningPanel(g,panelHeight,hudX);
+					drawTuningPanel(g,halfWavelength,amplitude);
 					
-					drawWave(g,panelHeight,hudX,0);
-					drawWave(g,bobX,bobY,1);
+					drawWave(g,halfWavelength,amplitude,0);
+					drawWave(g,targetHalfWavelength,targetAmplitude,1);
 					
 					g.setClip(0, 0, 320, 240);
 					
 					updateTuning(g);
 					
 			// Every 20 seconds the second waveform moves to a new random position.
-			if(System.currentTimeMillis()-bobTimer>20000L){
+			if(System.currentTimeMillis()-tuneTime>20000L){
 						
-						bobTimer=System.currentTimeMillis();
+						tuneTime=System.currentTimeMillis();
 					
-							// bobX falls in 20 to 39 and bobY in 20 to 34.
-							bobX=(Math.abs(rng.nextInt())%(40-20))+20;			
-							bobY=(Math.abs(rng.nextInt())%(35-20))+20;
+							// targetHalfWavelength falls in 20 to 39 and targetAmplitude in 20 to 34.
+							targetHalfWavelength=(Math.abs(rng.nextInt())%(40-20))+20;			
+							targetAmplitude=(Math.abs(rng.nextInt())%(35-20))+20;
 					}
 					
 					// Key bit 0x100 leaves screen 5 for menu 10.
@@ -3089,7 +3088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						flags[1]=true;
 						
 						flags[11]=true;
-						delayTimer=25;
+						previousMenuId=25;
 						loadMenuText(3, true);
 					}
 					
@@ -3100,8 +3099,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;	
 				}
 				
-				if (hitCount2==2) 
-					{ startTime += 1; elapsedTime++; }
+				if (gameState==2) 
+					{ playTicks += 1; elapsedTime++; }
 				
 				break;
 			case 3:
@@ -3114,7 +3113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 				
-				if (hitCount2 != 6) 
+				if (gameState != 6) 
 				{
 					if(menuId == 20 || menuId==18)
 					{						
@@ -3134,15 +3133,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				return;
 			case 6:
-				runLoadingStep(scrollPos);
+				runLoadingStep(loadStep);
 			
 				drawProgressBar(g);
 				
 				// Past step 25 loading is done: back to menu state 3, starting track 0 for menu 2
 				// or track 2 for menu 18.
-				if(scrollPos> 25) 
+				if(loadStep> 25) 
 				{
-					hitCount2=3;
+					gameState=3;
 					if(menuId==2) 						
 					playTrack(0,true);	
 					else if (menuId==18) 						
@@ -3168,12 +3167,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		if (align==4) 
 		{
-			w = charWidths[idx];	
+			w = smallFontWidths[idx];	
 			 if (!draw) return w;
 			g.setClip(x, y, w , 10);
 			// Each font is one strip image. Shifting it left by the glyph's offset and clipping to
 			// w pixels shows only that glyph.
-			g.drawImage(images[4], x-enemyX[idx], y, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(images[4], x-smallFontOffsets[idx], y, Graphics.TOP|Graphics.LEFT);
 		} else
 			if (align==25) 
 				{
@@ -3182,19 +3181,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (idx > 9) 
 					idx = 10;
 				
-				w = glyphWidthLarge[idx];
+				w = digitFontWidths[idx];
 				if (!draw) return w;
 				
 				g.setClip(x, y, w , 7);
-				g.drawImage(images[25], x-effectIds[idx], y, Graphics.TOP|Graphics.LEFT);
+				g.drawImage(images[25], x-digitFontOffsets[idx], y, Graphics.TOP|Graphics.LEFT);
 			}
 		else
 			{	
-				w = tileData[idx];
+				w = bigFontWidths[idx];
 				if (!draw) return w;
 				g.setClip(x, y, w , 14);
 				
-				g.drawImage(images[5], x-enemyY[idx], y, Graphics.TOP|Graphics.LEFT);
+				g.drawImage(images[5], x-bigFontOffsets[idx], y, Graphics.TOP|Graphics.LEFT);
 			}
 		
 		// Restore the full 320x240 clip so later drawing is not cut to the glyph box.
@@ -3225,18 +3224,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					len += 3;
 				else
 					if (type==4) 
-						len += charWidths[charIndex[val]];
+						len += smallFontWidths[charIndex[val]];
 					else
 						if (type==25) 
 							{
 							// For font 25, index 36 is measured with the width of glyph 10.
 							if (charIndex[val] != 36) 
-								len += glyphWidthLarge[charIndex[val]];
+								len += digitFontWidths[charIndex[val]];
 							else
-								len += glyphWidthLarge[10];
+								len += digitFontWidths[10];
 							}
 						else
-							len += tileData[charIndex[val]];
+							len += bigFontWidths[charIndex[val]];
 			}
 		}
 
@@ -3282,7 +3281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					currentLine = 0;
 					// pageCount is not reset here and counts only breaks that start a new page,
 					// not the final one.
-					dialogLines++;
+					pagesLeft++;
 				} else {
 					out += "\n";
 				}
@@ -3348,12 +3347,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Only one key counts as held. A new press first releases the previous one, and heldKeys
 		// is replaced rather than or-ed. An unknown code maps to 0 and so clears heldKeys.
-		if (lastFrameIndex != -999) {
-			this.keyReleased(lastFrameIndex);
+		if (lastKeyCode != -999) {
+			this.keyReleased(lastKeyCode);
 		}
 
 		heldKeys = keyToMask(keyCode);
-		lastFrameIndex = keyCode;
+		lastKeyCode = keyCode;
 	}
 
 	public final void keyReleased(int i) {
@@ -3365,8 +3364,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			releasedKeys |= keyToMask(i);
 		}
 
-		lastFrameIndex = -999;
-		defaultSpeed = 1;
+		lastKeyCode = -999;
+		cursorSpeed = 1;
 	}
 
 	// Maps a device key code to the game's key bit.
@@ -3454,49 +3453,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		pressedKeys = ~keyState & heldKeys;
 		keyState = heldKeys;
 
-		if (paused2) {
+		if (painting) {
 			return;
 		}
 
-		paused2 = true;
+		painting = true;
 		if (screenGraphics == null) {
 			screenGraphics = this.getGraphics();
 		}
 
 		drawScreen(screenGraphics);
-		paused2 = false;
+		painting = false;
 		this.flushGraphics();
 	}
 
 	public final void showDisplay() {
-		if (!paused3) {
+		if (!paused) {
 			Display.getDisplay(CMIDlet.midlet).setCurrent(this);
 		}
 	}
 
 	public final void requestPause() {
-		paused3 = true;
+		paused = true;
 	}
 
 	public final void showNotify() {
 		// Visibility changes within notifyGuardMs (2000 ms) of notifyGuardStart are ignored
 		// entirely, including the pause bookkeeping.
-		if (System.currentTimeMillis() - lastPauseMillis < frameDelayMs) {
+		if (System.currentTimeMillis() - notifyGuardStart < notifyGuardMs) {
 			return;
 		}
 
 		// hideNotify stored the time of hiding in pauseTime; this turns it into the length of the
 		// pause in milliseconds.
 		pauseTime = System.currentTimeMillis() - pauseTime;
-		if (saveData[8] == 5 && cursorDir == 2) {
-			bobTimer = System.currentTimeMillis();
-			cursorDir = 1;
+		if (saveData[8] == 5 && tuneStage == 2) {
+			tuneTime = System.currentTimeMillis();
+			tuneStage = 1;
 			lineIndex = 0;
 			lineCount = 0;
 		}
 
-		paused3 = false;
-		isLoading = true;
+		paused = false;
+		resumePending = true;
 	}
 
 	/**
@@ -3505,42 +3504,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final void enterPauseMenu() {
 		// The first call only clears firstShow; players are stopped and menu 24 opened only on
 		// later calls.
-		if (running) {
-			running = false;
+		if (firstShow) {
+			firstShow = false;
 		} else {
 			stopAllPlayers();
-			if ((!flags[1] && hitCount2 != 0 && hitCount2 != 1 && hitCount2 != 4
-					|| hitCount2 == 5 || hitCount2 == 7)
-					&& (hitCount2 != 3 || menuId != 24)) {
+			if ((!flags[1] && gameState != 0 && gameState != 1 && gameState != 4
+					|| gameState == 5 || gameState == 7)
+					&& (gameState != 3 || menuId != 24)) {
 				enterMenu(24, 0);
 			}
 		}
 
 		flags[11] = true;
 		flags[2] = true;
-		frameCounter2 = -1;
-		hitCount = 0;
-		if (hitCount2 == 4) {
+		messageTicks = -1;
+		popupBlinks = 0;
+		if (gameState == 4) {
 			drawPanel(screenGraphics, true);
 		}
 
 		// Forgets the key that was down before the interruption so the next press does not release
 		// it.
-		lastFrameIndex = -999;
+		lastKeyCode = -999;
 		refreshView();
-		isLoading = false;
+		resumePending = false;
 	}
 
 	public final void hideNotify() {
-		if (System.currentTimeMillis() - lastPauseMillis < frameDelayMs) {
+		if (System.currentTimeMillis() - notifyGuardStart < notifyGuardMs) {
 			return;
 		}
 
 		// The start time is kept here so showNotify can turn it into a duration.
 		pauseTime = System.currentTimeMillis();
-		paused3 = true;
+		paused = true;
 		stopAllPlayers();
-		gameOver = true;
+		pausePending = true;
 	}
 
 	/**
@@ -3548,26 +3547,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static final void exitPauseMenu() {
 		refreshView();
-		if (hitCount2 == 2) {
+		if (gameState == 2) {
 			resumeGame();
 		}
 
 		// The position is not saved while menu 24 is open on screen 3, so the saved screen, menu
 		// and option never point at that menu. Saving comes after resumeGame and before
 		// setMenu(14, 0), so the values from before the switch are kept.
-		if (hitCount2 != 3 || menuId != 24) {
-			currentSound = delayTimer;
-			lastMusicId = menuId;
-			lastSoundId = hitCount2;
+		if (gameState != 3 || menuId != 24) {
+			savedPreviousMenuId = previousMenuId;
+			savedMenuId = menuId;
+			savedGameState = gameState;
 		}
 
-		if (hitCount2 == 2) {
+		if (gameState == 2) {
 			enterMenu(14, 0);
 		}
 
 		flags[2] = true;
-		lastFrameIndex = -999;
-		gameOver = false;
+		lastKeyCode = -999;
+		pausePending = false;
 	}
 
 	private static final void clearReferences() {
@@ -3578,40 +3577,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static final void disposeButtons() {
 		// Each actor is released once and its field nulled, so a second call does nothing.
-		if (buttonCancel != null) {
-			buttonCancel.release(true);
-			buttonCancel = null;
+		if (fireButton != null) {
+			fireButton.release(true);
+			fireButton = null;
 		}
 
-		if (buttonOk != null) {
-			buttonOk.release(true);
-			buttonOk = null;
+		if (galleryFrame != null) {
+			galleryFrame.release(true);
+			galleryFrame = null;
 		}
 	}
 
 	private static final void initScreen() {
 		if (screenState == 1) {
 			flags[21] = false;
-			cursorSprite = new Actor(10, 200, 18, 0, (byte) 46, 0, 0);
-			buttonOk = new Actor(10, 201, 15, 0, (byte) 42, 0, 0);
-			buttonCancel = new Actor(10, 202, 16, 0, (byte) 43, 0, 0);
+			hudPanel = new Actor(10, 200, 18, 0, (byte) 46, 0, 0);
+			galleryFrame = new Actor(10, 201, 15, 0, (byte) 42, 0, 0);
+			fireButton = new Actor(10, 202, 16, 0, (byte) 43, 0, 0);
 			flags[23] = true;
-			playerSprite.setPosition(GameWorld.maxScrollX + 320 >> 1, 97);
-			playerSprite.sprite.setFrame(11, 0);
-			short firstSlot = (short) spriteCount;
-			spriteCount += 30;
-			activeCount2 = 0;
-			lastAction = 30;
+			commandCursor.setPosition(GameWorld.maxScrollX + 320 >> 1, 97);
+			commandCursor.sprite.setFrame(11, 0);
+			short firstSlot = (short) actorCount;
+			actorCount += 30;
+			activeTargets = 0;
+			lastActiveTargets = 30;
 			GameWorld.actors[0] = new Actor(0, 0, 0, 0, (byte) 6, 0, 195);
-			currentAngle = firstSlot;
+			spawnEnd = firstSlot;
 			int[] yValues = { 70, 115, 155 };
 
 			// alternate spawning just off the left and right edges, cycling through three heights
-			for (int i = firstSlot; i < spriteCount; ++i) {
+			for (int i = firstSlot; i < actorCount; ++i) {
 				GameWorld.actors[i] = new Actor(2, 0, 3, 0, (byte) 7,
 						(i & 1) == 0 ? -15 : GameWorld.maxScrollX + 320 + 15, yValues[i % 3]);
 				GameWorld.actors[i].speedX = 0;
-				currentAngle++;
+				spawnEnd++;
 			}
 		}
 
@@ -3620,30 +3619,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			columnX[0] = 80;
 			columnX[1] = 144;
 			columnX[2] = 208;
-			columnY = new short[3];
-			columnY[0] = 63;
-			columnY[1] = 127;
-			columnY[2] = 191;
-			cursorSprite = new Actor(10, 200, 18, 0, (byte) 46, 0, 0);
-			playerSprite.setPosition(160, 97);
-			playerSprite.sprite.setFrame(11, 0);
+			rowY = new short[3];
+			rowY[0] = 63;
+			rowY[1] = 127;
+			rowY[2] = 191;
+			hudPanel = new Actor(10, 200, 18, 0, (byte) 46, 0, 0);
+			commandCursor.setPosition(160, 97);
+			commandCursor.sprite.setFrame(11, 0);
 			// Replaces the whole actor array, dropping every actor created earlier.
 			GameWorld.actors = new Actor[41];
-			spriteCount = 41;
-			activeCount2 = 0;
+			actorCount = 41;
+			activeTargets = 0;
 			GameWorld.actors[0] = new Actor(0, 0, 0, 0, (byte) 6, 0, 195);
 			GameWorld.actors[0].active = false;
 			GameWorld.actors[0].setPosition(scrollX + 160, GameWorld.actors[0].sprite.depth);
-			currentAngle = 1;
+			spawnEnd = 1;
 			int targetCount = 0;
 			int specialCount = 0;
 
 			// fill the 3x3 grid with random actors: at most 30 of type 7 and 10 of type 11
-			for (int slot = 1; slot < spriteCount; ++slot) {
+			for (int slot = 1; slot < actorCount; ++slot) {
 				int spawnType;
 				if (specialCount != 10) {
 					if (targetCount != 30) {
-						spawnType = Math.abs(random.nextInt()) % spriteCount;
+						spawnType = Math.abs(random.nextInt()) % actorCount;
 					} else {
 						spawnType = 31;
 					}
@@ -3669,8 +3668,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				GameWorld.actors[slot].active = false;
 				GameWorld.actors[slot].direction = 4;
 				GameWorld.actors[slot].setState((byte) 0);
-				currentAngle++;
-				playerSprite.id = 0;
+				spawnEnd++;
+				commandCursor.id = 0;
 				endY = 0;
 				endX = 0;
 			}
@@ -3679,20 +3678,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			GameWorld.scroll = 0;
 			scrollY = 0;
 			scrollX = 0;
-			activeCount2 = 0;
-			bonuses[4] = 0;
-			collided = new boolean[9];
+			activeTargets = 0;
+			eventCounts[4] = 0;
+			slotFree = new boolean[9];
 
 			for (int i2 = 0; i2 < 9; ++i2) {
-				collided[i2] = true;
+				slotFree[i2] = true;
 			}
 
 			createDimOverlay();
 		}
 
-		cursorIndex2 = 0;
-		actionTimer = 0;
-		flags[10] = buttonStates[0] = true;
+		targetsDone = 0;
+		resultCountdown = 0;
+		flags[10] = redrawIcons[0] = true;
 		flags[19] = flags[20] = false;
 		flags[13] = false;
 	}
@@ -3723,13 +3722,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Actor.killsLeft = 15;
 		}
 
-		flags[25] = alarmState != 0;
-		attackTimer = -1;
+		flags[25] = levelIndex != 0;
+		fireLockTimer = -1;
 		createDimOverlay();
-		if (bufferGroupA[alarmState] == 1) {
+		if (levelEffects[levelIndex] == 1) {
 			initWaves();
 			// The picture of the lightning's middle steps (drawLightning): a blank placeholder.
-			backdropImage = Image.createImage(320, 195);
+			flashImage = Image.createImage(320, 195);
 		}
 
 		Actor.driveTimer = -10;
@@ -3752,18 +3751,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Actor.orbUsed[i] = false;
 		}
 
-		levelStage = 0;
+		lastCursorMode = 0;
 		flags[9] = screenState != 3;
-		buttonStates = new boolean[3];
+		redrawIcons = new boolean[3];
 		enableAllMenus();
 		Actor.advanceFlag = true;
 		clearActors();
-		unlocked = new boolean[7];
-		hasKeys = new boolean[3];
+		actionTriggers = new boolean[7];
+		pendingOrders = new boolean[3];
 		if (screenState == 3) {
-			unlocked[0] = true;
+			actionTriggers[0] = true;
 		} else {
-			unlocked[0] = false;
+			actionTriggers[0] = false;
 		}
 
 		Actor.slotStates = new byte[9];
@@ -3778,23 +3777,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		flags[19] = flags[20] = false;
 		flags[13] = false;
 		flags[20] = screenState == 4;
-		actionTimer = 0;
+		resultCountdown = 0;
 		// random.nextInt() % 500 lies in -499..499, so the countdown starts between -500 and -999.
-		idleTicks = -(500 + Math.abs(random.nextInt() % 500));
+		lightningTimer = -(500 + Math.abs(random.nextInt() % 500));
 		flags[11] = true;
 		flags[14] = true;
-		selectedIndex = -1;
-		bonusPoints = -1;
-		bossHealth = -1;
+		scriptIndex = -1;
+		orderY = -1;
+		orderX = -1;
 	}
 
 	public final void run() {
-		loaded = false;
+		quitRequested = false;
 
-		while (!loaded) {
+		while (!quitRequested) {
 			Thread.yield();
-			// While paused the loop spins without counting down inputDelay or drawing.
-			if (paused3) {
+			// While paused the loop spins without counting down inputCooldown or drawing.
+			if (paused) {
 				continue;
 			}
 
@@ -3807,7 +3806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.renderFrame();
 
 			// hold the frame rate at 20 frames per second, divided by frameSkip
-			for (; System.currentTimeMillis() - thisTime < this.frameRate
+			for (; System.currentTimeMillis() - thisTime < this.frameSkip
 					* 1000 / 20; Thread.yield()) {
 			}
 		}
@@ -3858,12 +3857,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.drawImage(images[imageIndex], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 			// restore the clip of the current play area
 			if (!fullScreen) {
-				if (hitCount2 != 3 && hitCount2 != 5 && hitCount2 != 7) {
+				if (gameState != 3 && gameState != 5 && gameState != 7) {
 					if (screenState == 1) {
 						graphics.setClip(0, 40, 320, 121);
 					} else if (screenState == 2) {
-						graphics.setClip(0, yPosition(column,
-								menuCursor) - 32, 320, 32);
+						graphics.setClip(0, yPosition(gridColumn,
+								gridRow) - 32, 320, 32);
 					} else {
 						graphics.setClip(0, 0, 320, 195);
 					}
@@ -3880,45 +3879,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		lineCount = 0;
 		String text;
 		if ((text = getText(textId)) == null) {
-			cooldownTimer = 0;
-			hitCount = 0;
+			popupTimer = 0;
+			popupBlinks = 0;
 		} else {
 			wrapLines(text, 310);
 			// Spreads the free height of the 45-pixel bar evenly: two lines give (45 - 20) / 3 = 8
 			// pixels of spacing.
-			usableActions = (45 - lineCount * 10) / (lineCount + 1);
-			cooldownTimer = 10;
+			popupLineGap = (45 - lineCount * 10) / (lineCount + 1);
+			popupTimer = 10;
 			// The shift binds after the addition: one line gives 6 blinks, two lines give (3 + 1)
 			// << 1 = 8.
-			hitCount = 3 + (lineCount > 1 ? lineCount - 1 : 0) << 1;
+			popupBlinks = 3 + (lineCount > 1 ? lineCount - 1 : 0) << 1;
 		}
 	}
 
 	// Draws the blinking message bar at the bottom of the screen; false when no message is shown.
 	private static final boolean drawPopup(Graphics graphics) {
-		if (hitCount > 0) {
+		if (popupBlinks > 0) {
 			graphics.setClip(0, 195, 320, 45);
 			graphics.setColor(0);
 			graphics.fillRect(0, 195, 320, 45);
 			drawBackground(graphics);
 			// Text shows on even counts; after each step the timer is set to 10 frames for a shown
 			// phase and 5 for a hidden one.
-			if ((hitCount & 1) == 0) {
-				int lineY = 195 + usableActions;
+			if ((popupBlinks & 1) == 0) {
+				int lineY = 195 + popupLineGap;
 
 				for (int line = 0; line < lineCount; ++line) {
 					drawText(graphics, lines[line], 0, lineY, (byte) 4, 1, 320);
-					lineY += 10 + usableActions;
+					lineY += 10 + popupLineGap;
 				}
 			}
 
-			--cooldownTimer;
-			if (cooldownTimer < 0) {
-				--hitCount;
-				cooldownTimer = (hitCount & 1) == 0 ? 10 : 5;
+			--popupTimer;
+			if (popupTimer < 0) {
+				--popupBlinks;
+				popupTimer = (popupBlinks & 1) == 0 ? 10 : 5;
 			}
 
-			if (hitCount <= 0) {
+			if (popupBlinks <= 0) {
 				flags[11] = true;
 			}
 
@@ -3929,15 +3928,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static final void enableAllMenus() {
-		for (int i = 0; i < buttonStates.length; ++i) {
-			buttonStates[i] = true;
+		for (int i = 0; i < redrawIcons.length; ++i) {
+			redrawIcons[i] = true;
 		}
 	}
 
 	private static final void drawBackground(Graphics graphics) {
-		cursorSprite.setPosition(scrollX, scrollY + 240 - 45);
-		cursorSprite.sprite.setFrame(cursorSprite.state == 12 ? 11 : 4, 0);
-		cursorSprite.sprite.draw(graphics, 0);
+		hudPanel.setPosition(scrollX, scrollY + 240 - 45);
+		hudPanel.sprite.setFrame(hudPanel.state == 12 ? 11 : 4, 0);
+		hudPanel.sprite.draw(graphics, 0);
 	}
 
     private static final void drawHud(Graphics graphics) {
@@ -3949,29 +3948,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // flags[10] requests a full redraw of the bar and is cleared once the bar is
                 // drawn.
                 if (flags[10]) {
-                    cursorSprite.sprite.animation = screenState == 2 ? 1 : 0;
+                    hudPanel.sprite.animation = screenState == 2 ? 1 : 0;
                     graphics.setClip(0, 195, 320, 45);
                     graphics.setColor(0);
                     graphics.fillRect(0, 195, 320, 45);
-                    cursorSprite.setPosition(scrollX, 195);
-                    cursorSprite.sprite.draw(graphics, cursorSprite.sprite.offset);
+                    hudPanel.setPosition(scrollX, 195);
+                    hudPanel.sprite.draw(graphics, hudPanel.sprite.offset);
                     flags[10] = false;
                 }
-                if (buttonStates[0]) {
+                if (redrawIcons[0]) {
                     Actor.drawGauge(graphics, (byte) 0, (short) 17, (short) 216, (short) 92, (short) 7);
-                    buttonStates[0] = false;
-                    cursorSprite.sprite.animation = 2;
-                    cursorSprite.setPosition(scrollX, 195);
-                    cursorSprite.sprite.draw(graphics, cursorSprite.sprite.offset);
+                    redrawIcons[0] = false;
+                    hudPanel.sprite.animation = 2;
+                    hudPanel.setPosition(scrollX, 195);
+                    hudPanel.sprite.draw(graphics, hudPanel.sprite.offset);
                 }
-                cursorSprite.sprite.animation = 3;
-                cursorSprite.setPosition(scrollX, 195);
-                cursorSprite.sprite.draw(graphics, cursorSprite.sprite.offset);
+                hudPanel.sprite.animation = 3;
+                hudPanel.setPosition(scrollX, 195);
+                hudPanel.sprite.draw(graphics, hudPanel.sprite.offset);
                 // The number is centred on a module of frame 2 of resource 18, at its x offset
                 // plus half its width. It shows counts[0] less spentCounts[0].
-                drawText(graphics, new StringBuffer().append(bonuses[0] - enemyHp[0]).append("").toString(), ((Controller.moduleOffsetX[18][2][0] & 255) + (Controller.moduleWidth[18][Controller.frameModules[18][2][0]] >> 1)), 195 + Controller.moduleOffsetY[18][2][0], (byte) 4, 4, 20);
+                drawText(graphics, new StringBuffer().append(eventCounts[0] - savedEventCounts[0]).append("").toString(), ((Controller.moduleOffsetX[18][2][0] & 255) + (Controller.moduleWidth[18][Controller.frameModules[18][2][0]] >> 1)), 195 + Controller.moduleOffsetY[18][2][0], (byte) 4, 4, 20);
                 if (screenState == 2) {
-                    drawText(graphics, new StringBuffer().append(bonuses[4]).append("").toString(), ((Controller.moduleOffsetX[18][2][1] & 255) + (Controller.moduleWidth[18][Controller.frameModules[18][2][1]] >> 1)), 195 + Controller.moduleOffsetY[18][2][1], (byte) 4, 4, 20);
+                    drawText(graphics, new StringBuffer().append(eventCounts[4]).append("").toString(), ((Controller.moduleOffsetX[18][2][1] & 255) + (Controller.moduleWidth[18][Controller.frameModules[18][2][1]] >> 1)), 195 + Controller.moduleOffsetY[18][2][1], (byte) 4, 4, 20);
                 }
                 if (GameWorld.actors[0] != null && screenState == 2 && GameWorld.actors[0].dimTimer > 0) {
                     drawOverlay(graphics);
@@ -3982,11 +3981,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (drawPopup(graphics)) {
             return;
         }
-        if (selectedIndex < 0) {
+        if (scriptIndex < 0) {
             Actor cha = GameWorld.actors[playerIndex];
             // Shaking, flashing, stage 7, or a missing or dead actor forces a full redraw every
             // frame.
-            if (Actor.shakeTimer > 0 || Actor.flashTimer > 0 || levelStage == 7 || cha == null || cha.health <= 0) {
+            if (Actor.shakeTimer > 0 || Actor.flashTimer > 0 || lastCursorMode == 7 || cha == null || cha.health <= 0) {
                 flags[12] = true;
                 flags[11] = true;
             }
@@ -4016,20 +4015,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte index = 0;
                 if (screenState != 3) {
                     if (screenState == 0 || screenState == 4 || flags[19]) {
-                        cursorSprite.sprite.setFrame(6 + cha.variant, 0);
+                        hudPanel.sprite.setFrame(6 + cha.variant, 0);
                         if (screenState != 4) {
                             while (index < 3) {
-                                if (buttonStates[index]) {
+                                if (redrawIcons[index]) {
                                     Actor.drawIcon(graphics, index);
-                                    buttonStates[index] = false;
+                                    redrawIcons[index] = false;
                                 }
                                 index = (byte) (index + 1);
                             }
                         }
                     }
                 } else {
-                    cursorSprite.sprite.animation = cursorSprite.frameCount + 1;
-                    if (buttonStates[0]) {
+                    hudPanel.sprite.animation = hudPanel.frameCount + 1;
+                    if (redrawIcons[0]) {
                         Actor.drawGauge(graphics, (byte) 0, (short) 119, (short) 214, (short) 121, (short) 8);
                     }
                     cha.updateAnimation();
@@ -4037,8 +4036,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The clip is widened back to the whole screen before the panel is painted at
                 // cameraY + 195.
                 graphics.setClip(0, 0, 320, 240);
-                cursorSprite.setPosition(scrollX, (scrollY + 240) - 45);
-                cursorSprite.sprite.draw(graphics, 0);
+                hudPanel.setPosition(scrollX, (scrollY + 240) - 45);
+                hudPanel.sprite.draw(graphics, 0);
                 return;
             }
         }
@@ -4047,17 +4046,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void drawOverlay(Graphics graphics) {
         // The overlay is clipped to the playfield so it cannot cover the HUD.
         graphics.setClip(0, 0, 320, 195);
-        graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // Keeps the cursor within one screen of the current actor.
     private static final void keepCursorNearActor() {
-        int oldX = playerSprite.sprite.x;
-        int oldY = playerSprite.sprite.y;
-        short anchorX = (short) (Controller.frameAnchorX[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]] & 255);
-        short anchorY = (short) (Controller.frameAnchorY[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]] & 255);
-        short width = Controller.frameWidth[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]];
-        short height = Controller.frameHeight[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]];
+        int oldX = commandCursor.sprite.x;
+        int oldY = commandCursor.sprite.y;
+        short anchorX = (short) (Controller.frameAnchorX[commandCursor.spriteSet][Controller.animFrames[commandCursor.spriteSet][commandCursor.sprite.animation][0]] & 255);
+        short anchorY = (short) (Controller.frameAnchorY[commandCursor.spriteSet][Controller.animFrames[commandCursor.spriteSet][commandCursor.sprite.animation][0]] & 255);
+        short width = Controller.frameWidth[commandCursor.spriteSet][Controller.animFrames[commandCursor.spriteSet][commandCursor.sprite.animation][0]];
+        short height = Controller.frameHeight[commandCursor.spriteSet][Controller.animFrames[commandCursor.spriteSet][commandCursor.sprite.animation][0]];
         short actorLeft = (short) (GameWorld.actors[playerIndex].sprite.x - (Controller.frameAnchorX[GameWorld.actors[playerIndex].spriteSet][Controller.animFrames[GameWorld.actors[playerIndex].spriteSet][GameWorld.actors[playerIndex].sprite.animation][0]] & 255));
         short actorTop = (short) (GameWorld.actors[playerIndex].sprite.y - (Controller.frameAnchorY[GameWorld.actors[playerIndex].spriteSet][Controller.animFrames[GameWorld.actors[playerIndex].spriteSet][GameWorld.actors[playerIndex].sprite.animation][0]] & 255));
         short actorRight = (short) (actorLeft + Controller.frameWidth[GameWorld.actors[playerIndex].spriteSet][Controller.animFrames[GameWorld.actors[playerIndex].spriteSet][GameWorld.actors[playerIndex].sprite.animation][0]]);
@@ -4065,21 +4064,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Keeps the span from the actor's far edge to the cursor's far edge within 320. Example:
         // actorRight 500, cursor width 16, anchor 8 and cursor x 150 give 358. x then becomes 500
         // + 16 - 8 - 320 = 188, making the span exactly 320.
-        if (actorRight - playerSprite.sprite.x + width - anchorX > 320) {
-            playerSprite.sprite.x = (actorRight + width) - anchorX - 320;
-        } else if (playerSprite.sprite.x - actorLeft + width - anchorX > 320) {
-            playerSprite.sprite.x = ((actorLeft - width) + anchorX) + 320;
+        if (actorRight - commandCursor.sprite.x + width - anchorX > 320) {
+            commandCursor.sprite.x = (actorRight + width) - anchorX - 320;
+        } else if (commandCursor.sprite.x - actorLeft + width - anchorX > 320) {
+            commandCursor.sprite.x = ((actorLeft - width) + anchorX) + 320;
         }
         // The same rule applies vertically against the 195-pixel playfield, where 240 - 45 is that
         // height.
-        if (actorBottom - playerSprite.sprite.y + height - anchorY > 195) {
-            playerSprite.sprite.y = ((actorBottom + height) - anchorY) - 240 + 45;
-        } else if (playerSprite.sprite.y - actorTop + height - anchorY > 195) {
-            playerSprite.sprite.y = ((actorTop - height) + anchorY) + 240 - 45;
+        if (actorBottom - commandCursor.sprite.y + height - anchorY > 195) {
+            commandCursor.sprite.y = ((actorBottom + height) - anchorY) - 240 + 45;
+        } else if (commandCursor.sprite.y - actorTop + height - anchorY > 195) {
+            commandCursor.sprite.y = ((actorTop - height) + anchorY) + 240 - 45;
         }
-        // Any correction sets paused.
-        if (oldX != playerSprite.sprite.x || oldY != playerSprite.sprite.y) {
-            paused = true;
+        // Any correction sets cursorCorrected.
+        if (oldX != commandCursor.sprite.x || oldY != commandCursor.sprite.y) {
+            cursorCorrected = true;
         }
     }
 
@@ -4108,11 +4107,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     end_y = GameWorld.maxScrollY;
                 }
             } else if (!flags[8]) {
-                if (selectedIndex >= 0) {
+                if (scriptIndex >= 0) {
                     return;
                 }
-                int x2 = playerSprite.sprite.x;
-                int y2 = playerSprite.sprite.y;
+                int x2 = commandCursor.sprite.x;
+                int y2 = commandCursor.sprite.y;
                 // Moves halfway from the actor toward the cursor so both stay in view. For
                 // example, actor 100 and cursor 151 give 126.
                 if (x2 > x) {
@@ -4126,8 +4125,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     y -= (y - y2) >> 1;
                 }
                 if (cha.variant == 1 && flags[19]) {
-                    x = playerSprite.sprite.x;
-                    y = playerSprite.sprite.y;
+                    x = commandCursor.sprite.x;
+                    y = commandCursor.sprite.y;
                 }
                 // 160 is half the screen width and 97 is half the 195-pixel playfield, so this
                 // point lands at the centre of the view.
@@ -4153,8 +4152,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     end_y = GameWorld.maxScrollY;
                 }
             } else {
-                // destX and destY also serve as the column and row of the 3 by 3 grid in
-                // handleCursorKeys; both uses share these fields.
+                // endX and endY also serve as the column and row of the 3 by 3 grid in
+                // handleInput; both uses share these fields.
                 int distanceY = Math.abs(scrollY - endY);
                 int distanceX = Math.abs(scrollX - endX);
                 // Once the camera is within 20 pixels of the destination on both axes, flags[8] is
@@ -4171,24 +4170,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // stepError, stepX and stepY, so each call continues the same line. It moves at
                 // most 20 pixels on the major axis per call, and the result is not clamped to the
                 // map.
-                if (deltaX > coins) {
+                if (deltaX > deltaY) {
                     while (end_x_distance_from_camera_x != endX && count > 0) {
-                        if (frameCounter >= 0) {
-                            end_y_distance_from_camera_y += dirY;
-                            frameCounter -= deltaX;
+                        if (stepError >= 0) {
+                            end_y_distance_from_camera_y += stepY;
+                            stepError -= deltaX;
                         }
-                        end_x_distance_from_camera_x += animTime;
-                        frameCounter += coins;
+                        end_x_distance_from_camera_x += stepX;
+                        stepError += deltaY;
                         count--;
                     }
                 } else {
                     while (end_y_distance_from_camera_y != endY && count > 0) {
-                        if (frameCounter >= 0) {
-                            end_x_distance_from_camera_x += animTime;
-                            frameCounter -= coins;
+                        if (stepError >= 0) {
+                            end_x_distance_from_camera_x += stepX;
+                            stepError -= deltaY;
                         }
-                        end_y_distance_from_camera_y += dirY;
-                        frameCounter += deltaX;
+                        end_y_distance_from_camera_y += stepY;
+                        stepError += deltaX;
                         count--;
                     }
                 }
@@ -4199,7 +4198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (screenState != 1) {
                 return;
             }
-            end_x = playerSprite.sprite.x - 160;
+            end_x = commandCursor.sprite.x - 160;
             if (end_x < 0) {
                 end_x = 0;
             }
@@ -4217,8 +4216,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Speed rises by 4 per call up to 84, and moveCursor steps (speed >> 2) + 1 pixels, so 2
         // to 22 pixels. This runs before the move, so starting from 4 the first step is already 3
         // pixels.
-        if (defaultSpeed < 81) {
-            defaultSpeed += 4;
+        if (cursorSpeed < 81) {
+            cursorSpeed += 4;
         }
     }
 
@@ -4228,28 +4227,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (avoidActor) {
             // A target outside the 320 by 195 playfield returns false, and moveCursor then undoes
             // the move.
-            if (playerSprite.targetX >= 0 && playerSprite.targetY >= 0 && playerSprite.targetX <= 320 && playerSprite.targetY <= 195) {
-                int dx = f4 - playerSprite.targetX;
-                int dy = f5 - playerSprite.targetY;
+            if (commandCursor.targetX >= 0 && commandCursor.targetY >= 0 && commandCursor.targetX <= 320 && commandCursor.targetY <= 195) {
+                int dx = f4 - commandCursor.targetX;
+                int dy = f5 - commandCursor.targetY;
                 // Pushes the target away when it is too close to the current actor.
                 if (dx * dx + dy * dy < 3047) {
                     if (dir_x != 0) {
-                        if (playerSprite.targetY < f5) {
-                            playerSprite.targetY = playerSprite.targetY - 8;
+                        if (commandCursor.targetY < f5) {
+                            commandCursor.targetY = commandCursor.targetY - 8;
                         } else {
-                            playerSprite.targetY = playerSprite.targetY + 8;
+                            commandCursor.targetY = commandCursor.targetY + 8;
                         }
                     } else {
                         int frame = GameWorld.actors[playerIndex].sprite.animation;
                         if (frame != 6 && frame != 0) {
-                            attackRange = 11;
+                            pushStep = 11;
                         } else {
-                            attackRange = 8;
+                            pushStep = 8;
                         }
-                        if (playerSprite.targetX < f4) {
-                            playerSprite.targetX = playerSprite.targetX - attackRange;
+                        if (commandCursor.targetX < f4) {
+                            commandCursor.targetX = commandCursor.targetX - pushStep;
                         } else {
-                            playerSprite.targetX = playerSprite.targetX + attackRange;
+                            commandCursor.targetX = commandCursor.targetX + pushStep;
                         }
                     }
                 }
@@ -4259,17 +4258,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Without avoidance the target is clamped into 0..319 and 0..194, and the call always
         // succeeds.
-        if (playerSprite.targetX < 0) {
-            playerSprite.targetX = 0;
+        if (commandCursor.targetX < 0) {
+            commandCursor.targetX = 0;
         }
-        if (playerSprite.targetY < 0) {
-            playerSprite.targetY = 0;
+        if (commandCursor.targetY < 0) {
+            commandCursor.targetY = 0;
         }
-        if (playerSprite.targetX >= 320) {
-            playerSprite.targetX = 319;
+        if (commandCursor.targetX >= 320) {
+            commandCursor.targetX = 319;
         }
-        if (playerSprite.targetY >= 195) {
-            playerSprite.targetY = 194;
+        if (commandCursor.targetY >= 195) {
+            commandCursor.targetY = 194;
         }
         return true;
     }
@@ -4298,11 +4297,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void moveCursor(int dx, int dy) {
         Actor cha = GameWorld.actors[playerIndex];
         if (screenState == 3) {
-            playerSprite.targetX += dx;
-            playerSprite.targetY += dy;
+            commandCursor.targetX += dx;
+            commandCursor.targetY += dy;
             if (!adjustTarget(true, dx, dy)) {
-                playerSprite.targetX -= dx;
-                playerSprite.targetY -= dy;
+                commandCursor.targetX -= dx;
+                commandCursor.targetY -= dy;
             }
             updatePointer();
             return;
@@ -4310,8 +4309,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Actor target = null;
         boolean rotate = cha != null && cha.state == 12 && cha.spriteSet != 11;
         flags[14] = true;
-        int rotx = dx > 0 ? (defaultSpeed >> 2) + 1 : dx == 0 ? 0 : (-(defaultSpeed >> 2)) - 1;
-        int roty = dy > 0 ? (defaultSpeed >> 2) + 1 : dy == 0 ? 0 : (-(defaultSpeed >> 2)) - 1;
+        int rotx = dx > 0 ? (cursorSpeed >> 2) + 1 : dx == 0 ? 0 : (-(cursorSpeed >> 2)) - 1;
+        int roty = dy > 0 ? (cursorSpeed >> 2) + 1 : dy == 0 ? 0 : (-(cursorSpeed >> 2)) - 1;
         if (rotate) {
             // For a rotating actor, vertical keys change the target's radius, with down shrinking
             // it. Horizontal keys turn it by 5, with right lowering the angle. The cursor itself
@@ -4327,39 +4326,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             target.turnAngle += rotx;
         } else {
-            playerSprite.sprite.x += rotx;
-            playerSprite.sprite.y += roty;
+            commandCursor.sprite.x += rotx;
+            commandCursor.sprite.y += roty;
         }
         if (screenState != 4 && screenState != 0) {
             if (screenState == 1) {
                 // In state 1 the cursor stays within 21..mapWidth + 299 horizontally and 41..154
                 // vertically. Values below the lower bounds are set one above them.
-                if (playerSprite.sprite.x >= GameWorld.maxScrollX + 320 - 20) {
-                    playerSprite.sprite.x = ((GameWorld.maxScrollX + 320) - 20) - 1;
+                if (commandCursor.sprite.x >= GameWorld.maxScrollX + 320 - 20) {
+                    commandCursor.sprite.x = ((GameWorld.maxScrollX + 320) - 20) - 1;
                 }
-                if (playerSprite.sprite.y >= 155) {
-                    playerSprite.sprite.y = 154;
+                if (commandCursor.sprite.y >= 155) {
+                    commandCursor.sprite.y = 154;
                 }
-                if (playerSprite.sprite.x < 20) {
-                    playerSprite.sprite.x = 21;
+                if (commandCursor.sprite.x < 20) {
+                    commandCursor.sprite.x = 21;
                 }
-                if (playerSprite.sprite.y < 40) {
-                    playerSprite.sprite.y = 41;
+                if (commandCursor.sprite.y < 40) {
+                    commandCursor.sprite.y = 41;
                     return;
                 }
             } else if (screenState == 2) {
                 // In state 2 the cursor stays inside the playfield, 1..319 by 1..194.
-                if (playerSprite.sprite.x >= 320) {
-                    playerSprite.sprite.x = 319;
+                if (commandCursor.sprite.x >= 320) {
+                    commandCursor.sprite.x = 319;
                 }
-                if (playerSprite.sprite.y >= 195) {
-                    playerSprite.sprite.y = 194;
+                if (commandCursor.sprite.y >= 195) {
+                    commandCursor.sprite.y = 194;
                 }
-                if (playerSprite.sprite.x < 0) {
-                    playerSprite.sprite.x = 1;
+                if (commandCursor.sprite.x < 0) {
+                    commandCursor.sprite.x = 1;
                 }
-                if (playerSprite.sprite.y < 0) {
-                    playerSprite.sprite.y = 1;
+                if (commandCursor.sprite.y < 0) {
+                    commandCursor.sprite.y = 1;
                 }
             }
         } else {
@@ -4374,8 +4373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     target.turnAngle -= rotx;
                 }
                 // Places the cursor on a circle around the target, using scaled sine and cosine.
-                playerSprite.sprite.x = target.sprite.x + cosScaled(target.turnAngle) * target.aimRadius[0] / 10000000;
-                playerSprite.sprite.y = target.sprite.y - sinScaled(target.turnAngle) * target.aimRadius[0] / 10000000;
+                commandCursor.sprite.x = target.sprite.x + cosScaled(target.turnAngle) * target.aimRadius[0] / 10000000;
+                commandCursor.sprite.y = target.sprite.y - sinScaled(target.turnAngle) * target.aimRadius[0] / 10000000;
                 // Angles above 90 are mirrored around 90 before snapping, so both halves snap the
                 // same way. angleToDirection maps only 45, 65, 80, 90, 100, 115 and 135; anything
                 // else becomes 0.
@@ -4389,8 +4388,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Actors whose type is not 1 are turned to face the cursor.
             if (cha.state != 1) {
-                playerSprite.state = 1;
-                cha.direction = Actor.directionOf(playerSprite.sprite.x - cha.sprite.x, playerSprite.sprite.y - cha.sprite.y, false);
+                commandCursor.state = 1;
+                cha.direction = Actor.directionOf(commandCursor.sprite.x - cha.sprite.x, commandCursor.sprite.y - cha.sprite.y, false);
                 return;
             }
         }
@@ -4398,7 +4397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void updatePointer() {
         if (flags[16]) {
-            bossSprite2.sprite.setFrame(cursorFrame, 0);
+            pointerSprite.sprite.setFrame(pointerFrame, 0);
             return;
         }
         byte character_index = (byte) GameWorld.actors[playerIndex].spriteSet;
@@ -4409,11 +4408,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // anchor, plus module offset, plus half the module size.
         int cx = GameWorld.actors[playerIndex].sprite.x + -(Controller.frameAnchorX[character_index][frameIndex] & 255) + (Controller.moduleOffsetX[character_index][frameIndex][0] & 255) + halfWidth;
         int cy = GameWorld.actors[playerIndex].sprite.y + -(Controller.frameAnchorY[character_index][frameIndex] & 255) + (Controller.moduleOffsetY[character_index][frameIndex][0] & 255) + halfHeight;
-        bossSprite2.setPosition(cx, cy);
-        byte direction = Actor.directionOf(playerSprite.sprite.x - cx, playerSprite.sprite.y - cy, false);
+        pointerSprite.setPosition(cx, cy);
+        byte direction = Actor.directionOf(commandCursor.sprite.x - cx, commandCursor.sprite.y - cy, false);
         // Pointer frames are direction + 1, and setFrame runs only when the direction changes.
-        if (bossSprite2.sprite.animation != direction + 1) {
-            bossSprite2.sprite.setFrame(direction + 1, 0);
+        if (pointerSprite.sprite.animation != direction + 1) {
+            pointerSprite.sprite.setFrame(direction + 1, 0);
         }
     }
 
@@ -4452,19 +4451,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (GameWorld.actors[playerIndex].variant != 3) {
             // Puts the cursor 16 pixels from the actor in its facing direction; direction 2 at
             // (100, 50) gives (116, 50). A role 3 actor leaves the cursor where it is.
-            playerSprite.setPosition(GameWorld.actors[playerIndex].sprite.x + (directionOffsets[GameWorld.actors[playerIndex].direction][0] << 4), GameWorld.actors[playerIndex].sprite.y + (directionOffsets[GameWorld.actors[playerIndex].direction][1] << 4));
+            commandCursor.setPosition(GameWorld.actors[playerIndex].sprite.x + (directionOffsets[GameWorld.actors[playerIndex].direction][0] << 4), GameWorld.actors[playerIndex].sprite.y + (directionOffsets[GameWorld.actors[playerIndex].direction][1] << 4));
         }
         clampPlayerPosition();
         // Group 2 actors with role 3 are hidden while a role 2 actor is current, and shown
         // otherwise.
         if (GameWorld.actors[playerIndex].variant == 2) {
-            for (int i = 0; i < spriteCount; i++) {
+            for (int i = 0; i < actorCount; i++) {
                 if (GameWorld.actors[i] != null && GameWorld.actors[i].type == 2 && GameWorld.actors[i].variant == 3) {
                     GameWorld.actors[i].sprite.visible = false;
                 }
             }
         } else {
-            for (int i2 = 0; i2 < spriteCount; i2++) {
+            for (int i2 = 0; i2 < actorCount; i2++) {
                 if (GameWorld.actors[i2] != null && GameWorld.actors[i2].type == 2 && GameWorld.actors[i2].variant == 3) {
                     GameWorld.actors[i2].sprite.visible = true;
                 }
@@ -4472,11 +4471,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (GameWorld.actors[playerIndex].variant != 3) {
             flags[14] = true;
-            playerSprite.sprite.setFrame(0, 0);
+            commandCursor.sprite.setFrame(0, 0);
         } else {
-            playerSprite.sprite.setFrame(11, 0);
+            commandCursor.sprite.setFrame(11, 0);
         }
-        setupLineStep(playerSprite.sprite.x, playerSprite.sprite.y);
+        setupLineStep(commandCursor.sprite.x, commandCursor.sprite.y);
     }
 
     private static final void handleInput() {
@@ -4500,21 +4499,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if ((pressedKeys & 8208) != 0) {
             if (endX < 2) {
                 endX++;
-                playerSprite.targetIndex++;
+                commandCursor.targetIndex++;
             }
         } else if ((pressedKeys & 2056) != 0) {
             if (endX > 0) {
                 endX--;
-                playerSprite.targetIndex--;
+                commandCursor.targetIndex--;
             }
         } else if ((pressedKeys & 514) != 0) {
             if (endY > 0) {
                 endY--;
-                playerSprite.targetIndex -= 3;
+                commandCursor.targetIndex -= 3;
             }
         } else if ((pressedKeys & 32772) != 0 && endY < 2) {
             endY++;
-            playerSprite.targetIndex += 3;
+            commandCursor.targetIndex += 3;
         }
         // Fire toggles the menu in state 1. Elsewhere it needs actor 0 present with its cooldown
         // at 0.
@@ -4522,27 +4521,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (screenState == 1) {
                 setFlag21(!flags[21]);
             } else if (GameWorld.actors[0] != null && GameWorld.actors[0].cooldown == 0) {
-                unlocked[1] = true;
+                actionTriggers[1] = true;
                 playTrack(9, false);
             }
         }
         if (screenState == 2) {
             // The cursor sits 16 pixels above the grid point.
-            playerSprite.setPosition(columnX[endX], columnY[endY] - 16);
+            commandCursor.setPosition(columnX[endX], rowY[endY] - 16);
         }
     }
 
 	/**
-	 * Does nothing, flag included, until buttonCancel exists.
+	 * Does nothing, flag included, until fireButton exists.
 	 */
 	private static final void setFlag21(boolean value) {
-		if (buttonCancel == null)
+		if (fireButton == null)
 			return;
 		flags[21] = value;
 		if (flags[21])
-			buttonCancel.sprite.setFrame(1, 0);
+			fireButton.sprite.setFrame(1, 0);
 		else
-			buttonCancel.sprite.setFrame(0, 0);
+			fireButton.sprite.setFrame(0, 0);
 	}
 
 	public static final void activateSlot(byte id) {
@@ -4556,7 +4555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static final void checkTimedEvent(byte id, int maxTime, short message, boolean requiresActivated) {
 		if ((GameWorld.pendingEvent == id) && (requiresActivated && GameWorld.eventActive || !requiresActivated)) {
-			if ((startTime - GameWorld.eventTime) < maxTime) {
+			if ((playTicks - GameWorld.eventTime) < maxTime) {
 				recordEvent((short) 4, message);
 				GameWorld.pendingEvent = 0;
 			}
@@ -4568,19 +4567,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * read as 0..255. Example: maxScrollX 200, width 24, offset 8 gives x at most 503.
 	 */
 	public static final void clampPlayerPosition() {
-		short minX = (short) ((Controller.frameAnchorX[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]]) & 255);
-		short minY = (short) ((Controller.frameAnchorY[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]]) & 255);
-		short spriteW = (Controller.frameWidth[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]]);
-		short spriteH = (Controller.frameHeight[playerSprite.spriteSet][Controller.animFrames[playerSprite.spriteSet][playerSprite.sprite.animation][0]]);
+		short minX = (short) ((Controller.frameAnchorX[commandCursor.spriteSet][Controller.animFrames[commandCursor.spriteSet][commandCursor.sprite.animation][0]]) & 255);
+		short minY = (short) ((Controller.frameAnchorY[commandCursor.spriteSet][Controller.animFrames[commandCursor.spriteSet][commandCursor.sprite.animation][0]]) & 255);
+		short spriteW = (Controller.frameWidth[commandCursor.spriteSet][Controller.animFrames[commandCursor.spriteSet][commandCursor.sprite.animation][0]]);
+		short spriteH = (Controller.frameHeight[commandCursor.spriteSet][Controller.animFrames[commandCursor.spriteSet][commandCursor.sprite.animation][0]]);
 
-		if (playerSprite.sprite.x < minX)
-			playerSprite.sprite.x = minX;
-		if (playerSprite.sprite.y < minY)
-			playerSprite.sprite.y = minY;
-		if (playerSprite.sprite.x >= GameWorld.maxScrollX + 320 - spriteW + minX)
-			playerSprite.sprite.x = GameWorld.maxScrollX + 320 - spriteW + minX - 1;
-		if (playerSprite.sprite.y >= GameWorld.maxScrollY - 45 + 240 - spriteH + minY)
-			playerSprite.sprite.y = GameWorld.maxScrollY - 45 + 240 - spriteH + minY - 1;
+		if (commandCursor.sprite.x < minX)
+			commandCursor.sprite.x = minX;
+		if (commandCursor.sprite.y < minY)
+			commandCursor.sprite.y = minY;
+		if (commandCursor.sprite.x >= GameWorld.maxScrollX + 320 - spriteW + minX)
+			commandCursor.sprite.x = GameWorld.maxScrollX + 320 - spriteW + minX - 1;
+		if (commandCursor.sprite.y >= GameWorld.maxScrollY - 45 + 240 - spriteH + minY)
+			commandCursor.sprite.y = GameWorld.maxScrollY - 45 + 240 - spriteH + minY - 1;
 	}
 
 	private static final void handlePlayInput() {
@@ -4589,12 +4588,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// State 12 on any unit except type 11 locks the action key.
 		boolean critUsed = pSprite != null && pSprite.state == 12 && pSprite.spriteSet != 11;
 
-		if (playerSprite.sprite.animation == 7 && !hasKeys[1]) {
+		if (commandCursor.sprite.animation == 7 && !pendingOrders[1]) {
 			boolean done = false;
 			for (i = 0; i < 3; i++) {
 				if (GameWorld.actors[i] != null &&
 						(GameWorld.actors[i].health < GameWorld.actors[i].maxHealth)) {
-					if (i == playerSprite.linkedIndex) {
+					if (i == commandCursor.linkedIndex) {
 						if (!done) {
 							done = true;
 							pSprite.targetIndex = i;
@@ -4604,14 +4603,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		} else {
-			if (unitCount == 3 && !hasKeys[1] && GameWorld.actors[2] != null) {
+			if (unitCount == 3 && !pendingOrders[1] && GameWorld.actors[2] != null) {
 				if (GameWorld.actors[2].targetIndex >= 0)
 					GameWorld.actors[2].targetIndex = -1;
 			}
 		}
 
-		if (playerSprite.sprite.animation != 6) {
-			hasKeys[0] = false;
+		if (commandCursor.sprite.animation != 6) {
+			pendingOrders[0] = false;
 			if (Actor.aimTimer > 0) {
 				Actor.aimTimer = -1;
 			}
@@ -4619,28 +4618,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Any action key cancels pending orders whose mode the sprite has already left.
 		if ((keyState & 0x1001) != 0) {
-			if (hasKeys[1] && playerSprite.sprite.animation != 7)
-				hasKeys[1] = false;
-			if (hasKeys[2] && playerSprite.sprite.animation != 2)
-				hasKeys[2] = false;
-			if (pSprite.headingToGun && playerSprite.sprite.animation != 9)
+			if (pendingOrders[1] && commandCursor.sprite.animation != 7)
+				pendingOrders[1] = false;
+			if (pendingOrders[2] && commandCursor.sprite.animation != 2)
+				pendingOrders[2] = false;
+			if (pSprite.headingToGun && commandCursor.sprite.animation != 9)
 				pSprite.headingToGun = false;
-			if (playerIndex == 2 && playerSprite.sprite.animation != 6)
-				hasKeys[0] = false;
+			if (playerIndex == 2 && commandCursor.sprite.animation != 6)
+				pendingOrders[0] = false;
 		}
 
 		// The activation started in activateEntity completes only once unit 2 is back in state 0.
-		if (hasKeys[1] && GameWorld.actors[2].state == 0) {
-			unlocked[5] = true;
-			hasKeys[1] = false;
+		if (pendingOrders[1] && GameWorld.actors[2].state == 0) {
+			actionTriggers[5] = true;
+			pendingOrders[1] = false;
 		}
 
 		// After the unit arrived next to its target it faces that target. Variants 1 and 2 shift
 		// to their own block of 8 animations.
-		if (hasKeys[2] && pSprite.state == 0) {
+		if (pendingOrders[2] && pSprite.state == 0) {
 			if (GameWorld.actors[Actor.targetEnemy] != null) {
-				unlocked[3] = true;
-				attackTimer = 15;
+				actionTriggers[3] = true;
+				fireLockTimer = 15;
 				pSprite.sprite.setFrame(68 + Actor.directionOf(
 					GameWorld.actors[Actor.targetEnemy].sprite.x - pSprite.sprite.x,
 					GameWorld.actors[Actor.targetEnemy].sprite.y - pSprite.sprite.y, false), 0);
@@ -4652,19 +4651,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				pSprite.sprite.looping = false;
 				Actor.attackCooldown = 20;
 			}
-			hasKeys[2] = false;
+			pendingOrders[2] = false;
 		}
 
 		// Runs once the unit reached its aim spot: arms a 32-tick aim and picks direction 1, 2 or
 		// 3 from the stored offset, else 0.
-		if (hasKeys[0] && Actor.aimTimer < 0 && pSprite.state == 0 && playerSprite.sprite.animation == 6) {
+		if (pendingOrders[0] && Actor.aimTimer < 0 && pSprite.state == 0 && commandCursor.sprite.animation == 6) {
 			Actor.aimTimer = 32;
 			int dir = 0;
-			if (pendingTicks > 0)
+			if (aimOffsetX > 0)
 				dir = 1;
-			else if (counter > 0)
+			else if (aimOffsetY > 0)
 				dir = 2;
-			else if (pendingTicks < 0)
+			else if (aimOffsetX < 0)
 				dir = 3;
 			if (pSprite.sprite.animation != 64 + dir && playerIndex == 2) {
 				pSprite.sprite.setFrame(64 + dir, 0);
@@ -4673,46 +4672,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (pSprite != null && screenState != 3) {
-			playerSprite.state = 0;
+			commandCursor.state = 0;
 			if (flags[8])
 				return;
 
-			levelStage = playerSprite.sprite.animation;
+			lastCursorMode = commandCursor.sprite.animation;
 
-			if (defaultSpeed == 1 && flags[14])
+			if (cursorSpeed == 1 && flags[14])
 				chooseTarget(false);
 			else
 				chooseTarget(true);
 
-			// attackTimer counts down from 15 and -1 means idle. Holding the action key refreshes
+			// fireLockTimer counts down from 15 and -1 means idle. Holding the action key refreshes
 			// the view each tick, and other held keys cancel the timer.
-			if (attackTimer >= 0) {
-				attackTimer--;
+			if (fireLockTimer >= 0) {
+				fireLockTimer--;
 				if ((keyState & 0x1001) != 0) {
 					refreshView();
 				} else if (heldKeys != 0) {
-					attackTimer = -1;
+					fireLockTimer = -1;
 				}
 			}
 
-			if (levelStage == 9 && playerSprite.sprite.animation != 9 && !pSprite.headingToGun)
+			if (lastCursorMode == 9 && commandCursor.sprite.animation != 9 && !pSprite.headingToGun)
 				pSprite.linkedIndex = -1;
 
-			if ((levelStage == 3 || levelStage == 4) && playerSprite.sprite.animation == 0) {
-				attackTimer = 15;
+			if ((lastCursorMode == 3 || lastCursorMode == 4) && commandCursor.sprite.animation == 0) {
+				fireLockTimer = 15;
 			}
 
 			// Leaving an action mode back to mode 0 refreshes the view only at speed 1 or below.
-			if (levelStage != playerSprite.sprite.animation) {
-				if (defaultSpeed <= 1) {
-					if ((levelStage == 4 || levelStage == 3 || levelStage == 5 ||
-							levelStage == 2 || levelStage == 6) &&
-							playerSprite.sprite.animation == 0) {
+			if (lastCursorMode != commandCursor.sprite.animation) {
+				if (cursorSpeed <= 1) {
+					if ((lastCursorMode == 4 || lastCursorMode == 3 || lastCursorMode == 5 ||
+							lastCursorMode == 2 || lastCursorMode == 6) &&
+							commandCursor.sprite.animation == 0) {
 						refreshView();
 					}
 				}
 
-				if (levelStage == 2 || playerSprite.sprite.animation == 2)
+				if (lastCursorMode == 2 || commandCursor.sprite.animation == 2)
 					flags[10] = true;
 			}
 
@@ -4733,23 +4732,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				accelerateCursor();
 				moveCursor(0, 1);
 			} else if ((keyState & 0x1001) != 0 && !critUsed) {
-				if (screenState != 3 && playerSprite.sprite.animation != 2)
+				if (screenState != 3 && commandCursor.sprite.animation != 2)
 					flags[9] = true;
 
-				switch (playerSprite.sprite.animation) {
+				switch (commandCursor.sprite.animation) {
 					case 0: {
 						if (keyState == pressedKeys && !flags[19]) {
 							// A repeated single move to the position already commanded is skipped.
-							// lastKey 0 marks it as the single-unit kind.
-							if (bossHealth != playerSprite.sprite.x || bonusPoints != playerSprite.sprite.y || lastKey != 0) {
+							// orderKind 0 marks it as the single-unit kind.
+							if (orderX != commandCursor.sprite.x || orderY != commandCursor.sprite.y || orderKind != 0) {
 								if (GameWorld.actors[playerIndex].moveTo(
-										playerSprite.sprite.x -
+										commandCursor.sprite.x -
 												(directionOffsets[pSprite.direction][0] << 1),
-										playerSprite.sprite.y -
+										commandCursor.sprite.y -
 												(directionOffsets[pSprite.direction][1] << 1))) {
-									bossHealth = playerSprite.sprite.x;
-									bonusPoints = playerSprite.sprite.y;
-									lastKey = 0;
+									orderX = commandCursor.sprite.x;
+									orderY = commandCursor.sprite.y;
+									orderKind = 0;
 									checkTimedEvent((byte) 1, 200, (short) 193, false);
 								}
 								pressedKeys = 0;
@@ -4765,20 +4764,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Up-ish directions (0 and 7) collapse to 0 and down-ish ones (3 to 5)
 							// to 4. Directions 1, 2 and 6 are kept.
 							if ((dir = Actor.directionOf(pSprite.sprite.x -
-												GameWorld.actors[playerSprite.linkedIndex].sprite.x,
+												GameWorld.actors[commandCursor.linkedIndex].sprite.x,
 										pSprite.sprite.y -
-												GameWorld.actors[playerSprite.linkedIndex].sprite.y, false)) < 1 ||
+												GameWorld.actors[commandCursor.linkedIndex].sprite.y, false)) < 1 ||
 									dir == 7) {
 								dir = 0;
 							} else if (dir == 3 || dir == 4 || dir == 5)
 								dir = 4;
 
 							if (pSprite.moveTo(
-									GameWorld.actors[playerSprite.linkedIndex].sprite.x +
+									GameWorld.actors[commandCursor.linkedIndex].sprite.x +
 											(directionOffsets[dir][0] << 2),
-									GameWorld.actors[playerSprite.linkedIndex].sprite.y +
+									GameWorld.actors[commandCursor.linkedIndex].sprite.y +
 											(directionOffsets[dir][1] << 2))) {
-								hasKeys[2] = true;
+								pendingOrders[2] = true;
 							}
 						}
 					}
@@ -4787,18 +4786,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 3: {
 						if (pSprite.cooldown == 0 && Actor.ammo[Actor.selectedWeapon[playerIndex]] > 0) {
 							pSprite.direction = Actor.directionOf(
-									playerSprite.sprite.x - pSprite.sprite.x,
-									playerSprite.sprite.y - pSprite.sprite.y, false);
+									commandCursor.sprite.x - pSprite.sprite.x,
+									commandCursor.sprite.y - pSprite.sprite.y, false);
 							if (pSprite.state == 1) {
-								bossHealth = 0;
-								bonusPoints = 0;
+								orderX = 0;
+								orderY = 0;
 							}
 							pSprite.setState((byte) 2);
 
 							Actor.ammo[Actor.selectedWeapon[playerIndex]]--;
 
 							Actor.lastWeapon = Actor.selectedWeapon[playerIndex];
-							unlocked[1] = true;
+							actionTriggers[1] = true;
 
 							activateSlot((byte) 2);
 
@@ -4819,19 +4818,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (pSprite.cooldown == 0 &&
 								(screenState == 4 || Actor.grenades[Actor.selectedWeapon[playerIndex]] > 0)) {
 							pSprite.direction = Actor.directionOf(
-									playerSprite.sprite.x - pSprite.sprite.x,
-									playerSprite.sprite.y - pSprite.sprite.y, false);
+									commandCursor.sprite.x - pSprite.sprite.x,
+									commandCursor.sprite.y - pSprite.sprite.y, false);
 							if (pSprite.state == 1) {
-								bossHealth = 0;
-								bonusPoints = 0;
+								orderX = 0;
+								orderY = 0;
 							}
 							pSprite.setState((byte) 2);
 							Actor.grenades[Actor.selectedWeapon[playerIndex]]--;
 
 							Actor.lastWeapon = Actor.selectedWeapon[playerIndex];
-							unlocked[2] = true;
+							actionTriggers[2] = true;
 
-							if (playerSprite.sprite.animation == 14)
+							if (commandCursor.sprite.animation == 14)
 								activateSlot((byte) 8);
 
 							playTrack(17, false);
@@ -4875,7 +4874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 
 					case 9: {
-						if (bossHealth == playerSprite.sprite.x && bonusPoints == playerSprite.sprite.y) {
+						if (orderX == commandCursor.sprite.x && orderY == commandCursor.sprite.y) {
 							break;
 						}
 
@@ -4911,9 +4910,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					focusSelected();
 				}
 			} else if ((pressedKeys & 0x40000) != 0 && !flags[20]) {
-				switch (playerSprite.sprite.animation) {
+				switch (commandCursor.sprite.animation) {
 					case 0: {
-						if (bossHealth == playerSprite.sprite.x && bonusPoints == playerSprite.sprite.y && lastKey == 1) {
+						if (orderX == commandCursor.sprite.x && orderY == commandCursor.sprite.y && orderKind == 1) {
 							break;
 						}
 
@@ -4948,7 +4947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										formationOffsets[i] =
 												formationX[formationIndex][i >> 1];
 										formationOffsets[i + 1] =
-												bounceTable[formationIndex][i >> 1];
+												formationY[formationIndex][i >> 1];
 									}
 
 									formationIndex++;
@@ -4964,9 +4963,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// Each remaining unit takes the next free slot of the formation
 								if (GameWorld.actors[i] != null && GameWorld.actors[i].spriteSet != 11) {
 									if (GameWorld.actors[i].moveTo(
-											playerSprite.sprite.x - (directionOffsets[GameWorld.actors[i].direction][0] << 1) +
+											commandCursor.sprite.x - (directionOffsets[GameWorld.actors[i].direction][0] << 1) +
 													formationOffsets[totalB << 1],
-											playerSprite.sprite.y - (directionOffsets[GameWorld.actors[i].direction][1] << 1) +
+											commandCursor.sprite.y - (directionOffsets[GameWorld.actors[i].direction][1] << 1) +
 													formationOffsets[(totalB << 1) + 1])) {
 										totalB++;
 									}
@@ -4977,9 +4976,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Remembers the spot and the command kind (1 = squad move), so repeating
 						// it at the same place is ignored.
 						if (totalB > 0) {
-							bossHealth = playerSprite.sprite.x;
-							bonusPoints = playerSprite.sprite.y;
-							lastKey = 1;
+							orderX = commandCursor.sprite.x;
+							orderY = commandCursor.sprite.y;
+							orderKind = 1;
 
 							confirmSquadMove();
 						}
@@ -4996,32 +4995,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					resetUnitTarget();
 					refreshView();
 				} else {
-					playerSprite.cycleFrames((byte) 0, (byte) 5, (byte) 4);
+					commandCursor.cycleFrames((byte) 0, (byte) 5, (byte) 4);
 
 					// Sound 11 plays on player 11 - 4.
 					if (players[7] != null && players[7].getState() != Player.STARTED) {
 						playTrack(11, false);
 					}
 
-					if (playerSprite.linkedIndex >= 0 && GameWorld.actors[playerSprite.linkedIndex].status == 2) {
-						unlocked[6] = true;
+					if (commandCursor.linkedIndex >= 0 && GameWorld.actors[commandCursor.linkedIndex].status == 2) {
+						actionTriggers[6] = true;
 					}
 				}
 			}
 
 			// In mode 7 with a cooldown running, the animation is restarted at frame 0 instead of
 			// advancing.
-			if (playerSprite.sprite.animation == 7 && pSprite.cooldown > 0)
-				playerSprite.sprite.setFrame(playerSprite.sprite.animation, 0);
+			if (commandCursor.sprite.animation == 7 && pSprite.cooldown > 0)
+				commandCursor.sprite.setFrame(commandCursor.sprite.animation, 0);
 			else
-				playerSprite.sprite.update();
+				commandCursor.sprite.update();
 		}
 	}
 
 	private static final void activateEntity(Actor pSprite) {
-		Actor target = GameWorld.actors[playerSprite.linkedIndex];
+		Actor target = GameWorld.actors[commandCursor.linkedIndex];
 		if (pSprite != null && target != null && pSprite.cooldown == 0) {
-			// Charges are checked but not spent here. Reaching the spot only sets hasKeys[1].
+			// Charges are checked but not spent here. Reaching the spot only sets pendingOrders[1].
 			if (Actor.healCharges > 0) {
 				byte dir;
 
@@ -5034,48 +5033,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								(directionOffsets[dir][0] << 2),
 						target.sprite.y +
 								(directionOffsets[dir][1] << 2))) {
-					hasKeys[1] = true;
+					pendingOrders[1] = true;
 				}
 			}
 		}
 	}
 
 	private static final void aimAtUnit(Actor pSprite) {
-		pendingTicks = (playerSprite.sprite.x - pSprite.sprite.x);
-		counter = (playerSprite.sprite.y - pSprite.sprite.y);
+		aimOffsetX = (commandCursor.sprite.x - pSprite.sprite.x);
+		aimOffsetY = (commandCursor.sprite.y - pSprite.sprite.y);
 
 		// Snaps to the dominant axis: 4 pixels horizontally or 2 vertically, on the side of the
-		// unit. The signs left in accelCounter and counter later pick the aim animation 64..67.
-		if (Math.abs(pendingTicks) > Math.abs(counter)) {
-			counter = 0;
+		// unit. The signs left in aimOffsetX and aimOffsetY later pick the aim animation 64..67.
+		if (Math.abs(aimOffsetX) > Math.abs(aimOffsetY)) {
+			aimOffsetY = 0;
 
-			if (pendingTicks > 0)
-				pendingTicks = 4;
+			if (aimOffsetX > 0)
+				aimOffsetX = 4;
 			else
-				pendingTicks = -4;
+				aimOffsetX = -4;
 		} else {
-			pendingTicks = 0;
+			aimOffsetX = 0;
 
-			if (counter > 0)
-				counter = 2;
+			if (aimOffsetY > 0)
+				aimOffsetY = 2;
 			else
-				counter = -2;
+				aimOffsetY = -2;
 		}
 
-		if (pSprite.moveTo(playerSprite.getCoordinate(true) - pendingTicks,
-				playerSprite.getCoordinate(false) - counter)) {
-			hasKeys[0] = true;
+		if (pSprite.moveTo(commandCursor.getCoordinate(true) - aimOffsetX,
+				commandCursor.getCoordinate(false) - aimOffsetY)) {
+			pendingOrders[0] = true;
 		}
 	}
 
 	private static final void startUnitAction(Actor pSprite) {
-		pSprite.direction = Actor.directionOf(playerSprite.sprite.x -
+		pSprite.direction = Actor.directionOf(commandCursor.sprite.x -
 						pSprite.sprite.x,
-				playerSprite.sprite.y -
+				commandCursor.sprite.y -
 						pSprite.sprite.y, false);
 		pSprite.setState((byte) 0);
-		Actor.driveX = playerSprite.sprite.x;
-		Actor.driveY = playerSprite.sprite.y;
+		Actor.driveX = commandCursor.sprite.x;
+		Actor.driveY = commandCursor.sprite.y;
 		setSelectedTarget(playerIndex, 0, 0, 0);
 		playTrack(7, false);
 	}
@@ -5087,11 +5086,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pSprite.linkedIndex = -1;
 			pSprite.headingToGun = false;
 
-			// Leaving state 12 moves playerSprite back onto the unit.
+			// Leaving state 12 moves commandCursor back onto the unit.
 			if (GameWorld.actors[playerIndex].state == 12) {
 				pSprite.setState((byte) 0);
-				playerSprite.sprite.x = pSprite.sprite.x;
-				playerSprite.sprite.y = pSprite.sprite.y;
+				commandCursor.sprite.x = pSprite.sprite.x;
+				commandCursor.sprite.y = pSprite.sprite.y;
 			}
 		}
 	}
@@ -5121,12 +5120,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Actor.grenades[Actor.selectedWeapon[playerIndex]] == 0) {
 				flags[19] = flags[20] = false;
 
-				playerSprite.setPosition(GameWorld.actors[playerIndex].sprite.x +
+				commandCursor.setPosition(GameWorld.actors[playerIndex].sprite.x +
 								(directionOffsets[GameWorld.actors[playerIndex].direction][0] << 4),
 						GameWorld.actors[playerIndex].sprite.y +
 								(directionOffsets[GameWorld.actors[playerIndex].direction][1] << 4));
-				setupLineStep(playerSprite.sprite.x, playerSprite.sprite.y);
-				playerSprite.sprite.setFrame(0, 0);
+				setupLineStep(commandCursor.sprite.x, commandCursor.sprite.y);
+				commandCursor.sprite.setFrame(0, 0);
 				flags[14] = true;
 			}
 		} else {
@@ -5140,24 +5139,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * explicitly. GameWorld.units[id] must then be non-null.
 	 */
 	public static final void setSelectedTarget(int id, int type, int x, int y) {
-		keyRepeat[0] = id;
-		keyRepeat[1] = type;
+		selectedTarget[0] = id;
+		selectedTarget[1] = type;
 
 		if (x > 0) {
-			keyRepeat[2] = x;
-			keyRepeat[3] = y;
+			selectedTarget[2] = x;
+			selectedTarget[3] = y;
 		} else {
-			keyRepeat[2] = GameWorld.actors[id].sprite.x;
-			keyRepeat[3] = GameWorld.actors[id].sprite.y;
+			selectedTarget[2] = GameWorld.actors[id].sprite.x;
+			selectedTarget[3] = GameWorld.actors[id].sprite.y;
 		}
 	}
 
 	/**
 	 * Centres the camera on the target, clamps it to the scroll range, then prepares a
-	 * Bresenham-style step from the current scroll to that point. coins holds the vertical
-	 * distance, dirY its sign, deltaX the horizontal distance and animTime its sign. Example:
+	 * Bresenham-style step from the current scroll to that point. deltaY holds the vertical
+	 * distance, stepY its sign, deltaX the horizontal distance and stepX its sign. Example:
 	 * scroll (0,0), target (400,197), large enough max scroll: end (240,100), doubled 480 and 200,
-	 * frameCounter = 200 - 240 = -40.
+	 * stepError = 200 - 240 = -40.
 	 */
 	static final void setupLineStep(int targetX, int targetY) {
 		targetX -= 160;
@@ -5175,35 +5174,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		endX = targetX;
 		endY = targetY;
 
-		coins = endY - scrollY;
+		deltaY = endY - scrollY;
 		deltaX = endX - scrollX;
 
-		if (coins < 0) {
-			coins = -coins;
-			dirY = -1;
+		if (deltaY < 0) {
+			deltaY = -deltaY;
+			stepY = -1;
 		} else {
-			dirY = 1;
+			stepY = 1;
 		}
 		if (deltaX < 0) {
 			deltaX = -deltaX;
-			animTime = -1;
+			stepX = -1;
 		} else {
-			animTime = 1;
+			stepX = 1;
 		}
 
 		// With no distance to travel, the pan flag is cleared and nothing is started.
-		if (deltaX == 0 && coins == 0) {
+		if (deltaX == 0 && deltaY == 0) {
 			flags[8] = false;
 			return;
 		}
 
-		coins <<= 1;
+		deltaY <<= 1;
 		deltaX <<= 1;
 
-		if (deltaX > coins)
-			frameCounter = coins - (deltaX >> 1);
+		if (deltaX > deltaY)
+			stepError = deltaY - (deltaX >> 1);
 		else
-			frameCounter = deltaX - (coins >> 1);
+			stepError = deltaX - (deltaY >> 1);
 
 		// While flags[8] is set, updateCamera returns before reading any input.
 		flags[8] = true;
@@ -5268,7 +5267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			int recordCount;
 			if (save) {
-				writeBytes(lastStorageKey.getBytes());
+				writeBytes(playerName.getBytes());
 				writeShort(currentScore);
 				recordCount = 0;
 				while (recordCount < saveData[11]) {
@@ -5287,7 +5286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if (re.hasNextElement()) {
 				rs.getRecord(re.nextRecordId(), saveData, 0);
-				lastStorageKey = readString();
+				playerName = readString();
 				currentScore = readShort(saveData);
 
 				for (int i = 0; i < saveData[11]; ++i) {
@@ -5339,12 +5338,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			writeShort(currentScore);
 
 			// One byte per world flag, padded to a fixed 20-byte slot so the fields after it keep
-			// the same offset; bossX must not exceed 20.
-			for (startLookup = 0; startLookup < bossX; ++startLookup) {
+			// the same offset; triggerCount must not exceed 20.
+			for (startLookup = 0; startLookup < triggerCount; ++startLookup) {
 				saveData[bufPos++] = (byte) (GameWorld.triggerFired[startLookup] ? 1 : 0);
 			}
 
-			bufPos += 20 - bossX;
+			bufPos += 20 - triggerCount;
 
 			for (startLookup = 0; startLookup < GameWorld.actors.length; ++startLookup) {
 				Actor actor = GameWorld.actors[startLookup];
@@ -5375,25 +5374,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for (startLookup = 0; startLookup < bonuses.length; ++startLookup) {
-				writeShort(bonuses[startLookup]);
+			for (startLookup = 0; startLookup < eventCounts.length; ++startLookup) {
+				writeShort(eventCounts[startLookup]);
 			}
 
 			writeShort(scrollX);
 			writeShort(scrollY);
-			writeShort(playerSprite.sprite.x);
-			writeShort(playerSprite.sprite.y);
-			writeShort(moneyCount);
+			writeShort(commandCursor.sprite.x);
+			writeShort(commandCursor.sprite.y);
+			writeShort(levelScore);
 			saveData[bufPos++] = playerIndex;
 			writeLong(elapsedMillis);
-			saveData[bufPos++] = (byte) (hasKeys[0] ? 1 : 0);
-			saveData[bufPos++] = (byte) (hasKeys[2] ? 1 : 0);
+			saveData[bufPos++] = (byte) (pendingOrders[0] ? 1 : 0);
+			saveData[bufPos++] = (byte) (pendingOrders[2] ? 1 : 0);
 			saveData[bufPos++] = (byte) (flags[20] ? 1 : 0);
 			saveData[bufPos++] = (byte) (flags[19] ? 1 : 0);
 			saveData[bufPos++] = (byte) (flags[5] ? 1 : 0);
-			saveData[bufPos++] = (byte) playerSprite.sprite.animation;
-			saveData[bufPos++] = (byte) playerSprite.targetIndex;
-			saveData[bufPos++] = (byte) (hasKeys[1] ? 1 : 0);
+			saveData[bufPos++] = (byte) commandCursor.sprite.animation;
+			saveData[bufPos++] = (byte) commandCursor.targetIndex;
+			saveData[bufPos++] = (byte) (pendingOrders[1] ? 1 : 0);
 			saveData[bufPos++] = Actor.aimTimer;
 			saveData[bufPos++] = Actor.aimStep;
 			saveData[bufPos++] = Actor.driveTimer;
@@ -5412,19 +5411,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			deathCount = saveData[bufPos++];
 			currentScore = readShort(saveData);
 
-			for (startLookup = 0; startLookup < bossX; ++startLookup) {
+			for (startLookup = 0; startLookup < triggerCount; ++startLookup) {
 				GameWorld.triggerFired[startLookup] = saveData[bufPos++] == 1;
 			}
 
-			bufPos += 20 - bossX;
+			bufPos += 20 - triggerCount;
 			if (flags[26]) {
 				flags[25] = true;
 			}
 
 			for (short flagIndex = 0; flagIndex < GameWorld.triggerFired.length; ++flagIndex) {
 				if (GameWorld.triggerFired[flagIndex]) {
-					selectedIndex = flagIndex;
-					selectedItem = GameWorld.scriptEndSteps[selectedIndex];
+					scriptIndex = flagIndex;
+					scriptStep = GameWorld.scriptEndSteps[scriptIndex];
 					lastStep = -2;
 					barHeight = 16;
 					focusSelected();
@@ -5469,9 +5468,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for (startLookup = 0; startLookup < bonuses.length; ++startLookup) {
-				bonuses[startLookup] = readShort(saveData);
-				enemyHp[startLookup] = bonuses[startLookup];
+			for (startLookup = 0; startLookup < eventCounts.length; ++startLookup) {
+				eventCounts[startLookup] = readShort(saveData);
+				savedEventCounts[startLookup] = eventCounts[startLookup];
 			}
 
 			scrollX = readShort(saveData);
@@ -5480,7 +5479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// restoreWorld runs, so the saved values are the last write.
 			short playerX = readShort(saveData);
 			short playerY = readShort(saveData);
-			moneyCount = readShort(saveData);
+			levelScore = readShort(saveData);
 			playerIndex = saveData[bufPos++];
 			// Only the low 32 bits were stored, and readInt sign-extends, so values of 2^31 or
 			// more come back negative.
@@ -5493,24 +5492,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			restoreWorld();
-			playerSprite.sprite.x = playerX;
-			playerSprite.sprite.y = playerY;
-			hasKeys[0] = saveData[bufPos++] == 1;
-			hasKeys[2] = saveData[bufPos++] == 1;
+			commandCursor.sprite.x = playerX;
+			commandCursor.sprite.y = playerY;
+			pendingOrders[0] = saveData[bufPos++] == 1;
+			pendingOrders[2] = saveData[bufPos++] == 1;
 			flags[20] = saveData[bufPos++] == 1;
 			flags[19] = saveData[bufPos++] == 1;
 			flags[5] = saveData[bufPos++] == 1;
-			playerSprite.sprite.animation = saveData[bufPos++];
-			playerSprite.targetIndex = saveData[bufPos++];
+			commandCursor.sprite.animation = saveData[bufPos++];
+			commandCursor.targetIndex = saveData[bufPos++];
 			// The saved target slot may have been cleared above; -1 means no target.
-			if (playerSprite.targetIndex != -1 && GameWorld.actors[playerSprite.targetIndex] == null) {
-				playerSprite.targetIndex = -1;
+			if (commandCursor.targetIndex != -1 && GameWorld.actors[commandCursor.targetIndex] == null) {
+				commandCursor.targetIndex = -1;
 			}
 
-			inSaveLoad = true;
+			muted = true;
 			handlePlayInput();
-			inSaveLoad = false;
-			hasKeys[1] = saveData[bufPos++] == 1;
+			muted = false;
+			pendingOrders[1] = saveData[bufPos++] == 1;
 			Actor.aimTimer = saveData[bufPos++];
 			Actor.aimStep = saveData[bufPos++];
 			Actor.driveTimer = saveData[bufPos++];
@@ -5519,8 +5518,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				startUnitAction(GameWorld.actors[playerIndex]);
 			}
 
-			if (Actor.aimTimer < 0 && hasKeys[0] && playerSprite.targetIndex != -1 &&
-				GameWorld.actors[playerSprite.targetIndex].isActive()) {
+			if (Actor.aimTimer < 0 && pendingOrders[0] && commandCursor.targetIndex != -1 &&
+				GameWorld.actors[commandCursor.targetIndex].isActive()) {
 				aimAtUnit(GameWorld.actors[playerIndex]);
 			}
 
@@ -5530,7 +5529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				GameWorld.actors[playerIndex].savedAtGun = true;
 			}
 
-			if (hasKeys[1] && !unlocked[5] && savedAction != 0) {
+			if (pendingOrders[1] && !actionTriggers[5] && savedAction != 0) {
 				activateEntity(GameWorld.actors[playerIndex]);
 			}
 
@@ -5547,16 +5546,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static final void resumeGame() {
 		// Adds the wall time since the last frame so elapsedMillis spans the interruption.
-		elapsedMillis += System.currentTimeMillis() - lastFrameMillis;
+		elapsedMillis += System.currentTimeMillis() - playStartMillis;
 		loadMenuImages();
 		if (saveData[5] == 1 && bonusFlag == 1) {
 			// -129 is ~128: clearing bit 0x80 shows the entry, and setting it hides it.
-			spriteFrames[14][2] &= -129;
+			menuTexts[14][2] &= -129;
 		} else {
-			spriteFrames[14][2] |= 128;
+			menuTexts[14][2] |= 128;
 		}
 
-		if (hitCount2 == 2) {
+		if (gameState == 2) {
 			flags[1] = true;
 		}
 
@@ -5569,20 +5568,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * File layout: a short count followed by that many little-endian ints.
 	 */
 	private static final void loadTables() {
-		GameScreen.dataBuffer = loadResource("/a.bin");
+		GameScreen.spriteSetData = loadResource("/a.bin");
 		bufPos = 0;
-		fileOffset = readShort(GameScreen.dataBuffer);
-		highScores = new int[fileOffset];
+		spriteSetCount = readShort(GameScreen.spriteSetData);
+		spriteSetOffsets = new int[spriteSetCount];
 
-		for (int i = 0; i < fileOffset; ++i) {
-			highScores[i] = readInt(GameScreen.dataBuffer);
+		for (int i = 0; i < spriteSetCount; ++i) {
+			spriteSetOffsets[i] = readInt(GameScreen.spriteSetData);
 		}
 
 	}
 
 	private static final void clearTables() {
-		dataBuffer = null;
-		highScores = null;
+		spriteSetData = null;
+		spriteSetOffsets = null;
 	}
 
 	/**
@@ -5673,20 +5672,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static final void enterMenu(int i, int j) {
-		// delayTimer keeps the previous menu id.
-		delayTimer = menuId;
+		// previousMenuId keeps the previous menu id.
+		previousMenuId = menuId;
 		menuId = i;
-		animationTable = spriteFrames[i];
-		comboCount = 0;
-		firstFreeIndex = -1;
+		currentMenuTexts = menuTexts[i];
+		visibleEntries = 0;
+		firstVisibleEntry = -1;
 		cursorIndex = j;
 		lineIndex = 0;
 		lineCount = 0;
-		hitCount2 = 3;
-		if (saveData[8] != 0 || saveData[5] != 1 || selectedIndex >= 0) {
-			spriteFrames[14][4] |= 128;
+		gameState = 3;
+		if (saveData[8] != 0 || saveData[5] != 1 || scriptIndex >= 0) {
+			menuTexts[14][4] |= 128;
 		} else {
-			spriteFrames[14][4] &= -129;
+			menuTexts[14][4] &= -129;
 		}
 
 		if (i == 2) {
@@ -5694,63 +5693,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (saveData[12] != 100) {
-			spriteFrames[2][4] &= -129;
+			menuTexts[2][4] &= -129;
 		}
 
 		if (saveData[4] != 1 && saveData[6] != 0 && saveData[3] != -1) {
-			spriteFrames[2][2] &= -129;
+			menuTexts[2][2] &= -129;
 		} else {
-			spriteFrames[2][2] |= 128;
+			menuTexts[2][2] |= 128;
 		}
 
-		// animationTable layout: [0] is the title text id, [1 .. length-3] are the entries, and
+		// currentMenuTexts layout: [0] is the title text id, [1 .. length-3] are the entries, and
 		// the last two are the soft-key label ids.
-		if (animationTable[0] != 0 && animationTable.length - 3 > 0) {
+		if (currentMenuTexts[0] != 0 && currentMenuTexts.length - 3 > 0) {
 			++cursorIndex;
 		}
 
 		// entries with bit 0x80 set are hidden
-		for (int k = 1; k <= animationTable.length - 3; ++k) {
-			if ((animationTable[k] & 128) == 0) {
-				if (firstFreeIndex == -1) {
-					firstFreeIndex = k;
+		for (int k = 1; k <= currentMenuTexts.length - 3; ++k) {
+			if ((currentMenuTexts[k] & 128) == 0) {
+				if (firstVisibleEntry == -1) {
+					firstVisibleEntry = k;
 				}
 
-				++comboCount;
+				++visibleEntries;
 			}
 		}
 
 		// More than seven visible entries means the list must scroll.
-		flags[3] = comboCount > 7;
+		flags[3] = visibleEntries > 7;
 	}
 
 	private static final boolean handleKeys() {
 		// Bits 32 and 64 are the two soft keys, mapped to the last two command slots. 4097, 514
 		// and 32772 each combine two key bits for select, up and down.
 		if ((pressedKeys & 32) != 0) {
-			return handleCommand(spriteFrameFlags[menuId][animationTable.length - 2]);
+			return handleCommand(menuCommands[menuId][currentMenuTexts.length - 2]);
 		} else if ((pressedKeys & 64) != 0) {
-			return handleCommand(spriteFrameFlags[menuId][animationTable.length - 1]);
+			return handleCommand(menuCommands[menuId][currentMenuTexts.length - 1]);
 		} else if ((pressedKeys & 4097) != 0) {
-			return handleCommand(spriteFrameFlags[menuId][cursorIndex]);
+			return handleCommand(menuCommands[menuId][cursorIndex]);
 		} else if (menuId != 19 && menuId != 3) {
 			// The wrap-around loops below end only if at least one entry is visible, hence this
 			// check.
-			if (comboCount > 0) {
+			if (visibleEntries > 0) {
 				if ((pressedKeys & 514) != 0) {
 					do {
 						--cursorIndex;
 						if (cursorIndex <= 0) {
-							cursorIndex = animationTable.length - 3;
+							cursorIndex = currentMenuTexts.length - 3;
 						}
-					} while ((animationTable[cursorIndex] & 128) != 0);
+					} while ((currentMenuTexts[cursorIndex] & 128) != 0);
 				} else if ((pressedKeys & 32772) != 0) {
 					do {
 						++cursorIndex;
-						if (cursorIndex > animationTable.length - 3) {
+						if (cursorIndex > currentMenuTexts.length - 3) {
 							cursorIndex = 1;
 						}
-					} while ((animationTable[cursorIndex] & 128) != 0);
+					} while ((currentMenuTexts[cursorIndex] & 128) != 0);
 				}
 			} else {
 				// Without entries, the same keys scroll the text lines by one, with a page of 8 or
@@ -5787,11 +5786,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static final void drawMenu(Graphics g, int y) {
 		// Nothing is drawn on a frame where a key command was handled.
-		if (!handleKeys() && hitCount2 != 6) {
+		if (!handleKeys() && gameState != 6) {
 			drawFrame(g);
-			if (hitCount2 < 5) {
-				if (animationTable[0] != 0) {
-					String text = getText(animationTable[0] & 127);
+			if (gameState < 5) {
+				if (currentMenuTexts[0] != 0) {
+					String text = getText(currentMenuTexts[0] & 127);
 					if (menuId == 0) {
 						text = decodeText(textBanks[cursorIndex - 1][2]);
 					}
@@ -5803,9 +5802,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				int startIndex = 1;
-				if (comboCount > 7) {
+				if (visibleEntries > 7) {
 					// more than seven visible entries: find the first one so the cursor stays in view
-					if (cursorIndex == firstFreeIndex) {
+					if (cursorIndex == firstVisibleEntry) {
 						startIndex = cursorIndex;
 					} else {
 						// Walks back from the end to choose the first drawn row so the cursor
@@ -5813,9 +5812,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						byte above = 4;
 						byte below = 0;
 
-						for (startIndex = animationTable.length - 2; startIndex > firstFreeIndex && above > 0;
+						for (startIndex = currentMenuTexts.length - 2; startIndex > firstVisibleEntry && above > 0;
 								--startIndex) {
-							if ((animationTable[startIndex] & 128) == 0) {
+							if ((currentMenuTexts[startIndex] & 128) == 0) {
 								if (startIndex > cursorIndex) {
 									++below;
 								} else if (startIndex < cursorIndex) {
@@ -5839,15 +5838,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				int drawY = 1;
 
-				for (int i = startIndex; i < animationTable.length - 2 && drawY <= 7; ++i) {
-					if ((animationTable[i] & 128) == 0) {
+				for (int i = startIndex; i < currentMenuTexts.length - 2 && drawY <= 7; ++i) {
+					if ((currentMenuTexts[i] & 128) == 0) {
 						// Rows are 18 pixels apart, at most seven rows.
 						int rowY = y + (drawY - 1) * 18;
 						if (cursorIndex != i) {
 							if (menuId != 19 && menuId != 3 || i != 2) {
-								drawText(g, getText(animationTable[i]), 10, rowY, (byte) 4, 4, 320);
+								drawText(g, getText(currentMenuTexts[i]), 10, rowY, (byte) 4, 4, 320);
 							} else {
-								drawText(g, getText(animationTable[i]), 0, y + 14 + 2, (byte) 5, 1, 320);
+								drawText(g, getText(currentMenuTexts[i]), 0, y + 14 + 2, (byte) 5, 1, 320);
 							}
 						} else if (menuId != 19 && menuId != 3 || i != 1) {
 							// The cursor sprite is positioned in scrolled coordinates and painted
@@ -5857,9 +5856,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							cursor.setFrame(menuId == 17 ? 2 : 1, 0);
 							g.setClip(0, 0, 320, 240);
 							cursor.draw(g, 0);
-							drawText(g, getText(animationTable[i]), 10, rowY, (byte) 5, 4, 320);
+							drawText(g, getText(currentMenuTexts[i]), 10, rowY, (byte) 5, 4, 320);
 						} else {
-							drawText(g, getText(animationTable[i]), 5, y, (byte) 5, 1, 320);
+							drawText(g, getText(currentMenuTexts[i]), 5, y, (byte) 5, 1, 320);
 						}
 
 						++drawY;
@@ -5869,13 +5868,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				byte z = (byte) (flags[1] ? 8 : 10);
 				drawListLines(g, y, flags[1] ? 8 : 10);
 				drawArrows(g, lineIndex > 0, lineIndex + z < lineCount);
-				int labelIndex = animationTable.length - 2;
-				if (animationTable[labelIndex] != 0) {
-					drawText(g, getDisplayText(animationTable[labelIndex]), 0, 230, (byte) 4, 4, 320);
+				int labelIndex = currentMenuTexts.length - 2;
+				if (currentMenuTexts[labelIndex] != 0) {
+					drawText(g, getDisplayText(currentMenuTexts[labelIndex]), 0, 230, (byte) 4, 4, 320);
 				}
 
-				if (animationTable[labelIndex + 1] != 0) {
-					drawText(g, getDisplayText(animationTable[labelIndex + 1]), 0, 230, (byte) 4, 8, 320);
+				if (currentMenuTexts[labelIndex + 1] != 0) {
+					drawText(g, getDisplayText(currentMenuTexts[labelIndex + 1]), 0, 230, (byte) 4, 8, 320);
 				}
 
 			}
@@ -5943,18 +5942,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // On the first page slot 1 is cleared and slot 2 becomes entry 2 with command 0x13, which
         // is 19.
         if (flag) {
-            spriteFrames[10][1] = 0;
-            spriteFrameFlags[10][1] = 0;
-            spriteFrameFlags[10][0] = 0;
-            spriteFrames[10][2] = 2;
-            spriteFrameFlags[10][2] = 0x13;
+            menuTexts[10][1] = 0;
+            menuCommands[10][1] = 0;
+            menuCommands[10][0] = 0;
+            menuTexts[10][2] = 2;
+            menuCommands[10][2] = 0x13;
         }
     }
 
     private static final void buildNameText() {
-        lastStorageKey = "";
+        playerName = "";
         for (int i = 0; i < 4; i++) {
-            lastStorageKey += String.valueOf(charBuffer[i]);
+            playerName += String.valueOf(charBuffer[i]);
         }
     }
 
@@ -6052,51 +6051,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 24: {
                 enterMenu(10, 0);
                 String s = getText(119);
-                maxItemIndex = -1;
-                cursorX = 0;
-                // maxItemIndex starts at -1 so that, with every group ending in a space, it ends
+                lastHelpPage = -1;
+                helpPage = 0;
+                // lastHelpPage starts at -1 so that, with every group ending in a space, it ends
                 // as the index of the last page. Three groups give pages 0, 1 and 2.
                 for (int j = 0; j < s.length(); j++) {
                     if (s.charAt(j) == ' ') {
-                        maxItemIndex++;
+                        lastHelpPage++;
                     }
                 }
 
                 loadMenuText(0, true);
                 // Slot 1 becomes entry 54 with command 0x14, which is 20 and moves to the next
                 // page.
-                spriteFrames[10][1] = 54;
-                spriteFrameFlags[10][1] = 0x14;
+                menuTexts[10][1] = 54;
+                menuCommands[10][1] = 0x14;
                 break;
             }
 
             case 20: {
-                cursorX++;
+                helpPage++;
                 // On the last page the next-page slot is cleared.
-                if (cursorX >= maxItemIndex) {
-                    cursorX = maxItemIndex;
-                    spriteFrames[10][1] = 0;
-                    spriteFrameFlags[10][1] = 0;
+                if (helpPage >= lastHelpPage) {
+                    helpPage = lastHelpPage;
+                    menuTexts[10][1] = 0;
+                    menuCommands[10][1] = 0;
                 }
-                loadMenuText(cursorX, false);
+                loadMenuText(helpPage, false);
                 // Any page after the first shows entry 55 with command 0x15, which is 21 and moves
                 // back, in slot 2.
-                spriteFrames[10][2] = 55;
-                spriteFrameFlags[10][2] = 0x15;
+                menuTexts[10][2] = 55;
+                menuCommands[10][2] = 0x15;
                 break;
             }
 
             case 21: {
-                cursorX--;
+                helpPage--;
                 // Back on page 0, slot 2 returns to command 19. The next-page slot is restored on
                 // every page.
-                if (cursorX == 0) {
-                    spriteFrames[10][2] = 2;
-                    spriteFrameFlags[10][2] = 0x13;
+                if (helpPage == 0) {
+                    menuTexts[10][2] = 2;
+                    menuCommands[10][2] = 0x13;
                 }
-                spriteFrames[10][1] = 54;
-                spriteFrameFlags[10][1] = 0x14;
-                loadMenuText(cursorX, false);
+                menuTexts[10][1] = 54;
+                menuCommands[10][1] = 0x14;
+                loadMenuText(helpPage, false);
                 break;
             }
 
@@ -6110,14 +6109,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     enterMenu(2, 1);
                 } else {
                     // Outside menu 1, the command of the entry under the cursor runs instead.
-                    return handleCommand(spriteFrameFlags[menuId][cursorIndex]);
+                    return handleCommand(menuCommands[menuId][cursorIndex]);
                 }
                 break;
             }
 
             case 23: {
-                spriteFrames[0][spriteFrames[0].length - 1] = 2;
-                spriteFrameFlags[0][spriteFrames[0].length - 1] = 0x13;
+                menuTexts[0][menuTexts[0].length - 1] = 2;
+                menuCommands[0][menuTexts[0].length - 1] = 0x13;
                 // The cursor starts on the choice stored in saveData[2].
                 enterMenu(0, saveData[2]);
                 break;
@@ -6127,14 +6126,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (menuId) {
                     case 13: {
                         syncRecordStore(true, false);
-                        loaded = true;
+                        quitRequested = true;
                         break;
                     }
 
                     case 21: {
-                        // alarmState is stored in saveData[12] before saving, and the menu 22
+                        // levelIndex is stored in saveData[12] before saving, and the menu 22
                         // branch reads it back from there.
-                        saveData[12] = alarmState;
+                        saveData[12] = levelIndex;
                         syncRecordStore(true, true);
                         handleCommand(28);
                         flag = true;
@@ -6146,37 +6145,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         saveData[5] = 1;
                         saveData[8] = 0;
                         syncRecordStore(true, false);
-                        hitCount2 = 5;
-                        alarmState = saveData[12];
+                        gameState = 5;
+                        levelIndex = saveData[12];
                         handleCommand(16);
                         break;
                     }
 
                     case 16: {
-                        // The saveData[8] kept in animationStep by command 18 is restored only
+                        // The saveData[8] kept in savedReturnState by command 18 is restored only
                         // when saveData[5] is 0.
                         if (saveData[5] == 0) {
-                            saveData[8] = animationStep;
+                            saveData[8] = savedReturnState;
                         }
-                        if (delayTimer == 19) {
+                        if (previousMenuId == 19) {
                             images[44] = null;
                         }
                         flags[1] = false;
                         flags[17] = false;
                         gcAndSleep(500);
-                        // inSaveLoad is set only while menu 2 is entered, and only when delayTimer
+                        // muted is set only while menu 2 is entered, and only when previousMenuId
                         // is not 4.
-                        inSaveLoad = delayTimer != 4;
+                        muted = previousMenuId != 4;
                         enterMenu(2, 1);
-                        inSaveLoad = false;
-                        if (delayTimer != 4) {
+                        muted = false;
+                        if (previousMenuId != 4) {
                             flags[6] = false;
                             playBackground(0);
-                            hitCount2 = 6;
-                            scrollPos = 0;
+                            gameState = 6;
+                            loadStep = 0;
                             barMax = 25;
-                            for (int j = 0; j < bonuses.length; j++) {
-                                bonuses[j] = 0;
+                            for (int j = 0; j < eventCounts.length; j++) {
+                                eventCounts[j] = 0;
                             }
 
                         }
@@ -6190,34 +6189,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         saveData[10] = 0;
                         saveData[4] = 0;
                         saveData[8] = 0;
-                        alarmState = saveData[3] = 0;
+                        levelIndex = saveData[3] = 0;
                         syncRecordStore(true, false);
                         handleCommand(32);
-                        delayTimer = 2;
+                        previousMenuId = 2;
                         break;
                     }
 
                     case 15: {
                         if (screenState == 5) {
                             initNewGame();
-                            hitCount2 = 2;
+                            gameState = 2;
                             return true;
                         } else {
-                            scrollPos = 0;
+                            loadStep = 0;
                             flags[7] = true;
                             // This uses the same mapping as command 16, but saveData[8] 5 starts a
                             // new game instead.
                             if (saveData[8] == 0 || saveData[8] == 4
                                     || saveData[8] == 3 || screenState == 6 || screenState == 4) {
-                                hitCount2 = 5;
+                                gameState = 5;
                             } else if (saveData[8] == 1
                                     || saveData[8] == 2 || saveData[8] == 5) {
-                                hitCount2 = 7;
+                                gameState = 7;
                             }
                             flags[6] = false;
                             if (saveData[8] == 5) {
                                 initNewGame();
-                                hitCount2 = 2;
+                                gameState = 2;
                                 return true;
                             }
                             elapsedMillis = 0L;
@@ -6233,22 +6232,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 19: {
                 // All these targets are replaced by menu 14 when flags[1] is set, and by menu 2
                 // otherwise.
-                if (delayTimer == 0 || delayTimer == 10 || delayTimer == 11
-                        || delayTimer == 6 || delayTimer == 5 || delayTimer == 17 || delayTimer == 18
-                        || delayTimer == 19 || delayTimer == 3) {
+                if (previousMenuId == 0 || previousMenuId == 10 || previousMenuId == 11
+                        || previousMenuId == 6 || previousMenuId == 5 || previousMenuId == 17 || previousMenuId == 18
+                        || previousMenuId == 19 || previousMenuId == 3) {
                     if (flags[1]) {
-                        delayTimer = 14;
+                        previousMenuId = 14;
                     } else {
-                        delayTimer = 2;
+                        previousMenuId = 2;
                     }
                 }
-                if (screenState == 5 && delayTimer == 25) {
+                if (screenState == 5 && previousMenuId == 25) {
                     scrambleMessage();
                 }
                 // Menu 14 and target 25 resume play through command 28 instead of opening a menu.
-                if (menuId != 14 && delayTimer != 25) {
+                if (menuId != 14 && previousMenuId != 25) {
                     // Menu 2 opens with the cursor on item 1, and every other menu on item 0.
-                    enterMenu(delayTimer, delayTimer == 2 ? 1 : 0);
+                    enterMenu(previousMenuId, previousMenuId == 2 ? 1 : 0);
 
                     break;
                 }
@@ -6260,7 +6259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 31: {
                 enterMenu(16, 0);
-                if (delayTimer == 4) {
+                if (previousMenuId == 4) {
                     flags[1] = false;
                 } else {
                     flags[1] = true;
@@ -6298,7 +6297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 15: {
                 buildNameText();
                 if (currentScore != 0) {
-                    addHighScore(lastStorageKey);
+                    addHighScore(playerName);
                 }
                 syncRecordStore(true, false);
                 currentScore = 0;
@@ -6307,21 +6306,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 16: {
-                scrollPos = 0;
+                loadStep = 0;
                 flags[7] = false;
                 // saveData[8] of 0, 3 or 4 gives 5, and 1 or 2 gives 7. A value of 5 gives 5 and
-                // resets saveData[8] to 0. Other values leave hitCount2 unchanged.
+                // resets saveData[8] to 0. Other values leave gameState unchanged.
                 if (saveData[8] != 0 && saveData[8] != 3 && saveData[8] != 4) {
                     if (saveData[8] != 1 && saveData[8] != 2) {
                         if (saveData[8] == 5) {
-                            hitCount2 = 5;
+                            gameState = 5;
                             saveData[8] = 0;
                         }
                     } else {
-                        hitCount2 = 7;
+                        gameState = 7;
                     }
                 } else {
-                    hitCount2 = 5;
+                    gameState = 5;
                 }
                 flags[4] = true;
                 flags[6] = false;
@@ -6331,25 +6330,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 6: {
-                // Opens the link held in statusText outside the event thread.
+                // Opens the link held in linkUrl outside the event thread.
                 new Thread() {
                     public final void run() {
                         try {
-                            CMIDlet.midlet.platformRequest(GameScreen.statusText);
-                            System.out.println("redirect successfuly to " + GameScreen.statusText);
+                            CMIDlet.midlet.platformRequest(GameScreen.linkUrl);
+                            System.out.println("redirect successfuly to " + GameScreen.linkUrl);
                         } catch (Exception ex) {
-                            System.out.println("error redirect to" + GameScreen.statusText);
+                            System.out.println("error redirect to" + GameScreen.linkUrl);
                         }
                     }
                 }.start();
-                // loaded is set at once, without waiting for the request thread.
-                loaded = true;
+                // quitRequested is set at once, without waiting for the request thread.
+                quitRequested = true;
                 break;
             }
 
             case 8: {
-                spriteFrames[8][1] = saveData[0] == 0 ? 10 : 11;
-                spriteFrames[8][2] = saveData[1] == 0 ? 13 : 14;
+                menuTexts[8][1] = saveData[0] == 0 ? 10 : 11;
+                menuTexts[8][2] = saveData[1] == 0 ? 13 : 14;
                 enterMenu(8, 0);
                 break;
             }
@@ -6388,13 +6387,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     syncRecordStore(true, false);
                 }
                 flags[2] = true;
-                // delayTimer 8 reopens menu 8 on item 1.
-                if (delayTimer == 8) {
+                // previousMenuId 8 reopens menu 8 on item 1.
+                if (previousMenuId == 8) {
                     enterMenu(8, 1);
                     if (screenState == 5) {
-                        dialogSpeaker = getText(191 + cursorStep);
+                        hiddenMessage = getText(191 + messageIndex);
                     }
-                    delayTimer = flags[1] ? 14 : 2;
+                    previousMenuId = flags[1] ? 14 : 2;
                 } else {
                     enterMenu(1, 1);
                 }
@@ -6410,19 +6409,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     enterMenu(4, 0);
                 } else {
-                    alarmState = saveData[3];
-                    // alarmState 6 replaces the stored value when saveData[5] and saveData[4] are
+                    levelIndex = saveData[3];
+                    // levelIndex 6 replaces the stored value when saveData[5] and saveData[4] are
                     // both 1.
                     if (saveData[5] == 1
                             && saveData[4] == 1) {
-                        alarmState = 6;
+                        levelIndex = 6;
                     }
                     saveData[5] = 1;
                     enterMenu(6, 0);
                     for (int j = 0; j < 3; j++) {
-                        // There are three texts per alarmState: alarmState 2 reads texts 126, 127
+                        // There are three texts per levelIndex: levelIndex 2 reads texts 126, 127
                         // and 128.
-                        wrapLines(getText(120 + alarmState * 3 + j), 304);
+                        wrapLines(getText(120 + levelIndex * 3 + j), 304);
                     }
 
                     playTrack(1, true);
@@ -6434,11 +6433,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Entries 1 to length - 3 get bit 0x80 when their number exceeds saveData[7]. With
                 // saveData[7] = 3, entries 4 and up are marked. The cursor then starts on item
                 // saveData[7] - 1.
-                for (int j = 1; j <= spriteFrames[7].length - 3; j++) {
+                for (int j = 1; j <= menuTexts[7].length - 3; j++) {
                     if (j > saveData[7]) {
-                        spriteFrames[7][j] |= 0x80;
+                        menuTexts[7][j] |= 0x80;
                     } else {
-                        spriteFrames[7][j] &= ~0x80;
+                        menuTexts[7][j] &= ~0x80;
                     }
                 }
                 enterMenu(7, saveData[7] - 1);
@@ -6456,11 +6455,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveData[10] = 0;
                     saveData[4] = 0;
                     saveData[8] = 0;
-                    alarmState = saveData[3] = 0;
+                    levelIndex = saveData[3] = 0;
                     syncRecordStore(true, false);
                     handleCommand(32);
 
-                    delayTimer = 2;
+                    previousMenuId = 2;
                 } else {
                     enterMenu(3, 0);
                 }
@@ -6471,14 +6470,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playTrack(1, true);
                 enterMenu(5, 0);
                 for (int j = 0; j < 3; j++) {
-                    wrapLines(getText(120 + alarmState * 3 + j), 304);
+                    wrapLines(getText(120 + levelIndex * 3 + j), 304);
                 }
 
                 break;
             }
 
             case 29: {
-                scrollPos = 0;
+                loadStep = 0;
                 if (saveData[5] == 1) {
                     // saveData[3] of -1 leads to menu 19 and decrements saveData[10].
                     if (saveData[3] == -1) {
@@ -6492,10 +6491,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         playTrack(4, true);
                     } else {
                         handleCommand(32);
-                        delayTimer = 2;
+                        previousMenuId = 2;
                     }
                 } else {
-                    saveData[8] = animationStep;
+                    saveData[8] = savedReturnState;
                     enterMenu(7, 0);
                 }
                 break;
@@ -6511,7 +6510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveData[j] = (byte) (1 - saveData[j]);
                 // The label is 10 + 3j or 11 + 3j. j = 0 gives 10 or 11, and j = 1 gives 13 or 14,
                 // matching command 8.
-                spriteFrames[menuId][1 + j] = saveData[j] == 0 ? 10 + 3 * j : 11 + 3 * j;
+                menuTexts[menuId][1 + j] = saveData[j] == 0 ? 10 + 3 * j : 11 + 3 * j;
                 if (j == 1) {
                     if (saveData[1] == 0) {
                         // The 200 ms vibration runs only when the new value is 0.
@@ -6529,11 +6528,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 33: {
-                // lastSoundId selects which state is restored into hitCount2.
-                hitCount2 = lastSoundId;
-                switch (lastSoundId) {
+                // savedGameState selects which state is restored into gameState.
+                gameState = savedGameState;
+                switch (savedGameState) {
                     case 3: {
-                        switch (delayTimer) {
+                        switch (previousMenuId) {
                             case 12: {
                                 handleCommand(10);
                                 break;
@@ -6551,7 +6550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             case 1:
                             case 2: {
-                                enterMenu(delayTimer, 1);
+                                enterMenu(previousMenuId, 1);
                                 break;
                             }
 
@@ -6562,27 +6561,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             default: {
-                                enterMenu(delayTimer, 0);
+                                enterMenu(previousMenuId, 0);
                                 break;
                             }
 
                         }
-                        // Music resumes only outside menu 14 with flags[1] clear. hitCount2 must
+                        // Music resumes only outside menu 14 with flags[1] clear. gameState must
                         // be 3, with track 1, or track 0 in menu 2.
-                        if (menuId != 14 && delayTimer != 14 && !flags[1] && ((currentTrackId == 0 && hitCount2 == 3 && menuId == 2) || (currentTrackId == 1 && hitCount2 == 3))) {
+                        if (menuId != 14 && previousMenuId != 14 && !flags[1] && ((currentTrackId == 0 && gameState == 3 && menuId == 2) || (currentTrackId == 1 && gameState == 3))) {
                             playTrack(currentTrackId, true);
                         }
-                        // currentSound goes back into delayTimer only after the menu is reopened.
-                        delayTimer = currentSound;
-                        lastPauseMillis = System.currentTimeMillis();
+                        // savedPreviousMenuId goes back into previousMenuId only after the menu is reopened.
+                        previousMenuId = savedPreviousMenuId;
+                        notifyGuardStart = System.currentTimeMillis();
                         break;
                     }
 
                     case 6: {
-                        inSaveLoad = true;
-                        enterMenu(lastMusicId, lastMusicId == 2 ? 1 : 0);
-                        inSaveLoad = false;
-                        hitCount2 = 6;
+                        muted = true;
+                        enterMenu(savedMenuId, savedMenuId == 2 ? 1 : 0);
+                        muted = false;
+                        gameState = 6;
                         break;
                     }
 
@@ -6592,15 +6591,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 18: {
                 saveData[5] = 0;
-                // alarmState must be set before command 32, because that command picks its texts
-                // from it. It must stay in 0..6, the range of bufferGroupB.
-                alarmState = (byte) (cursorIndex - 1);
+                // levelIndex must be set before command 32, because that command picks its texts
+                // from it. It must stay in 0..6, the range of levelStartStates.
+                levelIndex = (byte) (cursorIndex - 1);
                 handleCommand(32);
-                // The old saveData[8] is kept in animationStep before it is replaced, so the menu
+                // The old saveData[8] is kept in savedReturnState before it is replaced, so the menu
                 // 16 branch of command 26 can put it back.
-                animationStep = saveData[8];
+                savedReturnState = saveData[8];
 
-                saveData[8] = bufferGroupB[alarmState];
+                saveData[8] = levelStartStates[levelIndex];
                 break;
             }
 
@@ -6609,23 +6608,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     handleMenuInput();
                     flags[17] = false;
                 } else {
-                    enterMenu(delayTimer, delayTimer == 2 ? 1 : 0);
+                    enterMenu(previousMenuId, previousMenuId == 2 ? 1 : 0);
                 }
                 break;
             }
 
             case 30: {
                 if (menuId == 17) {
-                    scrollPos = 0;
+                    loadStep = 0;
                     if (saveData[8] != 1) {
                         flags[7] = true;
                     }
                     if (saveData[8] == 0
                             || saveData[8] == 3 || saveData[8] == 4) {
-                        hitCount2 = 5;
+                        gameState = 5;
                     } else if (saveData[8] == 1
                             || saveData[8] == 2) {
-                        hitCount2 = 7;
+                        gameState = 7;
                     }
                     flags[6] = false;
                     flags[24] = true;
@@ -6645,31 +6644,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 28: {
-                hitCount = 0;
+                popupBlinks = 0;
 
-                if (selectedIndex < 0) {
+                if (scriptIndex < 0) {
                     flags[11] = true;
                 }
                 flags[10] = true;
                 enableAllMenus();
-                hitCount2 = 2;
+                gameState = 2;
 
                 setFlag21(flags[22]);
 
                 if (screenState == 5) {
                     scrambleMessage();
                 }
-                lastFrameMillis = System.currentTimeMillis();
+                playStartMillis = System.currentTimeMillis();
                 flags[6] = false;
                 releaseLogoImage();
                 loadLevelImages();
                 refreshView();
                 flag = true;
-                // In screenState 6, one game step is drawn at once and the message for gold and
-                // cursorX2 is shown again.
+                // In screenState 6, one game step is drawn at once and the message for messageId and
+                // speakerIndex is shown again.
                 if (screenState == 6) {
                     stepGame(screenGraphics);
-                    showMessage(gold, cursorX2);
+                    showMessage(messageId, speakerIndex);
                 }
                 break;
             }
@@ -6712,20 +6711,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // blink flips on each call, so while the solved text shows, the panel is blanked every
         // other frame and flashes.
-        if (blinkPhase == 1 && cursorDir == 1) {
+        if (blinkPhase == 1 && tuneStage == 1) {
             g.setColor(0);
             g.fillRect(90 + 9, 175, 200, 45);
         }
 
         blinkPhase = 1 - blinkPhase;
 
-        fadeAlpha += 10;
+        waveOffset += 10;
         // Wraps the scroll back by steps of 2 * amplitude, at most 20 of them, until below 40;
         // with amplitude 44, 160 becomes 72 and then -16.
-        if (fadeAlpha >= 160) {
+        if (waveOffset >= 160) {
             for (int i = 0; i < 20; i++) {
-                fadeAlpha -= 2 * panelHeight;
-                if (fadeAlpha < 40) {
+                waveOffset -= 2 * halfWavelength;
+                if (waveOffset < 40) {
                     break;
                 }
             }
@@ -6751,10 +6750,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // One period is 2 * i pixels; t periods cover the 160-pixel-wide clip, and i1 starts
         // earlier by the scroll so the shifted wave still reaches the left edge.
         int t = ((h / (2 * i)) + 1);
-        int i1 = -t - (fadeAlpha / (2 * i));
+        int i1 = -t - (waveOffset / (2 * i));
         for (int j = i1; j < t; j++) {
             for (int k = 0; k < (2 * i); k++) {
-                x = 90 + 31 + ((2 * i) * j) + k + fadeAlpha;
+                x = 90 + 31 + ((2 * i) * j) + k + waveOffset;
                 // Skips columns where the segment's left end x - 1 would be negative.
                 if (x >= 0 && (x - 1) >= 0) {
                     // n1 runs from 0 to just under 360 across each period.
@@ -6768,25 +6767,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static final void updateTuning(Graphics g) {
-        if (cursorDir != 0) {
+        if (tuneStage != 0) {
             // after the solved signal has been shown, reveal the message, then return to the menu
-            if (cursorDir == 1 && System.currentTimeMillis() - bobTimer > 3000L) {
-                bobTimer = System.currentTimeMillis();
-                cursorDir = 2;
+            if (tuneStage == 1 && System.currentTimeMillis() - tuneTime > 3000L) {
+                tuneTime = System.currentTimeMillis();
+                tuneStage = 2;
                 lineIndex = 0;
                 lineCount = 0;
-                dialogSpeaker = getText(191 + cursorStep);
-                wrapLines(getText(191 + cursorStep), 199);
+                hiddenMessage = getText(191 + messageIndex);
+                wrapLines(getText(191 + messageIndex), 199);
                 return;
             }
             // With the stages shown, only stage 2 gets here with the time elapsed; three seconds
             // after the message appeared it returns to the menu.
-            if (System.currentTimeMillis() - bobTimer > 3000L) {
-                selectedIndex = -1;
-                actionTimer = 1;
-                dialogIndex = 2;
+            if (System.currentTimeMillis() - tuneTime > 3000L) {
+                scriptIndex = -1;
+                resultCountdown = 1;
+                levelResult = 2;
                 resetScreen(g);
-                startTime = 0L;
+                playTicks = 0L;
                 flags[11] = true;
                 flags[10] = true;
                 applyState();
@@ -6799,14 +6798,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Solved only on an exact match of both values.
-        if (Math.abs(bobY - hudX) == 0 && Math.abs(bobX - panelHeight) == 0) {
-            bobTimer = System.currentTimeMillis();
+        if (Math.abs(targetAmplitude - amplitude) == 0 && Math.abs(targetHalfWavelength - halfWavelength) == 0) {
+            tuneTime = System.currentTimeMillis();
 
             playTrack(7, false);
-            cursorDir = 1;
+            tuneStage = 1;
             lineIndex = 0;
             lineCount = 0;
-            dialogSpeaker = "";
+            hiddenMessage = "";
             wrapLines(getText(178), 260);
             return;
         }
@@ -6815,27 +6814,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the first matching key pair acts per frame; frequency stays within 10 to 50 and
         // amplitude within 10 to 60.
         if ((keyState & 0x202) != 0) {
-            hudX++;
-            if (hudX > 50) {
-                hudX = 50;
+            amplitude++;
+            if (amplitude > 50) {
+                amplitude = 50;
             }
             changed = true;
         } else if ((keyState & 0x8004) != 0) {
-            hudX--;
-            if (hudX < 10) {
-                hudX = 10;
+            amplitude--;
+            if (amplitude < 10) {
+                amplitude = 10;
             }
             changed = true;
         } else if ((keyState & 0x2010) != 0) {
-            panelHeight++;
-            if (panelHeight > 60) {
-                panelHeight = 60;
+            halfWavelength++;
+            if (halfWavelength > 60) {
+                halfWavelength = 60;
             }
             changed = true;
         } else if ((keyState & 0x808) != 0) {
-            panelHeight--;
-            if (panelHeight < 10) {
-                panelHeight = 10;
+            halfWavelength--;
+            if (halfWavelength < 10) {
+                halfWavelength = 10;
             }
             changed = true;
         }
@@ -6847,35 +6846,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Hides a share of the message's characters that grows with the distance from the target signal
     private static final void scrambleMessage() {
-        if (cursorDir == 1) {
+        if (tuneStage == 1) {
             lineIndex = 0;
             lineCount = 0;
             wrapLines(getText(178), 260);
             return;
         }
-        if (cursorDir == 2) {
+        if (tuneStage == 2) {
             lineIndex = 0;
             lineCount = 0;
-            wrapLines(getText(191 + cursorStep), 260);
+            wrapLines(getText(191 + messageIndex), 260);
             return;
         }
-        if (dialogSpeaker == "") {
+        if (hiddenMessage == "") {
             return;
         }
 
         // Within 3 of the target on both values the dial snaps onto it, which leaves k at zero and
         // lets the next updateTuning call count the signal as solved.
-        if ((Math.abs(bobY - hudX) < 3) && (Math.abs(bobX - panelHeight) < 3)) {
-            hudX = bobY;
-            panelHeight = bobX;
+        if ((Math.abs(targetAmplitude - amplitude) < 3) && (Math.abs(targetHalfWavelength - halfWavelength) < 3)) {
+            amplitude = targetAmplitude;
+            halfWavelength = targetHalfWavelength;
         }
 
-        byte[] ch = dialogSpeaker.getBytes();
+        byte[] ch = hiddenMessage.getBytes();
         // The number of hidden characters is the product of both distances, or the single distance
         // when the other is zero; frequency off by 2 and amplitude by 5 hides 10, amplitude alone
         // off by 5 hides 5.
-        int k1 = Math.abs(bobY - hudX);
-        int k2 = Math.abs(bobX - panelHeight);
+        int k1 = Math.abs(targetAmplitude - amplitude);
+        int k2 = Math.abs(targetHalfWavelength - halfWavelength);
         int k = k1 * k2;
         if (k1 == 0) {
             k = k2;
@@ -6966,19 +6965,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (i == 0) {
             return;
         }
-        statusText = new String(z, 0, 1);
-        if (statusText.compareTo("t") != 0) {
+        linkUrl = new String(z, 0, 1);
+        if (linkUrl.compareTo("t") != 0) {
             return;
         }
 
         // The resource must start with 't' and a CR LF; the rest becomes gameCode, and any value
-        // other than "NULL", in any case, clears bit 7 of spriteFrames[2][5].
+        // other than "NULL", in any case, clears bit 7 of menuTexts[2][5].
         if (z[1] == '\r' && z[2] == '\n') {
-            statusText = new String(z, 3, i - 3);
-            if (statusText.toUpperCase().compareTo("NULL") == 0) {
+            linkUrl = new String(z, 3, i - 3);
+            if (linkUrl.toUpperCase().compareTo("NULL") == 0) {
                 return;
             }
-            spriteFrames[2][5] &= ~(1 << 7);
+            menuTexts[2][5] &= ~(1 << 7);
         }
     }
 
@@ -6987,26 +6986,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * or 1 in the low one.
      */
     private static final void resetStar(int i) {
-        particleX[i] = (short) (Math.abs(random.nextInt()) % 320);
-        particleY[i] = (short) (Math.abs(random.nextInt()) % 195);
+        starX[i] = (short) (Math.abs(random.nextInt()) % 320);
+        starY[i] = (short) (Math.abs(random.nextInt()) % 195);
         int r = Math.abs(random.nextInt()) % 3;
-        particleInfo[i] = (byte) (r << 4);
+        starInfo[i] = (byte) (r << 4);
         r = Math.abs(random.nextInt()) % 2;
-        particleInfo[i] |= r;
+        starInfo[i] |= r;
     }
 
     private static final void drawParticles(Graphics g) {
         int h = 45;
 
-        if (hitCount2 == 3) {
+        if (gameState == 3) {
             g.setClip(0, 0, 320, 240);
             h = 0;
         } else {
             g.setClip(0, 0, 320, 194);
         }
 
-        if (firstRun) {
-            firstRun = false;
+        if (starsToPlace) {
+            starsToPlace = false;
             for (int i = 0; i < 128; i++) {
                 resetStar(i);
             }
@@ -7015,23 +7014,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setColor(255, 255, 255);
         for (int i = 0; i < 128; i++) {
             // the high nibble holds the star's speed, the low nibble its shape
-            int k = ((particleInfo[i] & (0xF0)) >> 4);
-            particleX[i] -= k;
-            particleY[i] += 1;
+            int k = ((starInfo[i] & (0xF0)) >> 4);
+            starX[i] -= k;
+            starY[i] += 1;
 
-            // Stars leaving on the left or past row 195, or 240 in mode 3, are respawned.
-            if (particleX[i] < 0 || particleY[i] > (240 - h)) {
+            // Stars leaving on the left or past row 195, or 240 in the menus (gameState 3), are respawned.
+            if (starX[i] < 0 || starY[i] > (240 - h)) {
                 resetStar(i);
             }
 
             int k1 = Math.abs(random.nextInt()) % 4;
             if (k1 == 2) {
-                int k2 = ((particleInfo[i] & (0xF0)) >> 4);
+                int k2 = ((starInfo[i] & (0xF0)) >> 4);
                 k2 = (k2 + k1) % (3);
-                particleInfo[i] = (byte) ((k2 << 4) | particleInfo[i]);
+                starInfo[i] = (byte) ((k2 << 4) | starInfo[i]);
             }
-            int x1 = particleX[i], y1 = particleY[i];
-            int r = particleInfo[i] & 0x0F;
+            int x1 = starX[i], y1 = starY[i];
+            int r = starInfo[i] & 0x0F;
             // Shape 1 is one pixel; otherwise a 2 by 2 outline.
             if (r == 1) {
                 g.drawLine(x1, y1, x1, y1);
@@ -7043,28 +7042,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static final void initWaves() {
-        saveBuffer = new byte[3];
-        saveBuffer[0] = 45;
-        saveBuffer[1] = 36;
-        saveBuffer[2] = 25;
+        rainSpeeds = new byte[3];
+        rainSpeeds[0] = 45;
+        rainSpeeds[1] = 36;
+        rainSpeeds[2] = 25;
 
-        scoreBuffer = new int[9];
-        scoreBuffer[0] = 0x9FA3AE;
-        scoreBuffer[1] = 0x969EAE;
-        scoreBuffer[2] = 0x8E8E8A;
-        scoreBuffer[3] = 0x414435;
-        scoreBuffer[4] = 0x556C9E;
-        scoreBuffer[5] = 0x2B51A5;
-        scoreBuffer[6] = 0x352D3A;
-        scoreBuffer[7] = 0x624C47;
-        scoreBuffer[8] = 0x614762;
+        rainColors = new int[9];
+        rainColors[0] = 0x9FA3AE;
+        rainColors[1] = 0x969EAE;
+        rainColors[2] = 0x8E8E8A;
+        rainColors[3] = 0x414435;
+        rainColors[4] = 0x556C9E;
+        rainColors[5] = 0x2B51A5;
+        rainColors[6] = 0x352D3A;
+        rainColors[7] = 0x624C47;
+        rainColors[8] = 0x614762;
 
         // Starts between -999 and -500; lightning is drawn only once it reaches zero or more.
-        idleTicks = -(500 + Math.abs(random.nextInt() % 500));
+        lightningTimer = -(500 + Math.abs(random.nextInt() % 500));
 
-        pathNodes = new int[3][30];//x
-        collisionGrid = new int[3][30];//y
-        visibilityGrid = new int[3][30];//h
+        rainX = new int[3][30];//x
+        rainY = new int[3][30];//y
+        rainLength = new int[3][30];//h
 
         // Fills drops round-robin over the three layers, spreading x evenly from -80 to 394 across
         // all 90 drops.
@@ -7074,12 +7073,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 j++;
             }
 
-            pathNodes[i][j] = -80 + 480 * k / (3 * 30);
-            collisionGrid[i][j] = Math.abs(random.nextInt()) % 240;
+            rainX[i][j] = -80 + 480 * k / (3 * 30);
+            rainY[i][j] = Math.abs(random.nextInt()) % 240;
             // Each streak is 20 to 44 pixels long.
-            visibilityGrid[i][j] = 20 + Math.abs(random.nextInt()) % 25;
+            rainLength[i][j] = 20 + Math.abs(random.nextInt()) % 25;
         }
-        spawnDelay = 0;
+        rainTick = 0;
     }
 
     /**
@@ -7087,30 +7086,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void clearWaves() {
         for (int j = 0; j < 3; j++) {
-            if (pathNodes != null) {
-                pathNodes[j] = null;
+            if (rainX != null) {
+                rainX[j] = null;
             }
-            if (collisionGrid != null) {
-                collisionGrid[j] = null;
+            if (rainY != null) {
+                rainY[j] = null;
             }
-            if (visibilityGrid != null) {
-                visibilityGrid[j] = null;
+            if (rainLength != null) {
+                rainLength[j] = null;
             }
         }
-        pathNodes = null;
-        collisionGrid = null;
-        visibilityGrid = null;
+        rainX = null;
+        rainY = null;
+        rainLength = null;
     }
 
     private static final void drawLightning(Graphics g) {
         int h = 195;
         g.setClip(0, 0, 320, h);
         // A five-step flash cycle: two black, two with the flash image, one white.
-        if ((idleTicks % 5) < 2) {
+        if ((lightningTimer % 5) < 2) {
             g.setColor(0x000000);
             g.fillRect(0, 0, 320, h);
-        } else if ((idleTicks % 5) < 4) {
-            g.drawImage(backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        } else if ((lightningTimer % 5) < 4) {
+            g.drawImage(flashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 320, h);
@@ -7118,20 +7117,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static final void drawWaves(Graphics g, boolean lev2) {
-        // Lightning shows only in mode 2 in sub-states 0 and 3, with its sound on the frame the
+        // Lightning shows only in play (gameState 2) in screenStates 0 and 3, with its sound on the frame the
         // timer is exactly zero.
-        if (hitCount2 == 2 && (screenState == 0 || screenState == 3) && idleTicks >= 0) {
-            if (idleTicks == 0) {
+        if (gameState == 2 && (screenState == 0 || screenState == 3) && lightningTimer >= 0) {
+            if (lightningTimer == 0) {
                 playTrack(20, false);
             }
             drawLightning(g);
         }
 
         // rainTick alternates 0 and 1, so drops move only every second frame.
-        if (spawnDelay == 1) {
-            spawnDelay = 0;
+        if (rainTick == 1) {
+            rainTick = 0;
         } else {
-            spawnDelay += 1;
+            rainTick += 1;
         }
 
         int h = (!lev2) ? 195 : 240, w = 230, z = 480;
@@ -7142,9 +7141,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // the rain gets denser as the lightning approaches
         int v = 0;
-        if (idleTicks <= -250 && idleTicks > -500) {
+        if (lightningTimer <= -250 && lightningTimer > -500) {
             v = 2;
-        } else if (idleTicks <= -500) {
+        } else if (lightningTimer <= -500) {
             v = 1;
         } else {
             v = 3;
@@ -7153,25 +7152,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int j = 0; j < 3; j++) {
             // Three colours per set: 6 to 8 for lev2, 3 to 5 when the level has a theme, otherwise
             // 0 to 2.
-            g.setColor((lev2) ? scoreBuffer[j + 6] : (bufferOffsetA[alarmState] != 0) ? scoreBuffer[j + 3] : scoreBuffer[j]);
+            g.setColor((lev2) ? rainColors[j + 6] : (paletteOffsetA[levelIndex] != 0) ? rainColors[j + 3] : rainColors[j]);
 
             // v is the step through the 30 drops: 1 draws all, 2 half, 3 a third.
             for (int k = 0; k < 30; k += v) {
                 // The line runs toward a far point off screen, so this clip is what cuts it to a
                 // streak rainLength pixels tall, starting at the drop's y.
-                g.setClip(0, collisionGrid[j][k], 320, visibilityGrid[j][k]);
+                g.setClip(0, rainY[j][k], 320, rainLength[j][k]);
 
-                if (spawnDelay == 0) {
-                    collisionGrid[j][k] += saveBuffer[j];
+                if (rainTick == 0) {
+                    rainY[j][k] += rainSpeeds[j];
                 }
-                if (collisionGrid[j][k] > h) {
-                    collisionGrid[j][k] -= h;
+                if (rainY[j][k] > h) {
+                    rainY[j][k] -= h;
                 }
 
                 if (!lev2) {
                     g.clipRect(0, 0, 320, 195);
                 }
-                g.drawLine(pathNodes[j][k], collisionGrid[j][k], w, z);
+                g.drawLine(rainX[j][k], rainY[j][k], w, z);
             }
         }
 
@@ -7186,35 +7185,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void loadSounds(int i) {
         byte[] b = null;
         if (i == 0) {
-            cachedData = loadResource("/m");
+            soundData = loadResource("/m");
             int j = 0;
             bufPos = 0;
 
             // The table is a count followed by that many offsets; N+1 offsets bound N sounds,
             // hence soundCount is one less.
-            soundLengths = new int[(j = readShort(cachedData))];
+            soundOffsets = new int[(j = readShort(soundData))];
             for (int k = 0; k < j; k++) {
-                soundLengths[k] = readInt(cachedData);
+                soundOffsets[k] = readInt(soundData);
             }
-            mode = j - 1;
+            soundCount = j - 1;
             // One slot per player: slot 0 for music, slots 1 up for sounds 5 and above. With
             // soundCount 12, players has 8 slots and sounds 5 to 11 use slots 1 to 7.
-            idleTicks2 = new int[1 + (mode - 4)];
-            tempCounter = new int[1 + (mode - 4)];
+            replayTicks = new int[1 + (soundCount - 4)];
+            playerAges = new int[1 + (soundCount - 4)];
 
-            resourceStreams = new ByteArrayInputStream[mode];
+            soundStreams = new ByteArrayInputStream[soundCount];
         } else if (i == 1) {
-            for (int k = 0; k < mode; k++) {
+            for (int k = 0; k < soundCount; k++) {
                 try {
-                    b = new byte[(soundLengths[k + 1]) - (soundLengths[k])];
-                    System.arraycopy(cachedData, bufPos + soundLengths[k], b, 0, b.length);
-                    resourceStreams[k] = new ByteArrayInputStream(b);
+                    b = new byte[(soundOffsets[k + 1]) - (soundOffsets[k])];
+                    System.arraycopy(soundData, bufPos + soundOffsets[k], b, 0, b.length);
+                    soundStreams[k] = new ByteArrayInputStream(b);
                 } catch (Exception e) {
                 }
             }
         } else if (i == 2) {
-            cachedData = null;
-            soundLengths = null;
+            soundData = null;
+            soundOffsets = null;
             createPlayers();
         }
     }
@@ -7224,7 +7223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * quickly.
      */
     public static final void createPlayers() {
-        if (resourceStreams == null) {
+        if (soundStreams == null) {
             return;
         }
         if (players != null) {
@@ -7232,11 +7231,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 players[i] = null;
             }
         }
-        players = new Player[mode - 4];
-        for (int i = 1; i < (mode - 4); i++) {
+        players = new Player[soundCount - 4];
+        for (int i = 1; i < (soundCount - 4); i++) {
             try {
-                resourceStreams[i + 4].reset();
-                players[i] = Manager.createPlayer(resourceStreams[i + 4], mimeTypes[1]);
+                soundStreams[i + 4].reset();
+                players[i] = Manager.createPlayer(soundStreams[i + 4], mimeTypes[1]);
                 players[i].realize();
                 players[i].prefetch();
             } catch (Exception e) {
@@ -7245,7 +7244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void playTrack(int i, boolean h) {
-        if (inSaveLoad) {
+        if (muted) {
             return;
         }
 
@@ -7259,12 +7258,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (j > 0) {
             // A player still reported as started once playAge exceeds 300
             // is rebuilt from its rewound stream.
-            if ((players[j] == null) || (players[j].getState() == Player.STARTED && tempCounter[j] > 300)) {
+            if ((players[j] == null) || (players[j].getState() == Player.STARTED && playerAges[j] > 300)) {
                 try {
-                    resourceStreams[j + 4].reset();
+                    soundStreams[j + 4].reset();
                     players[j] = null;
 
-                    players[j] = Manager.createPlayer(resourceStreams[j + 4], mimeTypes[1]);
+                    players[j] = Manager.createPlayer(soundStreams[j + 4], mimeTypes[1]);
                     players[j].realize();
                     players[j].prefetch();
                 } catch (Exception e) {
@@ -7276,7 +7275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (saveData[0] == 1) {
             return;
         }
-        if (i < 0 || i >= mode) {
+        if (i < 0 || i >= soundCount) {
             return;
         }
         // Returns only when this same sound is already playing on its player.
@@ -7292,22 +7291,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playBackground(i);
         } else {
             // An effect replays only once its cooldown exceeds 15, or 30 for sound 11.
-            if (idleTicks2[j] <= 15 || (i == 11 && idleTicks2[j] <= 30)) {
+            if (replayTicks[j] <= 15 || (i == 11 && replayTicks[j] <= 30)) {
                 return;
             }
         }
 
         try {
-            // Refuses a new start when more than maxPlayers effect players are running; the music
+            // Refuses a new start when more than maxEffectPlayers effect players are running; the music
             // player is not counted.
-            if (countPlaying() > phase || players[j].getState() == Player.STARTED) {
+            if (countPlaying() > maxEffectPlayers || players[j].getState() == Player.STARTED) {
                 return;
             }
 
             players[j].start();
             currentTrackId = i;
-            idleTicks2[j] = 0;
-            tempCounter[j] = 0;
+            replayTicks[j] = 0;
+            playerAges[j] = 0;
         } catch (Exception e) {
         }
 
@@ -7333,11 +7332,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             currentTrackId = i;
             if (players[0] == null) {
-                resourceStreams[i].reset();
-                players[0] = Manager.createPlayer(resourceStreams[i], mimeTypes[z]);
+                soundStreams[i].reset();
+                players[0] = Manager.createPlayer(soundStreams[i], mimeTypes[z]);
             }
 
-            idleTicks2[0] = 0;
+            replayTicks[0] = 0;
         } catch (Exception e) {
         }
     }
@@ -7365,7 +7364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final int countPlaying() {
         int j = 0;
-        for (int i = 1; i < (mode - 4); i++) {
+        for (int i = 1; i < (soundCount - 4); i++) {
             if (players[i] != null && players[i].getState() == Player.STARTED) {
                 j += 1;
             }
@@ -7388,7 +7387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        for (int i = 1; i < (mode - 4); i++) {
+        for (int i = 1; i < (soundCount - 4); i++) {
             if (players[i] != null) {
                 try {
                     players[i].stop();
@@ -7400,11 +7399,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static final void clearBackdropImage() {
-        backdropImage = null;
+        flashImage = null;
     }
 
     private static final void clearOverlayImage() {
-        logoImage = null;
+        overlayImage = null;
     }
 
     /** Puts name and currentScore into the ten entries, kept highest first. */
@@ -7445,7 +7444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Sets the cursor's mode from what lies under it. Over an enemy: 2 (close attack) within 40
      * pixels of the current unit; else 6 (creep up and take it down) for unit 2, which carries no
-     * weapon, its target in targetIndex, and kept while unit 2 creeps up (hasKeys[0]); else 4
+     * weapon, its target in targetIndex, and kept while unit 2 creeps up (pendingOrders[0]); else 4
      * (throw) beyond 100 pixels with grenades, else 3 (shoot) with ammunition. 7 (treat) over a hurt unit of the squad. Over an object (type 14):
      * 14 (throw at it) for variant 0 with grenades, 5 (drive it off) for variant 1 with a charge
      * left, 9 (man it) for the gun, variant 2, which the unit's linkedIndex then names (not for
@@ -7456,23 +7455,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void chooseTarget(boolean any) {
         Actor unit = GameWorld.actors[playerIndex];
         int mode = 0;
-        playerSprite.linkedIndex = -1;
+        commandCursor.linkedIndex = -1;
         boolean grenade = screenState == 4 || Actor.grenades[Actor.selectedWeapon[playerIndex]] > 0;
-        for (int i = 0; any && i < spriteCount; i++) {
+        for (int i = 0; any && i < actorCount; i++) {
             Actor a = GameWorld.actors[i];
-            if (a != null && i != playerIndex && a.isActive() && a.isUnder(playerSprite.sprite.x, playerSprite.sprite.y)) {
-                playerSprite.linkedIndex = i;
+            if (a != null && i != playerIndex && a.isActive() && a.isUnder(commandCursor.sprite.x, commandCursor.sprite.y)) {
+                commandCursor.linkedIndex = i;
                 if (unit.state == 12) {
                     mode = 0;
                 } else if (a.type == 2 || a.type == 13) {
                     Actor.targetEnemy = i;
                     int dx = a.sprite.x - unit.sprite.x;
                     int dy = a.sprite.y - unit.sprite.y;
-                    if (dx * dx + dy * dy < 1600 && !(playerIndex == 2 && hasKeys[0])) {
+                    if (dx * dx + dy * dy < 1600 && !(playerIndex == 2 && pendingOrders[0])) {
                         mode = 2;
                     } else if (playerIndex == 2) {
                         mode = 6;
-                        playerSprite.targetIndex = i;
+                        commandCursor.targetIndex = i;
                     } else if (dx * dx + dy * dy > 10000 && grenade) {
                         mode = 4;
                     } else if (Actor.ammo[Actor.selectedWeapon[playerIndex]] > 0) {
@@ -7488,18 +7487,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (playerSprite.sprite.animation != mode) {
-            playerSprite.sprite.setFrame(mode, 0);
-            playerSprite.sprite.looping = true;
+        if (commandCursor.sprite.animation != mode) {
+            commandCursor.sprite.setFrame(mode, 0);
+            commandCursor.sprite.looping = true;
         }
     }
 
     /** Forgets the last order and what the cursor pointed at. */
     private static final void clearSelection() {
-        playerSprite.targetIndex = -1;
-        playerSprite.linkedIndex = -1;
-        bossHealth = -1;
-        bonusPoints = -1;
+        commandCursor.targetIndex = -1;
+        commandCursor.linkedIndex = -1;
+        orderX = -1;
+        orderY = -1;
     }
 
     /** A formation move counts for the same timed event as a single move. */
@@ -7507,10 +7506,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         checkTimedEvent((byte) 1, 200, (short) 193, false);
     }
 
-    /** Counts the level's doors (type 7) into doorState. */
+    /** Counts the level's doors (type 7) into doorCount. */
     private static final void countPickup(Actor actor) {
         if (actor != null && actor.type == 7) {
-            doorState++;
+            doorCount++;
         }
     }
 
@@ -7519,8 +7518,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (Actor.targetEnemy >= 0 && GameWorld.actors[Actor.targetEnemy] == actor) {
             Actor.targetEnemy = -1;
         }
-        if (playerSprite.targetIndex >= 0 && GameWorld.actors[playerSprite.targetIndex] == actor) {
-            playerSprite.targetIndex = -1;
+        if (commandCursor.targetIndex >= 0 && GameWorld.actors[commandCursor.targetIndex] == actor) {
+            commandCursor.targetIndex = -1;
         }
     }
 
@@ -7530,7 +7529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = 0x80000000;
         }
-        logoImage = Image.createRGBImage(pixels, 320, 195, true);
+        overlayImage = Image.createRGBImage(pixels, 320, 195, true);
     }
 
     /** Menu 20: the high-score table; menu 18: the results of the level just won. */
@@ -7542,8 +7541,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawText(g, String.valueOf(entryScores[i]), 280, 100 + i * 12, (byte) 4, 8, 0);
             }
         } else {
-            drawText(g, enemyHp[0] + " / " + enemyHp[4], 0, 110, (byte) 5, 1, 320);
-            drawText(g, "+" + enemyHp[5], 0, 130, (byte) 5, 1, 320);
+            drawText(g, savedEventCounts[0] + " / " + savedEventCounts[4], 0, 110, (byte) 5, 1, 320);
+            drawText(g, "+" + savedEventCounts[5], 0, 130, (byte) 5, 1, 320);
             drawText(g, String.valueOf(currentScore), 0, 150, (byte) 5, 1, 320);
         }
     }
@@ -7573,7 +7572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Starts the radio tuning (screenState 5) in place, over the level being played: the dial at
-     * its start values, a new target signal, and the message 191 + cursorStep shown scrambled by
+     * its start values, a new target signal, and the message 191 + messageIndex shown scrambled by
      * the distance between them. saveData[8] 5 marks the tuning for restarts and interruptions.
      */
     private static final void initNewGame() {
@@ -7583,15 +7582,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (rng == null) {
             rng = new Random();
         }
-        cursorDir = 0;
-        hudX = 45;
-        panelHeight = 44;
-        fadeAlpha = 0;
-        // The same ranges as the target's moves every 20 seconds: bobX 20 to 39, bobY 20 to 34.
-        bobX = (Math.abs(rng.nextInt()) % (40 - 20)) + 20;
-        bobY = (Math.abs(rng.nextInt()) % (35 - 20)) + 20;
-        bobTimer = System.currentTimeMillis();
-        dialogSpeaker = getText(191 + cursorStep);
+        tuneStage = 0;
+        amplitude = 45;
+        halfWavelength = 44;
+        waveOffset = 0;
+        // The same ranges as the target's moves every 20 seconds: targetHalfWavelength 20 to 39, targetAmplitude 20 to 34.
+        targetHalfWavelength = (Math.abs(rng.nextInt()) % (40 - 20)) + 20;
+        targetAmplitude = (Math.abs(rng.nextInt()) % (35 - 20)) + 20;
+        tuneTime = System.currentTimeMillis();
+        hiddenMessage = getText(191 + messageIndex);
         scrambleMessage();
     }
 
@@ -7610,7 +7609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * cursor that this places is then put where it was saved.
      */
     private static final void restoreWorld() {
-        dirtyFlag = 0;
+        sortCountdown = 0;
         selectUnit(GameWorld.actors[playerIndex] == null ? (short) -1 : playerIndex);
         focusSelected();
     }
@@ -7619,7 +7618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int sinScaled(int degrees) {
         int saved = bufPos;
         bufPos = ((degrees % 360 + 360) % 360) * 4;
-        int value = readInt(packedData);
+        int value = readInt(sineTable);
         bufPos = saved;
         return value;
     }
@@ -7640,7 +7639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setColor(0xffff00);
             screenGraphics.setStrokeStyle(Graphics.DOTTED);
             screenGraphics.drawLine(unit.sprite.x - scrollX, unit.sprite.y - scrollY - 12,
-                    playerSprite.sprite.x - scrollX, playerSprite.sprite.y - scrollY);
+                    commandCursor.sprite.x - scrollX, commandCursor.sprite.y - scrollY);
             screenGraphics.setStrokeStyle(Graphics.SOLID);
         }
     }

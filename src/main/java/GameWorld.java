@@ -69,9 +69,9 @@ public class GameWorld {
             backBuffer = Image.createImage(320, 240);
             bufferGraphics = backBuffer.getGraphics();
         }
-        imageIndex = altTileset[GameScreen.alarmState] ? 29 : 3;
+        imageIndex = altTileset[GameScreen.levelIndex] ? 29 : 3;
         GameScreen.loadImage(imageIndex);
-        data = GameScreen.loadResource("/l" + GameScreen.alarmState);
+        data = GameScreen.loadResource("/l" + GameScreen.levelIndex);
         GameScreen.bufPos = 0;
         columns = GameScreen.readShort(data);
         rows = GameScreen.readShort(data);
@@ -183,8 +183,8 @@ public class GameWorld {
                 }
             }
         }
-        GameScreen.spriteCount = actorCount;
-        GameScreen.bossX = (short) triggerCount;
+        GameScreen.actorCount = actorCount;
+        GameScreen.triggerCount = (short) triggerCount;
         GameScreen.playerIndex = 0;
         drivenActors = new Actor[8];
         drivenCount = 0;

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 18 and 19 on level 3, from the level select: the aiming mode (screenState 3: one unit,
- * the aim point playerSprite.targetX/Y on screen, type-13 enemies that come back), its
+ * the aim point commandCursor.targetX/Y on screen, type-13 enemies that come back), its
  * stage-ending script whose door (variant 6) leads to the timed mission (screenState 4: squad
  * play, grenades that do not run out, lost at elapsedTime 1800, won by its script before). The
  * methods run in name order on one boot. Run with -Dshots=DIR to save the screens.
@@ -30,7 +30,7 @@ public class AimTest {
     }
 
     static int aim(String axis) {
-        return Game.num(Game.get("playerSprite"), axis);
+        return Game.num(Game.get("commandCursor"), axis);
     }
 
     /** Moves the aim point (targetX/Y, on screen) with the arrows to x, y. */
@@ -55,19 +55,19 @@ public class AimTest {
     @Test
     public void a_level3StartsInTheAimingModeWithItsHud() {
         Game.playLevel(3);
-        assertEquals(3, Game.i("alarmState"));
+        assertEquals(3, Game.i("levelIndex"));
         assertEquals(3, Game.i("screenState"));
         assertEquals(1, Game.i("unitCount"));
         assertEquals(3, Game.num(Game.actor(0), "variant"));
-        Object turret = ((Object[]) Game.get("effectSprites"))[3]; // a variant-3 unit's four turrets
+        Object turret = ((Object[]) Game.get("turretSprites"))[3]; // a variant-3 unit's four turrets
         Game.waitUntil("the turrets placed high above the unit", () -> Game.at(turret, "y") < 0, 2000);
         int y = Game.at(turret, "y");
         Game.waitUntil("the turrets come down", () -> Game.at(turret, "y") > y, 2000);
         for (int image : new int[] {8, 13, 32, 33, 48}) {
             assertNotNull("image " + image, ((Object[]) Game.get("images"))[image]);
         }
-        assertEquals("the state-3 HUD set", 24, Game.num(Game.get("cursorSprite"), "spriteSet"));
-        assertEquals("cursor variant of level 3", 2, Game.num(Game.get("cursorSprite"), "variant"));
+        assertEquals("the state-3 HUD set", 24, Game.num(Game.get("hudPanel"), "spriteSet"));
+        assertEquals("cursor variant of level 3", 2, Game.num(Game.get("hudPanel"), "variant"));
         Game.waitUntil("the HUD under the playfield", () -> (Game.screen().getRGB(300, 230) & 0xFFFFFF) == 0, 10000);
         Game.shot("aim-start");
     }
@@ -86,7 +86,7 @@ public class AimTest {
         }
         int dx = aim("targetX") - ux, dy = aim("targetY") - uy;
         assertTrue("pushed away: " + dx + "," + dy, dy < -20 && dx * dx + dy * dy > 2500);
-        assertEquals("the crosshair sits on the aim point", Game.i("scrollX") + aim("targetX"), Game.at(Game.get("playerSprite"), "x"));
+        assertEquals("the crosshair sits on the aim point", Game.i("scrollX") + aim("targetX"), Game.at(Game.get("commandCursor"), "x"));
         Game.shot("aim-pushed");
     }
 
@@ -105,7 +105,7 @@ public class AimTest {
         Game.waitUntil("back where it was placed", () -> Game.num(enemy, "health") == 60 && Game.num(enemy, "status") == 2, 5000);
         assertEquals(x, Game.at(enemy, "x"));
         assertEquals(y, Game.at(enemy, "y"));
-        assertEquals("counted as a kill", 1, ((short[]) Game.get("bonuses"))[0]);
+        assertEquals("counted as a kill", 1, ((short[]) Game.get("eventCounts"))[0]);
     }
 
     @Test
@@ -117,11 +117,11 @@ public class AimTest {
         Game.sleep(400);
         Game.press(Game.FIRE);
         Game.waitUntil("goal reached", () -> Game.i("Actor.killsLeft") == 0, 2000);
-        Game.waitUntil("the unit walks to the stage-ending trigger's script", () -> Game.i("selectedIndex") == 1, 15000);
+        Game.waitUntil("the unit walks to the stage-ending trigger's script", () -> Game.i("scriptIndex") == 1, 15000);
         Game.waitForLine(153);
         Game.press(Game.SOFT_LEFT); // skip
-        Game.waitUntil("timed mission", () -> Game.i("screenState") == 4 && Game.i("hitCount2") == 2, 20000);
-        assertEquals(3, Game.i("alarmState"));
+        Game.waitUntil("timed mission", () -> Game.i("screenState") == 4 && Game.i("gameState") == 2, 20000);
+        assertEquals(3, Game.i("levelIndex"));
         assertEquals(3, Game.i("unitCount"));
         long t = Game.i("elapsedTime");
         Game.sleep(1000);
@@ -138,7 +138,7 @@ public class AimTest {
         ((short[]) Game.get("Actor.grenades"))[0] = 0; // stands for all of them thrown
         Object enemy = Game.actor(3); // at (420, 160), more than 100 px off: the grenade mode
         Game.steer(Game.at(enemy, "x"), Game.at(enemy, "y") - 12);
-        Game.waitUntil("grenade mode", () -> Game.at(Game.get("playerSprite"), "animation") == 4, 2000);
+        Game.waitUntil("grenade mode", () -> Game.at(Game.get("commandCursor"), "animation") == 4, 2000);
         Game.sleep(1000); // fire is held back for 15 frames after the cursor's mode changed
         Game.press(Game.FIRE);
         Game.waitUntil("thrown", () -> Game.num(enemy, "health") < 60, 3000);
@@ -151,12 +151,12 @@ public class AimTest {
         Game.walk(450, 300);
         Game.steer(520, 300); // trigger 1 at (560, 300) ends the stage
         Game.press(Game.FIRE);
-        Game.waitUntil("script", () -> Game.i("selectedIndex") == 1, 10000);
+        Game.waitUntil("script", () -> Game.i("scriptIndex") == 1, 10000);
         Game.waitForLine(154);
         assertTrue(Game.i("elapsedTime") < 1800);
         Game.press(Game.SOFT_LEFT);
-        Game.waitUntil("level won", () -> Game.i("menuId") == 18 && Game.i("hitCount2") == 3, 20000);
-        assertEquals(2, Game.i("dialogIndex"));
+        Game.waitUntil("level won", () -> Game.i("menuId") == 18 && Game.i("gameState") == 3, 20000);
+        assertEquals(2, Game.i("levelResult"));
     }
 
     @Test
@@ -169,12 +169,12 @@ public class AimTest {
         Game.press(Game.FIRE);
         Game.waitForMenu(5);
         Game.press(Game.SOFT_LEFT);
-        Game.waitUntil("aiming mode", () -> Game.i("screenState") == 3 && Game.i("hitCount2") == 2, 20000);
+        Game.waitUntil("aiming mode", () -> Game.i("screenState") == 3 && Game.i("gameState") == 2, 20000);
         Game.sleep(300);
         d_theLastKillSendsTheUnitToTheTriggerWhoseDoorLeadsToTheTimedMission();
         Game.set("elapsedTime", 1790); // stands for 89.5 s of play
-        assertEquals(0, Game.i("dialogIndex"));
-        Game.waitUntil("lost", () -> Game.i("dialogIndex") == 4, 3000);
+        assertEquals(0, Game.i("levelResult"));
+        Game.waitUntil("lost", () -> Game.i("levelResult") == 4, 3000);
         assertTrue(Game.i("elapsedTime") >= 1800);
         Game.waitForMenu(17);
         Game.sleep(1000);

@@ -25,7 +25,7 @@ public class GalleryTest {
     }
 
     static Object cursor() {
-        return Game.get("playerSprite");
+        return Game.get("commandCursor");
     }
 
     /** Holds key until the cursor's x or y is within near of to, or stands still (a bound). */
@@ -43,7 +43,7 @@ public class GalleryTest {
         Game.keyUp(key);
     }
 
-    /** Moves the cursor (playerSprite) with the arrow keys until it is within 3 pixels of x, y. */
+    /** Moves the cursor (commandCursor) with the arrow keys until it is within 3 pixels of x, y. */
     static void steer(int x, int y) {
         for (int tries = 0; tries < 60; tries++) {
             int dx = x - Game.at(cursor(), "x"), dy = y - Game.at(cursor(), "y");
@@ -79,8 +79,8 @@ public class GalleryTest {
         Game.press(Game.FIRE); // continue
         Game.waitForMenu(6);
         Game.press(Game.FIRE); // start
-        Game.waitUntil("play", () -> Game.i("hitCount2") == 2, 20000);
-        assertEquals(level, Game.i("alarmState"));
+        Game.waitUntil("play", () -> Game.i("gameState") == 2, 20000);
+        assertEquals(level, Game.i("levelIndex"));
         Object unit = Game.actor(0);
         for (int[] leg : new int[][] {{220, 240}, {370, 240}, {520, 280}}) {
             steer(leg[0], leg[1]);
@@ -90,26 +90,26 @@ public class GalleryTest {
                         && Math.abs(Game.at(unit, "x") - leg[0]) < 12, 30000);
             }
         }
-        Game.waitUntil("the stage-ending script runs", () -> Game.i("selectedIndex") == 1, 30000);
+        Game.waitUntil("the stage-ending script runs", () -> Game.i("scriptIndex") == 1, 30000);
         Game.waitForLine(line);
         Game.press(Game.SOFT_LEFT); // skip
         Game.waitUntil("the section behind the door",
-                () -> Game.i("hitCount2") == 2 && Game.i("screenState") == state, 20000);
+                () -> Game.i("gameState") == 2 && Game.i("screenState") == state, 20000);
     }
 
     /** The level is won: the debrief, then level complete with the next level's briefing ahead. */
     static void debriefThenLevelComplete(int next) {
-        Game.waitUntil("debrief", () -> Game.i("hitCount2") == 4, 10000);
-        assertEquals("won", 2, Game.i("dialogIndex"));
+        Game.waitUntil("debrief", () -> Game.i("gameState") == 4, 10000);
+        assertEquals("won", 2, Game.i("levelResult"));
         Game.sleep(3000);
         Game.shot(next == 2 ? "gallery-debrief" : "grid-debrief");
         Game.press(Game.FIRE);
-        Game.waitUntil("level complete", () -> Game.i("menuId") == 18 && Game.i("hitCount2") == 3, 20000);
-        assertEquals(next, Game.i("alarmState"));
+        Game.waitUntil("level complete", () -> Game.i("menuId") == 18 && Game.i("gameState") == 3, 20000);
+        assertEquals(next, Game.i("levelIndex"));
     }
 
     static int hits() {
-        return ((short[]) Game.get("bonuses"))[0] - ((short[]) Game.get("enemyHp"))[0];
+        return ((short[]) Game.get("eventCounts"))[0] - ((short[]) Game.get("savedEventCounts"))[0];
     }
 
     /** The target under way (slots 1-30) that reaches x soonest, or null. */
@@ -132,7 +132,7 @@ public class GalleryTest {
     public void a_levelOneLeadsToTheGalleryWhereTargetsCross() {
         playToDoor(1, 1, 147);
         assertNotNull("the gun", Game.actor(0));
-        assertEquals(31, Game.i("spriteCount"));
+        assertEquals(31, Game.i("actorCount"));
         Game.waitUntil("a target crosses", () -> nextTo(320) != null, 5000);
         Object t = nextTo(320);
         int x = Game.at(t, "x");
@@ -182,7 +182,7 @@ public class GalleryTest {
         assertTrue("hit under the crosshair at " + cx + ", target at " + x, x - 12 <= cx && cx < x + 12);
         assertEquals("one hit", hits + 1, hits());
         Game.waitUntil("it falls and is done", () -> Game.actor(slot) == null, 3000);
-        assertTrue(Game.i("cursorIndex2") >= 1);
+        assertTrue(Game.i("targetsDone") >= 1);
     }
 
     @Test
@@ -190,14 +190,14 @@ public class GalleryTest {
         // The trigger stays down; the crosshair waits in the middle on the row of the next target.
         int hits = hits(), done = 0;
         long end = System.currentTimeMillis() + 120000;
-        while (Game.i("screenState") == 1 && Game.i("hitCount2") == 2 && System.currentTimeMillis() < end) {
+        while (Game.i("screenState") == 1 && Game.i("gameState") == 2 && System.currentTimeMillis() < end) {
             Object t = nextTo(320);
             int dy = t == null ? 0 : Game.at(t, "y") - 16 - Game.at(cursor(), "y");
             if (Math.abs(dy) > 6) {
                 hold(dy > 0 ? Game.DOWN : Game.UP, "y", Game.at(t, "y") - 16, 6);
             }
-            assertTrue(Game.i("cursorIndex2") >= done);
-            done = Game.i("cursorIndex2");
+            assertTrue(Game.i("targetsDone") >= done);
+            done = Game.i("targetsDone");
             hits = Math.max(hits, hits());
             Game.sleep(20);
         }

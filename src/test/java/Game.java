@@ -79,10 +79,10 @@ public final class Game {
         loader = midlet.getClass().getClassLoader();
         waitUntil("startApp created GameScreen and made it current",
                 () -> canvas() != null && canvas().getClass().getName().equals("GameScreen"), timeout);
-        // The first frame after showNotify runs enterPauseMenu, which clears running and the keys;
+        // The first frame after showNotify runs enterPauseMenu, which clears firstShow and the keys;
         // keys pressed before that would be lost.
         waitUntil("the game loop handled the first showNotify",
-                () -> i("running") == 0 && i("isLoading") == 0, timeout);
+                () -> i("firstShow") == 0 && i("resumePending") == 0, timeout);
     }
 
     /**
@@ -204,9 +204,9 @@ public final class Game {
         waitUntil(name + " == " + value, () -> i(name) == value, timeout);
     }
 
-    /** Waits until the game shows menu id (hitCount2 3, menuId id). */
+    /** Waits until the game shows menu id (gameState 3, menuId id). */
     public static void waitForMenu(int id) {
-        waitUntil("menu " + id, () -> i("hitCount2") == 3 && i("menuId") == id, timeout);
+        waitUntil("menu " + id, () -> i("gameState") == 3 && i("menuId") == id, timeout);
     }
 
     public static void sleep(long ms) {
@@ -314,8 +314,8 @@ public final class Game {
         if (loader == null) {
             return "MIDlet not started: " + MIDletBridge.getCurrentMIDlet();
         }
-        for (String n : new String[] {"hitCount2", "menuId", "cursorIndex", "scrollPos", "screenState",
-                "inputCooldown", "keyState", "heldKeys", "lastFrameIndex", "loaded", "paused3"}) {
+        for (String n : new String[] {"gameState", "menuId", "cursorIndex", "loadStep", "screenState",
+                "inputCooldown", "keyState", "heldKeys", "lastKeyCode", "quitRequested", "paused"}) {
             try {
                 sb.append(n).append('=').append(get(n)).append(' ');
             } catch (RuntimeException e) {
@@ -357,7 +357,7 @@ public final class Game {
         press(FIRE);
         waitForMenu(5);
         press(SOFT_LEFT);
-        waitUntil("play", () -> i("hitCount2") == 2, 20000);
+        waitUntil("play", () -> i("gameState") == 2, 20000);
     }
 
     /** From the first start: the language menu, the sound prompt, then the main menu. */
@@ -374,7 +374,7 @@ public final class Game {
         press(FIRE);
         waitForMenu(5);
         press(SOFT_LEFT);
-        waitUntil("play", () -> i("hitCount2") == 2, 20000);
+        waitUntil("play", () -> i("gameState") == 2, 20000);
     }
 
     public static Object field(Object o, String name) {
@@ -398,7 +398,7 @@ public final class Game {
     /** Moves the command cursor with the arrow keys until it is within 3 pixels of x, y. */
     public static void steer(int x, int y) {
         for (int tries = 0; tries < 400; tries++) {
-            Object c = Game.get("playerSprite");
+            Object c = Game.get("commandCursor");
             int dx = x - at(c, "x"), dy = y - at(c, "y");
             if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3) {
                 return;
@@ -410,18 +410,18 @@ public final class Game {
                 Game.press(key);
             }
         }
-        throw new AssertionError("cursor not steered to " + x + "," + y + " but at " + at(get("playerSprite"), "x") + ","
-                + at(get("playerSprite"), "y") + ", camera panning " + ((boolean[]) get("flags"))[8] + "\n" + dump());
+        throw new AssertionError("cursor not steered to " + x + "," + y + " but at " + at(get("commandCursor"), "x") + ","
+                + at(get("commandCursor"), "y") + ", camera panning " + ((boolean[]) get("flags"))[8] + "\n" + dump());
     }
 
     /** Waits until the running script's message box shows text line, one of the level's own. */
     public static void waitForLine(int line) {
-        waitUntil("the message box shows text " + line, () -> i("screenState") == 6 && i("gold") == line, 30000);
+        waitUntil("the message box shows text " + line, () -> i("screenState") == 6 && i("messageId") == line, 30000);
     }
 
     /** Fire, once the 15 frames are over in which leaving an attack mode holds fire back. */
     public static void fire() {
-        waitUntil("fire accepted", () -> i("attackTimer") < 0, 2000);
+        waitUntil("fire accepted", () -> i("fireLockTimer") < 0, 2000);
         press(FIRE);
     }
 
@@ -442,7 +442,7 @@ public final class Game {
     /** GameScreen.renderFrame is drawing a frame. */
     public static boolean painting() {
         try {
-            return Game.canvas().getClass().getField("paused2").getBoolean(Game.canvas());
+            return Game.canvas().getClass().getField("painting").getBoolean(Game.canvas());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -450,16 +450,16 @@ public final class Game {
 
     /**
      * A whole frame: Game.screen() reads the buffer while the game may be drawing into it (drawFrame
-     * sleeps 20 ms after the backdrop), so copy it between two frames (paused2 false, no new frame
-     * counted in idleTicks2[0]) and save it under -Dshots.
+     * sleeps 20 ms after the backdrop), so copy it between two frames (painting false, no new frame
+     * counted in replayTicks[0]) and save it under -Dshots.
      */
     public static BufferedImage shot(String name) {
         BufferedImage img;
         while (true) {
             Game.waitUntil("between frames", () -> !painting(), Game.timeout);
-            int frame = ((int[]) Game.get("idleTicks2"))[0];
+            int frame = ((int[]) Game.get("replayTicks"))[0];
             img = Game.screen();
-            if (!painting() && ((int[]) Game.get("idleTicks2"))[0] == frame) {
+            if (!painting() && ((int[]) Game.get("replayTicks"))[0] == frame) {
                 break;
             }
         }

@@ -28,7 +28,7 @@ public class GridTest {
     }
 
     static short bonus(int i) {
-        return ((short[]) Game.get("bonuses"))[i];
+        return ((short[]) Game.get("eventCounts"))[i];
     }
 
     /** The first target (with specials: or special) up and not yet struck or done. */
@@ -43,12 +43,12 @@ public class GridTest {
         return null;
     }
 
-    /** At most three up, one a cell, collided false for theirs only (read twice: reads race frames). */
+    /** At most three up, one a cell, slotFree false for theirs only (read twice: reads race frames). */
     static void checkCells() {
         String error = null;
         for (int read = 0; read < 2 && (read == 0 || error != null); read++) {
             Game.sleep(read * 5);
-            boolean[] free = (boolean[]) Game.get("collided");
+            boolean[] free = (boolean[]) Game.get("slotFree");
             boolean[] taken = new boolean[9];
             int up = 0;
             error = null;
@@ -80,7 +80,7 @@ public class GridTest {
         }
         Object cursor = GalleryTest.cursor();
         assertEquals(((short[]) Game.get("columnX"))[cell % 3], Game.at(cursor, "x"));
-        assertEquals(((short[]) Game.get("columnY"))[cell / 3] - 16, Game.at(cursor, "y"));
+        assertEquals(((short[]) Game.get("rowY"))[cell / 3] - 16, Game.at(cursor, "y"));
     }
 
     /** Strikes a; true if it was still up: a target then scores, a special counts and dims, both sink. */
@@ -102,13 +102,13 @@ public class GridTest {
     @Test
     public void a_levelTwoLeadsToTheGrid() {
         GalleryTest.playToDoor(2, 2, 150);
-        assertEquals(41, Game.i("spriteCount"));
+        assertEquals(41, Game.i("actorCount"));
         int specials = 0;
         for (int i = 1; i <= 40; i++) {
             specials += Game.num(Game.actor(i), "type") == 5 ? 1 : Game.num(Game.actor(i), "type") == 2 ? 0 : 100;
         }
         assertEquals("30 targets, 10 specials", 10, specials);
-        Game.waitUntil("three up", () -> Game.i("activeCount2") == 3, 3000);
+        Game.waitUntil("three up", () -> Game.i("activeTargets") == 3, 3000);
         checkCells();
         Game.sleep(1200);
         Game.shot("grid");
@@ -144,7 +144,7 @@ public class GridTest {
         int struck = 0;
         boolean dimmed = false;
         Object player;
-        while (Game.i("hitCount2") == 2 && (player = Game.actor(0)) != null) {
+        while (Game.i("gameState") == 2 && (player = Game.actor(0)) != null) {
             checkCells();
             int hurt = 3 - Game.num(player, "health");
             int letGo = specialsLetGo(slots);
@@ -160,9 +160,9 @@ public class GridTest {
         assertTrue(specialsLetGo(slots) >= 3);
         assertNull("the player is gone", Game.actor(0));
         // A strike still on its way may already have closed the debrief.
-        Game.waitUntil("debrief", () -> Game.i("hitCount2") == 4 || Game.i("menuId") == 17, 5000);
-        assertEquals("lost", 4, Game.i("dialogIndex"));
-        if (Game.i("hitCount2") == 4) {
+        Game.waitUntil("debrief", () -> Game.i("gameState") == 4 || Game.i("menuId") == 17, 5000);
+        assertEquals("lost", 4, Game.i("levelResult"));
+        if (Game.i("gameState") == 4) {
             Game.sleep(3000);
             Game.press(Game.FIRE);
         }
@@ -172,16 +172,16 @@ public class GridTest {
     @Test
     public void d_restartedStrikingEverythingWins() {
         Game.press(Game.FIRE); // restart
-        Game.waitUntil("the grid again", () -> Game.i("hitCount2") == 2 && Game.i("screenState") == 2, 20000);
-        assertEquals(0, Game.i("cursorIndex2"));
+        Game.waitUntil("the grid again", () -> Game.i("gameState") == 2 && Game.i("screenState") == 2, 20000);
+        assertEquals(0, Game.i("targetsDone"));
         int struck = 0;
-        while (Game.i("hitCount2") == 2 && Game.i("screenState") == 2) {
+        while (Game.i("gameState") == 2 && Game.i("screenState") == 2) {
             checkCells();
             Object a = nextUp(true);
             struck += a != null && strike(a) ? 1 : 0;
-            assertTrue("the player is still there", Game.actor(0) != null || Game.i("hitCount2") != 2);
+            assertTrue("the player is still there", Game.actor(0) != null || Game.i("gameState") != 2);
         }
-        assertEquals(40, Game.i("cursorIndex2"));
+        assertEquals(40, Game.i("targetsDone"));
         assertTrue("struck " + struck, struck > 30);
         GalleryTest.debriefThenLevelComplete(3);
     }

@@ -36,7 +36,7 @@ public class LevelEndTest {
 
     /** Chooses the entry with text id text in the current menu and presses fire. */
     static void choose(int text) {
-        int[] entries = ((int[][]) Game.get("spriteFrames"))[Game.i("menuId")];
+        int[] entries = ((int[][]) Game.get("menuTexts"))[Game.i("menuId")];
         for (int tries = 0; tries < entries.length && entries[Game.i("cursorIndex")] != text; tries++) {
             Game.press(Game.DOWN);
         }
@@ -52,14 +52,14 @@ public class LevelEndTest {
         Game.walk(100, 250); // round trigger 0 at (260, 160), towards the enemy at (460, 260)
         Game.steer(380, 250);
         Game.fire();
-        Game.waitUntil("lost", () -> Game.i("dialogIndex") == 4, 20000);
-        Game.waitUntil("debrief", () -> Game.i("hitCount2") == 4, 10000);
+        Game.waitUntil("lost", () -> Game.i("levelResult") == 4, 20000);
+        Game.waitUntil("debrief", () -> Game.i("gameState") == 4, 10000);
         Game.sleep(3000);
         Game.press(Game.FIRE);
-        Game.waitUntil("failed menu", () -> Game.i("menuId") == 17 && Game.i("hitCount2") == 3, 30000);
-        assertEquals(0, Game.i("alarmState"));
+        Game.waitUntil("failed menu", () -> Game.i("menuId") == 17 && Game.i("gameState") == 3, 30000);
+        assertEquals(0, Game.i("levelIndex"));
         choose(29); // restart
-        Game.waitUntil("play again", () -> Game.i("hitCount2") == 2, 20000);
+        Game.waitUntil("play again", () -> Game.i("gameState") == 2, 20000);
         assertEquals((short) 100, Game.field(Game.actor(0), "health"));
         assertEquals((short) 100, Game.field(Game.actor(2), "health"));
     }
@@ -71,26 +71,26 @@ public class LevelEndTest {
         choose(15); // main menu
         Game.waitForMenu(16);
         Game.press(Game.SOFT_LEFT); // yes
-        Game.waitUntil("main menu", () -> Game.i("menuId") == 2 && Game.i("hitCount2") == 3, 20000);
+        Game.waitUntil("main menu", () -> Game.i("menuId") == 2 && Game.i("gameState") == 3, 20000);
         choose(17); // continue
         Game.waitForMenu(6);
         Game.press(Game.SOFT_LEFT);
-        Game.waitUntil("play", () -> Game.i("hitCount2") == 2, 20000);
-        assertEquals(0, Game.i("alarmState"));
+        Game.waitUntil("play", () -> Game.i("gameState") == 2, 20000);
+        assertEquals(0, Game.i("levelIndex"));
         assertEquals(1, ((byte[]) Game.get("saveData"))[5]);
     }
 
     @Test
     public void c_winningTheLastLevelCompletesTheCampaignAndTheNameEntersTheScores() {
-        Game.set("alarmState", (byte) 6); // the campaign's last level is being played
+        Game.set("levelIndex", (byte) 6); // the campaign's last level is being played
         Game.walk(100, 250);
         Game.walk(330, 250); // round trigger 0; trigger 1 at (560, 300) ends the stage
         Game.steer(540, 290);
         Game.fire();
-        Game.waitUntil("script runs", () -> Game.i("selectedIndex") == 1, 30000);
+        Game.waitUntil("script runs", () -> Game.i("scriptIndex") == 1, 30000);
         Game.press(Game.SOFT_LEFT);
-        Game.waitUntil("level complete", () -> Game.i("menuId") == 18 && Game.i("hitCount2") == 3, 30000);
-        assertEquals(-1, Game.i("alarmState"));
+        Game.waitUntil("level complete", () -> Game.i("menuId") == 18 && Game.i("gameState") == 3, 30000);
+        assertEquals(-1, Game.i("levelIndex"));
         byte[] saved = (byte[]) Game.get("saveData");
         assertEquals("campaign over", -1, saved[3]);
         assertEquals("every level unlocked", 7, saved[7]);
@@ -120,12 +120,12 @@ public class LevelEndTest {
     public void d_levelSelectPlaysALevelOutsideTheCampaign() {
         choose(18); // level select
         Game.waitForMenu(7);
-        int[] levels = ((int[][]) Game.get("spriteFrames"))[7];
+        int[] levels = ((int[][]) Game.get("menuTexts"))[7];
         assertEquals("after the campaign every level can be picked", 0, levels[7] & 0x80);
         choose(39); // level 0
         Game.waitForMenu(5);
         Game.press(Game.SOFT_LEFT);
-        Game.waitUntil("play", () -> Game.i("hitCount2") == 2, 20000);
+        Game.waitUntil("play", () -> Game.i("gameState") == 2, 20000);
         assertEquals(0, ((byte[]) Game.get("saveData"))[5]);
     }
 }

@@ -50,10 +50,10 @@ public class LinkTest {
     @Test
     public void moreGamesOpensTheLinkAndQuits() {
         Game.toMainMenu();
-        assertEquals("http://localhost:8080/games", Game.get("statusText"));
-        int entry = ((int[][]) Game.get("spriteFrames"))[2][5];
+        assertEquals("http://localhost:8080/games", Game.get("linkUrl"));
+        int entry = ((int[][]) Game.get("menuTexts"))[2][5];
         assertEquals("entry 5 is text 21, shown", 21, entry);
-        assertEquals(6, ((byte[][]) Game.get("spriteFrameFlags"))[2][5]);
+        assertEquals(6, ((byte[][]) Game.get("menuCommands"))[2][5]);
         for (int n = 0; n < 12 && Game.i("cursorIndex") != 5; n++) {
             Game.press(Game.DOWN);
         }

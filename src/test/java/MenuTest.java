@@ -146,10 +146,10 @@ public class MenuTest {
         byte[] saved = stored();
         String[] names = ((String[]) Game.get("entryNames")).clone();
         long[] scores = ((long[]) Game.get("entryScores")).clone();
-        Game.set("paused3", true);
+        Game.set("paused", true);
         Game.sleep(200);
         Game.waitUntil("the frame ended", () -> !Game.painting(), Game.timeout);
-        short step = (short) Game.i("scrollPos");
+        short step = (short) Game.i("loadStep");
         try {
             flags()[0] = false;
             Arrays.fill(saveData(), (byte) 0);
@@ -157,7 +157,7 @@ public class MenuTest {
             Arrays.fill((long[]) Game.get("entryScores"), 0);
             Game.set("texts", null);
             for (int n : new int[] {0, 13, 14}) {
-                Game.set("scrollPos", n);
+                Game.set("loadStep", n);
                 Game.call("runStartupStep", (Graphics) null);
             }
             assertFalse("a record exists: menu 1 comes first, not the language menu", flags()[0]);
@@ -167,8 +167,8 @@ public class MenuTest {
             assertArrayEquals(names, (String[]) Game.get("entryNames"));
             assertArrayEquals(scores, (long[]) Game.get("entryScores"));
         } finally {
-            Game.set("scrollPos", step);
-            Game.set("paused3", false);
+            Game.set("loadStep", step);
+            Game.set("paused", false);
         }
     }
 
@@ -214,7 +214,7 @@ public class MenuTest {
         Game.waitForMenu(10);
         String[] groups = text(119).split(" ");
         for (int page = 0; page < groups.length; page++) {
-            assertEquals(page, Game.i("cursorX"));
+            assertEquals(page, Game.i("helpPage"));
             assertEquals("page " + page, texts(groups[page].chars().map(c -> 105 + c - 'a').toArray()), shown());
             assertEquals("next", page < groups.length - 1 ? 54 : 0, label(10, 1));
             assertEquals("back or previous", page > 0 ? 55 : 2, label(10, 2));
@@ -223,10 +223,10 @@ public class MenuTest {
             }
             Game.press(Game.SOFT_LEFT);
         }
-        assertEquals("no page after the last", groups.length - 1, Game.i("cursorX"));
+        assertEquals("no page after the last", groups.length - 1, Game.i("helpPage"));
         Game.shot("10-help-last-page");
         Game.press(Game.SOFT_RIGHT, groups.length - 1);
-        assertEquals(0, Game.i("cursorX"));
+        assertEquals(0, Game.i("helpPage"));
         assertEquals(texts(105, 106, 107, 108, 114), shown());
         Game.press(Game.SOFT_RIGHT);
         Game.waitForMenu(9);
@@ -340,7 +340,7 @@ public class MenuTest {
 
     /** The text id in slot k of menu m's row (entries, then the two soft keys). */
     private static int label(int m, int k) {
-        return ((int[][]) Game.get("spriteFrames"))[m][k];
+        return ((int[][]) Game.get("menuTexts"))[m][k];
     }
 
     private static boolean musicPlays() {

@@ -30,7 +30,7 @@ public class OrdersTest {
     }
 
     static void waitMode(int mode) {
-        Game.waitUntil("cursor mode " + mode, () -> Game.at(Game.get("playerSprite"), "animation") == mode, 2000);
+        Game.waitUntil("cursor mode " + mode, () -> Game.at(Game.get("commandCursor"), "animation") == mode, 2000);
     }
 
     static Object[] linked() {
@@ -60,7 +60,7 @@ public class OrdersTest {
         Game.waitFor("screenState", 6);
         Game.waitUntil("the page is typed out", () -> !((boolean[]) Game.get("flags"))[18], 10000);
         Game.press(Game.KEY_5);
-        Game.waitUntil("script over", () -> Game.i("screenState") == 0 && Game.i("selectedIndex") < 0, 10000);
+        Game.waitUntil("script over", () -> Game.i("screenState") == 0 && Game.i("scriptIndex") < 0, 10000);
         SquadTest.nextUnit();
         SquadTest.nextUnit();
         assertEquals(2, Game.i("playerIndex"));
@@ -87,7 +87,7 @@ public class OrdersTest {
         Game.fire();
         Object unit = Game.actor(0);
         Game.waitUntil("at the gun", () -> Game.num(unit, "state") == 12, 10000);
-        assertEquals(260, Game.at(Game.get("playerSprite"), "y")); // 100 above the gun: on enemy 4
+        assertEquals(260, Game.at(Game.get("commandCursor"), "y")); // 100 above the gun: on enemy 4
         Game.shot("gun");
         Game.waitUntil("first hit", () -> Game.num(enemy, "health") == 30, 3000);
         long first = Game.i("elapsedTime");

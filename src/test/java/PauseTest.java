@@ -56,7 +56,7 @@ public class PauseTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        Game.waitUntil("shown", () -> Game.i("gameOver") == 0 && Game.i("isLoading") == 0, 5000);
+        Game.waitUntil("shown", () -> Game.i("pausePending") == 0 && Game.i("resumePending") == 0, 5000);
     }
 
     static boolean soundPlays() {
@@ -73,7 +73,7 @@ public class PauseTest {
         String at = unit0();
         pause();
         Game.shot("pause-menu");
-        int[] row = ((int[][]) Game.get("spriteFrames"))[14];
+        int[] row = ((int[][]) Game.get("menuTexts"))[14];
         // continue, restart, save, options, help, main menu, exit; "skip mission" is hidden
         int[] shown = {17, 29, 19, 23, 24, 15, 26};
         for (int k = 0, n = 1; n < row.length - 2; n++) {
@@ -81,11 +81,11 @@ public class PauseTest {
                 assertEquals("entry " + n, shown[k++], row[n]);
             }
         }
-        long frame = (Long) Game.get("startTime");
+        long frame = (Long) Game.get("playTicks");
         Game.sleep(300);
-        assertEquals("play stands still in the menu", frame, (long) (Long) Game.get("startTime"));
+        assertEquals("play stands still in the menu", frame, (long) (Long) Game.get("playTicks"));
         pick(1); // continue
-        Game.waitUntil("play goes on", () -> Game.i("hitCount2") == 2 && (Long) Game.get("startTime") > frame, 5000);
+        Game.waitUntil("play goes on", () -> Game.i("gameState") == 2 && (Long) Game.get("playTicks") > frame, 5000);
         assertEquals(0, Game.i("screenState"));
         assertEquals(at, unit0());
     }
@@ -100,7 +100,7 @@ public class PauseTest {
         String line = ((String[]) Game.get("lines"))[0];
         assertTrue(line, first.startsWith(line.trim()));
         Game.press(Game.SOFT_RIGHT); // back
-        Game.waitFor("hitCount2", 2);
+        Game.waitFor("gameState", 2);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class PauseTest {
         Game.press(Game.SOFT_RIGHT);
         Game.waitForMenu(14);
         Game.press(Game.SOFT_RIGHT); // back to play
-        Game.waitFor("hitCount2", 2);
+        Game.waitFor("gameState", 2);
     }
 
     @Test
@@ -135,26 +135,26 @@ public class PauseTest {
         pick(3);
         Game.waitForMenu(15);
         Game.press(Game.SOFT_LEFT); // yes
-        Game.waitFor("hitCount2", 5);
-        Game.waitFor("hitCount2", 2);
-        assertEquals(0, Game.i("alarmState"));
+        Game.waitFor("gameState", 5);
+        Game.waitFor("gameState", 2);
+        assertEquals(0, Game.i("levelIndex"));
         assertEquals("100,150", unit0());
     }
 
     @Test
     public void e_hidingInPlayStopsSoundAndTimeAndShowingOpensThePauseMenu() {
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
-        assertEquals(1, Game.i("paused3"));
+        assertEquals(1, Game.i("paused"));
         assertTrue(!soundPlays());
-        long frame = (Long) Game.get("startTime");
+        long frame = (Long) Game.get("playTicks");
         Game.sleep(500);
-        assertEquals("frozen", frame, (long) (Long) Game.get("startTime"));
+        assertEquals("frozen", frame, (long) (Long) Game.get("playTicks"));
         show();
         // in play the pause menu is where the player comes back to (menu 24 is for the menus)
         Game.waitForMenu(14);
-        assertEquals(2, Game.i("lastSoundId"));
+        assertEquals(2, Game.i("savedGameState"));
         pick(1); // continue
-        Game.waitUntil("play goes on", () -> Game.i("hitCount2") == 2 && (Long) Game.get("startTime") > frame, 5000);
+        Game.waitUntil("play goes on", () -> Game.i("gameState") == 2 && (Long) Game.get("playTicks") > frame, 5000);
     }
 
     @Test
@@ -163,7 +163,7 @@ public class PauseTest {
         pick(7); // main menu
         Game.waitForMenu(16);
         Game.press(Game.FIRE); // yes
-        Game.waitFor("hitCount2", 6);
+        Game.waitFor("gameState", 6);
         Game.waitForMenu(2);
         Game.waitUntil("menu music", PauseTest::soundPlays, 5000);
     }
@@ -176,7 +176,7 @@ public class PauseTest {
         show();
         Game.waitForMenu(24);
         Game.shot("menu-24");
-        assertEquals(28, ((int[]) Game.get("animationTable"))[0]); // "Paused"
+        assertEquals(28, ((int[]) Game.get("currentMenuTexts"))[0]); // "Paused"
         Game.press(Game.SOFT_RIGHT); // back
         Game.waitForMenu(2);
         Game.waitUntil("menu music again", PauseTest::soundPlays, 5000);
@@ -189,7 +189,7 @@ public class PauseTest {
         Game.press(Game.SOFT_LEFT);
         Game.waitForMenu(5);
         Game.press(Game.SOFT_LEFT);
-        Game.waitUntil("play", () -> Game.i("hitCount2") == 2, 20000);
+        Game.waitUntil("play", () -> Game.i("gameState") == 2, 20000);
         pause();
         pick(8); // exit
         Game.waitForMenu(13);

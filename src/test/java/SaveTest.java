@@ -55,8 +55,8 @@ public class SaveTest {
             Object a = Game.actor(i);
             sb.append(a == null ? "-" : Game.at(a, "x") + "," + Game.at(a, "y") + " " + Game.field(a, "health")).append(" | ");
         }
-        Object c = Game.get("playerSprite");
-        return sb + Arrays.toString((boolean[]) Game.get("GameWorld.triggerFired")) + Arrays.toString((short[]) Game.get("bonuses"))
+        Object c = Game.get("commandCursor");
+        return sb + Arrays.toString((boolean[]) Game.get("GameWorld.triggerFired")) + Arrays.toString((short[]) Game.get("eventCounts"))
                 + " camera " + Game.i("scrollX") + "," + Game.i("scrollY") + " unit " + Game.i("playerIndex")
                 + " cursor " + Game.at(c, "x") + "," + Game.at(c, "y");
     }
@@ -83,13 +83,13 @@ public class SaveTest {
             Game.press(Game.KEY_5); // the text types itself out; 5 then closes it
             Game.sleep(300);
         }
-        Game.waitUntil("script over", () -> Game.i("screenState") == 0 && Game.i("selectedIndex") < 0, 10000);
+        Game.waitUntil("script over", () -> Game.i("screenState") == 0 && Game.i("scriptIndex") < 0, 10000);
         Object enemy = Game.actor(3); // at (420, 160), 60 health: two shots
         Game.walk(340, 150); // out of reach of the enemy in slot 4
         Game.steer(420, 148);
-        Game.waitUntil("shoot mode", () -> Game.at(Game.get("playerSprite"), "animation") == 3, 2000);
-        // a fire within 15 frames of the cursor leaving shoot mode is swallowed (attackTimer)
-        Game.waitUntil("aimed", () -> Game.i("attackTimer") < 0, 2000);
+        Game.waitUntil("shoot mode", () -> Game.at(Game.get("commandCursor"), "animation") == 3, 2000);
+        // a fire within 15 frames of the cursor leaving shoot mode is swallowed (fireLockTimer)
+        Game.waitUntil("aimed", () -> Game.i("fireLockTimer") < 0, 2000);
         Game.press(Game.FIRE);
         Game.waitUntil("hit", () -> (Short) Game.field(enemy, "health") < 60, 3000);
         Game.sleep(300);
@@ -106,7 +106,7 @@ public class SaveTest {
         pick(4); // save
         Game.waitForMenu(21);
         Game.press(Game.FIRE); // yes: play resumes
-        Game.waitFor("hitCount2", 2);
+        Game.waitFor("gameState", 2);
         byte[] state = (byte[]) Game.get("saveData");
         assertEquals(0, state[12]); // the level saved
         assertArrayEquals(Arrays.copyOf(state, 1001), stored());
@@ -117,13 +117,13 @@ public class SaveTest {
         pick(7); // main menu
         Game.waitForMenu(16);
         Game.press(Game.FIRE);
-        Game.waitUntil("main menu", () -> Game.i("hitCount2") == 3 && Game.i("menuId") == 2, 20000);
-        assertEquals(20, ((int[][]) Game.get("spriteFrames"))[2][4]); // "load game" is shown
+        Game.waitUntil("main menu", () -> Game.i("gameState") == 3 && Game.i("menuId") == 2, 20000);
+        assertEquals(20, ((int[][]) Game.get("menuTexts"))[2][4]); // "load game" is shown
         pick(4);
         Game.waitForMenu(22);
         Game.press(Game.FIRE); // yes
-        Game.waitFor("hitCount2", 5);
-        Game.waitFor("hitCount2", 2);
+        Game.waitFor("gameState", 5);
+        Game.waitFor("gameState", 2);
         assertEquals(saved, level());
         assertNull(Game.actor(3));
     }

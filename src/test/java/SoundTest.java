@@ -74,9 +74,9 @@ public class SoundTest {
                 });
     }
 
-    /** Plays sound id as an action does, its cooldown (idleTicks2) over. */
+    /** Plays sound id as an action does, its cooldown (replayTicks) over. */
     static void effect(int id) {
-        ((int[]) Game.get("idleTicks2"))[id - 4] = 100;
+        ((int[]) Game.get("replayTicks"))[id - 4] = 100;
         Game.call("playTrack", id, false);
     }
 
@@ -102,20 +102,20 @@ public class SoundTest {
         for (int k = 0; k < n; k++) {
             off[k] = b.getInt();
         }
-        int mode = Game.i("mode");
-        assertEquals("n offsets bound n - 1 sounds", n - 1, mode);
+        int soundCount = Game.i("soundCount");
+        assertEquals("n offsets bound n - 1 sounds", n - 1, soundCount);
         String src = new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "."),
                 "src/main/java/GameScreen.java")), StandardCharsets.UTF_8);
         Matcher played = Pattern.compile("playTrack\\(\\s*(\\d+)").matcher(src);
         int count = 0;
         while (played.find()) {
             count++;
-            assertTrue("sound " + played.group(1) + " exists", Integer.parseInt(played.group(1)) < mode);
+            assertTrue("sound " + played.group(1) + " exists", Integer.parseInt(played.group(1)) < soundCount);
         }
         assertTrue(count > 10);
-        assertEquals("slot 0 and one per sound from 5", mode - 4, players().length);
-        ByteArrayInputStream[] streams = (ByteArrayInputStream[]) Game.get("resourceStreams");
-        for (int k = 0; k < mode; k++) {
+        assertEquals("slot 0 and one per sound from 5", soundCount - 4, players().length);
+        ByteArrayInputStream[] streams = (ByteArrayInputStream[]) Game.get("soundStreams");
+        for (int k = 0; k < soundCount; k++) {
             streams[k].reset();
             byte[] s = all(streams[k]);
             streams[k].reset();
@@ -143,16 +143,16 @@ public class SoundTest {
         assertEquals(Player.STARTED, music.getState());
         assertEquals(0, Game.i("currentTrackId"));
 
-        // The same track again keeps the player; inSaveLoad mutes a menu entry.
+        // The same track again keeps the player; muted silences a menu entry.
         Game.call("playTrack", 0, true);
         assertSame(music, players()[0]);
         Game.call("stopBackground");
         assertNull(players()[0]);
-        Game.set("inSaveLoad", true);
+        Game.set("muted", true);
         Game.call("enterMenu", 2, 1);
         Game.call("playTrack", 1, true);
-        assertNull("nothing starts while inSaveLoad", players()[0]);
-        Game.set("inSaveLoad", false);
+        assertNull("nothing starts while muted", players()[0]);
+        Game.set("muted", false);
         Game.call("enterMenu", 2, 1);
         assertEquals(Player.STARTED, players()[0].getState());
         assertEquals(0, Game.i("currentTrackId"));
@@ -189,7 +189,7 @@ public class SoundTest {
         calls.clear();
         Game.press(Game.FIRE);
         Game.waitUntil("sound off", () -> ((byte[]) Game.get("saveData"))[0] == 1, Game.timeout);
-        assertEquals(11, ((int[][]) Game.get("spriteFrames"))[8][1]);
+        assertEquals(11, ((int[][]) Game.get("menuTexts"))[8][1]);
         assertNull("music closed", players()[0]);
         for (int k = 1; k < p.length; k++) {
             assertEquals("fx" + (k + 4) + " stopped", Player.PREFETCHED, p[k].getState());
@@ -205,7 +205,7 @@ public class SoundTest {
         // On again: the menu music restarts.
         Game.press(Game.FIRE);
         Game.waitUntil("sound on", () -> ((byte[]) Game.get("saveData"))[0] == 0, Game.timeout);
-        assertEquals(10, ((int[][]) Game.get("spriteFrames"))[8][1]);
+        assertEquals(10, ((int[][]) Game.get("menuTexts"))[8][1]);
         assertEquals(Player.STARTED, players()[0].getState());
         assertEquals(0, Game.i("currentTrackId"));
 

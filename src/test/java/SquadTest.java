@@ -37,8 +37,8 @@ public class SquadTest {
         Game.press(Game.FIRE); // new game: no campaign yet, so straight to the briefing
         Game.waitForMenu(5);
         Game.press(Game.SOFT_LEFT); // start
-        Game.waitUntil("play", () -> Game.i("hitCount2") == 2, 20000);
-        assertEquals(0, Game.i("alarmState"));
+        Game.waitUntil("play", () -> Game.i("gameState") == 2, 20000);
+        assertEquals(0, Game.i("levelIndex"));
         assertEquals(0, Game.i("screenState"));
         assertEquals(3, Game.i("unitCount"));
         assertEquals(0, Game.i("playerIndex"));
@@ -60,14 +60,14 @@ public class SquadTest {
         Game.steer(250, 160); // within 60 pixels of trigger 0 at (260, 160)
         Game.fire();
         Game.waitFor("screenState", 6);
-        assertEquals(83, Game.i("gold"));
+        assertEquals(83, Game.i("messageId"));
         Game.waitUntil("the page is typed out", () -> !((boolean[]) Game.get("flags"))[18], 10000);
         Game.press(Game.KEY_5);
-        Game.waitUntil("script over", () -> Game.i("screenState") == 0 && Game.i("selectedIndex") < 0, 10000);
+        Game.waitUntil("script over", () -> Game.i("screenState") == 0 && Game.i("scriptIndex") < 0, 10000);
         Game.waitUntil("unit arrived", () -> (Byte) Game.field(Game.actor(0), "state") == 0, 5000);
         assertEquals(1, Game.i("GameWorld.pendingEvent")); // trigger 0's result: a move soon pays
         Game.walk(230, 200);
-        assertEquals(1, ((short[]) Game.get("bonuses"))[4]);
+        assertEquals(1, ((short[]) Game.get("eventCounts"))[4]);
         assertEquals(0, Game.i("GameWorld.pendingEvent"));
         assertTrue("key 0 unlocked", ((boolean[]) Game.get("flags"))[25]);
         nextUnit();
@@ -82,7 +82,7 @@ public class SquadTest {
         Object enemy = Game.actor(3); // at (420, 160), 60 health
         Game.walk(360, 160);
         Game.steer(420, 148);
-        Game.waitUntil("shoot mode", () -> (Integer) Game.field(Game.field(Game.get("playerSprite"), "sprite"), "animation") == 3, 2000);
+        Game.waitUntil("shoot mode", () -> (Integer) Game.field(Game.field(Game.get("commandCursor"), "sprite"), "animation") == 3, 2000);
         short ammo = ((short[]) Game.get("Actor.ammo"))[0];
         Game.fire();
         Game.waitUntil("hit", () -> (Short) Game.field(enemy, "health") < 60, 3000);
@@ -90,7 +90,7 @@ public class SquadTest {
         Game.sleep(300);
         Game.press(Game.FIRE);
         Game.waitUntil("enemy removed", () -> Game.actor(3) == null, 5000);
-        assertEquals(1, ((short[]) Game.get("bonuses"))[0]);
+        assertEquals(1, ((short[]) Game.get("eventCounts"))[0]);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class SquadTest {
         Object enemy = Game.actor(4); // type 2 variant 4 at (460, 260): 60 health, comes back twice
         Game.walk(430, 250);
         Game.steer(460, 248);
-        Game.waitUntil("close attack mode", () -> Game.num(Game.field(Game.get("playerSprite"), "sprite"), "animation") == 2, 2000);
+        Game.waitUntil("close attack mode", () -> Game.num(Game.field(Game.get("commandCursor"), "sprite"), "animation") == 2, 2000);
         Game.fire();
         Game.waitUntil("struck", () -> Game.num(enemy, "health") == 20, 5000);
         Game.waitUntil("ready again", () -> Game.i("Actor.attackCooldown") == 0, 3000);
@@ -116,14 +116,14 @@ public class SquadTest {
     @Test
     public void f_theStageEndingScriptWinsTheLevelAndLeadsToTheNextBriefing() {
         Game.walk(520, 280); // trigger 1 at (560, 300) ends the stage
-        Game.waitUntil("script runs", () -> Game.i("selectedIndex") == 1, 5000);
+        Game.waitUntil("script runs", () -> Game.i("scriptIndex") == 1, 5000);
         Game.press(Game.SOFT_LEFT); // skip to the end of the script
-        Game.waitUntil("debrief", () -> Game.i("hitCount2") == 4, 15000);
-        assertEquals(2, Game.i("dialogIndex"));
+        Game.waitUntil("debrief", () -> Game.i("gameState") == 4, 15000);
+        assertEquals(2, Game.i("levelResult"));
         Game.sleep(3000);
         Game.press(Game.FIRE);
-        Game.waitUntil("level complete", () -> Game.i("menuId") == 18 && Game.i("hitCount2") == 3, 20000);
-        assertEquals(1, Game.i("alarmState"));
+        Game.waitUntil("level complete", () -> Game.i("menuId") == 18 && Game.i("gameState") == 3, 20000);
+        assertEquals(1, Game.i("levelIndex"));
         Game.press(Game.SOFT_LEFT); // next
         Game.waitForMenu(5);
     }

@@ -31,7 +31,7 @@ public class StartTest {
         Game.waitForMenu(1);
         Game.press(Game.FIRE);
         Game.waitForMenu(2);
-        assertEquals(3, Game.i("hitCount2"));
+        assertEquals(3, Game.i("gameState"));
         // The host's window is resized: the canvas gets a new, blank buffer, and the menu is drawn
         // into that one.
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().sizeChanged();

@@ -13,8 +13,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Job 20, the radio tuning (screenState 5), as a player reaches it: level 4 from the level select,
  * its squad walked to the stage-ending trigger, whose door (variant 3) starts the tuning. Up/down
- * set hudX (10-50), left/right panelHeight (10-60); the target is bobY/bobX. The methods run in
- * name order on one boot. Run with -Dshots=DIR to save the screens.
+ * set amplitude (10-50), left/right halfWavelength (10-60); the target is targetAmplitude and
+ * targetHalfWavelength. The methods run in name order on one boot. Run with -Dshots=DIR to save the screens.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TuningTest {
@@ -47,7 +47,7 @@ public class TuningTest {
         return (String) Game.call("getText", id);
     }
 
-    /** Height of the player's (green) wave on screen: 2 x hudX. */
+    /** Height of the player's (green) wave on screen: 2 x amplitude. */
     static int waveHeight() {
         BufferedImage s = Game.screen();
         int top = 240, bottom = -1;
@@ -62,10 +62,10 @@ public class TuningTest {
         return bottom - top;
     }
 
-    /** Moves the dial with single presses until hudX and panelHeight are off the target by df and da. */
+    /** Moves the dial with single presses until amplitude and halfWavelength are off the target by df and da. */
     static void tune(int df, int da) {
-        for (int tries = 0; tries < 200 && Game.i("cursorDir") == 0; tries++) {
-            int f = Game.i("bobY") + df - Game.i("hudX"), a = Game.i("bobX") + da - Game.i("panelHeight");
+        for (int tries = 0; tries < 200 && Game.i("tuneStage") == 0; tries++) {
+            int f = Game.i("targetAmplitude") + df - Game.i("amplitude"), a = Game.i("targetHalfWavelength") + da - Game.i("halfWavelength");
             if (f == 0 && a == 0) {
                 return;
             }
@@ -76,23 +76,23 @@ public class TuningTest {
     @Test
     public void a_level4sStageEndingDoorStartsTheTuning() {
         Game.playLevel(4);
-        assertEquals(4, Game.i("alarmState"));
+        assertEquals(4, Game.i("levelIndex"));
         assertEquals(0, Game.i("screenState"));
-        Game.set("idleTicks", -3); // stands for the half minute of rain before the lightning
-        Game.waitUntil("a lightning flash, then the next wait", () -> Game.i("idleTicks") < -400, 10000);
+        Game.set("lightningTimer", -3); // stands for the half minute of rain before the lightning
+        Game.waitUntil("a lightning flash, then the next wait", () -> Game.i("lightningTimer") < -400, 10000);
         Game.walk(150, 300); // round trigger 0 at (260, 160)
         Game.walk(400, 300);
         Game.steer(520, 300); // trigger 1 at (560, 300) ends the stage
         Game.fire();
-        Game.waitUntil("script", () -> Game.i("selectedIndex") == 1, 30000);
+        Game.waitUntil("script", () -> Game.i("scriptIndex") == 1, 30000);
         Game.waitForLine(156);
         Game.press(Game.SOFT_LEFT); // skip
         Game.waitFor("screenState", 5);
         Game.sleep(200); // a frame or more of the tuning screen
-        assertEquals(2, Game.i("hitCount2"));
-        assertEquals(45, Game.i("hudX"));
-        assertEquals(44, Game.i("panelHeight"));
-        assertTrue(Game.i("bobX") >= 20 && Game.i("bobX") < 40 && Game.i("bobY") >= 20 && Game.i("bobY") < 35);
+        assertEquals(2, Game.i("gameState"));
+        assertEquals(45, Game.i("amplitude"));
+        assertEquals(44, Game.i("halfWavelength"));
+        assertTrue(Game.i("targetHalfWavelength") >= 20 && Game.i("targetHalfWavelength") < 40 && Game.i("targetAmplitude") >= 20 && Game.i("targetAmplitude") < 35);
         assertNotNull("the panel's picture", ((Object[]) Game.get("images"))[20]);
         String message = text(191);
         assertEquals("scrambled: every letter a dot", message.replaceAll("[^ ]", "."), shown());
@@ -103,25 +103,25 @@ public class TuningTest {
     @Test
     public void b_theKeysChangeThePlayersWaveWithinTheirRanges() {
         Game.press(Game.UP);
-        assertTrue(Game.i("hudX") > 45);
+        assertTrue(Game.i("amplitude") > 45);
         Game.hold(Game.UP, 1000);
-        assertEquals(50, Game.i("hudX"));
+        assertEquals(50, Game.i("amplitude"));
         Game.hold(Game.DOWN, 3000);
-        assertEquals(10, Game.i("hudX"));
+        assertEquals(10, Game.i("amplitude"));
         Game.sleep(200);
         assertEquals(2 * 10, waveHeight(), 2);
         Game.shot("tuning-low");
         Game.hold(Game.RIGHT, 1500);
-        assertEquals(60, Game.i("panelHeight"));
+        assertEquals(60, Game.i("halfWavelength"));
         Game.hold(Game.LEFT, 3000);
-        assertEquals(10, Game.i("panelHeight"));
+        assertEquals(10, Game.i("halfWavelength"));
     }
 
     @Test
     public void c_theMessageShowsFewerDotsAsTheValuesCloseIn() {
         int far = dots(shown());
         assertEquals("far off: every letter a dot", text(191).replace(" ", "").length(), far);
-        tune(6, 0); // 6 off on hudX, on target on panelHeight: 6 letters hidden at most
+        tune(6, 0); // 6 off on amplitude, on target on halfWavelength: 6 letters hidden at most
         int near = dots(shown());
         assertTrue(far + " dots far, " + near + " near", near <= 6 + dots(text(191)) && near > 0);
         Game.sleep(100);
@@ -131,18 +131,18 @@ public class TuningTest {
     @Test
     public void d_anExactMatchShowsTheFoundTextThenTheMessageThenWinsTheLevel() {
         tune(0, 0); // within 3 on both the dial snaps onto the target
-        Game.waitFor("cursorDir", 1);
-        assertEquals(Game.i("bobY"), Game.i("hudX"));
-        assertEquals(Game.i("bobX"), Game.i("panelHeight"));
+        Game.waitFor("tuneStage", 1);
+        assertEquals(Game.i("targetAmplitude"), Game.i("amplitude"));
+        assertEquals(Game.i("targetHalfWavelength"), Game.i("halfWavelength"));
         assertEquals(text(178), shown());
         Game.sleep(100);
         Game.shot("tuning-found");
-        Game.waitFor("cursorDir", 2);
+        Game.waitFor("tuneStage", 2);
         Game.sleep(100);
         assertEquals(text(191), shown());
         Game.shot("tuning-message");
-        Game.waitUntil("level won", () -> Game.i("menuId") == 18 && Game.i("hitCount2") == 3, 20000);
-        assertEquals(2, Game.i("dialogIndex"));
+        Game.waitUntil("level won", () -> Game.i("menuId") == 18 && Game.i("gameState") == 3, 20000);
+        assertEquals(2, Game.i("levelResult"));
         assertNull("the panel's picture is let go", ((Object[]) Game.get("images"))[20]);
     }
 }

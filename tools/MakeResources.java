@@ -647,7 +647,7 @@ public class MakeResources {
      * Level files "/l" + n, as GameWorld reads them: a 40 x 24 tile map, then one section per
      * state the level is played in. Every level starts with three units walking to a trigger
      * whose script shows a message and ends the stage; a door (type 7) of variant v leads on
-     * (GameScreen.playSound(v)): 0 gallery (state 1), 1 grid (2), 2 aiming (3), 3 tuning (5),
+     * (GameScreen.enterSection(v)): 0 gallery (state 1), 1 grid (2), 2 aiming (3), 3 tuning (5),
      * 4 squad (0), 6 timed (4). A section without a door wins the level when its script ends.
      */
     static void levels() throws IOException {

@@ -260,7 +260,7 @@ public class Actor {
                 state = 0;
                 sprite.looping = false;
                 GameScreen.deathCount++;
-                GameScreen.showMessage(169);
+                GameScreen.showPopup(169);
                 boolean alive = false;
                 for (int i = 0; i < GameScreen.unitCount; i++) {
                     alive |= GameWorld.actors[i] != null && GameWorld.actors[i].isActive();
@@ -475,15 +475,15 @@ public class Actor {
 
     /**
      * The grid game (screenState 2). Actor 0 stands for the player: GRID_HEALTH hits and it
-     * expires, which loses the game (drawMinimap); its cooldown paces the strikes (handleInput
+     * expires, which loses the game (stepGridGame); its cooldown paces the strikes (handleInput
      * strikes, actionTriggers[1], only while it is 0) and its dimTimer dims the grid (drawHud). A
-     * target (type 2) or special (type 5) that drawMinimap raised in its cell (slotIndex) is
+     * target (type 2) or special (type 5) that stepGridGame raised in its cell (slotIndex) is
      * updated once its delay of 20 is over, and stays up for its lifetime of 80 frames. Struck
      * (fire with the cursor on its cell): a target scores a hit (eventCounts[0]); a special counts
      * (eventCounts[4]) but bursts in the player's face and dims the view; both sink (animation 25,
      * frames 83-88, drawn narrow) and are done. Let go: a target drops; a special hits the player
      * (health, dim) and shows its act frame for a few frames (delay: drawn narrow) before it
-     * drops. Done is expired: drawMinimap then counts it and frees the cell.
+     * drops. Done is expired: stepGridGame then counts it and frees the cell.
      */
     private void updateGrid() {
         Actor player = GameWorld.actors[0];

@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Actor pointerSprite;
     public static Controller cursor;
     /**
-     * Its 25 slots match the fixed loop count in drawOverlay.
+     * Its 25 slots match the fixed loop count in drawSprites.
      */
     public static Actor[] sprites = new Actor[25];
     public static Actor[] turretSprites = null;
@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelScore += value;
     }
 
-    public static final void refreshView() {
+    public static final void clearKeys() {
         // Clears every key mask, so the next read sees no press, hold or release until new input
         // arrives.
         keyState = 0;
@@ -378,7 +378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         releasedKeys = 0;
     }
 
-    private static final void drawOverlay(Graphics g, boolean ui) {
+    private static final void drawSprites(Graphics g, boolean withTurrets) {
         // Later draws cover earlier ones: world actors first, then the 25 sprite slots, then the
         // effect sprites only when ui is set.
         for (int i = 0; i < GameWorld.drivenCount; i++) {
@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[i].draw(g);
 
 
-        if (ui) {
+        if (withTurrets) {
 
             // When turretSprites is set it must hold at least four entries.
             for (int i = 0; i < 4; i++) {
@@ -403,7 +403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void drawBadge(Graphics g, byte layer) {
+    private static final void drawActorsOfLayer(Graphics g, byte layer) {
         // Only the first actorCount entity slots are searched, in index order.
         for (int i = 0; i < actorCount; i++) {
             if (GameWorld.actors[i] != null && GameWorld.actors[i].sprite.layer == layer && !GameWorld.actors[i].hidden)
@@ -463,7 +463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // Draws visible layer-1 entities sorted by depth; the order is rebuilt every fourth call
-    private static final void drawHud2(Graphics g) {
+    private static final void drawSortedActors(Graphics g) {
         int counter = 0;
 
 
@@ -509,7 +509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static final void handleMenuInput() {
+    private static final void enterResultMenu() {
         flags[1] = false;
 
 
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 barMax = 25;
 
 
-                playBackground(2);
+                prepareMusic(2);
                 loadStep = 0;
 
                 flags[6] = false;
@@ -553,7 +553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static final void drawDialogScreen(Graphics g) {
+    private static final void drawDebriefScreen(Graphics g) {
         g.setClip(0, 0, 320, 240);
         for (int colorTable1 = 0; colorTable1 < Palette.bands.length; colorTable1++) {
             g.setColor(Palette.bands[colorTable1]);
@@ -641,10 +641,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
         if (flags[18]) {
-            // At most one word is added every tenth frame, since drawText returns after a single
+            // At most one word is added every tenth frame, since drawNextWord returns after a single
             // word.
             if (messageTicks % 10 == 0) {
-                drawText(g, messageText, 181, 209);
+                drawNextWord(g, messageText, 181, 209);
             }
 
 
@@ -657,7 +657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Skip past the rest of the current message block
                 int counter = GameScreen.messageCounter;
-                // messageCounter normally sits on the '\r' left by drawText, so the scan stops one
+                // messageCounter normally sits on the '\r' left by drawNextWord, so the scan stops one
                 // step later and the next block starts right after it.
                 char charAt = messageText.charAt(counter);
                 while (counter < messageText.length()) {
@@ -683,12 +683,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 flags[18] = true;
             } else {
-                handleMenuInput();
+                enterResultMenu();
             }
         } else if ((pressedKeys & 0x40) != 0) {
             // Key state is cleared before switching, so the same press is not read again by menu
             // 16.
-            refreshView();
+            clearKeys();
             enterMenu(16, 0);
 
 
@@ -701,18 +701,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // Draws the next word of the message, advancing to a new line on '\n' and stopping on '\r'
-    private static final void drawText(Graphics g, String line, int x, int startY) {
+    private static final void drawNextWord(Graphics g, String text, int x, int maxY) {
         int idx = GameScreen.messageCounter;
         int linePixelWidth = 0;
         int i = 0;
 
-        for (; idx < line.length(); idx++) {
+        for (; idx < text.length(); idx++) {
             i = idx;
 
-            char c = line.charAt(i);
+            char c = text.charAt(i);
             while (c != ' ' && c != '\n' && c != '\r') {
 
-                c = line.charAt(i);
+                c = text.charAt(i);
 
 
                 if (c >= 'A' && c <= 'Z') {
@@ -726,15 +726,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     linePixelWidth += smallFontWidths[charIndex[c]];
                 }
 
-                if (++i >= line.length()) {
+                if (++i >= text.length()) {
                     break;
                 }
             }
 
             if (c == '\n') {
                 // Handle newline
-                if (line.charAt(i) == '\r') {
-                    currentLine = line.substring(idx, i);
+                if (text.charAt(i) == '\r') {
+                    currentLine = text.substring(idx, i);
                     drawText(g, currentLine, penX, penY, (byte) 4, 4, 320);
                     GameScreen.messageCounter = i;
                     flags[18] = false;
@@ -743,8 +743,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A word right before the break ends this line: it is drawn first, and the loop
                 // goes on after the break.
                 if (i > idx) {
-                    currentLine = line.substring(idx, i);
-                    if (penY < startY) {
+                    currentLine = text.substring(idx, i);
+                    if (penY < maxY) {
                         drawText(g, currentLine, penX, penY, (byte) 4, 4, 320);
                     }
                     idx = i - 1;
@@ -758,11 +758,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 linePixelWidth += 3;
                 // The substring runs up to i, which is past the separator, so the drawn text
                 // includes its trailing space.
-                currentLine = line.substring(idx, i);
+                currentLine = text.substring(idx, i);
                 GameScreen.messageCounter = i;
                 // Once the pen y reaches startY the word is not drawn and flags[18] is cleared,
                 // which stops the caller drawing further words.
-                if (penY < startY) {
+                if (penY < maxY) {
                     drawText(g, currentLine, penX, penY, (byte) 4, 4, 320);
                     penX += linePixelWidth;
                     return;
@@ -775,7 +775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-  private static final void drawTitle(Graphics graphics) {
+  private static final void drawMessageScreen(Graphics graphics) {
     if (messageTicks == 0) {
       drawHealth(graphics);
       graphics.setClip(0, 0, 320, 240);
@@ -783,7 +783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 320, 60);
       graphics.fillRect(0, 195, 320, 45);
-      drawBackground(graphics);
+      drawHudPanel(graphics);
       portraitSprite.setPosition(scrollX, scrollY + 178);
       portraitSprite.sprite.setFrame(speakerIndex, 0);
       portraitSprite.draw(graphics);
@@ -797,7 +797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (messageTicks % 6 == 0 && flags[18]) {
       int count = messageCounter;
-      drawText(graphics, messageText, 194, 224);
+      drawNextWord(graphics, messageText, 194, 224);
       // stalledTicks counts typewriter ticks where messageCounter did not move. Two of them end the
       // message in the check below.
       stalledTicks += (count == messageCounter) ? 1 : 0;
@@ -833,11 +833,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  public static final void showMessage(int gold, short index) {
+  public static final void showMessage(int textId, short speaker) {
     playTrack(16, false);
     // The parameter hides the field, so the text id is stored through the class name.
-    GameScreen.messageId = gold;
-    speakerIndex = index == 255 ? GameWorld.triggerActorIndex : index;
+    GameScreen.messageId = textId;
+    speakerIndex = speaker == 255 ? GameWorld.triggerActorIndex : speaker;
     // saveData[8] holds the state to go back to when the message closes. A message opened while
     // another is showing keeps the first saved state.
     if (screenState != 6) {
@@ -860,7 +860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Ends the running script. It records its result, may start the defeat sequence, releases
    * scripted actors and resets the line step to the player, whose slot must hold an actor.
    */
-  private static final void finishTurn() {
+  private static final void endScript() {
     GameWorld.eventTime = playTicks;
     // Per-script tables are read before scriptIndex is cleared below, so a script must be
     // running when this is called.
@@ -870,7 +870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       flags[19] = true;
     }
     if (GameWorld.scriptEndsStage[scriptIndex]) {
-      handleDefeat();
+      endStage();
     }
     scriptIndex = -1;
     flags[11] = true;
@@ -884,14 +884,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // Steps through the running script, or starts one when an actor comes close to an unused trigger
-  private static final void updateSelection() {
+  private static final void updateScript() {
     if (scriptIndex >= 0) {
       if (playerIndex == 1 && flags[19]) {
         flags[19] = false;
       }
       if ((pressedKeys & 32) != 0 && scriptStep < GameWorld.scriptEndSteps[scriptIndex]) {
         scriptStep = GameWorld.scriptEndSteps[scriptIndex];
-        refreshView();
+        clearKeys();
       }
       // Before the first step the bars close from 16 to 6, one unit per frame. Commands keyed 1111
       // run once, on the first of those frames.
@@ -900,7 +900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for (short s = 0; s < GameWorld.scriptCommands[scriptIndex].length; s++) {
             Actor lf;
             if ((lf = GameWorld.scriptCommands[scriptIndex][s]).commandData[1] == 1111) {
-              applyAction(lf, false);
+              runScriptCommand(lf, false);
             }
           }
         }
@@ -917,10 +917,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // script that played to its end has already applied them and skips this.
         if (lastStep != scriptStep) {
           for (short s = 0; s < GameWorld.scriptCommands[scriptIndex].length; s++) {
-            applyAction(GameWorld.scriptCommands[scriptIndex][s], true);
+            runScriptCommand(GameWorld.scriptCommands[scriptIndex][s], true);
           }
         }
-        finishTurn();
+        endScript();
         return;
       }
       scriptStep++;
@@ -928,7 +928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (short s = 0; s < GameWorld.scriptCommands[scriptIndex].length; s++) {
         Actor lf;
         if ((lf = GameWorld.scriptCommands[scriptIndex][s]).commandData[1] == scriptStep) {
-          applyAction(lf, false);
+          runScriptCommand(lf, false);
         }
       }
       return;
@@ -963,7 +963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static final void drawTransition(Graphics graphics) {
+  private static final void drawLetterbox(Graphics graphics) {
     if (scriptIndex >= 0) {
       graphics.setColor(0);
       graphics.setClip(0, 0, 320, 240);
@@ -973,7 +973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int i = 8 * (barHeight > 16 ? 32 - barHeight : barHeight);
       graphics.fillRect(0, 0, 320, i);
       graphics.fillRect(0, 240 - i, 320, i);
-      drawBackground(graphics);
+      drawHudPanel(graphics);
       drawText(graphics, getText(60), 0, 230, (byte)4, 4, 320);
       graphics.setClip(0, i, 320, 240 - (i << 1));
       return;
@@ -993,14 +993,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * z selects final mode, used when a script ends after a skip. Commands then set their end result
    * at once instead of starting movement, messages or effects.
    */
-  private static final void applyAction(Actor lf, boolean z) {
-    switch (lf.commandData[0]) {
+  private static final void runScriptCommand(Actor command, boolean finalMode) {
+    switch (command.commandData[0]) {
       case 0: { //move to postion and animate
         Actor lf1;
-        if ((lf1 = GameWorld.actors[resolveIndex(lf.commandData[2])]) != null) {
-          if (z) {
-            lf1.sprite.x = GameWorld.pathX[scriptIndex][lf.commandData[9]];
-            lf1.sprite.y = GameWorld.pathY[scriptIndex][lf.commandData[9]];
+        if ((lf1 = GameWorld.actors[resolveIndex(command.commandData[2])]) != null) {
+          if (finalMode) {
+            lf1.sprite.x = GameWorld.pathX[scriptIndex][command.commandData[9]];
+            lf1.sprite.y = GameWorld.pathY[scriptIndex][command.commandData[9]];
             // Type 0 frames start at 0, 24 or 48 by variant. Other types use 0 as base.
             int i = lf1.type == 0
                 ? (lf1.variant == 0
@@ -1017,14 +1017,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
           lf1.scripted = true;
           // The path covers commandData[8] to [9] inclusive, so 3 and 7 give five points. The
           // arrays are reused when already long enough.
-          lf1.pathLength = (short)(lf.commandData[9] - lf.commandData[8] + 1);
-          if (lf1.pathX == null || lf1.pathX.length < lf.commandData[9] - lf.commandData[8] + 1) {
-            lf1.pathX = new short[lf.commandData[9] - lf.commandData[8] + 1];
-            lf1.pathY = new short[lf.commandData[9] - lf.commandData[8] + 1];
+          lf1.pathLength = (short)(command.commandData[9] - command.commandData[8] + 1);
+          if (lf1.pathX == null || lf1.pathX.length < command.commandData[9] - command.commandData[8] + 1) {
+            lf1.pathX = new short[command.commandData[9] - command.commandData[8] + 1];
+            lf1.pathY = new short[command.commandData[9] - command.commandData[8] + 1];
           }
-          for (short s = lf.commandData[8]; s <= lf.commandData[9]; s++) {
-            lf1.pathX[s - lf.commandData[8]] = GameWorld.pathX[scriptIndex][s];
-            lf1.pathY[s - lf.commandData[8]] = GameWorld.pathY[scriptIndex][s];
+          for (short s = command.commandData[8]; s <= command.commandData[9]; s++) {
+            lf1.pathX[s - command.commandData[8]] = GameWorld.pathX[scriptIndex][s];
+            lf1.pathY[s - command.commandData[8]] = GameWorld.pathY[scriptIndex][s];
           }
           lf1.pathStep = 0;
           lf1.headTo(lf1.pathX[0], lf1.pathY[0]);
@@ -1033,9 +1033,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
       case 1: { //face another actor
-        Actor lf1 = GameWorld.actors[lf.commandData[2]];
-        Actor lf2 = GameWorld.actors[lf.commandData[3]];
-        if (lf1 == null || lf2 == null || z) return;
+        Actor lf1 = GameWorld.actors[command.commandData[2]];
+        Actor lf2 = GameWorld.actors[command.commandData[3]];
+        if (lf1 == null || lf2 == null || finalMode) return;
         lf1.scripted = true;
         byte a = Actor.directionOf(lf2.sprite.x - lf1.sprite.x, lf2.sprite.y - lf1.sprite.y, false);
         if (lf1.direction != a) {
@@ -1046,11 +1046,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
       case 2: //show message function
-        if (!z) {
-          showMessage(lf.commandData[4], lf.commandData[2]);
+        if (!finalMode) {
+          showMessage(command.commandData[4], command.commandData[2]);
           // Once message 83 has been shown, flags[25] stays set and flags[26] follows it. Both
           // modes set the flags, so a skipped script leaves them as a played one would.
-          if (lf.commandData[4] == 83) {
+          if (command.commandData[4] == 83) {
             flags[25] = true;
             flags[26] = true;
             return;
@@ -1062,7 +1062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           flags[26] = false;
           return;
         }
-        if (lf.commandData[4] == 83) {
+        if (command.commandData[4] == 83) {
           flags[25] = true;
           flags[26] = true;
           return;
@@ -1076,13 +1076,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 3: //no action
         return;
       case 4:
-        setupLineStep(GameWorld.pathX[scriptIndex][lf.commandData[9]], GameWorld.pathY[scriptIndex][lf.commandData[9]]);
+        setupLineStep(GameWorld.pathX[scriptIndex][command.commandData[9]], GameWorld.pathY[scriptIndex][command.commandData[9]]);
         return;
       case 5: {
         Actor lf1;
-        if ((lf1 = GameWorld.actors[lf.commandData[2]]) != null) {
+        if ((lf1 = GameWorld.actors[command.commandData[2]]) != null) {
           if (lf1.type == 14 && lf1.variant == 0) {
-            if (z) {
+            if (finalMode) {
               lf1.expired = true;
               return;
             }
@@ -1096,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
       case 6: { //freeze
-        int h = resolveIndex(lf.commandData[2]);
+        int h = resolveIndex(command.commandData[2]);
         Actor lf1;
         if ((lf1 = GameWorld.actors[h]) != null) {
           // A frozen actor leaves its slot, so the update loop passes it by. Case 7 puts it back
@@ -1111,9 +1111,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 7: //unfreeze
         for (int i = 0; i < GameWorld.frozenCount; i++) {
           Actor lf1;
-          if ((lf1 = GameWorld.frozenActors[i]) != null && lf1.actorIndex == lf.commandData[2]) {
+          if ((lf1 = GameWorld.frozenActors[i]) != null && lf1.actorIndex == command.commandData[2]) {
             lf1.scripted = true;
-            GameWorld.actors[lf.commandData[2]] = lf1;
+            GameWorld.actors[command.commandData[2]] = lf1;
             GameWorld.frozenActors[i] = null;
             return;
           }
@@ -1121,9 +1121,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       case 8: { //move to postion and face direction
         Actor lf1;
-        if ((lf1 = GameWorld.actors[resolveIndex(lf.commandData[2])]) != null) {
-          lf1.sprite.x = GameWorld.pathX[scriptIndex][lf.commandData[9]];
-          lf1.sprite.y = GameWorld.pathY[scriptIndex][lf.commandData[9]];
+        if ((lf1 = GameWorld.actors[resolveIndex(command.commandData[2])]) != null) {
+          lf1.sprite.x = GameWorld.pathX[scriptIndex][command.commandData[9]];
+          lf1.sprite.y = GameWorld.pathY[scriptIndex][command.commandData[9]];
           int i = lf1.type == 0
               ? (lf1.variant == 0
               ? 0
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               : 0)))
               : 0;
           // Masking keeps the direction inside the eight entries of directionOffsets.
-          lf1.direction = (byte)(lf.commandData[10] & 7);
+          lf1.direction = (byte)(command.commandData[10] & 7);
           lf1.sprite.setFrame(i + lf1.direction, 0);
           lf1.setState((byte)0);
           return;
@@ -1142,7 +1142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
       case 9: //spawn animation
-        if (!z) {
+        if (!finalMode) {
           byte b1;
           // Slots 13 to 20 of sprites hold spawn effects, and a negative timer marks a free one.
           // With all eight busy, nothing is spawned.
@@ -1151,7 +1151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           if (b1 < 21) {
             sprites[b1].slotIndex = 255;
-            sprites[b1].setPosition(GameWorld.pathX[scriptIndex][lf.commandData[9]], GameWorld.pathY[scriptIndex][lf.commandData[9]]);
+            sprites[b1].setPosition(GameWorld.pathX[scriptIndex][command.commandData[9]], GameWorld.pathY[scriptIndex][command.commandData[9]]);
             sprites[b1].sprite.frameId = Controller.animFrames[7][0][0];
             return;
           }
@@ -1159,7 +1159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       case 10: //select another unit function
         // 255 clears the selection instead of naming a unit.
-        selectUnit(lf.commandData[2] == 255 ? (short)-1 : lf.commandData[2]);
+        selectUnit(command.commandData[2] == 255 ? (short)-1 : command.commandData[2]);
         focusSelected();
         return;
       default:
@@ -1204,14 +1204,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static final void handleDefeat() {
-    // With levelIndex set and a type 7 actor present, only its sound plays and the defeat
-    // countdown does not start.
+  private static final void endStage() {
+    // Past level 0 a door (type 7) leads on to the section its variant names; without one the
+    // win countdown starts.
     if (levelIndex != 0) {
       for (int i = 0; i < GameWorld.actors.length; i++) {
         Actor lf;
         if ((lf = GameWorld.actors[i]) != null && lf.type == 7) {
-          playSound(lf.variant);
+          enterSection(lf.variant);
           return;
         }
       }
@@ -1222,7 +1222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static final boolean checkPause() {
     if ((pressedKeys & 64) != 0) {
-      resumeGame();
+      preparePauseMenu();
       enterMenu(14, 0);
       previousMenuId = 25;
       return true;
@@ -1230,25 +1230,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static final boolean checkPauseMenu() {
+  private static final boolean checkHelpKey() {
     if ((pressedKeys & 256) != 0) {
-      refreshView();
+      clearKeys();
       enterMenu(10, 0);
       // flags[21] is kept in flags[22] before it is cleared for the menu.
       flags[22] = flags[21];
-      setFlag21(false);
+      setAutoFire(false);
       flags[1] = true;
       flags[11] = true;
       previousMenuId = 25;
       // flags[19] overrides state 0 and picks text set 1.
       if (screenState == 0 && !flags[19]) {
-        loadMenuText(0, true);
+        loadHelpPage(0, true);
       } else if (screenState == 4 || flags[19] || screenState == 2) {
-        loadMenuText(1, true);
+        loadHelpPage(1, true);
       } else if (screenState == 3) {
-        loadMenuText(2, true);
+        loadHelpPage(2, true);
       } else if (screenState == 1) {
-        loadMenuText(4, true);
+        loadHelpPage(4, true);
       }
       return true;
     }
@@ -1277,18 +1277,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flags[14] = true;
         commandCursor.sprite.setFrame(0, 0);
       }
-      refreshView();
+      clearKeys();
     }
     if (resultCountdown > 0) {
-      refreshView();
+      clearKeys();
     }
     if (screenState == 0 || screenState == 3 || screenState == 4) {
-      updateSelection();
+      updateScript();
     }
     // A pause returns before anything is drawn or updated. The script step above has already run
     // by then.
     if (checkPause()) { return; }
-    if (checkPauseMenu()) { return; }
+    if (checkHelpKey()) { return; }
     if (screenState == 1) {
       actionTriggers[1] = false;
       handleInput();
@@ -1301,7 +1301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       lastActiveTargets = activeTargets;
       activeTargets = 0;
     }
-    drawWorld(graphics);
+    updateLevelEnd(graphics);
     // At four or more in gameState, actor updates, timers and the frame draw are skipped.
     if (gameState >= 4) { return; }
     for (int i = 0; i < actorCount; i++) {
@@ -1327,7 +1327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (screenState == 0 && GameWorld.actors[i].drivenSlot >= 0) {
             GameWorld.drivenActors[GameWorld.actors[i].drivenSlot] = null;
           }
-          handleItemPickup(GameWorld.actors[i]);
+          clearTargetsOn(GameWorld.actors[i]);
           if (screenState == 3 && GameWorld.actors[i].type == 13) {
             GameWorld.actors[i].reset();
           } else if (GameWorld.actors[i].type == 2 && GameWorld.actors[i].variant == 4 && GameWorld.actors[i].lives > 0) {
@@ -1412,7 +1412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				continue;
 			}
 
-			// A finished animation goes back to frame 0 and is marked idle with lastActiveTargets -1.
+			// A finished animation goes back to frame 0 and is marked idle with slotIndex -1.
 			if (sprites[i].sprite.isDone())
 			{
 				sprites[i].sprite.frame = 0;
@@ -1441,15 +1441,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	
-	private static final void drawFrame(Graphics g, boolean done1stFold)
+	private static final void drawFrame(Graphics g, boolean withTurrets)
 	{
 		stage.drawLayer(g, true);
 
-		drawBadge(g, (byte) 0);
+		drawActorsOfLayer(g, (byte) 0);
 
-		drawHud2(g);
+		drawSortedActors(g);
 
-		// Target the last active unit in unitOrder, or -1 when none is active.
+		// Target the last active unit in drawOrder, or -1 when none is active.
 		if (((screenState == 3) && (unitCount == 1)) || (screenState == 1))
 		{
 			commandCursor.targetIndex = -1;
@@ -1467,12 +1467,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if ((screenState == 0) && ((keyState & 0x20000) != 0))
 		{
-			updateScore();
+			drawCursorLine();
 		}
 
-		drawBadge(g, (byte) 2);
+		drawActorsOfLayer(g, (byte) 2);
 
-		drawOverlay(g, done1stFold);
+		drawSprites(g, withTurrets);
 
 		if (screenState == 0)
 		{
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// 1004 frames.
 				lightningTimer = -(500 + Math.abs(random.nextInt() % 500));
 			}
-			drawWaves(g, false);
+			drawRain(g, false);
 		}
 		else if (levelEffects[levelIndex] == 2)
 		{
@@ -1506,7 +1506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if ((screenState == 0) || (screenState == 3) || (screenState == 4))
 		{
-			drawTransition(g);
+			drawLetterbox(g);
 		}
 
 		if ((screenState != 0) && (screenState != 4))
@@ -1515,7 +1515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				commandCursor.draw(g);
 
-				drawBonusItems(g);
+				drawGalleryFrame(g);
 			}
 			else if (screenState == 3)
 			{
@@ -1535,7 +1535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if (flags[19])
 			{
-				updateScore();
+				drawCursorLine();
 			}
 
 			if ((scriptIndex < 0) && !(flags[19]))
@@ -1550,7 +1550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	// ==================================================
 	
-	private static final void advancePhase(boolean transitionOnly)
+	private static final void advancePhase(boolean showDebrief)
 	{
 		if (levelResult != 4)
 		{
@@ -1575,7 +1575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					saveData[7] = (byte) (levelIndex + 1);
 
 				// A value of 7 is one past the last entry of the seven-entry tables, so it is
-				// handled here before g_arrIDs_2 is indexed below.
+				// handled here before levelStartStates is indexed below.
 				if (levelIndex == 7)
 				{
 					levelIndex = -1;
@@ -1616,19 +1616,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			syncRecordStore(true, false);
 		}
 
-		if (transitionOnly)
+		if (showDebrief)
 		{
 			screenState = 7;
 			gameState = 4;
 		}
 		else
 		{
-			handleMenuInput();
+			enterResultMenu();
 		}
 	}
 	
 	// ==================================================
-	private static final void drawWorld(Graphics g)
+	private static final void updateLevelEnd(Graphics g)
 	{
 		switch (levelResult)
 		{
@@ -1671,7 +1671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				if ((levelIndex < 6) && (saveData[5] == 1))
 				{
-					drawPanel(g, false);
+					startDebrief(g, false);
 				}
 				else
 				{
@@ -1686,9 +1686,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	
-	private static final void drawPanel(Graphics g, boolean a_quick)
+	private static final void startDebrief(Graphics g, boolean reshow)
 	{
-		if (!a_quick)
+		if (!reshow)
 		{
 			// The text id rises by 2 per level, plus 1 after a death, minus 1 past level 0. For
 			// example, level 3 with levelResult 2 gives 179 + 6 + 0 - 1 = 184.
@@ -1724,7 +1724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		stopAllPlayers();
 		
-		if (!a_quick)
+		if (!reshow)
 		{
 			advancePhase(true);
 			loadMenuImages();
@@ -1732,17 +1732,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	// ==================================================
-	public static final void playSound(int sound)
+	public static final void enterSection(int variant)
 	{
 		loadStep = 0;
 		flags[11] = true;
 		
-		if (sound == 2)
+		if (variant == 2)
 		{
 			gameState = 5;
 			saveData[8] = 3;
 		}
-		else if (sound == 4)
+		else if (variant == 4)
 		{
 			// This option acts only while no result countdown is running.
 			if (resultCountdown == 0)
@@ -1761,33 +1761,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else
 		{
-			if (sound == 0)
+			if (variant == 0)
 			{
 				gameState = 7;
 				saveData[8] = 1;
 			}
-			else if (sound == 1)
+			else if (variant == 1)
 			{
 				gameState = 7;
 				saveData[8] = 2;
 				flags[4] = true;
 			}
-			else if (sound == 6)
+			else if (variant == 6)
 			{
 				gameState = 5;
 				saveData[8] = 4;
 			}
-			else if (sound == 3)
+			else if (variant == 3)
 			{
-				initNewGame();
+				startTuning();
 			}
 		}
 	}
 	
 	// ==================================================
-	private static final void drawMinimap(Graphics g)
+	private static final void stepGridGame(Graphics g)
 	{
-		if (checkPause() || checkPauseMenu())
+		if (checkPause() || checkHelpKey())
 		{
 			return;
 		}
@@ -1813,7 +1813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			resultCountdown = 5;
 		}
 
-		drawWorld(g);
+		updateLevelEnd(g);
 
 		// activate one waiting actor whose slot is free
 		if ((activeTargets < 3) && (GameWorld.actors != null))
@@ -1912,7 +1912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				gridColumn = (byte) GameWorld.actors[i].slotIndex;
 
 				// Split the slot index into a three-column grid: slot 7 gives column 1, row 2.
-				// clipToSprite reads these fields, so they must be set before it is called.
+				// clipToCell reads these fields, so they must be set before it is called.
 				while (gridColumn >= 3)
 				{
 					gridColumn -= 3;
@@ -1921,12 +1921,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if ((GameWorld.actors[i].sprite.frameId >= 83) || ((GameWorld.actors[i].delay > 0) && (GameWorld.actors[i].type == 5)))
 				{
-					clipToSprite(g, (byte) GameWorld.actors[i].slotIndex, true);
+					clipToCell(g, (byte) GameWorld.actors[i].slotIndex, true);
 					GameWorld.actors[i].draw(g);
 				}
 				else if (GameWorld.actors[i].expired == false)
 				{
-					clipToSprite(g, (byte) GameWorld.actors[i].slotIndex, false);
+					clipToCell(g, (byte) GameWorld.actors[i].slotIndex, false);
 					GameWorld.actors[i].draw(g);
 				}
 			}
@@ -1943,7 +1943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	// ==================================================
-	private static final void clipToSprite(Graphics g, byte index, boolean isSkill)
+	private static final void clipToCell(Graphics g, byte slot, boolean narrow)
 	{
 		g.setClip(0, 0, 320, 195);
 		g.setColor(0x0);
@@ -1951,7 +1951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int width = 0;
 		int size = 0;
 		
-		if (isSkill == true)
+		if (narrow == true)
 		{
 			width = 8;
 			size = 32;
@@ -1978,7 +1978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// ==================================================
 	
-	private static final void drawBonusItems(Graphics g)
+	private static final void drawGalleryFrame(Graphics g)
 	{
 		if (galleryFrame == null)
 		{
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (loadStep)
 		{
 		case 0:
-			loadGameCode();
+			loadMoreGamesLink();
 			playerName = "AAAA";
 			saveData[3] = -1;
 			saveData[9] = 1;
@@ -2185,7 +2185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (val)
 			{
-				initData();
+				initHighScores();
 			}
 			break;
 		//--------------------------------------------------
@@ -2232,7 +2232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (stage != null)
 			{
-				setMusicEnabled(false);
+				unloadLevel(false);
 				return;
 			}
 			break;
@@ -2462,7 +2462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				hudPanel = null;
 			}
 		
-			clearBackdropImage(); 
+			clearFlashImage(); 
 			clearOverlayImage(); 
 		
 			if (portraitSprite != null) {
@@ -2510,14 +2510,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}	
 	}
 	
-	private static final void setMusicEnabled(boolean b) {
+	private static final void unloadLevel(boolean skipSave) {
 		
-		if(!b && stage!=null && commandCursor!=null && commandCursor.sprite !=null){
-	 			// Saves only when disabling with a loaded stage whose ufo sprite has an animation.
+		if(!skipSave && stage!=null && commandCursor!=null && commandCursor.sprite !=null){
+	 			// Saves unless skipSave, with a loaded stage and a command cursor that has its sprite.
 	 			syncRecordStore(true,false);
 		}
 		
-		clearReferences();		
+		clearSlotTables();		
 		
 		// Sets 4, 14, 15, 16, 27 and 31 stay loaded.
 		for(int i=0;i<spriteSetCount;i++)
@@ -2545,10 +2545,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 		images[31]=null;
 	
-	clearWaves();
+	clearRain();
 	}
 	
-	private static final void releaseLogoImage() {
+	private static final void releaseMenuFrameImage() {
 		images[2]=null;
 	}
 
@@ -2558,7 +2558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadImage(21);
 	}
 
-	private static final void drawEntities(Graphics g) {
+	private static final void drawMenuBackdrop(Graphics g) {
 		// flags[24] is set from loading step 0 until step 14, so loading frames show the buffer
 		// rendered at step 0 instead of the live stage.
 		if(flags[24]){	
@@ -2566,7 +2566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		g.drawImage(GameWorld.backBuffer,-GameWorld.viewX,-GameWorld.viewY,Graphics.TOP|Graphics.LEFT);
 		
 		if(screenState==1 && flags[7]){
-		drawBonusItems(g);
+		drawGalleryFrame(g);
 		}
 		
 		return;
@@ -2625,9 +2625,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(upperStripFrame==0) stripTicks=0;
 			
 			if(rainX==null){
-			initWaves();
+			initRain();
 			}	
-			drawWaves(g,true);
+			drawRain(g,true);
 			
 			return;
 		}
@@ -2637,7 +2637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			scrollX+=panSteps[panDirection];
 			scrollY+=panSteps[panDirection+4]; 
 			
-			// The view may pan from 0 to mapWidth across and from 0 to mapHeight-45 down.
+			// The view may pan from 0 to maxScrollX across and from 0 to maxScrollY-45 down.
 			if(scrollX<0 || scrollX>(GameWorld.maxScrollX) || scrollY<0 || scrollY>(GameWorld.maxScrollY-45))
 			{
 				scrollX-=panSteps[panDirection];
@@ -2656,11 +2656,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Thread.yield();
 			if(!flags[1] && gameState==3) drawParticles(g);		
 			 if(flags[1] && screenState==1){				
-				 drawBonusItems(g); 				
+				 drawGalleryFrame(g); 				
 			 }
 			Thread.yield();
 			short state=levelIndex;
-			// In menu 16 with previousMenuId at 25, the previous alarm state is used. At levelIndex 0
+			// In menu 16 with previousMenuId at 25, the previous level is used. At levelIndex 0
 			// this gives -1, which the next test handles before indexing levelEffects.
 			if(menuId==16 && previousMenuId==25) {state--;}
 			if((flags[1] && (state == -1 || levelEffects[state] != 0))){
@@ -2671,19 +2671,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					
 					if(rainX!=null){
 						
-					drawWaves(g,false);
+					drawRain(g,false);
 					return;
 					}
 				}					
 				}
 		}
 
-	private static final void drawFrame(Graphics g) {
+	private static final void drawMenuFrame(Graphics g) {
 
 		fillScreen(g, 0x966496);
 		
 		 if(menuId!=24 || gameState==5 || gameState==7)
-			drawEntities(g);
+			drawMenuBackdrop(g);
 			
 		 try{
 		 // Fixed 20 ms pause per frame; an interrupt only shortens it.
@@ -2746,7 +2746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Runs one loading step per call, chosen by loadStep. Step 14 finishes: it resets loadStep
 	 * to 0 and switches gameState to 2.
 	 */
-	private static final void runStateMachine(Graphics g) {
+	private static final void runLevelLoadStep(Graphics g) {
 
 		switch (loadStep) 
 		{
@@ -2768,7 +2768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			if (flags[4] || gameState == 7) 
 			{
-				setMusicEnabled(true);
+				unloadLevel(true);
 				flags[4] = false;
 			}
 			
@@ -2777,12 +2777,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			barMax=14;
 			
-		drawFrame(g);
+		drawMenuFrame(g);
 		break;
 					
 			case 1:
 				
-				if(!flags[6]) releaseLogoImage();
+				if(!flags[6]) releaseMenuFrameImage();
 				
 				if(!flags[7] || gameState==7)
 				{ 
@@ -2891,7 +2891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		break;
 		case 13:			
-			applyScreenColor((byte) 2, 9342368);
+			fillImage((byte) 2, 9342368);
 		break;
 	
 		case 14: 
@@ -2924,10 +2924,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			for(int i=0;i<GameWorld.actors.length;i++)
 			{								 							
-				countPickup(GameWorld.actors[i]);
+				countDoor(GameWorld.actors[i]);
 			}			
 			
-			refreshView();
+			clearKeys();
 		
 			if (gameState == 5) 
 			{
@@ -2966,16 +2966,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		if (pausePending) 
 		{
-			exitPauseMenu();
+			handleHide();
 		}
 		else if (resumePending) 
 		{
-			enterPauseMenu();
+			handleShow();
 		} 
 		else 
 		{
 			if (gameState!=3 && gameState!=2 && gameState!=4)
-				refreshView();
+				clearKeys();
 			
 			// One tick for each entry of replayTicks and playerAges: soundCount - 3 of them once
 			// loadSounds has run, none before.
@@ -3056,7 +3056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					stepGame(g);
 					break;
 				case 2:
-					drawMinimap(g);
+					stepGridGame(g);
 					break;	
 					
 				case 5:		
@@ -3089,13 +3089,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						
 						flags[11]=true;
 						previousMenuId=25;
-						loadMenuText(3, true);
+						loadHelpPage(3, true);
 					}
 					
 					break;
 					
 				case 6: 
-					drawTitle(g);
+					drawMessageScreen(g);
 					break;	
 				}
 				
@@ -3117,19 +3117,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					if(menuId == 20 || menuId==18)
 					{						
-						drawGrid(g);					
+						drawScores(g);					
 						return;
 					}
 				}
 				
 				break;
 			case 4:
-				drawDialogScreen(g);
+				drawDebriefScreen(g);
 				break;				 
 				
 			case 5:
 			case 7:
-				runStateMachine(g);
+				runLevelLoadStep(g);
 				
 				return;
 			case 6:
@@ -3155,17 +3155,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	// Font 4 is 10 px high, font 25 is 7 px high, any other font is 14 px high.
 	// Returns the glyph width; draws it only when draw is set.
-	private static final int drawGlyph(Graphics g, int val, int x, int y, byte align,boolean draw) 
+	private static final int drawGlyph(Graphics g, int charCode, int x, int y, byte font,boolean draw) 
 	{
 		// charIndex is keyed by lower-case codes, so upper-case letters share those glyphs. For
 		// example, 'A' (65) becomes 'a' (97).
-		if (val >= 65 && val <= 90) 
-			val += 0x20;
+		if (charCode >= 65 && charCode <= 90) 
+			charCode += 0x20;
 		
-		byte idx = charIndex[val];
+		byte idx = charIndex[charCode];
 		int w=0;
 		
-		if (align==4) 
+		if (font==4) 
 		{
 			w = smallFontWidths[idx];	
 			 if (!draw) return w;
@@ -3174,7 +3174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// w pixels shows only that glyph.
 			g.drawImage(images[4], x-smallFontOffsets[idx], y, Graphics.TOP|Graphics.LEFT);
 		} else
-			if (align==25) 
+			if (font==25) 
 				{
 				// Font 25 has only glyphs 0 to 9 plus one fallback at 10, which every later index
 				// is drawn with.
@@ -3201,7 +3201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return w;
 	}
 	
-	private static final int measureText(String text, byte type) 
+	private static final int measureText(String text, byte font) 
 	{
 		int len = 0;
 
@@ -3223,10 +3223,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (val== 32) 
 					len += 3;
 				else
-					if (type==4) 
+					if (font==4) 
 						len += smallFontWidths[charIndex[val]];
 					else
-						if (type==25) 
+						if (font==25) 
 							{
 							// For font 25, index 36 is measured with the width of glyph 10.
 							if (charIndex[val] != 36) 
@@ -3279,7 +3279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (++currentLine >= maxLines) {
 					out += "\n\r";
 					currentLine = 0;
-					// pageCount is not reset here and counts only breaks that start a new page,
+					// pagesLeft is not reset here and counts only breaks that start a new page,
 					// not the final one.
 					pagesLeft++;
 				} else {
@@ -3355,13 +3355,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		lastKeyCode = keyCode;
 	}
 
-	public final void keyReleased(int i) {
+	public final void keyReleased(int keyCode) {
 		// A key may no longer be in heldKeys because a later press already released it or because
-		// it was pressed during inputDelay. Its release is then recorded as a tap instead.
-		if ((heldKeys & keyToMask(i)) != 0) {
-			heldKeys &= ~keyToMask(i);
+		// it was pressed during inputCooldown. Its release is then recorded as a tap instead.
+		if ((heldKeys & keyToMask(keyCode)) != 0) {
+			heldKeys &= ~keyToMask(keyCode);
 		} else {
-			releasedKeys |= keyToMask(i);
+			releasedKeys |= keyToMask(keyCode);
 		}
 
 		lastKeyCode = -999;
@@ -3369,8 +3369,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Maps a device key code to the game's key bit.
-	private static final int keyToMask(int i) {
-		switch (i) {
+	private static final int keyToMask(int keyCode) {
+		switch (keyCode) {
 			case -7:
 				return 64;
 			case -6:
@@ -3501,7 +3501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Handles the resume flagged by showNotify and clears resumePending.
 	 */
-	private static final void enterPauseMenu() {
+	private static final void handleShow() {
 		// The first call only clears firstShow; players are stopped and menu 24 opened only on
 		// later calls.
 		if (firstShow) {
@@ -3520,13 +3520,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		messageTicks = -1;
 		popupBlinks = 0;
 		if (gameState == 4) {
-			drawPanel(screenGraphics, true);
+			startDebrief(screenGraphics, true);
 		}
 
 		// Forgets the key that was down before the interruption so the next press does not release
 		// it.
 		lastKeyCode = -999;
-		refreshView();
+		clearKeys();
 		resumePending = false;
 	}
 
@@ -3545,15 +3545,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Handles the hide flagged by hideNotify and clears pausePending.
 	 */
-	private static final void exitPauseMenu() {
-		refreshView();
+	private static final void handleHide() {
+		clearKeys();
 		if (gameState == 2) {
-			resumeGame();
+			preparePauseMenu();
 		}
 
 		// The position is not saved while menu 24 is open on screen 3, so the saved screen, menu
-		// and option never point at that menu. Saving comes after resumeGame and before
-		// setMenu(14, 0), so the values from before the switch are kept.
+		// and option never point at that menu. Saving comes after preparePauseMenu and before
+		// enterMenu(14, 0), so the values from before the switch are kept.
 		if (gameState != 3 || menuId != 24) {
 			savedPreviousMenuId = previousMenuId;
 			savedMenuId = menuId;
@@ -3569,7 +3569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		pausePending = false;
 	}
 
-	private static final void clearReferences() {
+	private static final void clearSlotTables() {
 		Actor.slotStates = null;
 		Actor.cooldowns = null;
 		Actor.slotValues = null;
@@ -3696,7 +3696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		flags[13] = false;
 	}
 
-	private static final void clearActors() {
+	private static final void clearExtraFlags() {
 		for (int i = 0; i < unitCount; ++i) {
 			if (GameWorld.actors[i] != null) {
 				GameWorld.actors[i].extra = false;
@@ -3705,7 +3705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns the first match among the first actorLimit slots, or -1.
+	 * Returns the first match among the first unitCount slots, or -1.
 	 */
 	private static final int findActorById(int id) {
 		for (int i = 0; i < unitCount; ++i) {
@@ -3726,7 +3726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		fireLockTimer = -1;
 		createDimOverlay();
 		if (levelEffects[levelIndex] == 1) {
-			initWaves();
+			initRain();
 			// The picture of the lightning's middle steps (drawLightning): a blank placeholder.
 			flashImage = Image.createImage(320, 195);
 		}
@@ -3754,9 +3754,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		lastCursorMode = 0;
 		flags[9] = screenState != 3;
 		redrawIcons = new boolean[3];
-		enableAllMenus();
+		redrawAllIcons();
 		Actor.advanceFlag = true;
-		clearActors();
+		clearExtraFlags();
 		actionTriggers = new boolean[7];
 		pendingOrders = new boolean[3];
 		if (screenState == 3) {
@@ -3875,7 +3875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final void showMessage(int textId) {
+	public static final void showPopup(int textId) {
 		lineCount = 0;
 		String text;
 		if ((text = getText(textId)) == null) {
@@ -3899,7 +3899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setClip(0, 195, 320, 45);
 			graphics.setColor(0);
 			graphics.fillRect(0, 195, 320, 45);
-			drawBackground(graphics);
+			drawHudPanel(graphics);
 			// Text shows on even counts; after each step the timer is set to 10 frames for a shown
 			// phase and 5 for a hidden one.
 			if ((popupBlinks & 1) == 0) {
@@ -3927,13 +3927,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final void enableAllMenus() {
+	public static final void redrawAllIcons() {
 		for (int i = 0; i < redrawIcons.length; ++i) {
 			redrawIcons[i] = true;
 		}
 	}
 
-	private static final void drawBackground(Graphics graphics) {
+	private static final void drawHudPanel(Graphics graphics) {
 		hudPanel.setPosition(scrollX, scrollY + 240 - 45);
 		hudPanel.sprite.setFrame(hudPanel.state == 12 ? 11 : 4, 0);
 		hudPanel.sprite.draw(graphics, 0);
@@ -3967,13 +3967,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hudPanel.setPosition(scrollX, 195);
                 hudPanel.sprite.draw(graphics, hudPanel.sprite.offset);
                 // The number is centred on a module of frame 2 of resource 18, at its x offset
-                // plus half its width. It shows counts[0] less spentCounts[0].
+                // plus half its width. It shows eventCounts[0] less savedEventCounts[0].
                 drawText(graphics, new StringBuffer().append(eventCounts[0] - savedEventCounts[0]).append("").toString(), ((Controller.moduleOffsetX[18][2][0] & 255) + (Controller.moduleWidth[18][Controller.frameModules[18][2][0]] >> 1)), 195 + Controller.moduleOffsetY[18][2][0], (byte) 4, 4, 20);
                 if (screenState == 2) {
                     drawText(graphics, new StringBuffer().append(eventCounts[4]).append("").toString(), ((Controller.moduleOffsetX[18][2][1] & 255) + (Controller.moduleWidth[18][Controller.frameModules[18][2][1]] >> 1)), 195 + Controller.moduleOffsetY[18][2][1], (byte) 4, 4, 20);
                 }
                 if (GameWorld.actors[0] != null && screenState == 2 && GameWorld.actors[0].dimTimer > 0) {
-                    drawOverlay(graphics);
+                    drawDimOverlay(graphics);
                 }
             }
             return;
@@ -4010,7 +4010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (cha != null) {
                 if (cha.dimTimer > 0) {
-                    drawOverlay(graphics);
+                    drawDimOverlay(graphics);
                 }
                 byte index = 0;
                 if (screenState != 3) {
@@ -4043,7 +4043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void drawOverlay(Graphics graphics) {
+    private static final void drawDimOverlay(Graphics graphics) {
         // The overlay is clipped to the playfield so it cannot cover the HUD.
         graphics.setClip(0, 0, 320, 195);
         graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -4140,7 +4140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (flags[20]) {
                     flags[19] = true;
                 }
-                // mapWidth and mapHeight act as the largest camera offsets.
+                // maxScrollX and maxScrollY are the largest camera offsets.
                 if (end_x < 0) {
                     end_x = 0;
                 } else if (end_x > GameWorld.maxScrollX) {
@@ -4221,7 +4221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final boolean adjustTarget(boolean avoidActor, int dir_x, int dir_y) {
+    public static final boolean adjustTarget(boolean avoidActor, int moveX, int moveY) {
         int f4 = GameWorld.actors[playerIndex].sprite.x - scrollX;
         int f5 = GameWorld.actors[playerIndex].sprite.y - scrollY;
         if (avoidActor) {
@@ -4232,7 +4232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int dy = f5 - commandCursor.targetY;
                 // Pushes the target away when it is too close to the current actor.
                 if (dx * dx + dy * dy < 3047) {
-                    if (dir_x != 0) {
+                    if (moveX != 0) {
                         if (commandCursor.targetY < f5) {
                             commandCursor.targetY = commandCursor.targetY - 8;
                         } else {
@@ -4273,8 +4273,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static final int angleToDirection(int i) {
-        switch (i) {
+    private static final int angleToDirection(int angle) {
+        switch (angle) {
             case 45:
                 return 4;
             case 65:
@@ -4331,7 +4331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (screenState != 4 && screenState != 0) {
             if (screenState == 1) {
-                // In state 1 the cursor stays within 21..mapWidth + 299 horizontally and 41..154
+                // In state 1 the cursor stays within 21..maxScrollX + 299 horizontally and 41..154
                 // vertically. Values below the lower bounds are set one above them.
                 if (commandCursor.sprite.x >= GameWorld.maxScrollX + 320 - 20) {
                     commandCursor.sprite.x = ((GameWorld.maxScrollX + 320) - 20) - 1;
@@ -4382,7 +4382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 target.sprite.setFrame(angleToDirection(t), target.sprite.frame);
                 target.sprite.looping = true;
             }
-            clampPlayerPosition();
+            clampCursor();
             if (!flags[19]) {
                 keepCursorNearActor();
             }
@@ -4421,9 +4421,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearSelection();
         if (index < 0) {
             do {
-                // Steps to the next slot, wrapping at selectableCount and skipping empty slots and
-                // spriteSet 11. The tries bound ends the loop after selectableCount + 1 steps even if
-                // no slot qualifies, leaving currentActor wherever it stopped.
+                // Steps to the next slot, wrapping at unitCount and skipping empty slots and
+                // spriteSet 11. The tries bound ends the loop after unitCount + 1 steps even if
+                // no slot qualifies, leaving playerIndex wherever it stopped.
                 if (playerIndex == unitCount - 1) {
                     playerIndex = 0;
                 } else {
@@ -4453,7 +4453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // (100, 50) gives (116, 50). A role 3 actor leaves the cursor where it is.
             commandCursor.setPosition(GameWorld.actors[playerIndex].sprite.x + (directionOffsets[GameWorld.actors[playerIndex].direction][0] << 4), GameWorld.actors[playerIndex].sprite.y + (directionOffsets[GameWorld.actors[playerIndex].direction][1] << 4));
         }
-        clampPlayerPosition();
+        clampCursor();
         // Group 2 actors with role 3 are hidden while a role 2 actor is current, and shown
         // otherwise.
         if (GameWorld.actors[playerIndex].variant == 2) {
@@ -4519,7 +4519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // at 0.
         if ((pressedKeys & 4097) != 0) {
             if (screenState == 1) {
-                setFlag21(!flags[21]);
+                setAutoFire(!flags[21]);
             } else if (GameWorld.actors[0] != null && GameWorld.actors[0].cooldown == 0) {
                 actionTriggers[1] = true;
                 playTrack(9, false);
@@ -4534,7 +4534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Does nothing, flag included, until fireButton exists.
 	 */
-	private static final void setFlag21(boolean value) {
+	private static final void setAutoFire(boolean value) {
 		if (fireButton == null)
 			return;
 		flags[21] = value;
@@ -4544,19 +4544,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fireButton.sprite.setFrame(0, 0);
 	}
 
-	public static final void activateSlot(byte id) {
+	public static final void activateEvent(byte id) {
 		if (GameWorld.pendingEvent == id)
 			GameWorld.eventActive = true;
 	}
 
 	/**
 	 * Fires at most once: pendingEvent must match and is cleared afterwards. With
-	 * requiresActivated it also waits for activateSlot to set eventActive.
+	 * requiresActivated it also waits for activateEvent to set eventActive.
 	 */
-	public static final void checkTimedEvent(byte id, int maxTime, short message, boolean requiresActivated) {
+	public static final void checkTimedEvent(byte id, int maxTime, short reward, boolean requiresActivated) {
 		if ((GameWorld.pendingEvent == id) && (requiresActivated && GameWorld.eventActive || !requiresActivated)) {
 			if ((playTicks - GameWorld.eventTime) < maxTime) {
-				recordEvent((short) 4, message);
+				recordEvent((short) 4, reward);
 				GameWorld.pendingEvent = 0;
 			}
 		}
@@ -4566,7 +4566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Keeps the sprite's current frame inside the world. Frame offsets are masked with 255 so they
 	 * read as 0..255. Example: maxScrollX 200, width 24, offset 8 gives x at most 503.
 	 */
-	public static final void clampPlayerPosition() {
+	public static final void clampCursor() {
 		short minX = (short) ((Controller.frameAnchorX[commandCursor.spriteSet][Controller.animFrames[commandCursor.spriteSet][commandCursor.sprite.animation][0]]) & 255);
 		short minY = (short) ((Controller.frameAnchorY[commandCursor.spriteSet][Controller.animFrames[commandCursor.spriteSet][commandCursor.sprite.animation][0]]) & 255);
 		short spriteW = (Controller.frameWidth[commandCursor.spriteSet][Controller.animFrames[commandCursor.spriteSet][commandCursor.sprite.animation][0]]);
@@ -4628,7 +4628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				pendingOrders[0] = false;
 		}
 
-		// The activation started in activateEntity completes only once unit 2 is back in state 0.
+		// The activation started in startTreatment completes only once unit 2 is back in state 0.
 		if (pendingOrders[1] && GameWorld.actors[2].state == 0) {
 			actionTriggers[5] = true;
 			pendingOrders[1] = false;
@@ -4688,7 +4688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (fireLockTimer >= 0) {
 				fireLockTimer--;
 				if ((keyState & 0x1001) != 0) {
-					refreshView();
+					clearKeys();
 				} else if (heldKeys != 0) {
 					fireLockTimer = -1;
 				}
@@ -4707,7 +4707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ((lastCursorMode == 4 || lastCursorMode == 3 || lastCursorMode == 5 ||
 							lastCursorMode == 2 || lastCursorMode == 6) &&
 							commandCursor.sprite.animation == 0) {
-						refreshView();
+						clearKeys();
 					}
 				}
 
@@ -4799,7 +4799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							Actor.lastWeapon = Actor.selectedWeapon[playerIndex];
 							actionTriggers[1] = true;
 
-							activateSlot((byte) 2);
+							activateEvent((byte) 2);
 
 							if (Actor.selectedWeapon[playerIndex] == 0)
 								playTrack(6, false);
@@ -4831,7 +4831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							actionTriggers[2] = true;
 
 							if (commandCursor.sprite.animation == 14)
-								activateSlot((byte) 8);
+								activateEvent((byte) 8);
 
 							playTrack(17, false);
 
@@ -4850,7 +4850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							Actor.driveCharges--;
 							Actor.driveTimer = 80;
 
-							startUnitAction(pSprite);
+							startDrive(pSprite);
 						}
 						break;
 
@@ -4859,7 +4859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 
-						aimAtUnit(pSprite);
+						startCreepUp(pSprite);
 					}
 					break;
 
@@ -4867,9 +4867,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (keyState != pressedKeys)
 							break;
 
-						activateEntity(pSprite);
+						startTreatment(pSprite);
 
-						refreshView();
+						clearKeys();
 					}
 					break;
 
@@ -4890,7 +4890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										(directionOffsets[GameWorld.actors[playerIndex].direction][1] << 1))) {
 							pSprite.headingToGun = true;
 							Actor.linkState = -1;
-							refreshView();
+							clearKeys();
 						}
 					}
 					break;
@@ -4993,7 +4993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (critUsed) {
 				if ((pressedKeys & 0x1001) != 0) {
 					resetUnitTarget();
-					refreshView();
+					clearKeys();
 				} else {
 					commandCursor.cycleFrames((byte) 0, (byte) 5, (byte) 4);
 
@@ -5017,19 +5017,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static final void activateEntity(Actor pSprite) {
+	private static final void startTreatment(Actor unit) {
 		Actor target = GameWorld.actors[commandCursor.linkedIndex];
-		if (pSprite != null && target != null && pSprite.cooldown == 0) {
+		if (unit != null && target != null && unit.cooldown == 0) {
 			// Charges are checked but not spent here. Reaching the spot only sets pendingOrders[1].
 			if (Actor.healCharges > 0) {
 				byte dir;
 
-				dir = Actor.directionOf(pSprite.sprite.x -
+				dir = Actor.directionOf(unit.sprite.x -
 								target.sprite.x,
-						pSprite.sprite.y -
+						unit.sprite.y -
 								target.sprite.y, false);
 
-				if (pSprite.hasArrived() || pSprite.moveTo(target.sprite.x +
+				if (unit.hasArrived() || unit.moveTo(target.sprite.x +
 								(directionOffsets[dir][0] << 2),
 						target.sprite.y +
 								(directionOffsets[dir][1] << 2))) {
@@ -5039,9 +5039,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static final void aimAtUnit(Actor pSprite) {
-		aimOffsetX = (commandCursor.sprite.x - pSprite.sprite.x);
-		aimOffsetY = (commandCursor.sprite.y - pSprite.sprite.y);
+	private static final void startCreepUp(Actor unit) {
+		aimOffsetX = (commandCursor.sprite.x - unit.sprite.x);
+		aimOffsetY = (commandCursor.sprite.y - unit.sprite.y);
 
 		// Snaps to the dominant axis: 4 pixels horizontally or 2 vertically, on the side of the
 		// unit. The signs left in aimOffsetX and aimOffsetY later pick the aim animation 64..67.
@@ -5061,18 +5061,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				aimOffsetY = -2;
 		}
 
-		if (pSprite.moveTo(commandCursor.getCoordinate(true) - aimOffsetX,
+		if (unit.moveTo(commandCursor.getCoordinate(true) - aimOffsetX,
 				commandCursor.getCoordinate(false) - aimOffsetY)) {
 			pendingOrders[0] = true;
 		}
 	}
 
-	private static final void startUnitAction(Actor pSprite) {
-		pSprite.direction = Actor.directionOf(commandCursor.sprite.x -
-						pSprite.sprite.x,
+	private static final void startDrive(Actor unit) {
+		unit.direction = Actor.directionOf(commandCursor.sprite.x -
+						unit.sprite.x,
 				commandCursor.sprite.y -
-						pSprite.sprite.y, false);
-		pSprite.setState((byte) 0);
+						unit.sprite.y, false);
+		unit.setState((byte) 0);
 		Actor.driveX = commandCursor.sprite.x;
 		Actor.driveY = commandCursor.sprite.y;
 		setSelectedTarget(playerIndex, 0, 0, 0);
@@ -5136,7 +5136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * An x of 0 or less means "use the unit's own position", so coordinate 0 cannot be passed
-	 * explicitly. GameWorld.units[id] must then be non-null.
+	 * explicitly. GameWorld.actors[id] must then be non-null.
 	 */
 	public static final void setSelectedTarget(int id, int type, int x, int y) {
 		selectedTarget[0] = id;
@@ -5255,7 +5255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return str;
 	}
 
-	private static final void syncRecordStore(boolean save, boolean loadBoss) {
+	private static final void syncRecordStore(boolean save, boolean withGameState) {
 		// Bytes 0 to 12 hold settings and are not touched here. Byte 11 is the entry count and
 		// byte 12 gates the game-state section (100 means none).
 		bufPos = 13;
@@ -5276,7 +5276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					saveData[bufPos++] = entryLevels[recordCount];
 					++recordCount;
 				}
-				if (loadBoss && saveData[12] != 100) {
+				if (withGameState && saveData[12] != 100) {
 					syncGameState(save);
 				}
 				if (re.hasNextElement()) {
@@ -5295,7 +5295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					entryLevels[i] = saveData[bufPos++];
 				}
 
-				if (loadBoss && saveData[12] != 100) {
+				if (withGameState && saveData[12] != 100) {
 					syncGameState(save);
 				}
 			} else {
@@ -5358,7 +5358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// A slot is written as a single 0 when there is no actor, or when it has neither
-				// health nor amount left. Otherwise it is 1 plus health plus type-specific extras,
+				// health nor lives left. Otherwise it is 1 plus health plus type-specific extras,
 				// so the record length depends on the actor's type.
 				if (actor == null || actor != null && actor.health <= 0 && actor.lives <= 0) {
 					saveData[bufPos++] = 0;
@@ -5433,11 +5433,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (startLookup = 0; startLookup < GameWorld.actors.length; ++startLookup) {
 				Actor actor = GameWorld.actors[startLookup];
 				// A 0 byte means the actor was gone at save time, so the slot is passed to
-				// handleItemPickup and then cleared. The reader must consume the same
+				// clearTargetsOn and then cleared. The reader must consume the same
 				// variable-length record the writer produced for this actor type.
 				if (saveData[bufPos++] == 0) {
 					if (GameWorld.actors[startLookup] != null) {
-						handleItemPickup(GameWorld.actors[startLookup]);
+						clearTargetsOn(GameWorld.actors[startLookup]);
 						GameWorld.actors[startLookup] = null;
 					}
 				} else {
@@ -5457,7 +5457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						actor.updateDepth();
 					} else if (actor.type == 2 && actor.variant == 4) {
 						actor.lives = saveData[bufPos++];
-						// A type 2 subtype 4 actor saved with amount left but no health is
+						// A type 2 variant 4 actor saved with lives left but no health is
 						// restored straight into its dying state.
 						if (actor.health <= 0) {
 							actor.active = false;
@@ -5476,7 +5476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			scrollX = readShort(saveData);
 			scrollY = readShort(saveData);
 			// Player position is held in locals and assigned only after every actor is reset and
-			// restoreWorld runs, so the saved values are the last write.
+			// reselectUnit runs, so the saved values are the last write.
 			short playerX = readShort(saveData);
 			short playerY = readShort(saveData);
 			levelScore = readShort(saveData);
@@ -5491,7 +5491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			restoreWorld();
+			reselectUnit();
 			commandCursor.sprite.x = playerX;
 			commandCursor.sprite.y = playerY;
 			pendingOrders[0] = saveData[bufPos++] == 1;
@@ -5515,12 +5515,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Actor.driveTimer = saveData[bufPos++];
 			// -10 marks that no action was pending.
 			if (Actor.driveTimer != -10) {
-				startUnitAction(GameWorld.actors[playerIndex]);
+				startDrive(GameWorld.actors[playerIndex]);
 			}
 
 			if (Actor.aimTimer < 0 && pendingOrders[0] && commandCursor.targetIndex != -1 &&
 				GameWorld.actors[commandCursor.targetIndex].isActive()) {
-				aimAtUnit(GameWorld.actors[playerIndex]);
+				startCreepUp(GameWorld.actors[playerIndex]);
 			}
 
 			byte savedAction = saveData[bufPos++];
@@ -5530,7 +5530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (pendingOrders[1] && !actionTriggers[5] && savedAction != 0) {
-				activateEntity(GameWorld.actors[playerIndex]);
+				startTreatment(GameWorld.actors[playerIndex]);
 			}
 
 			for (startLookup = 0; startLookup <= 2; ++startLookup) {
@@ -5544,7 +5544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static final void resumeGame() {
+	private static final void preparePauseMenu() {
 		// Adds the wall time since the last frame so elapsedMillis spans the interruption.
 		elapsedMillis += System.currentTimeMillis() - playStartMillis;
 		loadMenuImages();
@@ -5560,7 +5560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		flags[22] = flags[21];
-		setFlag21(false);
+		setAutoFire(false);
 		flags[6] = true;
 	}
 
@@ -5671,14 +5671,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return decodeText(textBanks[cursorIndex - 1][i - 1]);
 	}
 
-	private static final void enterMenu(int i, int j) {
+	private static final void enterMenu(int menu, int entry) {
 		// previousMenuId keeps the previous menu id.
 		previousMenuId = menuId;
-		menuId = i;
-		currentMenuTexts = menuTexts[i];
+		menuId = menu;
+		currentMenuTexts = menuTexts[menu];
 		visibleEntries = 0;
 		firstVisibleEntry = -1;
-		cursorIndex = j;
+		cursorIndex = entry;
 		lineIndex = 0;
 		lineCount = 0;
 		gameState = 3;
@@ -5688,7 +5688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			menuTexts[14][4] &= -129;
 		}
 
-		if (i == 2) {
+		if (menu == 2) {
 			playTrack(0, true);
 		}
 
@@ -5787,7 +5787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final void drawMenu(Graphics g, int y) {
 		// Nothing is drawn on a frame where a key command was handled.
 		if (!handleKeys() && gameState != 6) {
-			drawFrame(g);
+			drawMenuFrame(g);
 			if (gameState < 5) {
 				if (currentMenuTexts[0] != 0) {
 					String text = getText(currentMenuTexts[0] & 127);
@@ -5882,38 +5882,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     // Splits the text at spaces into lines no wider than the given width.
-    private static final void wrapLines(String s, int i) {
+    private static final void wrapLines(String text, int maxWidth) {
         int k = 0;
         int i1 = 0;
         int i3 = 0;
         int j;
-        for (; k <= s.length() - 1; k = j + 1) {
-            if ((j = s.indexOf(32, k)) == -1) {
-                j = s.length();
+        for (; k <= text.length() - 1; k = j + 1) {
+            if ((j = text.indexOf(32, k)) == -1) {
+                j = text.length();
             }
             // The width check runs before the word is added, so a line is closed at the start of
             // the word that would overflow it. The closed line keeps the space after its last
             // word.
-            if (i1 + measureText(s.substring(k, j), (byte) 4) > i) {
+            if (i1 + measureText(text.substring(k, j), (byte) 4) > maxWidth) {
                 // lines holds 150 entries and lineCount is not reset here. Every text wrapped
                 // since the caller last cleared lineCount shares that limit.
-                lines[lineCount++] = s.substring(i3, k);
+                lines[lineCount++] = text.substring(i3, k);
                 i1 = 0;
                 i3 = k;
             }
             // Each word is measured together with its following space, except the last word of the
             // text.
-            i1 += measureText(s.substring(k, j == s.length() ? j : j + 1), (byte) 4);
+            i1 += measureText(text.substring(k, j == text.length() ? j : j + 1), (byte) 4);
         }
 
         // The loop leaves k one past the end of the last word, so k - 1 ends the final line there.
         // A trailing space at the very end of the text is dropped.
-        lines[lineCount++] = s.substring(i3, k - 1);
+        lines[lineCount++] = text.substring(i3, k - 1);
     }
 
-    private static final void loadMenuText(int i, boolean flag) {
+    private static final void loadHelpPage(int page, boolean opening) {
         String s = getText(119);
-        int j = i;
+        int j = page;
         int l = 0;
         // Page 0 starts at offset 0, and page n starts just after the nth space.
         if (j != 0) {
@@ -5941,7 +5941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // On the first page slot 1 is cleared and slot 2 becomes entry 2 with command 0x13, which
         // is 19.
-        if (flag) {
+        if (opening) {
             menuTexts[10][1] = 0;
             menuCommands[10][1] = 0;
             menuCommands[10][0] = 0;
@@ -6003,39 +6003,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawArrows(g, true, true);
     }
 
-    private static final void drawPanel(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1, boolean flag) {
+    private static final void drawPanel(Graphics g, int x, int y, int w, int h, int borderColor, int lineColor, int fillColor, boolean filled) {
         g.setClip(0, 0, 320, 240);
         // Height is rounded up to even, for example 7 becomes 8. The bottom line at j + l - 2 then
         // falls two rows after the last stripe.
-        if (l % 2 != 0) {
-            l++;
+        if (h % 2 != 0) {
+            h++;
         }
-        if (flag) {
-            g.setColor(k1);
-            g.fillRoundRect(i, j, k, l, 8, 8);
+        if (filled) {
+            g.setColor(fillColor);
+            g.fillRoundRect(x, y, w, h, 8, 8);
         }
-        g.setColor(i1);
-        g.drawRoundRect(i, j, k, l, 8, 8);
-        g.setColor(j1);
-        g.drawLine(i + 1 + 2, j + 2, (i + k - 1) - 2, j + 2);
+        g.setColor(borderColor);
+        g.drawRoundRect(x, y, w, h, 8, 8);
+        g.setColor(lineColor);
+        g.drawLine(x + 1 + 2, y + 2, (x + w - 1) - 2, y + 2);
         // Stripes fill every second row between the top line at j + 2 and the bottom line, inset
         // one pixel from each side.
-        for (int i2 = j + 4; i2 < (j + l) - 2; i2 += 2) {
-            g.drawLine(i + 1, i2, (i + k) - 1, i2);
+        for (int i2 = y + 4; i2 < (y + h) - 2; i2 += 2) {
+            g.drawLine(x + 1, i2, (x + w) - 1, i2);
         }
 
-        g.drawLine(i + 1 + 2, (j + l) - 2, (i + k - 1) - 2, (j + l) - 2);
+        g.drawLine(x + 1 + 2, (y + h) - 2, (x + w - 1) - 2, (y + h) - 2);
     }
 
-    private static final void drawArrows(Graphics g, boolean flag, boolean flag1) {
+    private static final void drawArrows(Graphics g, boolean up, boolean down) {
         // images[21] must be loaded on entry. Its height sets the clip, a bottom strip twice that
         // tall, before loadImage(21) runs.
         g.setClip(0, (240 - (images[21].getHeight() << 1)) - 1, 320, 240);
-        if (flag1) {
+        if (down) {
             loadImage(21);
             g.drawImage(images[21], 175, 240, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (flag) {
+        if (up) {
             loadImage(22);
             // The second image sits directly above the first, placed by the height of images[21].
             g.drawImage(images[22], 175, (239 - images[21].getHeight()), Graphics.BOTTOM | Graphics.HCENTER);
@@ -6043,11 +6043,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Runs a menu command; returns true when control goes back to the game.
-    private static final boolean handleCommand(int i) {
+    private static final boolean handleCommand(int command) {
         boolean flag = false;
         // Only the low seven bits pick the command. Bit 0x80 is set on menu entries by command 5,
         // so a marked entry still runs its usual command here.
-        switch (i & 0x7f) {
+        switch (command & 0x7f) {
             case 24: {
                 enterMenu(10, 0);
                 String s = getText(119);
@@ -6061,7 +6061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                loadMenuText(0, true);
+                loadHelpPage(0, true);
                 // Slot 1 becomes entry 54 with command 0x14, which is 20 and moves to the next
                 // page.
                 menuTexts[10][1] = 54;
@@ -6077,7 +6077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuTexts[10][1] = 0;
                     menuCommands[10][1] = 0;
                 }
-                loadMenuText(helpPage, false);
+                loadHelpPage(helpPage, false);
                 // Any page after the first shows entry 55 with command 0x15, which is 21 and moves
                 // back, in slot 2.
                 menuTexts[10][2] = 55;
@@ -6095,7 +6095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 menuTexts[10][1] = 54;
                 menuCommands[10][1] = 0x14;
-                loadMenuText(helpPage, false);
+                loadHelpPage(helpPage, false);
                 break;
             }
 
@@ -6170,7 +6170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         muted = false;
                         if (previousMenuId != 4) {
                             flags[6] = false;
-                            playBackground(0);
+                            prepareMusic(0);
                             gameState = 6;
                             loadStep = 0;
                             barMax = 25;
@@ -6198,7 +6198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 15: {
                         if (screenState == 5) {
-                            initNewGame();
+                            startTuning();
                             gameState = 2;
                             return true;
                         } else {
@@ -6215,7 +6215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             flags[6] = false;
                             if (saveData[8] == 5) {
-                                initNewGame();
+                                startTuning();
                                 gameState = 2;
                                 return true;
                             }
@@ -6605,7 +6605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 27: {
                 if (flags[17]) {
-                    handleMenuInput();
+                    enterResultMenu();
                     flags[17] = false;
                 } else {
                     enterMenu(previousMenuId, previousMenuId == 2 ? 1 : 0);
@@ -6650,19 +6650,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flags[11] = true;
                 }
                 flags[10] = true;
-                enableAllMenus();
+                redrawAllIcons();
                 gameState = 2;
 
-                setFlag21(flags[22]);
+                setAutoFire(flags[22]);
 
                 if (screenState == 5) {
                     scrambleMessage();
                 }
                 playStartMillis = System.currentTimeMillis();
                 flags[6] = false;
-                releaseLogoImage();
+                releaseMenuFrameImage();
                 loadLevelImages();
-                refreshView();
+                clearKeys();
                 flag = true;
                 // In screenState 6, one game step is drawn at once and the message for messageId and
                 // speakerIndex is shown again.
@@ -6678,7 +6678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Fills the high score table with its default entries.
-    private static final void initData() {
+    private static final void initHighScores() {
         saveData[11] = 10;
         entryNames[9] = "Ace";
         entryNames[8] = "Bolt";
@@ -6709,7 +6709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void drawTuningPanel(Graphics g, int start, int end) {
         g.drawImage(images[20], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        // blink flips on each call, so while the solved text shows, the panel is blanked every
+        // blinkPhase flips on each call, so while the solved text shows, the panel is blanked every
         // other frame and flashes.
         if (blinkPhase == 1 && tuneStage == 1) {
             g.setColor(0);
@@ -6719,8 +6719,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         blinkPhase = 1 - blinkPhase;
 
         waveOffset += 10;
-        // Wraps the scroll back by steps of 2 * amplitude, at most 20 of them, until below 40;
-        // with amplitude 44, 160 becomes 72 and then -16.
+        // Wraps the scroll back by steps of 2 * halfWavelength, at most 20 of them, until below 40;
+        // with halfWavelength 44, 160 becomes 72 and then -16.
         if (waveOffset >= 160) {
             for (int i = 0; i < 20; i++) {
                 waveOffset -= 2 * halfWavelength;
@@ -6736,7 +6736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void drawWave(Graphics g, int i, int amp, int color) {
+    private static final void drawWave(Graphics g, int halfPeriod, int amp, int color) {
         if (color == 0) {
             g.setColor(0xFF46CB6C);
         } else {
@@ -6749,15 +6749,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y1, y2 = 0;
         // One period is 2 * i pixels; t periods cover the 160-pixel-wide clip, and i1 starts
         // earlier by the scroll so the shifted wave still reaches the left edge.
-        int t = ((h / (2 * i)) + 1);
-        int i1 = -t - (waveOffset / (2 * i));
+        int t = ((h / (2 * halfPeriod)) + 1);
+        int i1 = -t - (waveOffset / (2 * halfPeriod));
         for (int j = i1; j < t; j++) {
-            for (int k = 0; k < (2 * i); k++) {
-                x = 90 + 31 + ((2 * i) * j) + k + waveOffset;
+            for (int k = 0; k < (2 * halfPeriod); k++) {
+                x = 90 + 31 + ((2 * halfPeriod) * j) + k + waveOffset;
                 // Skips columns where the segment's left end x - 1 would be negative.
                 if (x >= 0 && (x - 1) >= 0) {
                     // n1 runs from 0 to just under 360 across each period.
-                    int n1 = 90 * k * 2 / i;
+                    int n1 = 90 * k * 2 / halfPeriod;
                     y1 = ((sinScaled(n1) * amp) / 10000000);
                     g.drawLine(x - 1, 103 - y2, x, 103 - y1);
                     y2 = y1;
@@ -6784,11 +6784,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scriptIndex = -1;
                 resultCountdown = 1;
                 levelResult = 2;
-                resetScreen(g);
+                clearTuningScreen(g);
                 playTicks = 0L;
                 flags[11] = true;
                 flags[10] = true;
-                applyState();
+                returnToSquadPlay();
             }
             return;
         }
@@ -6811,8 +6811,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         boolean changed = false;
-        // Only the first matching key pair acts per frame; frequency stays within 10 to 50 and
-        // amplitude within 10 to 60.
+        // Only the first matching key pair acts per frame; amplitude stays within 10 to 50 and
+        // halfWavelength within 10 to 60.
         if ((keyState & 0x202) != 0) {
             amplitude++;
             if (amplitude > 50) {
@@ -6871,8 +6871,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         byte[] ch = hiddenMessage.getBytes();
         // The number of hidden characters is the product of both distances, or the single distance
-        // when the other is zero; frequency off by 2 and amplitude by 5 hides 10, amplitude alone
-        // off by 5 hides 5.
+        // when the other is zero; amplitude off by 2 and halfWavelength by 5 hides 10, halfWavelength
+        // alone off by 5 hides 5.
         int k1 = Math.abs(targetAmplitude - amplitude);
         int k2 = Math.abs(targetHalfWavelength - halfWavelength);
         int k = k1 * k2;
@@ -6948,7 +6948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         wrapLines(new String(ch), 200);
     }
 
-    private static final void loadGameCode() {
+    private static final void loadMoreGamesLink() {
         byte[] z = new byte[1000];
         int i = 0;
         try {
@@ -6961,7 +6961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             System.out.println("Exception = " + e);
         }
 
-        // Without the resource nothing was read and gameCode stays unchanged.
+        // Without the resource nothing was read and linkUrl stays unchanged.
         if (i == 0) {
             return;
         }
@@ -6970,7 +6970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // The resource must start with 't' and a CR LF; the rest becomes gameCode, and any value
+        // The resource must start with 't' and a CR LF; the rest becomes linkUrl, and any value
         // other than "NULL", in any case, clears bit 7 of menuTexts[2][5].
         if (z[1] == '\r' && z[2] == '\n') {
             linkUrl = new String(z, 3, i - 3);
@@ -7041,7 +7041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void initWaves() {
+    private static final void initRain() {
         rainSpeeds = new byte[3];
         rainSpeeds[0] = 45;
         rainSpeeds[1] = 36;
@@ -7084,7 +7084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Releases the rain arrays; initRain must run again before drawRain.
      */
-    private static final void clearWaves() {
+    private static final void clearRain() {
         for (int j = 0; j < 3; j++) {
             if (rainX != null) {
                 rainX[j] = null;
@@ -7116,8 +7116,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void drawWaves(Graphics g, boolean lev2) {
-        // Lightning shows only in play (gameState 2) in screenStates 0 and 3, with its sound on the frame the
+    private static final void drawRain(Graphics g, boolean fullScreen) {
+        // Lightning shows only in play (gameState 2) in screenState 0 and 3, with its sound on the frame the
         // timer is exactly zero.
         if (gameState == 2 && (screenState == 0 || screenState == 3) && lightningTimer >= 0) {
             if (lightningTimer == 0) {
@@ -7133,8 +7133,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rainTick += 1;
         }
 
-        int h = (!lev2) ? 195 : 240, w = 230, z = 480;
-        if (lev2) {
+        int h = (!fullScreen) ? 195 : 240, w = 230, z = 480;
+        if (fullScreen) {
             w = 320 * 2;
             z *= 4;
         }
@@ -7152,7 +7152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int j = 0; j < 3; j++) {
             // Three colours per set: 6 to 8 for lev2, 3 to 5 when the level has a theme, otherwise
             // 0 to 2.
-            g.setColor((lev2) ? rainColors[j + 6] : (paletteOffsetA[levelIndex] != 0) ? rainColors[j + 3] : rainColors[j]);
+            g.setColor((fullScreen) ? rainColors[j + 6] : (paletteOffsetA[levelIndex] != 0) ? rainColors[j + 3] : rainColors[j]);
 
             // v is the step through the 30 drops: 1 draws all, 2 half, 3 a third.
             for (int k = 0; k < 30; k += v) {
@@ -7167,7 +7167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     rainY[j][k] -= h;
                 }
 
-                if (!lev2) {
+                if (!fullScreen) {
                     g.clipRect(0, 0, 320, 195);
                 }
                 g.drawLine(rainX[j][k], rainY[j][k], w, z);
@@ -7182,9 +7182,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * its own stream, 2 drops the raw data and builds the players. Each stage needs the one before
      * it.
      */
-    private static final void loadSounds(int i) {
+    private static final void loadSounds(int step) {
         byte[] b = null;
-        if (i == 0) {
+        if (step == 0) {
             soundData = loadResource("/m");
             int j = 0;
             bufPos = 0;
@@ -7202,7 +7202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerAges = new int[1 + (soundCount - 4)];
 
             soundStreams = new ByteArrayInputStream[soundCount];
-        } else if (i == 1) {
+        } else if (step == 1) {
             for (int k = 0; k < soundCount; k++) {
                 try {
                     b = new byte[(soundOffsets[k + 1]) - (soundOffsets[k])];
@@ -7211,7 +7211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception e) {
                 }
             }
-        } else if (i == 2) {
+        } else if (step == 2) {
             soundData = null;
             soundOffsets = null;
             createPlayers();
@@ -7243,20 +7243,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void playTrack(int i, boolean h) {
+    public static final void playTrack(int track, boolean stopOthers) {
         if (muted) {
             return;
         }
 
         // sounds up to 4 share the music player, the others have their own
         int j = 0;
-        if (i <= 4) {
+        if (track <= 4) {
             j = 0;
         } else {
-            j = i - 4;
+            j = track - 4;
         }
         if (j > 0) {
-            // A player still reported as started once playAge exceeds 300
+            // A player still reported as started once its playerAges entry exceeds 300
             // is rebuilt from its rewound stream.
             if ((players[j] == null) || (players[j].getState() == Player.STARTED && playerAges[j] > 300)) {
                 try {
@@ -7275,23 +7275,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (saveData[0] == 1) {
             return;
         }
-        if (i < 0 || i >= soundCount) {
+        if (track < 0 || track >= soundCount) {
             return;
         }
         // Returns only when this same sound is already playing on its player.
-        if (players[j] == null || currentTrackId != i || players[j].getState() != Player.STARTED) {
+        if (players[j] == null || currentTrackId != track || players[j].getState() != Player.STARTED) {
         } else {
             return;
         }
 
-        if (h) {
+        if (stopOthers) {
             stopAllPlayers();
         }
         if (j == 0) {
-            playBackground(i);
+            prepareMusic(track);
         } else {
             // An effect replays only once its cooldown exceeds 15, or 30 for sound 11.
-            if (replayTicks[j] <= 15 || (i == 11 && replayTicks[j] <= 30)) {
+            if (replayTicks[j] <= 15 || (track == 11 && replayTicks[j] <= 30)) {
                 return;
             }
         }
@@ -7304,7 +7304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             players[j].start();
-            currentTrackId = i;
+            currentTrackId = track;
             replayTicks[j] = 0;
             playerAges[j] = 0;
         } catch (Exception e) {
@@ -7312,28 +7312,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static final void playBackground(int i) {
+    private static final void prepareMusic(int track) {
         try {
-            // Sounds up to 4 use the MIDI type; playsound only calls this for those, so z stays 2
+            // Sounds up to 4 use the MIDI type; playTrack only calls this for those, so z stays 2
             // there.
             int z = 2;
-            if (i > 4) {
+            if (track > 4) {
                 z = 1;
             }
 
             // A different sound closes the music player; the same sound keeps it rather than
             // rebuilding it.
-            if (players[0] != null && currentTrackId != i) {
+            if (players[0] != null && currentTrackId != track) {
                 players[0].stop();
                 players[0].deallocate();
                 players[0].close();
                 players[0] = null;
             }
 
-            currentTrackId = i;
+            currentTrackId = track;
             if (players[0] == null) {
-                soundStreams[i].reset();
-                players[0] = Manager.createPlayer(soundStreams[i], mimeTypes[z]);
+                soundStreams[track].reset();
+                players[0] = Manager.createPlayer(soundStreams[track], mimeTypes[z]);
             }
 
             replayTicks[0] = 0;
@@ -7398,7 +7398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static final void clearBackdropImage() {
+    private static final void clearFlashImage() {
         flashImage = null;
     }
 
@@ -7423,7 +7423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Replaces image index by a flat picture of the same size in color (the in-game frame). */
-    private static final void applyScreenColor(byte index, int color) {
+    private static final void fillImage(byte index, int color) {
         loadImage(index);
         Image flat = Image.createImage(images[index].getWidth(), images[index].getHeight());
         Graphics g = flat.getGraphics();
@@ -7436,7 +7436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * After the tuning: back to squad play on the level's world, where the next frame's stepGame
      * runs the win countdown that updateTuning has just set.
      */
-    private static final void applyState() {
+    private static final void returnToSquadPlay() {
         screenState = 0;
         saveData[8] = 0;
     }
@@ -7507,14 +7507,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Counts the level's doors (type 7) into doorCount. */
-    private static final void countPickup(Actor actor) {
+    private static final void countDoor(Actor actor) {
         if (actor != null && actor.type == 7) {
             doorCount++;
         }
     }
 
     /** An actor leaves the world: nothing may go on aiming at it. */
-    private static final void handleItemPickup(Actor actor) {
+    private static final void clearTargetsOn(Actor actor) {
         if (Actor.targetEnemy >= 0 && GameWorld.actors[Actor.targetEnemy] == actor) {
             Actor.targetEnemy = -1;
         }
@@ -7523,7 +7523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    /** The half-dark playfield overlay that drawOverlay shows over the grid game. */
+    /** The half-dark playfield overlay that drawDimOverlay shows over the grid game. */
     private static final void createDimOverlay() {
         int[] pixels = new int[320 * 195];
         for (int i = 0; i < pixels.length; i++) {
@@ -7533,7 +7533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Menu 20: the high-score table; menu 18: the results of the level just won. */
-    private static final void drawGrid(Graphics g) {
+    private static final void drawScores(Graphics g) {
         if (menuId == 20) {
             for (int i = 0; i < saveData[11]; i++) {
                 drawText(g, (i + 1) + ".", 40, 100 + i * 12, (byte) 4, 8, 0);
@@ -7575,7 +7575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * its start values, a new target signal, and the message 191 + messageIndex shown scrambled by
      * the distance between them. saveData[8] 5 marks the tuning for restarts and interruptions.
      */
-    private static final void initNewGame() {
+    private static final void startTuning() {
         screenState = 5;
         saveData[8] = 5;
         loadImage(20);
@@ -7595,7 +7595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** The tuning is over: its picture is let go and the screen cleared for what follows. */
-    private static final void resetScreen(Graphics g) {
+    private static final void clearTuningScreen(Graphics g) {
         images[20] = null;
         g.setClip(0, 0, 320, 240);
         g.setColor(0);
@@ -7608,7 +7608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * selected as prepare() selected unit 0 before the load (the next one when it is gone). The
      * cursor that this places is then put where it was saved.
      */
-    private static final void restoreWorld() {
+    private static final void reselectUnit() {
         sortCountdown = 0;
         selectUnit(GameWorld.actors[playerIndex] == null ? (short) -1 : playerIndex);
         focusSelected();
@@ -7633,7 +7633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** The remote mode's overlay: a dotted line from the current unit to the cursor. */
-    private static final void updateScore() {
+    private static final void drawCursorLine() {
         Actor unit = GameWorld.actors[playerIndex];
         if (unit != null) {
             screenGraphics.setColor(0xffff00);

@@ -79,7 +79,7 @@ public final class Game {
         loader = midlet.getClass().getClassLoader();
         waitUntil("startApp created GameScreen and made it current",
                 () -> canvas() != null && canvas().getClass().getName().equals("GameScreen"), timeout);
-        // The first frame after showNotify runs enterPauseMenu, which clears firstShow and the keys;
+        // The first frame after showNotify runs handleShow, which clears firstShow and the keys;
         // keys pressed before that would be lost.
         waitUntil("the game loop handled the first showNotify",
                 () -> i("firstShow") == 0 && i("resumePending") == 0, timeout);
@@ -252,7 +252,7 @@ public final class Game {
     /**
      * Presses and releases a key as a player would, in step with the game's 20 fps frames: waits
      * until the game takes input (inputCooldown 0), presses, waits until a frame has taken the key
-     * into keyState (or the game dropped it, e.g. refreshView while loading), releases, and waits
+     * into keyState (or the game dropped it, e.g. clearKeys while loading), releases, and waits
      * until a frame has seen the release.
      */
     public static void press(int key) {
@@ -449,9 +449,9 @@ public final class Game {
     }
 
     /**
-     * A whole frame: Game.screen() reads the buffer while the game may be drawing into it (drawFrame
-     * sleeps 20 ms after the backdrop), so copy it between two frames (painting false, no new frame
-     * counted in replayTicks[0]) and save it under -Dshots.
+     * A whole frame: Game.screen() reads the buffer while the game may be drawing into it
+     * (drawMenuFrame sleeps 20 ms after the backdrop), so copy it between two frames (painting
+     * false, no new frame counted in replayTicks[0]) and save it under -Dshots.
      */
     public static BufferedImage shot(String name) {
         BufferedImage img;

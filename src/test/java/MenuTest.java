@@ -277,14 +277,14 @@ public class MenuTest {
         for (int n = 0; n < 10; n++) {
             assertEquals(10000 - 1000 * n, ((long[]) Game.get("entryScores"))[n]);
         }
-        // The table is on screen as drawGrid draws it: drawing it again over the frame changes
+        // The table is on screen as drawScores draws it: drawing it again over the frame changes
         // nothing, while on a black image it draws something in each of the ten rows.
         BufferedImage frame = Game.shot("20-high-scores");
-        assertArrayEquals(rgb(frame.getRGB(0, 0, 320, 240, null, 0, 320)), withGrid(frame));
-        int[] grid = withGrid(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB));
+        assertArrayEquals(rgb(frame.getRGB(0, 0, 320, 240, null, 0, 320)), withScores(frame));
+        int[] scores = withScores(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB));
         for (int row = 0; row < 10; row++) {
             int y = 100 + 12 * row;
-            assertTrue("row " + row, Arrays.stream(grid, 320 * y, 320 * (y + 10)).anyMatch(p -> p != 0));
+            assertTrue("row " + row, Arrays.stream(scores, 320 * y, 320 * (y + 10)).anyMatch(p -> p != 0));
         }
         Game.press(Game.SOFT_RIGHT);
         Game.waitForMenu(2);
@@ -373,13 +373,13 @@ public class MenuTest {
         }
     }
 
-    /** The pixels of frame with drawGrid drawn over it (RGB). */
-    private static int[] withGrid(BufferedImage frame) {
+    /** The pixels of frame with drawScores drawn over it (RGB). */
+    private static int[] withScores(BufferedImage frame) {
         int[] px = frame.getRGB(0, 0, 320, 240, null, 0, 320);
         Image img = Image.createImage(320, 240);
         Graphics g = img.getGraphics();
         g.drawRGB(px, 0, 320, 0, 0, 320, 240, false);
-        Game.call("drawGrid", g);
+        Game.call("drawScores", g);
         img.getRGB(px, 0, 320, 0, 0, 320, 240);
         return rgb(px);
     }

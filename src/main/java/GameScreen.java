@@ -55,8 +55,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Actor fireButton;
     /** Free state per slot. */
     public static boolean[] slotFree;
-    public static short[] columnX;
-    public static short[] rowY;
+    public static short[] gridColumnX;
+    public static short[] gridRowY;
     /** Row of the slot currently being clipped. */
     private static byte gridRow = 0;
     /** Column of the slot currently being clipped. */
@@ -464,7 +464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws visible layer-1 entities sorted by depth; the order is rebuilt every fourth call
     private static final void drawSortedActors(Graphics g) {
-        int counter = 0;
+        int filled = 0;
 
 
         if (sortCountdown == 0) {
@@ -481,8 +481,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         !GameWorld.actors[idx].visible) {
                     continue;
                 }
-                drawDepths[counter] = GameWorld.actors[idx].sprite.depth;
-                drawOrder[counter++] = idx;
+                drawDepths[filled] = GameWorld.actors[idx].sprite.depth;
+                drawOrder[filled++] = idx;
                 drawCount++;
             }
 
@@ -555,10 +555,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static final void drawDebriefScreen(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        for (int colorTable1 = 0; colorTable1 < Palette.bands.length; colorTable1++) {
-            g.setColor(Palette.bands[colorTable1]);
+        for (int band = 0; band < Palette.bands.length; band++) {
+            g.setColor(Palette.bands[band]);
             // Each band is a 24-pixel stripe stacked from the top, band i starting at y = 24 * i.
-            g.fillRect(0, 24 * colorTable1, 320, 24);
+            g.fillRect(0, 24 * band, 320, 24);
         }
         debriefSprite.setPosition(0, 0);
         debriefSprite.sprite.setFrame(3, 0);
@@ -656,19 +656,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pagesLeft > 0) {
 
                 // Skip past the rest of the current message block
-                int counter = GameScreen.messageCounter;
+                int pos = GameScreen.messageCounter;
                 // messageCounter normally sits on the '\r' left by drawNextWord, so the scan stops one
                 // step later and the next block starts right after it.
-                char charAt = messageText.charAt(counter);
-                while (counter < messageText.length()) {
+                char charAt = messageText.charAt(pos);
+                while (pos < messageText.length()) {
                     if (charAt == '\r') {
-                        counter++;
+                        pos++;
                         break;
                     }
-                    counter++;
-                    charAt = messageText.charAt(counter);
+                    pos++;
+                    charAt = messageText.charAt(pos);
                 }
-                GameScreen.messageCounter = counter;
+                GameScreen.messageCounter = pos;
                 pagesLeft--;
 
 
@@ -875,9 +875,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     scriptIndex = -1;
     flags[11] = true;
     for (int i = 0; i < GameWorld.actors.length; i++) {
-      Actor lf;
-      if ((lf = GameWorld.actors[i]) != null) {
-        lf.scripted = false;
+      Actor actor;
+      if ((actor = GameWorld.actors[i]) != null) {
+        actor.scripted = false;
       }
     }
     setupLineStep(GameWorld.actors[playerIndex].sprite.x, GameWorld.actors[playerIndex].sprite.y);
@@ -898,9 +898,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (scriptStep == -1 && barHeight > 6) {
         if (barHeight == 16) {
           for (short s = 0; s < GameWorld.scriptCommands[scriptIndex].length; s++) {
-            Actor lf;
-            if ((lf = GameWorld.scriptCommands[scriptIndex][s]).commandData[1] == 1111) {
-              runScriptCommand(lf, false);
+            Actor command;
+            if ((command = GameWorld.scriptCommands[scriptIndex][s]).commandData[1] == 1111) {
+              runScriptCommand(command, false);
             }
           }
         }
@@ -926,9 +926,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       scriptStep++;
       lastStep = scriptStep;
       for (short s = 0; s < GameWorld.scriptCommands[scriptIndex].length; s++) {
-        Actor lf;
-        if ((lf = GameWorld.scriptCommands[scriptIndex][s]).commandData[1] == scriptStep) {
-          runScriptCommand(lf, false);
+        Actor command;
+        if ((command = GameWorld.scriptCommands[scriptIndex][s]).commandData[1] == scriptStep) {
+          runScriptCommand(command, false);
         }
       }
       return;
@@ -938,13 +938,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The scriptIndex test stops a second trigger from starting in the same pass, because
         // the break below only leaves the actor loop. The lowest-numbered trigger in range wins.
         if (!GameWorld.triggerFired[s] && scriptIndex < 0) {
-          for (short s1 = 0; s1 < unitCount; s1++) {
-            Actor lf;
+          for (short unitSlot = 0; unitSlot < unitCount; unitSlot++) {
+            Actor unit;
             // A squared distance under 3600 means within 60 pixels of the trigger point. Only
             // slots below unitCount are tested.
-            if ((lf = GameWorld.actors[s1]) != null
-                && (lf.sprite.x - GameWorld.triggerX[s]) * (lf.sprite.x - GameWorld.triggerX[s]) + (lf.sprite.y - GameWorld.triggerY[s])
-                * (lf.sprite.y - GameWorld.triggerY[s]) < 3600) {
+            if ((unit = GameWorld.actors[unitSlot]) != null
+                && (unit.sprite.x - GameWorld.triggerX[s]) * (unit.sprite.x - GameWorld.triggerX[s]) + (unit.sprite.y - GameWorld.triggerY[s])
+                * (unit.sprite.y - GameWorld.triggerY[s]) < 3600) {
               scriptIndex = s;
               scriptStep = -1;
               lastStep = -2;
@@ -953,7 +953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flags[19] = false;
               }
               GameWorld.triggerFired[s] = true;
-              GameWorld.triggerActorIndex = s1;
+              GameWorld.triggerActorIndex = unitSlot;
               break;
             }
           }
@@ -990,59 +990,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * z selects final mode, used when a script ends after a skip. Commands then set their end result
+   * finalMode is used when a script ends after a skip. Commands then set their end result
    * at once instead of starting movement, messages or effects.
    */
   private static final void runScriptCommand(Actor command, boolean finalMode) {
     switch (command.commandData[0]) {
       case 0: { //move to postion and animate
-        Actor lf1;
-        if ((lf1 = GameWorld.actors[resolveIndex(command.commandData[2])]) != null) {
+        Actor actor;
+        if ((actor = GameWorld.actors[resolveIndex(command.commandData[2])]) != null) {
           if (finalMode) {
-            lf1.sprite.x = GameWorld.pathX[scriptIndex][command.commandData[9]];
-            lf1.sprite.y = GameWorld.pathY[scriptIndex][command.commandData[9]];
+            actor.sprite.x = GameWorld.pathX[scriptIndex][command.commandData[9]];
+            actor.sprite.y = GameWorld.pathY[scriptIndex][command.commandData[9]];
             // Type 0 frames start at 0, 24 or 48 by variant. Other types use 0 as base.
-            int i = lf1.type == 0
-                ? (lf1.variant == 0
+            int i = actor.type == 0
+                ? (actor.variant == 0
                 ? 0
-                : (lf1.variant == 1
+                : (actor.variant == 1
                 ? 24
-                : (lf1.variant == 2
+                : (actor.variant == 2
                 ? 48
                 : 0)))
                 : 0;
-            lf1.sprite.setFrame(i, 0);
+            actor.sprite.setFrame(i, 0);
             return;
           }
-          lf1.scripted = true;
+          actor.scripted = true;
           // The path covers commandData[8] to [9] inclusive, so 3 and 7 give five points. The
           // arrays are reused when already long enough.
-          lf1.pathLength = (short)(command.commandData[9] - command.commandData[8] + 1);
-          if (lf1.pathX == null || lf1.pathX.length < command.commandData[9] - command.commandData[8] + 1) {
-            lf1.pathX = new short[command.commandData[9] - command.commandData[8] + 1];
-            lf1.pathY = new short[command.commandData[9] - command.commandData[8] + 1];
+          actor.pathLength = (short)(command.commandData[9] - command.commandData[8] + 1);
+          if (actor.pathX == null || actor.pathX.length < command.commandData[9] - command.commandData[8] + 1) {
+            actor.pathX = new short[command.commandData[9] - command.commandData[8] + 1];
+            actor.pathY = new short[command.commandData[9] - command.commandData[8] + 1];
           }
           for (short s = command.commandData[8]; s <= command.commandData[9]; s++) {
-            lf1.pathX[s - command.commandData[8]] = GameWorld.pathX[scriptIndex][s];
-            lf1.pathY[s - command.commandData[8]] = GameWorld.pathY[scriptIndex][s];
+            actor.pathX[s - command.commandData[8]] = GameWorld.pathX[scriptIndex][s];
+            actor.pathY[s - command.commandData[8]] = GameWorld.pathY[scriptIndex][s];
           }
-          lf1.pathStep = 0;
-          lf1.headTo(lf1.pathX[0], lf1.pathY[0]);
+          actor.pathStep = 0;
+          actor.headTo(actor.pathX[0], actor.pathY[0]);
           return;
         }
         return;
       }
       case 1: { //face another actor
-        Actor lf1 = GameWorld.actors[command.commandData[2]];
-        Actor lf2 = GameWorld.actors[command.commandData[3]];
-        if (lf1 == null || lf2 == null || finalMode) return;
-        lf1.scripted = true;
-        byte a = Actor.directionOf(lf2.sprite.x - lf1.sprite.x, lf2.sprite.y - lf1.sprite.y, false);
-        if (lf1.direction != a) {
-          lf1.direction = a;
-          lf1.sprite.setFrame(lf1.direction + lf1.directionBase, 0);
+        Actor actor = GameWorld.actors[command.commandData[2]];
+        Actor other = GameWorld.actors[command.commandData[3]];
+        if (actor == null || other == null || finalMode) return;
+        actor.scripted = true;
+        byte direction = Actor.directionOf(other.sprite.x - actor.sprite.x, other.sprite.y - actor.sprite.y, false);
+        if (actor.direction != direction) {
+          actor.direction = direction;
+          actor.sprite.setFrame(actor.direction + actor.directionBase, 0);
         }
-        lf1.setState((byte)2);
+        actor.setState((byte)2);
         return;
       }
       case 2: //show message function
@@ -1079,16 +1079,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setupLineStep(GameWorld.pathX[scriptIndex][command.commandData[9]], GameWorld.pathY[scriptIndex][command.commandData[9]]);
         return;
       case 5: {
-        Actor lf1;
-        if ((lf1 = GameWorld.actors[command.commandData[2]]) != null) {
-          if (lf1.type == 14 && lf1.variant == 0) {
+        Actor actor;
+        if ((actor = GameWorld.actors[command.commandData[2]]) != null) {
+          if (actor.type == 14 && actor.variant == 0) {
             if (finalMode) {
-              lf1.expired = true;
+              actor.expired = true;
               return;
             }
-            lf1.scripted = true;
-            lf1.sprite.setFrame(3, 0);
-            lf1.sprite.looping = false;
+            actor.scripted = true;
+            actor.sprite.setFrame(3, 0);
+            actor.sprite.looping = false;
             return;
           }
           return;
@@ -1097,11 +1097,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       case 6: { //freeze
         int h = resolveIndex(command.commandData[2]);
-        Actor lf1;
-        if ((lf1 = GameWorld.actors[h]) != null) {
+        Actor actor;
+        if ((actor = GameWorld.actors[h]) != null) {
           // A frozen actor leaves its slot, so the update loop passes it by. Case 7 puts it back
           // only in the slot matching its actorIndex.
-          GameWorld.frozenActors[GameWorld.frozenCount++] = lf1;
+          GameWorld.frozenActors[GameWorld.frozenCount++] = actor;
           GameWorld.actors[h] = null;
           sortCountdown = 0;
           return;
@@ -1110,49 +1110,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       case 7: //unfreeze
         for (int i = 0; i < GameWorld.frozenCount; i++) {
-          Actor lf1;
-          if ((lf1 = GameWorld.frozenActors[i]) != null && lf1.actorIndex == command.commandData[2]) {
-            lf1.scripted = true;
-            GameWorld.actors[command.commandData[2]] = lf1;
+          Actor actor;
+          if ((actor = GameWorld.frozenActors[i]) != null && actor.actorIndex == command.commandData[2]) {
+            actor.scripted = true;
+            GameWorld.actors[command.commandData[2]] = actor;
             GameWorld.frozenActors[i] = null;
             return;
           }
         }
         return;
       case 8: { //move to postion and face direction
-        Actor lf1;
-        if ((lf1 = GameWorld.actors[resolveIndex(command.commandData[2])]) != null) {
-          lf1.sprite.x = GameWorld.pathX[scriptIndex][command.commandData[9]];
-          lf1.sprite.y = GameWorld.pathY[scriptIndex][command.commandData[9]];
-          int i = lf1.type == 0
-              ? (lf1.variant == 0
+        Actor actor;
+        if ((actor = GameWorld.actors[resolveIndex(command.commandData[2])]) != null) {
+          actor.sprite.x = GameWorld.pathX[scriptIndex][command.commandData[9]];
+          actor.sprite.y = GameWorld.pathY[scriptIndex][command.commandData[9]];
+          int i = actor.type == 0
+              ? (actor.variant == 0
               ? 0
-              : (lf1.variant == 1
+              : (actor.variant == 1
               ? 24
-              : (lf1.variant == 2
+              : (actor.variant == 2
               ? 48
               : 0)))
               : 0;
           // Masking keeps the direction inside the eight entries of directionOffsets.
-          lf1.direction = (byte)(command.commandData[10] & 7);
-          lf1.sprite.setFrame(i + lf1.direction, 0);
-          lf1.setState((byte)0);
+          actor.direction = (byte)(command.commandData[10] & 7);
+          actor.sprite.setFrame(i + actor.direction, 0);
+          actor.setState((byte)0);
           return;
         }
         return;
       }
       case 9: //spawn animation
         if (!finalMode) {
-          byte b1;
+          byte slot;
           // Slots 13 to 20 of sprites hold spawn effects, and a negative timer marks a free one.
           // With all eight busy, nothing is spawned.
-          for (b1 = 13; b1 < 21 && sprites[b1].slotIndex >= 0; b1++) {
+          for (slot = 13; slot < 21 && sprites[slot].slotIndex >= 0; slot++) {
 
           }
-          if (b1 < 21) {
-            sprites[b1].slotIndex = 255;
-            sprites[b1].setPosition(GameWorld.pathX[scriptIndex][command.commandData[9]], GameWorld.pathY[scriptIndex][command.commandData[9]]);
-            sprites[b1].sprite.frameId = Controller.animFrames[7][0][0];
+          if (slot < 21) {
+            sprites[slot].slotIndex = 255;
+            sprites[slot].setPosition(GameWorld.pathX[scriptIndex][command.commandData[9]], GameWorld.pathY[scriptIndex][command.commandData[9]]);
+            sprites[slot].sprite.frameId = Controller.animFrames[7][0][0];
             return;
           }
         }
@@ -1209,9 +1209,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // win countdown starts.
     if (levelIndex != 0) {
       for (int i = 0; i < GameWorld.actors.length; i++) {
-        Actor lf;
-        if ((lf = GameWorld.actors[i]) != null && lf.type == 7) {
-          enterSection(lf.variant);
+        Actor actor;
+        if ((actor = GameWorld.actors[i]) != null && actor.type == 7) {
+          enterSection(actor.variant);
           return;
         }
       }
@@ -1259,20 +1259,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * One frame of play. The player slot must hold an actor.
    */
   private static final void stepGame(Graphics graphics) {
-    Actor lf = GameWorld.actors[playerIndex];
-    if ((pressedKeys & 131072) != 0 && screenState == 0 && lf.variant == 1 && lf.state != 12 && scriptIndex < 0) {
-      if (lf.savedAtGun) {
-        lf.savedAtGun = false;
+    Actor unit = GameWorld.actors[playerIndex];
+    if ((pressedKeys & 131072) != 0 && screenState == 0 && unit.variant == 1 && unit.state != 12 && scriptIndex < 0) {
+      if (unit.savedAtGun) {
+        unit.savedAtGun = false;
       }
       flags[20] = !flags[20];
       if (flags[20]) {
         ammoCount = 0;
-        lf.anchorAt(lf.sprite.x, lf.sprite.y);
+        unit.anchorAt(unit.sprite.x, unit.sprite.y);
       } else {
         flags[19] = false;
         // The sprite is placed 16 pixels ahead in the facing direction: facing right (entry 2)
         // adds 16 to x and 0 to y.
-        commandCursor.setPosition(lf.sprite.x + (directionOffsets[lf.direction][0] << 4), lf.sprite.y + (directionOffsets[lf.direction][1] << 4));
+        commandCursor.setPosition(unit.sprite.x + (directionOffsets[unit.direction][0] << 4), unit.sprite.y + (directionOffsets[unit.direction][1] << 4));
         setupLineStep(commandCursor.sprite.x, commandCursor.sprite.y);
         flags[14] = true;
         commandCursor.sprite.setFrame(0, 0);
@@ -1646,12 +1646,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					elapsedMillis += System.currentTimeMillis() - playStartMillis;
 					
-					int val;
+					int timeBonus;
 					
 					// time bonus for finishing within 600 seconds
-					if ((val = 600 - (int) (elapsedMillis / 1000)) > 0)
+					if ((timeBonus = 600 - (int) (elapsedMillis / 1000)) > 0)
 					{
-						levelScore += val;
+						levelScore += timeBonus;
 					}
 					
 					for (int i = 0; i < unitCount; i++)
@@ -1851,13 +1851,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		int level;
+		int update;
 		
 		for (int i = 0; i < actorCount; i++)
 		{
 			if (GameWorld.actors[i] != null)
 			{
-				level = 1;
+				update = 1;
 
 				// Actor 0 is always updated. The others are skipped while delayed or inactive.
 				if (GameWorld.actors[i].delay > 0)
@@ -1866,16 +1866,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					if (i != 0)
 					{
-						level = 0;
+						update = 0;
 					}
 				}
 
 				if ((GameWorld.actors[i].active == false) && (i != 0))
 				{
-					level = 0;
+					update = 0;
 				}
 
-				if (level == 0)
+				if (update == 0)
 				{
 					continue;
 				}
@@ -1964,8 +1964,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		// Blank the slot with black, then clip to the same box. A skill slot is 16 pixels wide,
 		// any other is 32, and both are 32 tall, ending at the row's Y.
-		g.fillRect(columnX[gridColumn] - width, yPosition(gridColumn, gridRow) - size, width << 1, size);
-		g.setClip(columnX[gridColumn] - width, yPosition(gridColumn, gridRow) - size, width << 1, size);
+		g.fillRect(gridColumnX[gridColumn] - width, yPosition(gridColumn, gridRow) - size, width << 1, size);
+		g.setClip(gridColumnX[gridColumn] - width, yPosition(gridColumn, gridRow) - size, width << 1, size);
 	}
 
 	// ==================================================
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final short yPosition(short column, short row)
 	{
 		// Only the row decides the Y position; the column is ignored.
-		return rowY[row];
+		return gridRowY[row];
 	}
 
 	// ==================================================
@@ -2181,9 +2181,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 14:
 			// Defaults are built only when saveData[11] is zero.
-			boolean val = saveData[11] == 0;
+			boolean noEntries = saveData[11] == 0;
 
-			if (val)
+			if (noEntries)
 			{
 				initHighScores();
 			}
@@ -3162,38 +3162,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (charCode >= 65 && charCode <= 90) 
 			charCode += 0x20;
 		
-		byte idx = charIndex[charCode];
+		byte glyph = charIndex[charCode];
 		int w=0;
 		
 		if (font==4) 
 		{
-			w = smallFontWidths[idx];	
+			w = smallFontWidths[glyph];	
 			 if (!draw) return w;
 			g.setClip(x, y, w , 10);
 			// Each font is one strip image. Shifting it left by the glyph's offset and clipping to
 			// w pixels shows only that glyph.
-			g.drawImage(images[4], x-smallFontOffsets[idx], y, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(images[4], x-smallFontOffsets[glyph], y, Graphics.TOP|Graphics.LEFT);
 		} else
 			if (font==25) 
 				{
 				// Font 25 has only glyphs 0 to 9 plus one fallback at 10, which every later index
 				// is drawn with.
-				if (idx > 9) 
-					idx = 10;
+				if (glyph > 9) 
+					glyph = 10;
 				
-				w = digitFontWidths[idx];
+				w = digitFontWidths[glyph];
 				if (!draw) return w;
 				
 				g.setClip(x, y, w , 7);
-				g.drawImage(images[25], x-digitFontOffsets[idx], y, Graphics.TOP|Graphics.LEFT);
+				g.drawImage(images[25], x-digitFontOffsets[glyph], y, Graphics.TOP|Graphics.LEFT);
 			}
 		else
 			{	
-				w = bigFontWidths[idx];
+				w = bigFontWidths[glyph];
 				if (!draw) return w;
 				g.setClip(x, y, w , 14);
 				
-				g.drawImage(images[5], x-bigFontOffsets[idx], y, Graphics.TOP|Graphics.LEFT);
+				g.drawImage(images[5], x-bigFontOffsets[glyph], y, Graphics.TOP|Graphics.LEFT);
 			}
 		
 		// Restore the full 320x240 clip so later drawing is not cut to the glyph box.
@@ -3207,35 +3207,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		for (int idx = 0; idx < text.length(); idx++) 
 		{
-			int val;
+			int charCode;
 			// Lower-case letters go to upper case and then all upper-case letters back to lower
 			// case, so every letter is measured by its lower-case entry. For example, 'a' goes 97
 			// to 65 to 97, and 'A' goes 65 to 97.
-			if ((val = text.charAt(idx))>= 97 && val<= 122)
-				val -= 0x20;
+			if ((charCode = text.charAt(idx))>= 97 && charCode<= 122)
+				charCode -= 0x20;
 
-			if (val>= 65 && val<= 90) 
-				val += 0x20;
+			if (charCode>= 65 && charCode<= 90) 
+				charCode += 0x20;
 
-			if (val>= 32) 
+			if (charCode>= 32) 
 			{
 				// A space adds 3 px without looking up a glyph. Codes below 32 add nothing.
-				if (val== 32) 
+				if (charCode== 32) 
 					len += 3;
 				else
 					if (font==4) 
-						len += smallFontWidths[charIndex[val]];
+						len += smallFontWidths[charIndex[charCode]];
 					else
 						if (font==25) 
 							{
 							// For font 25, index 36 is measured with the width of glyph 10.
-							if (charIndex[val] != 36) 
-								len += digitFontWidths[charIndex[val]];
+							if (charIndex[charCode] != 36) 
+								len += digitFontWidths[charIndex[charCode]];
 							else
 								len += digitFontWidths[10];
 							}
 						else
-							len += bigFontWidths[charIndex[val]];
+							len += bigFontWidths[charIndex[charCode]];
 			}
 		}
 
@@ -3246,7 +3246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final String wrapText(Graphics graphics, String input, int height,
 			byte font, int maxLineWidth) {
 		String out = "";
-		int currentLine = 0;
+		int linesOnPage = 0;
 		int lineWidth = 0;
 		// Lines are 10 pixels high, or 14 for font 5, as in drawText: a height of 129 allows 12
 		// lines, or 9 with font 5.
@@ -3276,9 +3276,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if ((lineWidth += wordWidth) >= maxLineWidth) {
-				if (++currentLine >= maxLines) {
+				if (++linesOnPage >= maxLines) {
 					out += "\n\r";
-					currentLine = 0;
+					linesOnPage = 0;
 					// pagesLeft is not reset here and counts only breaks that start a new page,
 					// not the final one.
 					pagesLeft++;
@@ -3615,14 +3615,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (screenState == 2) {
-			columnX = new short[3];
-			columnX[0] = 80;
-			columnX[1] = 144;
-			columnX[2] = 208;
-			rowY = new short[3];
-			rowY[0] = 63;
-			rowY[1] = 127;
-			rowY[2] = 191;
+			gridColumnX = new short[3];
+			gridColumnX[0] = 80;
+			gridColumnX[1] = 144;
+			gridColumnX[2] = 208;
+			gridRowY = new short[3];
+			gridRowY[0] = 63;
+			gridRowY[1] = 127;
+			gridRowY[2] = 191;
 			hudPanel = new Actor(10, 200, 18, 0, (byte) 46, 0, 0);
 			commandCursor.setPosition(160, 97);
 			commandCursor.sprite.setFrame(11, 0);
@@ -3653,12 +3653,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Cell 0 to 8 of the 3x3 grid: column spawnPos % 3, row spawnPos / 3.
 				int spawnPos = Math.abs(random.nextInt()) % 9;
 				if (spawnType <= 30) {
-					GameWorld.actors[slot] = new Actor(2, 0, 3, 0, (byte) 7, columnX[spawnPos % 3],
+					GameWorld.actors[slot] = new Actor(2, 0, 3, 0, (byte) 7, gridColumnX[spawnPos % 3],
 							yPosition((short) (spawnPos % 3), (short) (spawnPos / 3)) + 5);
 					GameWorld.actors[slot].speedX = 0;
 					++targetCount;
 				} else {
-					GameWorld.actors[slot] = new Actor(5, 3, 10, 0, (byte) 11, columnX[spawnPos % 3],
+					GameWorld.actors[slot] = new Actor(5, 3, 10, 0, (byte) 11, gridColumnX[spawnPos % 3],
 							yPosition((short) (spawnPos % 3), (short) (spawnPos / 3)) + 5);
 					GameWorld.actors[slot].sprite.mirrored = true;
 					++specialCount;
@@ -3982,10 +3982,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (scriptIndex < 0) {
-            Actor cha = GameWorld.actors[playerIndex];
+            Actor unit = GameWorld.actors[playerIndex];
             // Shaking, flashing, stage 7, or a missing or dead actor forces a full redraw every
             // frame.
-            if (Actor.shakeTimer > 0 || Actor.flashTimer > 0 || lastCursorMode == 7 || cha == null || cha.health <= 0) {
+            if (Actor.shakeTimer > 0 || Actor.flashTimer > 0 || lastCursorMode == 7 || unit == null || unit.health <= 0) {
                 flags[12] = true;
                 flags[11] = true;
             }
@@ -3995,7 +3995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (flags[11] || flags[10] || screenState == 4) {
                 graphics.setColor(0);
-                if (cha != null) {
+                if (unit != null) {
                     if (screenState == 3) {
                         Actor.drawAimingInfo(graphics);
                     } else {
@@ -4008,14 +4008,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Actor.drawStocks(graphics);
                 flags[9] = false;
             }
-            if (cha != null) {
-                if (cha.dimTimer > 0) {
+            if (unit != null) {
+                if (unit.dimTimer > 0) {
                     drawDimOverlay(graphics);
                 }
                 byte index = 0;
                 if (screenState != 3) {
                     if (screenState == 0 || screenState == 4 || flags[19]) {
-                        hudPanel.sprite.setFrame(6 + cha.variant, 0);
+                        hudPanel.sprite.setFrame(6 + unit.variant, 0);
                         if (screenState != 4) {
                             while (index < 3) {
                                 if (redrawIcons[index]) {
@@ -4031,7 +4031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (redrawIcons[0]) {
                         Actor.drawGauge(graphics, (byte) 0, (short) 119, (short) 214, (short) 121, (short) 8);
                     }
-                    cha.updateAnimation();
+                    unit.updateAnimation();
                 }
                 // The clip is widened back to the whole screen before the panel is painted at
                 // cameraY + 195.
@@ -4083,73 +4083,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static final void updateCamera() {
-        int end_x = 0;
-        int end_y = 0;
-        Actor cha = GameWorld.actors[playerIndex];
+        int newScrollX = 0;
+        int newScrollY = 0;
+        Actor unit = GameWorld.actors[playerIndex];
         if (screenState == 0 || screenState == 3 || screenState == 4) {
-            if (cha == null) {
+            if (unit == null) {
                 return;
             }
-            int x = cha.sprite.x;
-            int y = cha.sprite.y;
-            if (cha.variant == 3) {
-                end_x = x - 160;
-                if (end_x < 0) {
-                    end_x = 0;
+            int x = unit.sprite.x;
+            int y = unit.sprite.y;
+            if (unit.variant == 3) {
+                newScrollX = x - 160;
+                if (newScrollX < 0) {
+                    newScrollX = 0;
                 }
-                if (end_x > GameWorld.maxScrollX) {
-                    end_x = GameWorld.maxScrollX;
+                if (newScrollX > GameWorld.maxScrollX) {
+                    newScrollX = GameWorld.maxScrollX;
                 }
-                end_y = y - 97;
-                if (end_y <= 0) {
-                    end_y = 0;
-                } else if (end_y >= GameWorld.maxScrollY) {
-                    end_y = GameWorld.maxScrollY;
+                newScrollY = y - 97;
+                if (newScrollY <= 0) {
+                    newScrollY = 0;
+                } else if (newScrollY >= GameWorld.maxScrollY) {
+                    newScrollY = GameWorld.maxScrollY;
                 }
             } else if (!flags[8]) {
                 if (scriptIndex >= 0) {
                     return;
                 }
-                int x2 = commandCursor.sprite.x;
-                int y2 = commandCursor.sprite.y;
+                int cursorX = commandCursor.sprite.x;
+                int cursorY = commandCursor.sprite.y;
                 // Moves halfway from the actor toward the cursor so both stay in view. For
                 // example, actor 100 and cursor 151 give 126.
-                if (x2 > x) {
-                    x = x2 - ((x2 - x) >> 1);
+                if (cursorX > x) {
+                    x = cursorX - ((cursorX - x) >> 1);
                 } else {
-                    x -= (x - x2) >> 1;
+                    x -= (x - cursorX) >> 1;
                 }
-                if (y2 > y) {
-                    y = y2 - ((y2 - y) >> 1);
+                if (cursorY > y) {
+                    y = cursorY - ((cursorY - y) >> 1);
                 } else {
-                    y -= (y - y2) >> 1;
+                    y -= (y - cursorY) >> 1;
                 }
-                if (cha.variant == 1 && flags[19]) {
+                if (unit.variant == 1 && flags[19]) {
                     x = commandCursor.sprite.x;
                     y = commandCursor.sprite.y;
                 }
                 // 160 is half the screen width and 97 is half the 195-pixel playfield, so this
                 // point lands at the centre of the view.
-                end_x = x - 160;
-                end_y = y - 97;
+                newScrollX = x - 160;
+                newScrollY = y - 97;
                 // The cursor is pulled within one screen of the actor only after the camera target
                 // has been taken from its current position.
-                if (!(cha.variant == 1 && flags[20])) {
+                if (!(unit.variant == 1 && flags[20])) {
                     keepCursorNearActor();
                 }
                 if (flags[20]) {
                     flags[19] = true;
                 }
                 // maxScrollX and maxScrollY are the largest camera offsets.
-                if (end_x < 0) {
-                    end_x = 0;
-                } else if (end_x > GameWorld.maxScrollX) {
-                    end_x = GameWorld.maxScrollX;
+                if (newScrollX < 0) {
+                    newScrollX = 0;
+                } else if (newScrollX > GameWorld.maxScrollX) {
+                    newScrollX = GameWorld.maxScrollX;
                 }
-                if (end_y <= 0) {
-                    end_y = 0;
-                } else if (end_y >= GameWorld.maxScrollY) {
-                    end_y = GameWorld.maxScrollY;
+                if (newScrollY <= 0) {
+                    newScrollY = 0;
+                } else if (newScrollY >= GameWorld.maxScrollY) {
+                    newScrollY = GameWorld.maxScrollY;
                 }
             } else {
                 // endX and endY also serve as the column and row of the 3 by 3 grid in
@@ -4164,52 +4164,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Scrolls the camera up to 20 steps along a line towards the destination.
                 int count = 20;
-                int end_x_distance_from_camera_x = scrollX;
-                int end_y_distance_from_camera_y = scrollY;
+                int panX = scrollX;
+                int panY = scrollY;
                 // Line stepping along the longer axis. The error term and steps persist in
                 // stepError, stepX and stepY, so each call continues the same line. It moves at
                 // most 20 pixels on the major axis per call, and the result is not clamped to the
                 // map.
                 if (deltaX > deltaY) {
-                    while (end_x_distance_from_camera_x != endX && count > 0) {
+                    while (panX != endX && count > 0) {
                         if (stepError >= 0) {
-                            end_y_distance_from_camera_y += stepY;
+                            panY += stepY;
                             stepError -= deltaX;
                         }
-                        end_x_distance_from_camera_x += stepX;
+                        panX += stepX;
                         stepError += deltaY;
                         count--;
                     }
                 } else {
-                    while (end_y_distance_from_camera_y != endY && count > 0) {
+                    while (panY != endY && count > 0) {
                         if (stepError >= 0) {
-                            end_x_distance_from_camera_x += stepX;
+                            panX += stepX;
                             stepError -= deltaY;
                         }
-                        end_y_distance_from_camera_y += stepY;
+                        panY += stepY;
                         stepError += deltaX;
                         count--;
                     }
                 }
-                end_x = end_x_distance_from_camera_x;
-                end_y = end_y_distance_from_camera_y;
+                newScrollX = panX;
+                newScrollY = panY;
             }
         } else {
             if (screenState != 1) {
                 return;
             }
-            end_x = commandCursor.sprite.x - 160;
-            if (end_x < 0) {
-                end_x = 0;
+            newScrollX = commandCursor.sprite.x - 160;
+            if (newScrollX < 0) {
+                newScrollX = 0;
             }
-            if (end_x > GameWorld.maxScrollX) {
-                end_x = GameWorld.maxScrollX;
+            if (newScrollX > GameWorld.maxScrollX) {
+                newScrollX = GameWorld.maxScrollX;
             }
             // In state 1 the camera follows the cursor horizontally and stays at the top.
-            end_y = 0;
+            newScrollY = 0;
         }
-        scrollX = end_x;
-        scrollY = end_y;
+        scrollX = newScrollX;
+        scrollY = newScrollY;
     }
 
     private static final void accelerateCursor() {
@@ -4222,18 +4222,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final boolean adjustTarget(boolean avoidActor, int moveX, int moveY) {
-        int f4 = GameWorld.actors[playerIndex].sprite.x - scrollX;
-        int f5 = GameWorld.actors[playerIndex].sprite.y - scrollY;
+        int unitX = GameWorld.actors[playerIndex].sprite.x - scrollX;
+        int unitY = GameWorld.actors[playerIndex].sprite.y - scrollY;
         if (avoidActor) {
             // A target outside the 320 by 195 playfield returns false, and moveCursor then undoes
             // the move.
             if (commandCursor.targetX >= 0 && commandCursor.targetY >= 0 && commandCursor.targetX <= 320 && commandCursor.targetY <= 195) {
-                int dx = f4 - commandCursor.targetX;
-                int dy = f5 - commandCursor.targetY;
+                int dx = unitX - commandCursor.targetX;
+                int dy = unitY - commandCursor.targetY;
                 // Pushes the target away when it is too close to the current actor.
                 if (dx * dx + dy * dy < 3047) {
                     if (moveX != 0) {
-                        if (commandCursor.targetY < f5) {
+                        if (commandCursor.targetY < unitY) {
                             commandCursor.targetY = commandCursor.targetY - 8;
                         } else {
                             commandCursor.targetY = commandCursor.targetY + 8;
@@ -4245,7 +4245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             pushStep = 8;
                         }
-                        if (commandCursor.targetX < f4) {
+                        if (commandCursor.targetX < unitX) {
                             commandCursor.targetX = commandCursor.targetX - pushStep;
                         } else {
                             commandCursor.targetX = commandCursor.targetX + pushStep;
@@ -4295,7 +4295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void moveCursor(int dx, int dy) {
-        Actor cha = GameWorld.actors[playerIndex];
+        Actor unit = GameWorld.actors[playerIndex];
         if (screenState == 3) {
             commandCursor.targetX += dx;
             commandCursor.targetY += dy;
@@ -4307,7 +4307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         Actor target = null;
-        boolean rotate = cha != null && cha.state == 12 && cha.spriteSet != 11;
+        boolean rotate = unit != null && unit.state == 12 && unit.spriteSet != 11;
         flags[14] = true;
         int rotx = dx > 0 ? (cursorSpeed >> 2) + 1 : dx == 0 ? 0 : (-(cursorSpeed >> 2)) - 1;
         int roty = dy > 0 ? (cursorSpeed >> 2) + 1 : dy == 0 ? 0 : (-(cursorSpeed >> 2)) - 1;
@@ -4315,7 +4315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // For a rotating actor, vertical keys change the target's radius, with down shrinking
             // it. Horizontal keys turn it by 5, with right lowering the angle. The cursor itself
             // is then placed from radius and angle.
-            target = GameWorld.actors[cha.targetIndex];
+            target = GameWorld.actors[unit.targetIndex];
             target.aimRadius[0] -= roty;
             if (dx == 0) {
                 rotx = 0;
@@ -4387,9 +4387,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keepCursorNearActor();
             }
             // Actors whose type is not 1 are turned to face the cursor.
-            if (cha.state != 1) {
+            if (unit.state != 1) {
                 commandCursor.state = 1;
-                cha.direction = Actor.directionOf(commandCursor.sprite.x - cha.sprite.x, commandCursor.sprite.y - cha.sprite.y, false);
+                unit.direction = Actor.directionOf(commandCursor.sprite.x - unit.sprite.x, commandCursor.sprite.y - unit.sprite.y, false);
                 return;
             }
         }
@@ -4400,14 +4400,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pointerSprite.sprite.setFrame(pointerFrame, 0);
             return;
         }
-        byte character_index = (byte) GameWorld.actors[playerIndex].spriteSet;
-        short frameIndex = Controller.animFrames[character_index][GameWorld.actors[playerIndex].sprite.animation][0];
-        int halfWidth = (Controller.moduleWidth[character_index][Controller.frameModules[character_index][frameIndex][0]] & 255) >> 1;
-        int halfHeight = (Controller.moduleHeight[character_index][Controller.frameModules[character_index][frameIndex][0]] & 255) >> 1;
+        byte set = (byte) GameWorld.actors[playerIndex].spriteSet;
+        short frameIndex = Controller.animFrames[set][GameWorld.actors[playerIndex].sprite.animation][0];
+        int halfWidth = (Controller.moduleWidth[set][Controller.frameModules[set][frameIndex][0]] & 255) >> 1;
+        int halfHeight = (Controller.moduleHeight[set][Controller.frameModules[set][frameIndex][0]] & 255) >> 1;
         // Centres the pointer on the first module of the actor's current frame: position minus
         // anchor, plus module offset, plus half the module size.
-        int cx = GameWorld.actors[playerIndex].sprite.x + -(Controller.frameAnchorX[character_index][frameIndex] & 255) + (Controller.moduleOffsetX[character_index][frameIndex][0] & 255) + halfWidth;
-        int cy = GameWorld.actors[playerIndex].sprite.y + -(Controller.frameAnchorY[character_index][frameIndex] & 255) + (Controller.moduleOffsetY[character_index][frameIndex][0] & 255) + halfHeight;
+        int cx = GameWorld.actors[playerIndex].sprite.x + -(Controller.frameAnchorX[set][frameIndex] & 255) + (Controller.moduleOffsetX[set][frameIndex][0] & 255) + halfWidth;
+        int cy = GameWorld.actors[playerIndex].sprite.y + -(Controller.frameAnchorY[set][frameIndex] & 255) + (Controller.moduleOffsetY[set][frameIndex][0] & 255) + halfHeight;
         pointerSprite.setPosition(cx, cy);
         byte direction = Actor.directionOf(commandCursor.sprite.x - cx, commandCursor.sprite.y - cy, false);
         // Pointer frames are direction + 1, and setFrame runs only when the direction changes.
@@ -4527,7 +4527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (screenState == 2) {
             // The cursor sits 16 pixels above the grid point.
-            commandCursor.setPosition(columnX[endX], rowY[endY] - 16);
+            commandCursor.setPosition(gridColumnX[endX], gridRowY[endY] - 16);
         }
     }
 
@@ -4584,20 +4584,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static final void handlePlayInput() {
 		int i;
-		Actor pSprite = GameWorld.actors[playerIndex];
+		Actor unit = GameWorld.actors[playerIndex];
 		// State 12 on any unit except type 11 locks the action key.
-		boolean critUsed = pSprite != null && pSprite.state == 12 && pSprite.spriteSet != 11;
+		boolean atGun = unit != null && unit.state == 12 && unit.spriteSet != 11;
 
 		if (commandCursor.sprite.animation == 7 && !pendingOrders[1]) {
-			boolean done = false;
+			boolean found = false;
 			for (i = 0; i < 3; i++) {
 				if (GameWorld.actors[i] != null &&
 						(GameWorld.actors[i].health < GameWorld.actors[i].maxHealth)) {
 					if (i == commandCursor.linkedIndex) {
-						if (!done) {
-							done = true;
-							pSprite.targetIndex = i;
-						} else if (GameWorld.actors[i].sprite.y > GameWorld.actors[pSprite.targetIndex].sprite.y)
+						if (!found) {
+							found = true;
+							unit.targetIndex = i;
+						} else if (GameWorld.actors[i].sprite.y > GameWorld.actors[unit.targetIndex].sprite.y)
 							GameWorld.actors[playerIndex].targetIndex = i;
 					}
 				}
@@ -4622,8 +4622,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				pendingOrders[1] = false;
 			if (pendingOrders[2] && commandCursor.sprite.animation != 2)
 				pendingOrders[2] = false;
-			if (pSprite.headingToGun && commandCursor.sprite.animation != 9)
-				pSprite.headingToGun = false;
+			if (unit.headingToGun && commandCursor.sprite.animation != 9)
+				unit.headingToGun = false;
 			if (playerIndex == 2 && commandCursor.sprite.animation != 6)
 				pendingOrders[0] = false;
 		}
@@ -4636,19 +4636,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// After the unit arrived next to its target it faces that target. Variants 1 and 2 shift
 		// to their own block of 8 animations.
-		if (pendingOrders[2] && pSprite.state == 0) {
+		if (pendingOrders[2] && unit.state == 0) {
 			if (GameWorld.actors[Actor.targetEnemy] != null) {
 				actionTriggers[3] = true;
 				fireLockTimer = 15;
-				pSprite.sprite.setFrame(68 + Actor.directionOf(
-					GameWorld.actors[Actor.targetEnemy].sprite.x - pSprite.sprite.x,
-					GameWorld.actors[Actor.targetEnemy].sprite.y - pSprite.sprite.y, false), 0);
-				if (pSprite.variant == 1)
-					pSprite.sprite.animation += 8;
-				else if (pSprite.variant == 2)
-					pSprite.sprite.animation += 16;
+				unit.sprite.setFrame(68 + Actor.directionOf(
+					GameWorld.actors[Actor.targetEnemy].sprite.x - unit.sprite.x,
+					GameWorld.actors[Actor.targetEnemy].sprite.y - unit.sprite.y, false), 0);
+				if (unit.variant == 1)
+					unit.sprite.animation += 8;
+				else if (unit.variant == 2)
+					unit.sprite.animation += 16;
 
-				pSprite.sprite.looping = false;
+				unit.sprite.looping = false;
 				Actor.attackCooldown = 20;
 			}
 			pendingOrders[2] = false;
@@ -4656,7 +4656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Runs once the unit reached its aim spot: arms a 32-tick aim and picks direction 1, 2 or
 		// 3 from the stored offset, else 0.
-		if (pendingOrders[0] && Actor.aimTimer < 0 && pSprite.state == 0 && commandCursor.sprite.animation == 6) {
+		if (pendingOrders[0] && Actor.aimTimer < 0 && unit.state == 0 && commandCursor.sprite.animation == 6) {
 			Actor.aimTimer = 32;
 			int dir = 0;
 			if (aimOffsetX > 0)
@@ -4665,13 +4665,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dir = 2;
 			else if (aimOffsetX < 0)
 				dir = 3;
-			if (pSprite.sprite.animation != 64 + dir && playerIndex == 2) {
-				pSprite.sprite.setFrame(64 + dir, 0);
+			if (unit.sprite.animation != 64 + dir && playerIndex == 2) {
+				unit.sprite.setFrame(64 + dir, 0);
 				playTrack(12, false);
 			}
 		}
 
-		if (pSprite != null && screenState != 3) {
+		if (unit != null && screenState != 3) {
 			commandCursor.state = 0;
 			if (flags[8])
 				return;
@@ -4694,8 +4694,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (lastCursorMode == 9 && commandCursor.sprite.animation != 9 && !pSprite.headingToGun)
-				pSprite.linkedIndex = -1;
+			if (lastCursorMode == 9 && commandCursor.sprite.animation != 9 && !unit.headingToGun)
+				unit.linkedIndex = -1;
 
 			if ((lastCursorMode == 3 || lastCursorMode == 4) && commandCursor.sprite.animation == 0) {
 				fireLockTimer = 15;
@@ -4731,7 +4731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if ((keyState & 0x8004) != 0) {
 				accelerateCursor();
 				moveCursor(0, 1);
-			} else if ((keyState & 0x1001) != 0 && !critUsed) {
+			} else if ((keyState & 0x1001) != 0 && !atGun) {
 				if (screenState != 3 && commandCursor.sprite.animation != 2)
 					flags[9] = true;
 
@@ -4743,9 +4743,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (orderX != commandCursor.sprite.x || orderY != commandCursor.sprite.y || orderKind != 0) {
 								if (GameWorld.actors[playerIndex].moveTo(
 										commandCursor.sprite.x -
-												(directionOffsets[pSprite.direction][0] << 1),
+												(directionOffsets[unit.direction][0] << 1),
 										commandCursor.sprite.y -
-												(directionOffsets[pSprite.direction][1] << 1))) {
+												(directionOffsets[unit.direction][1] << 1))) {
 									orderX = commandCursor.sprite.x;
 									orderY = commandCursor.sprite.y;
 									orderKind = 0;
@@ -4759,20 +4759,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					case 2: {
 						if (keyState == pressedKeys && Actor.attackCooldown < 1 && Actor.targetEnemy >= 0 &&
-								GameWorld.actors[Actor.targetEnemy] != null && pSprite != null) {
+								GameWorld.actors[Actor.targetEnemy] != null && unit != null) {
 							byte dir;
 							// Up-ish directions (0 and 7) collapse to 0 and down-ish ones (3 to 5)
 							// to 4. Directions 1, 2 and 6 are kept.
-							if ((dir = Actor.directionOf(pSprite.sprite.x -
+							if ((dir = Actor.directionOf(unit.sprite.x -
 												GameWorld.actors[commandCursor.linkedIndex].sprite.x,
-										pSprite.sprite.y -
+										unit.sprite.y -
 												GameWorld.actors[commandCursor.linkedIndex].sprite.y, false)) < 1 ||
 									dir == 7) {
 								dir = 0;
 							} else if (dir == 3 || dir == 4 || dir == 5)
 								dir = 4;
 
-							if (pSprite.moveTo(
+							if (unit.moveTo(
 									GameWorld.actors[commandCursor.linkedIndex].sprite.x +
 											(directionOffsets[dir][0] << 2),
 									GameWorld.actors[commandCursor.linkedIndex].sprite.y +
@@ -4784,15 +4784,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 
 					case 3: {
-						if (pSprite.cooldown == 0 && Actor.ammo[Actor.selectedWeapon[playerIndex]] > 0) {
-							pSprite.direction = Actor.directionOf(
-									commandCursor.sprite.x - pSprite.sprite.x,
-									commandCursor.sprite.y - pSprite.sprite.y, false);
-							if (pSprite.state == 1) {
+						if (unit.cooldown == 0 && Actor.ammo[Actor.selectedWeapon[playerIndex]] > 0) {
+							unit.direction = Actor.directionOf(
+									commandCursor.sprite.x - unit.sprite.x,
+									commandCursor.sprite.y - unit.sprite.y, false);
+							if (unit.state == 1) {
 								orderX = 0;
 								orderY = 0;
 							}
-							pSprite.setState((byte) 2);
+							unit.setState((byte) 2);
 
 							Actor.ammo[Actor.selectedWeapon[playerIndex]]--;
 
@@ -4806,7 +4806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							else
 								playTrack(9, false);
 
-							pSprite.cooldown = 4;
+							unit.cooldown = 4;
 
 							setSelectedTarget(playerIndex, 0, 0, 0);
 						}
@@ -4815,16 +4815,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					case 4:
 					case 14: {
-						if (pSprite.cooldown == 0 &&
+						if (unit.cooldown == 0 &&
 								(screenState == 4 || Actor.grenades[Actor.selectedWeapon[playerIndex]] > 0)) {
-							pSprite.direction = Actor.directionOf(
-									commandCursor.sprite.x - pSprite.sprite.x,
-									commandCursor.sprite.y - pSprite.sprite.y, false);
-							if (pSprite.state == 1) {
+							unit.direction = Actor.directionOf(
+									commandCursor.sprite.x - unit.sprite.x,
+									commandCursor.sprite.y - unit.sprite.y, false);
+							if (unit.state == 1) {
 								orderX = 0;
 								orderY = 0;
 							}
-							pSprite.setState((byte) 2);
+							unit.setState((byte) 2);
 							Actor.grenades[Actor.selectedWeapon[playerIndex]]--;
 
 							Actor.lastWeapon = Actor.selectedWeapon[playerIndex];
@@ -4835,7 +4835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							playTrack(17, false);
 
-							pSprite.cooldown = 25;
+							unit.cooldown = 25;
 
 							if (screenState != 4)
 								setSelectedTarget(playerIndex, 0, 0, 0);
@@ -4850,7 +4850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							Actor.driveCharges--;
 							Actor.driveTimer = 80;
 
-							startDrive(pSprite);
+							startDrive(unit);
 						}
 						break;
 
@@ -4859,7 +4859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 
-						startCreepUp(pSprite);
+						startCreepUp(unit);
 					}
 					break;
 
@@ -4867,7 +4867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (keyState != pressedKeys)
 							break;
 
-						startTreatment(pSprite);
+						startTreatment(unit);
 
 						clearKeys();
 					}
@@ -4878,17 +4878,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 
-						Actor linked = GameWorld.actors[pSprite.linkedIndex];
+						Actor linked = GameWorld.actors[unit.linkedIndex];
 						if (GameWorld.actors[playerIndex].moveTo(
 								linked.getCoordinate(true) -
-										(directionOffsets[pSprite.direction][0] << 1),
+										(directionOffsets[unit.direction][0] << 1),
 								linked.sprite.y -
 										(Controller.frameAnchorY[linked.spriteSet][Controller.animFrames[linked.spriteSet]
 												[linked.sprite.animation][linked.sprite.frame]] & 255) +
 										Controller.frameHeight[linked.spriteSet][Controller.animFrames[linked.spriteSet]
 												[linked.sprite.animation][linked.sprite.frame]] +
 										(directionOffsets[GameWorld.actors[playerIndex].direction][1] << 1))) {
-							pSprite.headingToGun = true;
+							unit.headingToGun = true;
 							Actor.linkState = -1;
 							clearKeys();
 						}
@@ -4899,7 +4899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (screenState != 4 && flags[25]) {
 					heldKeys = 0;
 
-					if (pSprite.variant == 1) {
+					if (unit.variant == 1) {
 						if (flags[20]) {
 							flags[19] = flags[20] = false;
 						}
@@ -4916,18 +4916,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 
-						int totalA = 0;
+						int unitsToMove = 0;
 						for (i = 0; i < unitCount; i++)
 							if (GameWorld.actors[i] != null && GameWorld.actors[i].spriteSet != 11)
-								totalA++;
+								unitsToMove++;
 
 						// Each round places units on successive offset pairs. A unit whose moveTo
 						// fails is skipped and its slot passes to the next unit. With three units
 						// each round tries the next of the formationCount layouts. It retries
 						// until all units moved or every layout was tried.
-						int totalB, run = 0;
+						int unitsMoved, rounds = 0;
 						do {
-							switch (totalA) {
+							switch (unitsToMove) {
 								case 1:
 									formationOffsets[0] = 0;
 									formationOffsets[1] = 0;
@@ -4943,7 +4943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								case 3: {
 									// Three units use all six entries of formationOffsets as x,y
 									// pairs.
-									for (i = 0; i < totalA << 1; i += 2) {
+									for (i = 0; i < unitsToMove << 1; i += 2) {
 										formationOffsets[i] =
 												formationX[formationIndex][i >> 1];
 										formationOffsets[i + 1] =
@@ -4957,25 +4957,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 							}
 
-							totalB = 0;
-							run++;
+							unitsMoved = 0;
+							rounds++;
 							for (i = 0; i < unitCount; i++) {
 								// Each remaining unit takes the next free slot of the formation
 								if (GameWorld.actors[i] != null && GameWorld.actors[i].spriteSet != 11) {
 									if (GameWorld.actors[i].moveTo(
 											commandCursor.sprite.x - (directionOffsets[GameWorld.actors[i].direction][0] << 1) +
-													formationOffsets[totalB << 1],
+													formationOffsets[unitsMoved << 1],
 											commandCursor.sprite.y - (directionOffsets[GameWorld.actors[i].direction][1] << 1) +
-													formationOffsets[(totalB << 1) + 1])) {
-										totalB++;
+													formationOffsets[(unitsMoved << 1) + 1])) {
+										unitsMoved++;
 									}
 								}
 							}
-						} while (totalB != totalA && run < formationCount);
+						} while (unitsMoved != unitsToMove && rounds < formationCount);
 
 						// Remembers the spot and the command kind (1 = squad move), so repeating
 						// it at the same place is ignored.
-						if (totalB > 0) {
+						if (unitsMoved > 0) {
 							orderX = commandCursor.sprite.x;
 							orderY = commandCursor.sprite.y;
 							orderKind = 1;
@@ -4990,7 +4990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					selectNextWeapon();
 			}
 
-			if (critUsed) {
+			if (atGun) {
 				if ((pressedKeys & 0x1001) != 0) {
 					resetUnitTarget();
 					clearKeys();
@@ -5010,7 +5010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// In mode 7 with a cooldown running, the animation is restarted at frame 0 instead of
 			// advancing.
-			if (commandCursor.sprite.animation == 7 && pSprite.cooldown > 0)
+			if (commandCursor.sprite.animation == 7 && unit.cooldown > 0)
 				commandCursor.sprite.setFrame(commandCursor.sprite.animation, 0);
 			else
 				commandCursor.sprite.update();
@@ -5080,41 +5080,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static final void resetUnitTarget() {
-		Actor pSprite;
+		Actor unit;
 
-		if ((pSprite = GameWorld.actors[playerIndex]) != null) {
-			pSprite.linkedIndex = -1;
-			pSprite.headingToGun = false;
+		if ((unit = GameWorld.actors[playerIndex]) != null) {
+			unit.linkedIndex = -1;
+			unit.headingToGun = false;
 
 			// Leaving state 12 moves commandCursor back onto the unit.
 			if (GameWorld.actors[playerIndex].state == 12) {
-				pSprite.setState((byte) 0);
-				commandCursor.sprite.x = pSprite.sprite.x;
-				commandCursor.sprite.y = pSprite.sprite.y;
+				unit.setState((byte) 0);
+				commandCursor.sprite.x = unit.sprite.x;
+				commandCursor.sprite.y = unit.sprite.y;
 			}
 		}
 	}
 
 	public static final void selectNextWeapon() {
-		short ammo1;
-		byte temp1 = Actor.selectedWeapon[playerIndex];
-		int temp2 = 0;
+		short stock;
+		byte startWeapon = Actor.selectedWeapon[playerIndex];
+		int steps = 0;
 		do {
-			temp2++;
+			steps++;
 			Actor.selectedWeapon[playerIndex]++;
 			if (Actor.selectedWeapon[playerIndex] == Actor.weaponCount)
 				Actor.selectedWeapon[playerIndex] = 0;
 
 			if (playerIndex == 0)
-				ammo1 = Actor.ammo[Actor.selectedWeapon[playerIndex]];
+				stock = Actor.ammo[Actor.selectedWeapon[playerIndex]];
 			else
-				ammo1 = Actor.grenades[Actor.selectedWeapon[playerIndex]];
+				stock = Actor.grenades[Actor.selectedWeapon[playerIndex]];
 
-		} while ((Actor.selectedWeapon[playerIndex] == temp1 || ammo1 == 0) && temp2 < 4);
+		} while ((Actor.selectedWeapon[playerIndex] == startWeapon || stock == 0) && steps < 4);
 
 		// No other stocked weapon was found within 4 steps, so the choice falls back to weapon 0
 		// and the switch sound is not played.
-		if (temp2 >= 4) {
+		if (steps >= 4) {
 			Actor.selectedWeapon[playerIndex] = 0;
 			if (playerIndex == 1 && flags[20] &&
 					Actor.grenades[Actor.selectedWeapon[playerIndex]] == 0) {
@@ -5330,8 +5330,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// the game state follows the header and the named entries
 		bufPos = 151;
 
-		int startLookup;
-		int lookup;
+		int slot;
+		int j;
 		if (save) {
 			saveData[bufPos++] = saveData[10];
 			saveData[bufPos++] = deathCount;
@@ -5339,20 +5339,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// One byte per world flag, padded to a fixed 20-byte slot so the fields after it keep
 			// the same offset; triggerCount must not exceed 20.
-			for (startLookup = 0; startLookup < triggerCount; ++startLookup) {
-				saveData[bufPos++] = (byte) (GameWorld.triggerFired[startLookup] ? 1 : 0);
+			for (slot = 0; slot < triggerCount; ++slot) {
+				saveData[bufPos++] = (byte) (GameWorld.triggerFired[slot] ? 1 : 0);
 			}
 
 			bufPos += 20 - triggerCount;
 
-			for (startLookup = 0; startLookup < GameWorld.actors.length; ++startLookup) {
-				Actor actor = GameWorld.actors[startLookup];
+			for (slot = 0; slot < GameWorld.actors.length; ++slot) {
+				Actor actor = GameWorld.actors[slot];
 
 				// A spawned actor created from this slot takes precedence over the loaded
 				// template.
-				for (lookup = 0; lookup < GameWorld.drivenCount; ++lookup) {
-					if (GameWorld.drivenActors[lookup] != null && GameWorld.drivenActors[lookup].actorIndex == startLookup) {
-						actor = GameWorld.drivenActors[lookup];
+				for (j = 0; j < GameWorld.drivenCount; ++j) {
+					if (GameWorld.drivenActors[j] != null && GameWorld.drivenActors[j].actorIndex == slot) {
+						actor = GameWorld.drivenActors[j];
 						break;
 					}
 				}
@@ -5374,8 +5374,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for (startLookup = 0; startLookup < eventCounts.length; ++startLookup) {
-				writeShort(eventCounts[startLookup]);
+			for (slot = 0; slot < eventCounts.length; ++slot) {
+				writeShort(eventCounts[slot]);
 			}
 
 			writeShort(scrollX);
@@ -5399,9 +5399,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			saveData[bufPos++] = GameWorld.actors[playerIndex].state;
 			saveData[bufPos++] = (byte) GameWorld.actors[playerIndex].targetIndex;
 
-			for (startLookup = 0; startLookup <= 2; ++startLookup) {
-				writeShort(Actor.ammo[startLookup]);
-				writeShort(Actor.grenades[startLookup]);
+			for (slot = 0; slot <= 2; ++slot) {
+				writeShort(Actor.ammo[slot]);
+				writeShort(Actor.grenades[slot]);
 			}
 
 			writeShort(Actor.driveCharges);
@@ -5411,8 +5411,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			deathCount = saveData[bufPos++];
 			currentScore = readShort(saveData);
 
-			for (startLookup = 0; startLookup < triggerCount; ++startLookup) {
-				GameWorld.triggerFired[startLookup] = saveData[bufPos++] == 1;
+			for (slot = 0; slot < triggerCount; ++slot) {
+				GameWorld.triggerFired[slot] = saveData[bufPos++] == 1;
 			}
 
 			bufPos += 20 - triggerCount;
@@ -5430,21 +5430,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for (startLookup = 0; startLookup < GameWorld.actors.length; ++startLookup) {
-				Actor actor = GameWorld.actors[startLookup];
+			for (slot = 0; slot < GameWorld.actors.length; ++slot) {
+				Actor actor = GameWorld.actors[slot];
 				// A 0 byte means the actor was gone at save time, so the slot is passed to
 				// clearTargetsOn and then cleared. The reader must consume the same
 				// variable-length record the writer produced for this actor type.
 				if (saveData[bufPos++] == 0) {
-					if (GameWorld.actors[startLookup] != null) {
-						clearTargetsOn(GameWorld.actors[startLookup]);
-						GameWorld.actors[startLookup] = null;
+					if (GameWorld.actors[slot] != null) {
+						clearTargetsOn(GameWorld.actors[slot]);
+						GameWorld.actors[slot] = null;
 					}
 				} else {
 					if (actor == null) {
-						for (lookup = 0; lookup < GameWorld.drivenActors.length; ++lookup) {
-							if (GameWorld.drivenActors[lookup] != null && GameWorld.drivenActors[lookup].actorIndex == startLookup) {
-								actor = GameWorld.drivenActors[lookup];
+						for (j = 0; j < GameWorld.drivenActors.length; ++j) {
+							if (GameWorld.drivenActors[j] != null && GameWorld.drivenActors[j].actorIndex == slot) {
+								actor = GameWorld.drivenActors[j];
 								break;
 							}
 						}
@@ -5468,9 +5468,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for (startLookup = 0; startLookup < eventCounts.length; ++startLookup) {
-				eventCounts[startLookup] = readShort(saveData);
-				savedEventCounts[startLookup] = eventCounts[startLookup];
+			for (slot = 0; slot < eventCounts.length; ++slot) {
+				eventCounts[slot] = readShort(saveData);
+				savedEventCounts[slot] = eventCounts[slot];
 			}
 
 			scrollX = readShort(saveData);
@@ -5485,9 +5485,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// more come back negative.
 			elapsedMillis = readInt(saveData);
 
-			for (lookup = 0; lookup < GameWorld.actors.length; ++lookup) {
-				if (GameWorld.actors[lookup] != null) {
-					GameWorld.actors[lookup].reset();
+			for (j = 0; j < GameWorld.actors.length; ++j) {
+				if (GameWorld.actors[j] != null) {
+					GameWorld.actors[j].reset();
 				}
 			}
 
@@ -5533,9 +5533,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				startTreatment(GameWorld.actors[playerIndex]);
 			}
 
-			for (startLookup = 0; startLookup <= 2; ++startLookup) {
-				Actor.ammo[startLookup] = readShort(saveData);
-				Actor.grenades[startLookup] = readShort(saveData);
+			for (slot = 0; slot <= 2; ++slot) {
+				Actor.ammo[slot] = readShort(saveData);
+				Actor.grenades[slot] = readShort(saveData);
 			}
 
 			Actor.driveCharges = readShort(saveData);
@@ -5754,9 +5754,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				// Without entries, the same keys scroll the text lines by one, with a page of 8 or
 				// 10 lines.
-				byte z = (byte) (flags[1] ? 8 : 10);
-				if (lineCount > z) {
-					if (lineIndex < lineCount - z && (pressedKeys & 32772) != 0) {
+				byte pageLines = (byte) (flags[1] ? 8 : 10);
+				if (lineCount > pageLines) {
+					if (lineIndex < lineCount - pageLines && (pressedKeys & 32772) != 0) {
 						++lineIndex;
 						flags[2] = true;
 					} else if (lineIndex > 0 && (pressedKeys & 514) != 0) {
@@ -5865,9 +5865,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				byte z = (byte) (flags[1] ? 8 : 10);
+				byte pageLines = (byte) (flags[1] ? 8 : 10);
 				drawListLines(g, y, flags[1] ? 8 : 10);
-				drawArrows(g, lineIndex > 0, lineIndex + z < lineCount);
+				drawArrows(g, lineIndex > 0, lineIndex + pageLines < lineCount);
 				int labelIndex = currentMenuTexts.length - 2;
 				if (currentMenuTexts[labelIndex] != 0) {
 					drawText(g, getDisplayText(currentMenuTexts[labelIndex]), 0, 230, (byte) 4, 4, 320);
@@ -5883,32 +5883,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Splits the text at spaces into lines no wider than the given width.
     private static final void wrapLines(String text, int maxWidth) {
-        int k = 0;
-        int i1 = 0;
-        int i3 = 0;
-        int j;
-        for (; k <= text.length() - 1; k = j + 1) {
-            if ((j = text.indexOf(32, k)) == -1) {
-                j = text.length();
+        int wordStart = 0;
+        int lineWidth = 0;
+        int lineStart = 0;
+        int wordEnd;
+        for (; wordStart <= text.length() - 1; wordStart = wordEnd + 1) {
+            if ((wordEnd = text.indexOf(32, wordStart)) == -1) {
+                wordEnd = text.length();
             }
             // The width check runs before the word is added, so a line is closed at the start of
             // the word that would overflow it. The closed line keeps the space after its last
             // word.
-            if (i1 + measureText(text.substring(k, j), (byte) 4) > maxWidth) {
+            if (lineWidth + measureText(text.substring(wordStart, wordEnd), (byte) 4) > maxWidth) {
                 // lines holds 150 entries and lineCount is not reset here. Every text wrapped
                 // since the caller last cleared lineCount shares that limit.
-                lines[lineCount++] = text.substring(i3, k);
-                i1 = 0;
-                i3 = k;
+                lines[lineCount++] = text.substring(lineStart, wordStart);
+                lineWidth = 0;
+                lineStart = wordStart;
             }
             // Each word is measured together with its following space, except the last word of the
             // text.
-            i1 += measureText(text.substring(k, j == text.length() ? j : j + 1), (byte) 4);
+            lineWidth += measureText(text.substring(wordStart, wordEnd == text.length() ? wordEnd : wordEnd + 1), (byte) 4);
         }
 
-        // The loop leaves k one past the end of the last word, so k - 1 ends the final line there.
+        // The loop leaves wordStart one past the end of the last word, so wordStart - 1 ends the
+        // final line there.
         // A trailing space at the very end of the text is dropped.
-        lines[lineCount++] = text.substring(i3, k - 1);
+        lines[lineCount++] = text.substring(lineStart, wordStart - 1);
     }
 
     private static final void loadHelpPage(int page, boolean opening) {
@@ -6730,9 +6731,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        int ay = 175 + ((45 - (lineCount * 10)) / 2);
+        int textY = 175 + ((45 - (lineCount * 10)) / 2);
         for (int i = 0; i < lineCount; i++) {
-            drawText(g, lines[i], 90 + 9, (i * 10) + ay, (byte) 4, 1, 200);
+            drawText(g, lines[i], 90 + 9, (i * 10) + textY, (byte) 4, 1, 200);
         }
     }
 
@@ -6747,18 +6748,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setClip(x, 43, h, w);
 
         int y1, y2 = 0;
-        // One period is 2 * i pixels; t periods cover the 160-pixel-wide clip, and i1 starts
-        // earlier by the scroll so the shifted wave still reaches the left edge.
-        int t = ((h / (2 * halfPeriod)) + 1);
-        int i1 = -t - (waveOffset / (2 * halfPeriod));
-        for (int j = i1; j < t; j++) {
+        // One period is 2 * halfPeriod pixels; that many periods cover the 160-pixel-wide clip,
+        // and firstPeriod starts earlier by the scroll so the shifted wave still reaches the left
+        // edge.
+        int periods = ((h / (2 * halfPeriod)) + 1);
+        int firstPeriod = -periods - (waveOffset / (2 * halfPeriod));
+        for (int j = firstPeriod; j < periods; j++) {
             for (int k = 0; k < (2 * halfPeriod); k++) {
                 x = 90 + 31 + ((2 * halfPeriod) * j) + k + waveOffset;
                 // Skips columns where the segment's left end x - 1 would be negative.
                 if (x >= 0 && (x - 1) >= 0) {
-                    // n1 runs from 0 to just under 360 across each period.
-                    int n1 = 90 * k * 2 / halfPeriod;
-                    y1 = ((sinScaled(n1) * amp) / 10000000);
+                    // angle runs from 0 to just under 360 across each period.
+                    int angle = 90 * k * 2 / halfPeriod;
+                    y1 = ((sinScaled(angle) * amp) / 10000000);
                     g.drawLine(x - 1, 103 - y2, x, 103 - y1);
                     y2 = y1;
                 }
@@ -6862,81 +6864,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // Within 3 of the target on both values the dial snaps onto it, which leaves k at zero and
+        // Within 3 of the target on both values the dial snaps onto it, which leaves hidden at zero and
         // lets the next updateTuning call count the signal as solved.
         if ((Math.abs(targetAmplitude - amplitude) < 3) && (Math.abs(targetHalfWavelength - halfWavelength) < 3)) {
             amplitude = targetAmplitude;
             halfWavelength = targetHalfWavelength;
         }
 
-        byte[] ch = hiddenMessage.getBytes();
+        byte[] chars = hiddenMessage.getBytes();
         // The number of hidden characters is the product of both distances, or the single distance
         // when the other is zero; amplitude off by 2 and halfWavelength by 5 hides 10, halfWavelength
         // alone off by 5 hides 5.
-        int k1 = Math.abs(targetAmplitude - amplitude);
-        int k2 = Math.abs(targetHalfWavelength - halfWavelength);
-        int k = k1 * k2;
-        if (k1 == 0) {
-            k = k2;
-        } else if (k2 == 0) {
-            k = k1;
+        int amplitudeOff = Math.abs(targetAmplitude - amplitude);
+        int wavelengthOff = Math.abs(targetHalfWavelength - halfWavelength);
+        int hidden = amplitudeOff * wavelengthOff;
+        if (amplitudeOff == 0) {
+            hidden = wavelengthOff;
+        } else if (wavelengthOff == 0) {
+            hidden = amplitudeOff;
         }
 
         // More hidden characters than the message holds turns every non-space into a dot.
-        if (k > ch.length) {
-            for (int i = 0; i < ch.length; i++) {
-                if (ch[i] != ' ') {
-                    ch[i] = '.';
+        if (hidden > chars.length) {
+            for (int i = 0; i < chars.length; i++) {
+                if (chars[i] != ' ') {
+                    chars[i] = '.';
                 }
             }
-        } else if (k > 0) {
-            int[] r = null;
+        } else if (hidden > 0) {
+            int[] picked = null;
             // When more than half must be hidden, the characters to keep are picked instead, so
-            // fewer distinct indices are drawn; with 40 characters and k of 30, only 10 are drawn.
-            if (k > (ch.length / 2)) {
-                r = new int[ch.length - k];
+            // fewer distinct indices are drawn; with 40 characters and hidden 30, only 10 are drawn.
+            if (hidden > (chars.length / 2)) {
+                picked = new int[chars.length - hidden];
             } else {
-                r = new int[k];
+                picked = new int[hidden];
             }
 
-            // i advances only on an index not chosen before, so the loop ends once r holds
-            // r.length distinct positions, which never exceeds the message length.
-            for (int i = 0; i < r.length;) {
-                int r1 = 0;
-                boolean r3 = false;
-                r1 = Math.abs(rng.nextInt()) % (ch.length);
+            // i advances only on an index not chosen before, so the loop ends once picked holds
+            // picked.length distinct positions, which never exceeds the message length.
+            for (int i = 0; i < picked.length;) {
+                int pick = 0;
+                boolean taken = false;
+                pick = Math.abs(rng.nextInt()) % (chars.length);
                 for (int i1 = 0; i1 < i; i1++) {
-                    if (r[i1] == r1) {
-                        r3 = true;
+                    if (picked[i1] == pick) {
+                        taken = true;
                         break;
                     } else {
-                        r3 = false;
+                        taken = false;
                     }
                 }
 
-                if (r3 == false) {
-                    r[i] = r1;
+                if (taken == false) {
+                    picked[i] = pick;
                     i++;
                 }
             }
 
-            if (k > (ch.length / 2)) {
-                for (int i = 0; i < ch.length; i++) {
-                    boolean r3 = false;
-                    for (int i1 = 0; i1 < r.length; i1++) {
-                        if (r[i1] == i) {
-                            r3 = true;
+            if (hidden > (chars.length / 2)) {
+                for (int i = 0; i < chars.length; i++) {
+                    boolean taken = false;
+                    for (int i1 = 0; i1 < picked.length; i1++) {
+                        if (picked[i1] == i) {
+                            taken = true;
                             break;
                         }
                     }
-                    if (r3 == false && ch[i] != ' ') {
-                        ch[i] = '.';
+                    if (taken == false && chars[i] != ' ') {
+                        chars[i] = '.';
                     }
                 }
             } else {
-                for (int i = 0; i < k; i++) {
-                    if (ch[r[i]] != ' ') {
-                        ch[r[i]] = '.';
+                for (int i = 0; i < hidden; i++) {
+                    if (chars[picked[i]] != ' ') {
+                        chars[picked[i]] = '.';
                     }
                 }
             }
@@ -6945,17 +6947,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         lineIndex = 0;
         lineCount = 0;
-        wrapLines(new String(ch), 200);
+        wrapLines(new String(chars), 200);
     }
 
     private static final void loadMoreGamesLink() {
-        byte[] z = new byte[1000];
+        byte[] data = new byte[1000];
         int i = 0;
         try {
             InputStream stream = "a".getClass().getResourceAsStream("/gmg");
 
             if (stream != null) {
-                i = stream.read(z, 0, z.length);
+                i = stream.read(data, 0, data.length);
             }
         } catch (Exception e) {
             System.out.println("Exception = " + e);
@@ -6965,15 +6967,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (i == 0) {
             return;
         }
-        linkUrl = new String(z, 0, 1);
+        linkUrl = new String(data, 0, 1);
         if (linkUrl.compareTo("t") != 0) {
             return;
         }
 
         // The resource must start with 't' and a CR LF; the rest becomes linkUrl, and any value
         // other than "NULL", in any case, clears bit 7 of menuTexts[2][5].
-        if (z[1] == '\r' && z[2] == '\n') {
-            linkUrl = new String(z, 3, i - 3);
+        if (data[1] == '\r' && data[2] == '\n') {
+            linkUrl = new String(data, 3, i - 3);
             if (linkUrl.toUpperCase().compareTo("NULL") == 0) {
                 return;
             }
@@ -7014,8 +7016,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setColor(255, 255, 255);
         for (int i = 0; i < 128; i++) {
             // the high nibble holds the star's speed, the low nibble its shape
-            int k = ((starInfo[i] & (0xF0)) >> 4);
-            starX[i] -= k;
+            int speed = ((starInfo[i] & (0xF0)) >> 4);
+            starX[i] -= speed;
             starY[i] += 1;
 
             // Stars leaving on the left or past row 195, or 240 in the menus (gameState 3), are respawned.
@@ -7023,16 +7025,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetStar(i);
             }
 
-            int k1 = Math.abs(random.nextInt()) % 4;
-            if (k1 == 2) {
-                int k2 = ((starInfo[i] & (0xF0)) >> 4);
-                k2 = (k2 + k1) % (3);
-                starInfo[i] = (byte) ((k2 << 4) | starInfo[i]);
+            int roll = Math.abs(random.nextInt()) % 4;
+            if (roll == 2) {
+                int newSpeed = ((starInfo[i] & (0xF0)) >> 4);
+                newSpeed = (newSpeed + roll) % (3);
+                starInfo[i] = (byte) ((newSpeed << 4) | starInfo[i]);
             }
             int x1 = starX[i], y1 = starY[i];
-            int r = starInfo[i] & 0x0F;
+            int shape = starInfo[i] & 0x0F;
             // Shape 1 is one pixel; otherwise a 2 by 2 outline.
-            if (r == 1) {
+            if (shape == 1) {
                 g.drawLine(x1, y1, x1, y1);
             } else {
                 g.drawRect(x1, y1, 1, 1);
@@ -7133,29 +7135,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rainTick += 1;
         }
 
-        int h = (!fullScreen) ? 195 : 240, w = 230, z = 480;
+        int h = (!fullScreen) ? 195 : 240, farX = 230, farY = 480;
         if (fullScreen) {
-            w = 320 * 2;
-            z *= 4;
+            farX = 320 * 2;
+            farY *= 4;
         }
 
         // the rain gets denser as the lightning approaches
-        int v = 0;
+        int dropStep = 0;
         if (lightningTimer <= -250 && lightningTimer > -500) {
-            v = 2;
+            dropStep = 2;
         } else if (lightningTimer <= -500) {
-            v = 1;
+            dropStep = 1;
         } else {
-            v = 3;
+            dropStep = 3;
         }
 
         for (int j = 0; j < 3; j++) {
-            // Three colours per set: 6 to 8 for lev2, 3 to 5 when the level has a theme, otherwise
+            // Three colours per set: 6 to 8 for fullScreen, 3 to 5 when the level has a theme, otherwise
             // 0 to 2.
             g.setColor((fullScreen) ? rainColors[j + 6] : (paletteOffsetA[levelIndex] != 0) ? rainColors[j + 3] : rainColors[j]);
 
-            // v is the step through the 30 drops: 1 draws all, 2 half, 3 a third.
-            for (int k = 0; k < 30; k += v) {
+            // dropStep is the step through the 30 drops: 1 draws all, 2 half, 3 a third.
+            for (int k = 0; k < 30; k += dropStep) {
                 // The line runs toward a far point off screen, so this clip is what cuts it to a
                 // streak rainLength pixels tall, starting at the drop's y.
                 g.setClip(0, rainY[j][k], 320, rainLength[j][k]);
@@ -7170,7 +7172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!fullScreen) {
                     g.clipRect(0, 0, 320, 195);
                 }
-                g.drawLine(rainX[j][k], rainY[j][k], w, z);
+                g.drawLine(rainX[j][k], rainY[j][k], farX, farY);
             }
         }
 
@@ -7314,11 +7316,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static final void prepareMusic(int track) {
         try {
-            // Sounds up to 4 use the MIDI type; playTrack only calls this for those, so z stays 2
+            // Sounds up to 4 use the MIDI type; playTrack only calls this for those, so mimeIndex stays 2
             // there.
-            int z = 2;
+            int mimeIndex = 2;
             if (track > 4) {
-                z = 1;
+                mimeIndex = 1;
             }
 
             // A different sound closes the music player; the same sound keeps it rather than
@@ -7333,7 +7335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentTrackId = track;
             if (players[0] == null) {
                 soundStreams[track].reset();
-                players[0] = Manager.createPlayer(soundStreams[track], mimeTypes[z]);
+                players[0] = Manager.createPlayer(soundStreams[track], mimeTypes[mimeIndex]);
             }
 
             replayTicks[0] = 0;

@@ -79,8 +79,8 @@ public class GridTest {
             Game.press(Game.i("endY") < cell / 3 ? Game.DOWN : Game.UP);
         }
         Object cursor = GalleryTest.cursor();
-        assertEquals(((short[]) Game.get("columnX"))[cell % 3], Game.at(cursor, "x"));
-        assertEquals(((short[]) Game.get("rowY"))[cell / 3] - 16, Game.at(cursor, "y"));
+        assertEquals(((short[]) Game.get("gridColumnX"))[cell % 3], Game.at(cursor, "x"));
+        assertEquals(((short[]) Game.get("gridRowY"))[cell / 3] - 16, Game.at(cursor, "y"));
     }
 
     /** Strikes a; true if it was still up: a target then scores, a special counts and dims, both sink. */

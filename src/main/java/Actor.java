@@ -167,7 +167,7 @@ public class Actor {
         }
         if (GameScreen.screenState == 4) {
             // The timed mission, redrawn every frame: the seconds left of its 1800 frames.
-            GameScreen.drawText(g, String.valueOf(Math.max(0, (1800 - GameScreen.elapsedTime) / 20)), 250, 204, (byte) 4, 4, 0);
+            GameScreen.drawText(g, String.valueOf(Math.max(0, (1800 - GameScreen.elapsedTime) / 20)), 250, 204, (byte) 4, Graphics.LEFT, 0);
         }
     }
 
@@ -185,7 +185,7 @@ public class Actor {
         int weapon = selectedWeapon[GameScreen.playerIndex];
         g.setColor(0x000000);
         g.fillRect(50, 216, 200, 12);
-        GameScreen.drawText(g, ammo[weapon] + " / " + grenades[weapon] + "  + " + healCharges, 50, 216, (byte) 4, 4, 0);
+        GameScreen.drawText(g, ammo[weapon] + " / " + grenades[weapon] + "  + " + healCharges, 50, 216, (byte) 4, Graphics.LEFT, 0);
         g.setClip(0, 195, 320, 45);
     }
 

@@ -635,9 +635,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setColor(790);
             g.fillRect(0, 178, 320, 63);
         }
-        drawText(g, getText(202), 5, 163, (byte) 5, 4, 0);
-        drawText(g, getText(15), 319, 228, (byte) 4, 8, 0);
-        drawText(g, getText(54), 1, 228, (byte) 4, 4, 0);
+        drawText(g, getText(202), 5, 163, (byte) 5, Graphics.LEFT, 0);
+        drawText(g, getText(15), 319, 228, (byte) 4, Graphics.RIGHT, 0);
+        drawText(g, getText(54), 1, 228, (byte) 4, Graphics.LEFT, 0);
 
 
         if (flags[18]) {
@@ -735,7 +735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Handle newline
                 if (text.charAt(i) == '\r') {
                     currentLine = text.substring(idx, i);
-                    drawText(g, currentLine, penX, penY, (byte) 4, 4, 320);
+                    drawText(g, currentLine, penX, penY, (byte) 4, Graphics.LEFT, 320);
                     GameScreen.messageCounter = i;
                     flags[18] = false;
                     return;
@@ -745,7 +745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (i > idx) {
                     currentLine = text.substring(idx, i);
                     if (penY < maxY) {
-                        drawText(g, currentLine, penX, penY, (byte) 4, 4, 320);
+                        drawText(g, currentLine, penX, penY, (byte) 4, Graphics.LEFT, 320);
                     }
                     idx = i - 1;
                 }
@@ -763,7 +763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Once the pen y reaches startY the word is not drawn and flags[18] is cleared,
                 // which stops the caller drawing further words.
                 if (penY < maxY) {
-                    drawText(g, currentLine, penX, penY, (byte) 4, 4, 320);
+                    drawText(g, currentLine, penX, penY, (byte) 4, Graphics.LEFT, 320);
                     penX += linePixelWidth;
                     return;
                 }
@@ -788,12 +788,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       portraitSprite.sprite.setFrame(speakerIndex, 0);
       portraitSprite.draw(graphics);
 
-      drawText(graphics, getText(60), 0, 230, (byte)4, 4, 320);
+      drawText(graphics, getText(60), 0, 230, (byte)4, Graphics.LEFT, 320);
     }
     if (!flags[18]) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 320, 60);
-      drawText(graphics, getText(161), 0, 25, (byte)4, 3, 320);
+      drawText(graphics, getText(161), 0, 25, (byte)4, Graphics.HCENTER | Graphics.VCENTER, 320);
     }
     if (messageTicks % 6 == 0 && flags[18]) {
       int count = messageCounter;
@@ -974,7 +974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.fillRect(0, 0, 320, i);
       graphics.fillRect(0, 240 - i, 320, i);
       drawHudPanel(graphics);
-      drawText(graphics, getText(60), 0, 230, (byte)4, 4, 320);
+      drawText(graphics, getText(60), 0, 230, (byte)4, Graphics.LEFT, 320);
       graphics.setClip(0, i, 320, 240 - (i << 1));
       return;
     }
@@ -3306,16 +3306,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			// Centres within areaWidth: a 100-pixel text in 320 gives an offset of 110. The offset
 			// comes from the whole text and a line feed resets it to 0, so later lines start at
 			// the left edge.
 			xPos = areaWidth - measureText(text, font) >> 1;
-		} else if ((anchor & 8) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			xPos = areaWidth - measureText(text, font);
 		}
 
-		if ((anchor & 32) != 0 && font == 25) {
+		if ((anchor & Graphics.BOTTOM) != 0 && font == 25) {
 			y -= 7;
 		}
 
@@ -3906,7 +3906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int lineY = 195 + popupLineGap;
 
 				for (int line = 0; line < lineCount; ++line) {
-					drawText(graphics, lines[line], 0, lineY, (byte) 4, 1, 320);
+					drawText(graphics, lines[line], 0, lineY, (byte) 4, Graphics.HCENTER, 320);
 					lineY += 10 + popupLineGap;
 				}
 			}
@@ -3968,9 +3968,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hudPanel.sprite.draw(graphics, hudPanel.sprite.offset);
                 // The number is centred on a module of frame 2 of resource 18, at its x offset
                 // plus half its width. It shows eventCounts[0] less savedEventCounts[0].
-                drawText(graphics, new StringBuffer().append(eventCounts[0] - savedEventCounts[0]).append("").toString(), ((Controller.moduleOffsetX[18][2][0] & 255) + (Controller.moduleWidth[18][Controller.frameModules[18][2][0]] >> 1)), 195 + Controller.moduleOffsetY[18][2][0], (byte) 4, 4, 20);
+                drawText(graphics, new StringBuffer().append(eventCounts[0] - savedEventCounts[0]).append("").toString(), ((Controller.moduleOffsetX[18][2][0] & 255) + (Controller.moduleWidth[18][Controller.frameModules[18][2][0]] >> 1)), 195 + Controller.moduleOffsetY[18][2][0], (byte) 4, Graphics.LEFT, 20);
                 if (screenState == 2) {
-                    drawText(graphics, new StringBuffer().append(eventCounts[4]).append("").toString(), ((Controller.moduleOffsetX[18][2][1] & 255) + (Controller.moduleWidth[18][Controller.frameModules[18][2][1]] >> 1)), 195 + Controller.moduleOffsetY[18][2][1], (byte) 4, 4, 20);
+                    drawText(graphics, new StringBuffer().append(eventCounts[4]).append("").toString(), ((Controller.moduleOffsetX[18][2][1] & 255) + (Controller.moduleWidth[18][Controller.frameModules[18][2][1]] >> 1)), 195 + Controller.moduleOffsetY[18][2][1], (byte) 4, Graphics.LEFT, 20);
                 }
                 if (GameWorld.actors[0] != null && screenState == 2 && GameWorld.actors[0].dimTimer > 0) {
                     drawDimOverlay(graphics);
@@ -5776,7 +5776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int lineY = 0;
 
 		for (lineY = 0; lineY < n && lineIndex + lineY < lineCount; ++lineY) {
-			drawText(g, lines[lineIndex + lineY], 8, y, (byte) 4, 4, 304);
+			drawText(g, lines[lineIndex + lineY], 8, y, (byte) 4, Graphics.LEFT, 304);
 			// Each text line is 11 pixels tall; the y after the last drawn line is returned.
 			y += 11;
 		}
@@ -5795,7 +5795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						text = decodeText(textBanks[cursorIndex - 1][2]);
 					}
 
-					drawText(g, text, 0, y, (byte) 5, 1, 306);
+					drawText(g, text, 0, y, (byte) 5, Graphics.HCENTER, 306);
 					y += 33;
 				} else if (menuId == 2 || menuId == 1) {
 					y += 33;
@@ -5844,9 +5844,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int rowY = y + (drawY - 1) * 18;
 						if (cursorIndex != i) {
 							if (menuId != 19 && menuId != 3 || i != 2) {
-								drawText(g, getText(currentMenuTexts[i]), 10, rowY, (byte) 4, 4, 320);
+								drawText(g, getText(currentMenuTexts[i]), 10, rowY, (byte) 4, Graphics.LEFT, 320);
 							} else {
-								drawText(g, getText(currentMenuTexts[i]), 0, y + 14 + 2, (byte) 5, 1, 320);
+								drawText(g, getText(currentMenuTexts[i]), 0, y + 14 + 2, (byte) 5, Graphics.HCENTER, 320);
 							}
 						} else if (menuId != 19 && menuId != 3 || i != 1) {
 							// The cursor sprite is positioned in scrolled coordinates and painted
@@ -5856,9 +5856,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							cursor.setFrame(menuId == 17 ? 2 : 1, 0);
 							g.setClip(0, 0, 320, 240);
 							cursor.draw(g, 0);
-							drawText(g, getText(currentMenuTexts[i]), 10, rowY, (byte) 5, 4, 320);
+							drawText(g, getText(currentMenuTexts[i]), 10, rowY, (byte) 5, Graphics.LEFT, 320);
 						} else {
-							drawText(g, getText(currentMenuTexts[i]), 5, y, (byte) 5, 1, 320);
+							drawText(g, getText(currentMenuTexts[i]), 5, y, (byte) 5, Graphics.HCENTER, 320);
 						}
 
 						++drawY;
@@ -5870,11 +5870,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawArrows(g, lineIndex > 0, lineIndex + pageLines < lineCount);
 				int labelIndex = currentMenuTexts.length - 2;
 				if (currentMenuTexts[labelIndex] != 0) {
-					drawText(g, getDisplayText(currentMenuTexts[labelIndex]), 0, 230, (byte) 4, 4, 320);
+					drawText(g, getDisplayText(currentMenuTexts[labelIndex]), 0, 230, (byte) 4, Graphics.LEFT, 320);
 				}
 
 				if (currentMenuTexts[labelIndex + 1] != 0) {
-					drawText(g, getDisplayText(currentMenuTexts[labelIndex + 1]), 0, 230, (byte) 4, 8, 320);
+					drawText(g, getDisplayText(currentMenuTexts[labelIndex + 1]), 0, 230, (byte) 4, Graphics.RIGHT, 320);
 				}
 
 			}
@@ -6733,7 +6733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int textY = 175 + ((45 - (lineCount * 10)) / 2);
         for (int i = 0; i < lineCount; i++) {
-            drawText(g, lines[i], 90 + 9, (i * 10) + textY, (byte) 4, 1, 200);
+            drawText(g, lines[i], 90 + 9, (i * 10) + textY, (byte) 4, Graphics.HCENTER, 200);
         }
     }
 
@@ -7538,14 +7538,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void drawScores(Graphics g) {
         if (menuId == 20) {
             for (int i = 0; i < saveData[11]; i++) {
-                drawText(g, (i + 1) + ".", 40, 100 + i * 12, (byte) 4, 8, 0);
-                drawText(g, entryNames[i], 50, 100 + i * 12, (byte) 4, 4, 0);
-                drawText(g, String.valueOf(entryScores[i]), 280, 100 + i * 12, (byte) 4, 8, 0);
+                drawText(g, (i + 1) + ".", 40, 100 + i * 12, (byte) 4, Graphics.RIGHT, 0);
+                drawText(g, entryNames[i], 50, 100 + i * 12, (byte) 4, Graphics.LEFT, 0);
+                drawText(g, String.valueOf(entryScores[i]), 280, 100 + i * 12, (byte) 4, Graphics.RIGHT, 0);
             }
         } else {
-            drawText(g, savedEventCounts[0] + " / " + savedEventCounts[4], 0, 110, (byte) 5, 1, 320);
-            drawText(g, "+" + savedEventCounts[5], 0, 130, (byte) 5, 1, 320);
-            drawText(g, String.valueOf(currentScore), 0, 150, (byte) 5, 1, 320);
+            drawText(g, savedEventCounts[0] + " / " + savedEventCounts[4], 0, 110, (byte) 5, Graphics.HCENTER, 320);
+            drawText(g, "+" + savedEventCounts[5], 0, 130, (byte) 5, Graphics.HCENTER, 320);
+            drawText(g, String.valueOf(currentScore), 0, 150, (byte) 5, Graphics.HCENTER, 320);
         }
     }
 

@@ -835,8 +835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static final void showMessage(int textId, short speaker) {
     playTrack(16, false);
-    // The parameter hides the field, so the text id is stored through the class name.
-    GameScreen.messageId = textId;
+    messageId = textId;
     speakerIndex = speaker == 255 ? GameWorld.triggerActorIndex : speaker;
     // saveData[8] holds the state to go back to when the message closes. A message opened while
     // another is showing keeps the first saved state.
@@ -848,7 +847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     messageTicks = 0;
     popupTimer = 0;
     popupBlinks = 0;
-    messageText = wrapText(screenGraphics, getText(GameScreen.messageId), 30, (byte)4, 257);
+    messageText = wrapText(screenGraphics, getText(messageId), 30, (byte)4, 257);
     currentLine = "";
     penX = 60;
     penY = 194;
@@ -1826,7 +1825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					// A true entry means the slot given by lastActiveTargets is free. Taking it marks the
 					// slot busy until the actor finishes.
-					if (slotFree[GameWorld.actors[i].slotIndex] == true)
+					if (slotFree[GameWorld.actors[i].slotIndex])
 					{
 						slotFree[GameWorld.actors[i].slotIndex] = false;
 						GameWorld.actors[i].lifetime = 80;
@@ -1870,7 +1869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				if ((GameWorld.actors[i].active == false) && (i != 0))
+				if (!GameWorld.actors[i].active && (i != 0))
 				{
 					update = 0;
 				}
@@ -1882,7 +1881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				// Finished actors of type 2 or 5 hand their slot and active count back. The actor
 				// is released before its array entry is cleared.
-				if ((GameWorld.actors[i].expired == true) && (GameWorld.actors[i].delay == 0))
+				if (GameWorld.actors[i].expired && (GameWorld.actors[i].delay == 0))
 				{
 					if ((GameWorld.actors[i].type == 2) || (GameWorld.actors[i].type == 5))
 					{
@@ -1905,7 +1904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		for (int i = 1; i < actorCount; i++)
 		{
-			if ((GameWorld.actors[i] != null) && (GameWorld.actors[i].active == true))
+			if ((GameWorld.actors[i] != null) && GameWorld.actors[i].active)
 			{
 				// slot index -> row and column of a three-column grid
 				gridRow = 0;
@@ -1924,7 +1923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					clipToCell(g, (byte) GameWorld.actors[i].slotIndex, true);
 					GameWorld.actors[i].draw(g);
 				}
-				else if (GameWorld.actors[i].expired == false)
+				else if (!GameWorld.actors[i].expired)
 				{
 					clipToCell(g, (byte) GameWorld.actors[i].slotIndex, false);
 					GameWorld.actors[i].draw(g);
@@ -1951,7 +1950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int width = 0;
 		int size = 0;
 		
-		if (narrow == true)
+		if (narrow)
 		{
 			width = 8;
 			size = 32;
@@ -6904,19 +6903,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // i advances only on an index not chosen before, so the loop ends once picked holds
             // picked.length distinct positions, which never exceeds the message length.
             for (int i = 0; i < picked.length;) {
-                int pick = 0;
+                int pick = Math.abs(rng.nextInt()) % (chars.length);
                 boolean taken = false;
-                pick = Math.abs(rng.nextInt()) % (chars.length);
                 for (int i1 = 0; i1 < i; i1++) {
                     if (picked[i1] == pick) {
                         taken = true;
                         break;
-                    } else {
-                        taken = false;
                     }
                 }
 
-                if (taken == false) {
+                if (!taken) {
                     picked[i] = pick;
                     i++;
                 }
@@ -6931,7 +6927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                     }
-                    if (taken == false && chars[i] != ' ') {
+                    if (!taken && chars[i] != ' ') {
                         chars[i] = '.';
                     }
                 }

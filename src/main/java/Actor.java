@@ -756,7 +756,8 @@ public class Actor {
      * crosshair (commandCursor, world coordinates) while flags[21] is on and actor 0's cooldown is
      * 0; here the cooldown runs out. A target (type 2) waits beyond its edge (speedX 0) until
      * mayEnter(), then crosses the world to the other edge, speedX pixels a frame; while it
-     * is under way it counts into activeTargets (stepGame keeps last frame's count in lastActiveTargets).
+     * is under way it counts into activeTargets (stepGame keeps last frame's count in
+     * lastActiveTargets).
      * The shot of the frame (actionTriggers[1]) hits the first target under the crosshair: a hit
      * (eventCounts[0]) and its dying animation 25 (frames 83-88). Hit or gone off the far edge, the
      * target is done: it counts into targetsDone (30 done win) and expires.

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws one animation of a sprite set. The sets live in /a.bin, which GameScreen.loadTables reads
- * into spriteSetData (offsets of the sets in spriteSetOffsets); loadSet copies set n into the static tables,
- * all indexed by set first.
+ * into spriteSetData (offsets of the sets in spriteSetOffsets); loadSet copies set n into the
+ * static tables, all indexed by set first.
  *
  * Set record: short moduleCount, moduleCount x {short x, short y, ubyte w, ubyte h};
  * short frameCount, frameCount x {ubyte anchorX, ubyte anchorY, short width, short height,

@@ -7016,7 +7016,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             starX[i] -= speed;
             starY[i] += 1;
 
-            // Stars leaving on the left or past row 195, or 240 in the menus (gameState 3), are respawned.
+            // Stars leaving on the left or past row 195, or 240 in the menus (gameState 3), are
+            // respawned.
             if (starX[i] < 0 || starY[i] > (240 - h)) {
                 resetStar(i);
             }
@@ -7115,8 +7116,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static final void drawRain(Graphics g, boolean fullScreen) {
-        // Lightning shows only in play (gameState 2) in screenState 0 and 3, with its sound on the frame the
-        // timer is exactly zero.
+        // Lightning shows only in play (gameState 2) in screenState 0 and 3, with its sound on the
+        // frame the timer is exactly zero.
         if (gameState == 2 && (screenState == 0 || screenState == 3) && lightningTimer >= 0) {
             if (lightningTimer == 0) {
                 playTrack(20, false);
@@ -7584,7 +7585,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         amplitude = 45;
         halfWavelength = 44;
         waveOffset = 0;
-        // The same ranges as the target's moves every 20 seconds: targetHalfWavelength 20 to 39, targetAmplitude 20 to 34.
+        // The same ranges as the target's moves every 20 seconds: targetHalfWavelength 20 to 39,
+        // targetAmplitude 20 to 34.
         targetHalfWavelength = (Math.abs(rng.nextInt()) % (40 - 20)) + 20;
         targetAmplitude = (Math.abs(rng.nextInt()) % (35 - 20)) + 20;
         tuneTime = System.currentTimeMillis();

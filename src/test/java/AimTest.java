@@ -10,11 +10,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 18 and 19 on level 3, from the level select: the aiming mode (screenState 3: one unit,
- * the aim point commandCursor.targetX/Y on screen, type-13 enemies that come back), its
- * stage-ending script whose door (variant 6) leads to the timed mission (screenState 4: squad
- * play, grenades that do not run out, lost at elapsedTime 1800, won by its script before). The
- * methods run in name order on one boot. Run with -Dshots=DIR to save the screens.
+ * The aiming mode and the timed mission on level 3, from the level select: the aiming mode
+ * (screenState 3: one unit, the aim point commandCursor.targetX/Y on screen, type-13 enemies that
+ * come back), its stage-ending script whose door (variant 6) leads to the timed mission
+ * (screenState 4: squad play, grenades that do not run out, lost at elapsedTime 1800, won by its
+ * script before). The methods run in name order on one boot. Run with -Dshots=DIR to save the
+ * screens.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AimTest {

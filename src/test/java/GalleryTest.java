@@ -9,8 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 16 on a saved campaign at level 1: the door of the squad section leads to the shooting
- * gallery; crosshair, view, a hit, thirty targets done win the level. GridTest uses the helpers.
+ * The shooting gallery on a saved campaign at level 1: the door of the squad section leads to the
+ * shooting gallery; crosshair, view, a hit, thirty targets done win the level. GridTest uses the
+ * helpers.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GalleryTest {

@@ -10,10 +10,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 17 on a saved campaign at level 2: the door of the squad section leads to the grid; the
- * cursor moves by cell; struck targets score; specials let go hurt the player until it is gone
- * and the level is lost; restarted, striking everything wins it. Throughout, at most three are
- * up, each in a cell of its own that stepGridGame marks taken.
+ * The grid game on a saved campaign at level 2: the door of the squad section leads to the grid;
+ * the cursor moves by cell; struck targets score; specials let go hurt the player until it is gone
+ * and the level is lost; restarted, striking everything wins it. Throughout, at most three are up,
+ * each in a cell of its own that stepGridGame marks taken.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GridTest {

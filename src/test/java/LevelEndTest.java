@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 10, 11, 14 and 25: a level lost when its last unit falls, restarted from the failed menu,
+ * The ends of levels: a level lost when its last unit falls, restarted from the failed menu,
  * left for the main menu, then continued; winning the campaign's last level, the name entry and
  * the high-score table; a level picked in level select (free play).
  */

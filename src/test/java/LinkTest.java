@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /**
- * Job 8 (more games link): /gmg names http://localhost:8080/games, so the main menu shows entry 21;
+ * The more games link: /gmg names http://localhost:8080/games, so the main menu shows entry 21;
  * choosing it (cmd 6) asks the host to open the link and quits. The host is wrapped so that
  * platformRequest is only recorded (MicroEmulator headless would just log it; nothing is fetched).
  */

@@ -32,7 +32,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * Jobs 2-7 (language, sound and vibration, help, about, high scores, exit) as a player runs them
+ * The menus (language, sound and vibration, help, about, high scores, exit) as a player runs them
  * from a first start; the methods run in name order on one boot and each goes on from where the
  * previous one left the game. Run with -Dshots=DIR to save what the screen shows at each step.
  */

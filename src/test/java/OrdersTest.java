@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 12's special orders on the campaign's first level, in name order on one boot: drive the
+ * The special orders on the campaign's first level, in name order on one boot: drive the
  * vehicle (cursor mode 5) into an enemy, creep up on one with unit 2 (mode 6), man the gun (mode
  * 9) and let its lock-on fire (a game saved there loads there), throw at the object (mode 14),
  * unit 1's remote view (*).

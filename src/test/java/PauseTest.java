@@ -10,11 +10,11 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 21 and 23 as a player meets them in the first level: the pause menu (right soft) and each
- * of its entries, the help page of key 1, and the host hiding and showing the game (what
- * MicroEmulator's window does on minimise and restore: MIDletAccess.pauseApp and startApp), in
- * play and in the main menu. The methods run in name order on one boot. Run with -Dshots=DIR to
- * save the pause menu and menu 24 as PNG files.
+ * Pause and interruption as a player meets them in the first level: the pause menu (right soft) and
+ * each of its entries, the help page of key 1, and the host hiding and showing the game (what
+ * MicroEmulator's window does on minimise and restore: MIDletAccess.pauseApp and startApp), in play
+ * and in the main menu. The methods run in name order on one boot. Run with -Dshots=DIR to save the
+ * pause menu and menu 24 as PNG files.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {

@@ -13,11 +13,11 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 22 in the first level: a player fires a trigger, an enemy is killed, unit 1 is selected and
- * walks, the game is saved from the pause menu, play goes on, then quit to the main menu and load:
- * the level comes back as it was saved. A second boot in one JVM is not possible, so the load is
- * the game's own (main menu, load), and the bytes round trip through the record store "DF". Then
- * the byte layout: every actor record kind written is read back in order.
+ * Save and load in the first level: a player fires a trigger, an enemy is killed, unit 1 is
+ * selected and walks, the game is saved from the pause menu, play goes on, then quit to the main
+ * menu and load: the level comes back as it was saved. A second boot in one JVM is not possible, so
+ * the load is the game's own (main menu, load), and the bytes round trip through the record store
+ * "DF". Then the byte layout: every actor record kind written is read back in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 24 (music and sound effects) and the sound settings of job 3. This machine may have no audio
+ * Music and sound effects, and the sound setting of the sound menu. This machine may have no audio
  * device: MicroEmulator's MIDI player is then created without a sequencer and start() only sets
  * STARTED, and its WAV player cannot be created at all (AudioSystem.getLine throws, the game
  * catches it), so the effect checks put recording players into the game's slots.

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 9, 12, 13 and 14 on one run of the campaign's first level: new game, moving the cursor
+ * Squad play on one run of the campaign's first level: new game, moving the cursor
  * and the units, a trigger's message, the next unit, a kill, a close attack on an enemy that
  * comes back, the weapon switch, the stage-ending script and the level's end up to the next
  * briefing.

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1 (start) and 2 (language, first run): splash, loading, menu 0, menu 1, main menu. */
+/** The start and the first run's language menu: splash, loading, menu 0, menu 1, main menu. */
 public class StartTest {
     @BeforeClass
     public static void boot() {

@@ -11,10 +11,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 20, the radio tuning (screenState 5), as a player reaches it: level 4 from the level select,
+ * The radio tuning (screenState 5), as a player reaches it: level 4 from the level select,
  * its squad walked to the stage-ending trigger, whose door (variant 3) starts the tuning. Up/down
  * set amplitude (10-50), left/right halfWavelength (10-60); the target is targetAmplitude and
- * targetHalfWavelength. The methods run in name order on one boot. Run with -Dshots=DIR to save the screens.
+ * targetHalfWavelength. The methods run in name order on one boot. Run with -Dshots=DIR to save
+ * the screens.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TuningTest {

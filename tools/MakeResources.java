@@ -359,7 +359,7 @@ public class MakeResources {
     static void images() throws IOException {
         // Sizes that no sprite set gives: 0 splash, 1 (/i2, unused: /d.png is the 2nd splash),
         // 3/29 tilesets (16x16 tiles, 256 of them), 20/37/44 full-screen pictures, 21/22 arrows,
-        // 31 (its size gives health and columnCount), the rest other level images.
+        // 31 (its size gives image31Width and image31Height), the rest other level images.
         int[][] fixed = {{0, 200, 100}, {1, 8, 8}, {3, 256, 256}, {29, 256, 256}, {20, 320, 240},
                 {37, 320, 240}, {44, 320, 240}, {21, 12, 7}, {22, 12, 7}, {31, 64, 48}, {8, 64, 64},
                 {10, 64, 64}, {13, 64, 64}, {30, 64, 64}, {32, 64, 64}, {33, 64, 64}};

@@ -113,8 +113,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final short[] cosTable = {0, -1, -2, -1, 0, 1, 2, 1};
     public static int ammoCount = 0;
-    public static int health = 0;
-    public static int columnCount = 0;
+    public static int image31Width = 0;
+    public static int image31Height = 0;
     public static boolean[] actionTriggers = new boolean[7];
     public static boolean[] pendingOrders = new boolean[3];
     /**
@@ -2482,9 +2482,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			loadImage(24);
 			loadImage(31);
-			// health and columnCount take image 31's width and height.
-			health = images[31].getWidth();
-			columnCount = images[31].getHeight();
+			image31Width = images[31].getWidth();
+			image31Height = images[31].getHeight();
 		}
 	}
 	

@@ -573,7 +573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
 
-            // For levelIndex 4 and 5 the choice above is overridden, except on dialog 4.
+            // For levelIndex 4 and 5 the choice above is overridden, except on levelResult 4.
             if (levelResult != 4) {
                 if (levelIndex == 4) {
                     pictureAnimation = 6;
@@ -1344,7 +1344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    // The levelResult test starts dialog 4 only once, so deathCount rises once rather than every
+    // The levelResult test starts the loss (4) only once, so deathCount rises once rather than every
     // frame after 1800.
     if (screenState == 4 && elapsedTime >= 1800L && levelResult != 2 && levelResult != 4) {
       levelResult = 4;
@@ -1823,7 +1823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if (GameWorld.actors[i] != null)
 				{
-					// A true entry means the slot given by lastActiveTargets is free. Taking it marks the
+					// A true entry means the actor's slot (slotIndex) is free. Taking it marks the
 					// slot busy until the actor finishes.
 					if (slotFree[GameWorld.actors[i].slotIndex])
 					{
